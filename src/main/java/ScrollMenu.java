@@ -1,0 +1,308 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A scrollable list of laid-out text lines drawn inside a frame, with optional soft-key labels;
+ * firstVisible and lastIndex bound the rows on screen.
+ */
+public final class ScrollMenu implements Renderable{
+    public int firstVisible;
+    public int menuTop;
+    public int menuBottom;
+    public String prefix;
+    public Vector items;
+    public int totalHeight;
+    public int itemsHeight;
+    public String[] pendingLines;
+    public char separator;
+    public int lastIndex;
+    public String[] buttonLabels;
+    public int itemWidth;
+    public int upButtonY;
+    public int downButtonY;
+
+    public ScrollMenu(){
+        this.prefix="";
+        this.itemWidth=MainCanvas.screenWidth-20;
+        this.items=new Vector();
+    }
+
+    public final void render(Graphics graphics){
+        graphics.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
+        MainCanvas.instance.drawBackground(graphics,"tou7", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        MainCanvas.instance.drawFrame(graphics, 0,this.menuTop - 2, this.itemWidth + 10, this.menuBottom - this.menuTop + 4);
+        this.itemsHeight = 0;
+        int n5;
+        // Rows are drawn from firstVisible until the next one would pass menuBottom; lastIndex
+        // ends as the last row actually drawn, which the key handling relies on.
+        for (n5 = 0 < this.firstVisible ? this.firstVisible : 0; this.itemsHeight <= this.menuBottom - this.menuTop && n5 != this.items.size();++n5) {
+            TextLayout textLayout=(TextLayout)this.items.elementAt(n5);
+            if (this.menuTop+this.itemsHeight+ textLayout.lineHeight>this.menuBottom){
+                break;
+            }
+            graphics.setClip(5,this.menuTop,this.itemWidth,this.menuBottom-this.menuTop);
+            textLayout.clipWidth=this.itemWidth;
+            textLayout.drawText(graphics, 0,5,menuTop + this.itemsHeight,false);
+            this.itemsHeight+= textLayout.lineHeight;
+            this.lastIndex = n5;
+        }
+        // Parking the arrow positions at -1000 keeps the touch checks, which need a value of zero
+        // or more, from hitting arrows not drawn this frame.
+        this.downButtonY = -1000;
+        this.upButtonY = -1000;
+        if (this.totalHeight > this.menuBottom - this.menuTop) {
+            // The frame counter modulo 4 shifts the arrows by 0 to 3 pixels so they bob.
+            int n7 = MainCanvas.frameCounter % 4;
+            if (this.firstVisible > 0) {
+                this.upButtonY =this.menuTop +0- n7+3;
+                MainCanvas.instance.drawArrow(graphics, this.itemWidth,this.upButtonY, 2);
+            }
+            if (this.lastIndex < this.items.size() - 1) {
+                this.downButtonY =this.menuBottom-12 + n7;
+                MainCanvas.instance.drawArrow(graphics, this.itemWidth,this.downButtonY, 3);
+            }
+        }
+        if (this.buttonLabels!=null) {
+            MainCanvas.instance.drawSoftKeys(graphics,this.buttonLabels[1], this.buttonLabels[3], true);
+        }
+        // Drawing may leave the shared style flags set; clear them so the next renderer starts
+        // plain.
+        TextLayout.drawBold = false;
+        TextLayout.drawUnderline = false;
+    }
+
+    /**
+     * Every path returns -1000; the return value carries no index.
+     */
+    public final int mapIndex(int n){
+        MainCanvas.keyConsumed = false;
+        MainCanvas.keyRepeated = false;
+        int n2=MainCanvas.getAction(n);
+        if (n2==1){
+            if (this.totalHeight<=this.menuBottom-this.menuTop){
+                return -1000;
+            }
+            if (this.firstVisible> 0) {
+                --this.firstVisible;
+            }
+        }else if (n2==6){
+            if (this.totalHeight<=this.menuBottom-this.menuTop){
+                return -1000;
+            }
+            // Scroll down only while the last drawn row is not the final item.
+            if (this.lastIndex<this.items.size()-1){
+                ++this.firstVisible;
+            }
+
+        }else if (n2==2){
+            if (this.firstVisible<=0){
+                return -1000;
+            }
+            // Page up: walk back until the items above fill one screen
+            int n3 = 0;
+            // Adds row heights backwards from the row above the top; once they pass one screen,
+            // the top moves one row further back than the row that overflowed.
+            for(this.lastIndex = this.firstVisible - 1; this.lastIndex >= 0; --this.lastIndex)
+            {
+                if(this.lastIndex < 0)
+                    return -1000;
+                n3 += ((TextLayout)this.items.elementAt(this.lastIndex)).lineHeight;
+                if(n3 > this.menuBottom - this.menuTop)
+                {
+                    this.firstVisible = this.lastIndex - 1;
+                    return -1000;
+                }
+            }
+            // The rows above fit within one screen, so paging up reaches the start.
+            this.firstVisible = 0;
+        }else if (n2==5){
+            if (this.lastIndex>=this.items.size()-1){
+                return -1000;
+            }
+            this.firstVisible=this.lastIndex+1;
+            // itemsHeight/fontHeight estimates rows per page; with 20 items and 5 rows per page
+            // the top is clamped to 16.
+            if (this.firstVisible>this.items.size()-this.itemsHeight/MainCanvas.fontHeight){
+                this.firstVisible=this.items.size()-this.itemsHeight/MainCanvas.fontHeight+1;
+            }
+        }else{
+            if (this.buttonLabels==null){
+                return -1000;
+            }
+            if (this.buttonLabels[1]!=null && n==-6){
+                // The left key acts only once pendingLines has been turned into button labels.
+                if (this.pendingLines==null) {
+                    this.handleAction(this.prefix+this.buttonLabels[0]);
+                }
+            }else if (this.buttonLabels[3]!=null && n==-7){
+                this.handleAction(this.prefix+this.buttonLabels[2]);
+            }
+        }
+        return -1000;
+    }
+
+    public final byte toBytes(Vector vector){
+        return 0;
+    }
+
+    /**
+     * Reads "(c:", "(x:", "(clr)" and "(im:" tags before the body, appends the laid-out body, and
+     * then scrolls to the end unless the user had scrolled elsewhere.
+     */
+    public final void setContent(String string){
+        int n=TextUtil.findBodyStart(string);
+        // Tags begin at index 5, and each step jumps past the next ')'; the loop stops on a
+        // missing ')' (i becomes 0) or on reaching the body.
+        for (int i=5;i>0 && i<n;i=string.indexOf(')',i)+1) {
+            if (string.startsWith("(c:",i)){
+                String string2=string.substring(i+3,string.indexOf(')',i));
+                Vector vector=new Vector();
+                MainCanvas.instance.startTokens(string2,0, "|[");
+                String string3;
+                while ((string3= MainCanvas.instance.nextToken())!=null) {
+                    vector.addElement(string3);
+                }
+                if (vector.size()>0) {
+                    this.pendingLines=new String[vector.size()];
+                    vector.copyInto(this.pendingLines);
+                }
+            }else if (string.startsWith("(x:",i)){
+                this.prefix=string.substring(i+3,string.indexOf(')',i));
+            }else if (string.startsWith("(clr)",i)) {
+                // "(clr)" resets the list, the labels, the scroll state and the shared image and
+                // window offsets before new text is added.
+                this.items.removeAllElements();
+                this.totalHeight=0;
+                this.menuBottom=this.menuTop=0;
+                this.buttonLabels=null;
+                this.pendingLines=null;
+                this.lastIndex=this.firstVisible=0;
+                TextUtil.imageLoader.loadedCount=0;
+                MainCanvas.windowManager.offset=0;
+            }else if (string.startsWith("(im:",i)){
+                TextUtil.imageLoader.loadImages(string,true);
+            }
+        }
+        int n3=this.items.size();
+        // layoutText adds to totalHeight itself and also returns the height, so this line counts
+        // the body twice.
+        this.totalHeight+=this.layoutText(string.substring(n+1),(char)57,MainCanvas.screenWidth-10);
+        this.menuBottom=MainCanvas.screenHeight-26;
+        if (this.pendingLines!=null){
+            // Two lines of the form "[cmd]label" fill the labels: even slots take the bracketed
+            // command, odd slots take the shown label; any other count gives default menu and back
+            // labels.
+            if (this.pendingLines.length==2) {
+                this.buttonLabels = new String[4];
+                int n4=this.pendingLines[0].indexOf(']');
+                this.buttonLabels[0]=this.pendingLines[0].substring(1,n4);
+                this.buttonLabels[1]=this.pendingLines[0].substring(n4+1);
+                n4=this.pendingLines[1].indexOf(']');
+                this.buttonLabels[2]=this.pendingLines[1].substring(1,n4);
+                this.buttonLabels[3]=this.pendingLines[1].substring(n4+1);
+                this.pendingLines=null;
+            }else{
+                this.buttonLabels=new String[4];
+                this.buttonLabels[0]="";
+                this.buttonLabels[1]="菜单";
+                this.buttonLabels[2]="";
+                this.buttonLabels[3]="返回";
+            }
+        }
+        this.itemWidth=MainCanvas.screenWidth-10;
+        // A view scrolled into the middle of the list is left alone; otherwise the list jumps to
+        // the newest row.
+        if (this.lastIndex>0&&this.lastIndex!=n3-1) {
+            return;
+        }
+        int i;
+        this.lastIndex=this.items.size()-1;
+        this.firstVisible=this.lastIndex;
+        i=this.menuBottom-this.menuTop;
+        // Walks upward from the last row until less than about one font line of space would
+        // remain.
+        while (this.firstVisible>0) {
+            if ((i-=((TextLayout)this.items.elementAt(this.firstVisible)).lineHeight)<=MainCanvas.fontHeight) {
+                break;
+            }
+            --this.firstVisible;
+        }
+    }
+
+    private void handleAction(String string){
+        // An escape command sends an escape with the prefix and separator rather than resolving a
+        // command.
+        if (string.equals("\u001b")) {
+            MainCanvas.sendEscape(this.prefix, this.separator);
+        }else{
+            String string2=MainCanvas.resolveCommand(string);
+            if (string2.length()>0) {
+                MainCanvas.runCommand(string2);
+            }
+        }
+        // Any action closes this menu and removes it from the window stack.
+        MainCanvas.windowManager.menuOpen = false;
+        MainCanvas.windowManager.windows.removeElement(this);
+    }
+
+    private int layoutText(String string,char c,int n){
+        TextLayout.drawBold = false;
+        TextLayout.drawUnderline = false;
+        char c2=c;
+        int n2=0;
+        int n3=0;
+        TextLayout.layoutBold = false;
+        TextLayout.layoutUnderline = false;
+        TextLayout textLayout;
+        while(n2 < string.length())
+        {
+            textLayout = new TextLayout();
+            n2 = textLayout.layoutLine(string, n2, n, c, c2);
+            // Each line starts in the color where the previous line ended, so colors carry across
+            // wrapped lines.
+            c = TextLayout.lastColor;
+            n3 += textLayout.lineHeight;
+            this.totalHeight += textLayout.lineHeight;
+            items.addElement(textLayout);
+        }
+
+        return n3;
+    }
+
+    /**
+     * Returns null when the touch was used or there was no position to act on; returns the input
+     * only when it is null.
+     */
+    public final int[] copyArray(int[] pointer){
+        if (pointer!=null){
+            if (MainCanvas.isLeftSoftKeyTouched(pointer)){
+                MainCanvas.pointerPosition=null;
+                this.mapIndex(-6);
+                return null;
+            }
+            if (MainCanvas.isRightSoftKeyTouched(pointer)) {
+                MainCanvas.pointerPosition=null;
+                this.mapIndex(-7);
+                return null;
+            }
+            // The up hit area is 40x28 and the down area 40x38, both starting 10 pixels above the
+            // arrow.
+            if (this.upButtonY>=0 && MainCanvas.isPointerIn(pointer, MainCanvas.screenWidth-40, this.upButtonY-10, 40, 28)) {
+                this.mapIndex(MainCanvas.instance.getKeyCode(2));
+                MainCanvas.pointerPosition=null;
+                return null;
+            }
+            if (this.downButtonY>=0 && MainCanvas.isPointerIn(pointer, MainCanvas.screenWidth-40, this.downButtonY-10, 40, 38)) {
+                this.mapIndex(MainCanvas.instance.getKeyCode(5));
+                MainCanvas.pointerPosition=null;
+                return null;
+            }
+            if (MainCanvas.handlePointer(this)) {
+                return null;
+            }
+            return null;
+        }
+        return pointer;
+    }
+}
