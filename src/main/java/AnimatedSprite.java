@@ -36,14 +36,14 @@ public final class AnimatedSprite {
 		if ((suffix = name.charAt(name.length() - 1)) >= 65) {
 			if (suffix >= 65 && suffix <= 90) {
 				int row = suffix - 65 + 1;
-				byte[] palette = ImagePalette.extract(data, 8 + this.frameCount + dataLength + 37);
+				byte[] palette = PixelCipher.extractChunk(data, 8 + this.frameCount + dataLength + 37);
 				recolor(row, palette, ImagePalette.upperPalette);
-				ImagePalette.store(palette, data, palette.length, 8 + this.frameCount + dataLength + 37);
+				PixelCipher.appendChecksum(palette, data, palette.length, 8 + this.frameCount + dataLength + 37);
 			} else if (suffix >= 97 && suffix <= 122) {
 				int row = suffix - 97 + 1;
-				byte[] palette = ImagePalette.extract(data, 8 + this.frameCount + dataLength + 37);
+				byte[] palette = PixelCipher.extractChunk(data, 8 + this.frameCount + dataLength + 37);
 				recolor(row, palette, ImagePalette.lowerPalette);
-				ImagePalette.store(palette, data, palette.length, 8 + this.frameCount + dataLength + 37);
+				PixelCipher.appendChecksum(palette, data, palette.length, 8 + this.frameCount + dataLength + 37);
 			}
 		}
 
@@ -123,7 +123,7 @@ public final class AnimatedSprite {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 	}
 
 	public final void drawClipped(Graphics graphics, int x, int y, int frame, int animTick, int clipLeft,
@@ -168,7 +168,7 @@ public final class AnimatedSprite {
 			owner.cachedHeight = this.height;
 		}
 
-		this.drawFrame(graphics, x, y, owner.frame, animTick);
+		this.drawFrame(graphics, x, y, owner.facing, animTick);
 	}
 
 	public final void drawStep(Graphics graphics, int x, int y, int frame, boolean ownFrames) {
@@ -180,12 +180,12 @@ public final class AnimatedSprite {
 			if (!"53".equals(this.name) && !"54".equals(this.name) && this.name.indexOf("53") != 0
 					&& this.name.indexOf("54") != 0) {
 				// An unknown step falls back to step 0 of sprite "14" and is logged.
-				SpriteCache.get("14").drawStep(graphics, x, y, 0, false);
-				MainCanvas.debugLog.addElement("<msg>ch name " + this.name + " index " + frame);
+				SpriteCache.loadEntry("14").drawStep(graphics, x, y, 0, false);
+				MainCanvas.messageQueue.addElement("<msg>ch name " + this.name + " index " + frame);
 			} else {
 				// Frames past 24 of these sprites live in a companion sprite prefixed with "a"
 				AnimatedSprite extra;
-				if ((extra = SpriteCache.get("a" + this.name)) != null && extra.frameSteps * 2 > frame - 24) {
+				if ((extra = SpriteCache.loadEntry("a" + this.name)) != null && extra.frameSteps * 2 > frame - 24) {
 					extra.drawStep(graphics, x, y, frame - 24, false);
 				}
 			}
@@ -200,6 +200,6 @@ public final class AnimatedSprite {
 			graphics.drawImage(this.image, x - this.width * (frame / 2), y, 6);
 		}
 
-		graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 	}
 }

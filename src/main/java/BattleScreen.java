@@ -56,10 +56,10 @@ public final class BattleScreen implements Renderable {
     public static boolean loaded = false;
 
     public BattleScreen() {
-        MainCanvas.log.scrollLeft = 0;
-        MainCanvas.log.scrollTop = 0;
-        viewWidth = MainCanvas.canvasWidth;
-        layoutTop = MainCanvas.canvasHeight;
+        MainCanvas.hudOffsetX = 0;
+        MainCanvas.hudOffsetY = 0;
+        viewWidth = MainCanvas.screenWidth;
+        layoutTop = MainCanvas.screenHeight;
         // The battle field is a fixed 22 x 26 grid. Cell sizes are rounded down and the leftover
         // pixels are split evenly as margins. The shift binds after the subtraction, so a 240 px
         // width gives cellWidth 10 and marginX (240 - 220) >> 1 = 10. These fields are static, so
@@ -73,21 +73,21 @@ public final class BattleScreen implements Renderable {
         MainCanvas.shakeTicks = 0;
         MainCanvas.shakeStep = 0;
         // Matching lines are blanked in place rather than removed, so the loop index stays valid.
-        for (int i = 0; i < MainCanvas.pendingLines.size(); ++i) {
+        for (int i = 0; i < MainCanvas.messageQueue.size(); ++i) {
             String line;
-            if ((line = (String) MainCanvas.pendingLines.elementAt(i)).startsWith("<pmg")) {
-                MainCanvas.pendingLines.setElementAt("", i);
+            if ((line = (String) MainCanvas.messageQueue.elementAt(i)).startsWith("<pmg")) {
+                MainCanvas.messageQueue.setElementAt("", i);
             }
         }
         this.persons = new Vector();
         this.actions = new Vector();
         this.effects = new Vector();
         this.mode = -1; // -1 表示未进行目标选择
-        this.autoImage = MainCanvas.safeLoad("auto");
-        MainCanvas.log.entries.removeAllElements();
-        MainCanvas.log.needsRefresh = false;
-        MainCanvas.countMode = false;
-        MainCanvas.countValue = -1;
+        this.autoImage = MainCanvas.getImage("auto");
+        MainCanvas.panels.removeAllElements();
+        MainCanvas.active = false;
+        MainCanvas.inputLocked = false;
+        MainCanvas.loadingState = -1;
     }
 
     /**
@@ -99,13 +99,13 @@ public final class BattleScreen implements Renderable {
         if (key == -1000) {
             return -1000;
         } else if (key == 42) { //*
-            if (MainCanvas.log.entries.size() == 0) {
+            if (MainCanvas.panels.size() == 0) {
                 MainCanvas.sendCommand("\u001cfModeSet");
             }
             return -1000;
         } else {
             int digit = key - 48;
-            int action = MainCanvas.keyAction(key);
+            int action = MainCanvas.mapKey(key);
             boolean wasAuto = MainCanvas.autoFight;
             if (digit == 1 || digit == 3 || digit == 7) { //1或3或7
                 MainCanvas.sendCommand("\u001cf" + String.valueOf(digit));
@@ -114,7 +114,7 @@ public final class BattleScreen implements Renderable {
                 if (digit == 9) { // 9 自动战斗
                     MainCanvas.sendCommand("f9");
                     MainCanvas.autoFight = !MainCanvas.autoFight;
-                    MainCanvas.log.appendMessage("<msg>正在" + (MainCanvas.autoFight ? "打开" : "关闭") + "自动战斗，请等待");
+                    MainCanvas.showDialog("<msg>正在" + (MainCanvas.autoFight ? "打开" : "关闭") + "自动战斗，请等待");
                     if (!MainCanvas.autoFight) {
                         this.menuIndex = -1; // 取消选中
                         this.active = false;
@@ -143,22 +143,22 @@ public final class BattleScreen implements Renderable {
                                 this.findTarget(this.mode, true);
                             } else if (this.menuIndex == 2) { //使用物品
                                 if (this.itemName == null) {
-                                    MainCanvas.log.appendNotice("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                                    MainCanvas.showDialog("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                                 } else {
                                     if (MainCanvas.lookupId(this.itemName) != null) {
-                                        MainCanvas.log.appendCommand(MainCanvas.lookupId(this.itemName), true);
+                                        MainCanvas.createMenu(MainCanvas.lookupId(this.itemName), true);
                                     } else {
-                                        MainCanvas.log.appendCommand(this.itemName, true);
+                                        MainCanvas.createMenu(this.itemName, true);
                                     }
                                 }
                             } else if (this.menuIndex == 1) { //宠物技能
                                 if (this.petSkill == null) {
-                                    MainCanvas.log.appendNotice("<pmg(g:z)>你的宠物还没有学会任何技能。");
+                                    MainCanvas.showDialog("<pmg(g:z)>你的宠物还没有学会任何技能。");
                                 } else {
                                     if (MainCanvas.lookupId(this.petSkill) != null) {
-                                        MainCanvas.log.appendCommand(MainCanvas.lookupId(this.petSkill), true);
+                                        MainCanvas.createMenu(MainCanvas.lookupId(this.petSkill), true);
                                     } else {
-                                        MainCanvas.log.appendCommand(this.petSkill, true);
+                                        MainCanvas.createMenu(this.petSkill, true);
                                     }
                                 }
                             } else if (this.menuIndex == 4) { //逃跑
@@ -177,18 +177,18 @@ public final class BattleScreen implements Renderable {
                                 this.menuIndex = -1;
                             } else if (this.menuIndex == 2) { //使用物品
                                 if (this.itemName == null) {
-                                    MainCanvas.log.appendNotice("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                                    MainCanvas.showDialog("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                                 } else {
-                                    MainCanvas.log.appendCommand(this.itemName, true);
+                                    MainCanvas.createMenu(this.itemName, true);
                                 }
                                 this.menuIndex = -1;
                             } else if (this.menuIndex == 1) { //使用技能
                                 if (this.skillName == null) {
-                                    MainCanvas.log.appendNotice("<pmg(g:z)>你当前没有可用的战斗技能。");
+                                    MainCanvas.showDialog("<pmg(g:z)>你当前没有可用的战斗技能。");
                                 } else if (MainCanvas.lookupId(this.skillName) != null) {
-                                    MainCanvas.log.appendCommand(MainCanvas.lookupId(this.skillName), true);
+                                    MainCanvas.createMenu(MainCanvas.lookupId(this.skillName), true);
                                 } else {
-                                    MainCanvas.log.appendCommand(this.skillName, true);
+                                    MainCanvas.createMenu(this.skillName, true);
                                 }
                                 this.menuIndex = -1;
                             } else if (this.menuIndex == 4) { //逃跑
@@ -198,7 +198,7 @@ public final class BattleScreen implements Renderable {
                                 MainCanvas.sendCommand("~f9");
                             }
                             // Runs after every player-mode choice, whatever entry was picked.
-                            MainCanvas.sendPrompt("<r>fmenu", 'a');
+                            MainCanvas.recordMenu("<r>fmenu", 'a');
                         }
                     }
                 } else if (this.mode >= 0 && !wasAuto) { //选取对象
@@ -212,7 +212,7 @@ public final class BattleScreen implements Renderable {
                             this.clearTargets();
 
                             try {
-                                MainCanvas.pendingLines.addElement(MainCanvas.commandStack.peek());
+                                MainCanvas.messageQueue.addElement(MainCanvas.commandStack.peek());
                             } catch (Exception e) {
                                 this.menuIndex = -1;
                             }
@@ -240,11 +240,11 @@ public final class BattleScreen implements Renderable {
      */
     public final int[] copyArray(int[] touch) {
         if (touch != null) { //触摸
-            if (MainCanvas.isBackTouch(touch)) { //确定
+            if (MainCanvas.isLeftSoftKeyTouched(touch)) { //确定
                 this.mapIndex(-6);
                 return null;
             }
-            if (MainCanvas.isExitTouch(touch)) { //返回
+            if (MainCanvas.isRightSoftKeyTouched(touch)) { //返回
                 this.mapIndex(-7);
                 return null;
             }
@@ -252,7 +252,7 @@ public final class BattleScreen implements Renderable {
                 // Must match drawActionBar: five 34 px cells starting 3 px inside the bar. The
                 // first tap selects a cell and a second tap on the same cell confirms it.
                 int menuX = viewWidth / 2 - 86 + 3;
-                int menuY = MainCanvas.canvasHeight * 3 / 4; //菜单Y
+                int menuY = MainCanvas.screenHeight * 3 / 4; //菜单Y
                 for (int i = 0; i < 5; ++i) {
                     if (MainCanvas.hitTest(touch, menuX + i * 34, menuY, 34, 34)) {
                         if (this.menuIndex != i) {
@@ -280,7 +280,7 @@ public final class BattleScreen implements Renderable {
                     if (MainCanvas.hitTest(touch, person.column + 8 - sprite.width / 2, person.row - sprite.height, sprite.width, sprite.height)) {
                         // Checked in this order: unlocked tint 0 gives 0, unlocked tint 1 gives 1,
                         // the player gives 5, locked tint 0 gives 6. A tap only counts when its
-                        // kind equals mode.
+                        // kind equals mode, or when matchesTarget accepts it as the keys do.
                         if (person.tint == 0 && !person.isLocked) {
                             targetKind = 0;
                         } else if (person.tint == 1 && !person.isLocked) {
@@ -290,7 +290,7 @@ public final class BattleScreen implements Renderable {
                         } else if (person.tint == 0 && person.isLocked) {
                             targetKind = 6;
                         }
-                        if (targetKind == this.mode) {
+                        if (targetKind == this.mode || this.matchesTarget(this.mode, person)) {
                             if (this.selectedIndex != i) {
                                 ((SpriteCache) this.persons.elementAt(this.selectedIndex)).isHidden = false;
                                 this.selectedIndex = (byte) i;
@@ -304,7 +304,7 @@ public final class BattleScreen implements Renderable {
                 }
             }
             // 点击自动战斗图标
-            if (MainCanvas.autoFight && MainCanvas.hitTest(touch, MainCanvas.canvasWidth / 2 - 52,
+            if (MainCanvas.autoFight && MainCanvas.hitTest(touch, MainCanvas.screenWidth / 2 - 52,
                    MainCanvas.fontHeight, 104, 13)) {
                 this.mapIndex(57); // 57 对应 '9' 键
                 return null;
@@ -315,11 +315,11 @@ public final class BattleScreen implements Renderable {
         } else if (MainCanvas.pendingTouch != null) { //放手
             if (this.menuIndex != -1) { //动作菜单
                 int menuX = viewWidth / 2 - 86 + 3;
-                int menuY = MainCanvas.canvasHeight * 3 / 4;
+                int menuY = MainCanvas.screenHeight * 3 / 4;
                 for (int i = 0; i < 5; ++i) {
                     // Releasing on a menu cell confirms only after a hold longer than 7.
                     if (MainCanvas.hitTest(MainCanvas.pendingTouch, menuX + i * 34, menuY, 34, 34)
-                            && MainCanvas.holdCount > 7) {
+                            && MainCanvas.holdTicks > 7) {
                         this.mapIndex(-6);
                         MainCanvas.pendingTouch = null;
                         return null;
@@ -361,7 +361,7 @@ public final class BattleScreen implements Renderable {
     public final void render(Graphics g) {
         try {
             g.setColor(0); // 黑色
-            g.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+            g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
             // delayTimer is set to 6 by the end of a round. When it reaches 0 the menu opens with
             // a fresh countdown, and -1 marks it idle.
@@ -378,7 +378,7 @@ public final class BattleScreen implements Renderable {
             g.setClip(0, 0, this.viewWidth, this.layoutTop);
             g.drawImage(this.background, 0, 0, 20);
             paintPersons(g, this.persons);
-            g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             // Reset after painting, so a '%' or '!' in this frame's markup hides persons on the
             // next paint only.
             for (int i = 0; i < this.persons.size(); ++i) {
@@ -509,14 +509,14 @@ public final class BattleScreen implements Renderable {
                     if (bubbleX < 5) {
                         bubbleX = 5;
                     }
-                    if (bubbleX > MainCanvas.canvasWidth - bubbleWidth - 9) {
-                        bubbleX = MainCanvas.canvasWidth - bubbleWidth - 9;
+                    if (bubbleX > MainCanvas.screenWidth - bubbleWidth - 9) {
+                        bubbleX = MainCanvas.screenWidth - bubbleWidth - 9;
                     }
                     // segmentIndex counts the frames left for the bubble, and the segments are
                     // dropped once it reaches 0.
                     --person.segmentIndex;
 
-                    g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+                    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     int bubbleHeight;
                     // One line uses its own height, and two lines use two font lines with padding.
                     if (person.segments[1] == null) {
@@ -525,12 +525,12 @@ public final class BattleScreen implements Renderable {
                         bubbleHeight = (MainCanvas.fontHeight + 4) * 2;
                     }
                     g.setColor(16777215);
-                    g.fillRoundRect(bubbleX - 4, top - person.rows - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                    g.fillRoundRect(bubbleX - 4, top - person.cachedHeight - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                     g.setColor(0);
-                    g.drawRoundRect(bubbleX - 4, top - person.rows - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                    g.drawRoundRect(bubbleX - 4, top - person.cachedHeight - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                     int lineOffset = 0;
                     for (int k = 0; k < 2 && person.segments[k] != null; ++k) {
-                        person.segments[k].drawText(g, 16777215, bubbleX, top - person.rows - 0 - bubbleHeight + lineOffset, false);
+                        person.segments[k].drawText(g, 16777215, bubbleX, top - person.cachedHeight - 0 - bubbleHeight + lineOffset, false);
                         lineOffset += person.segments[k].lineHeight;
                     }
                     // The tail stays at least 20 px inside either edge of the bubble.
@@ -540,7 +540,7 @@ public final class BattleScreen implements Renderable {
                     } else if (tailX > bubbleX + bubbleWidth - 20) {
                         tailX = bubbleX + bubbleWidth - 20;
                     }
-                    g.drawImage(MainCanvas.getImage("sa"), tailX, top - person.rows - 0, 17);
+                    g.drawImage(MainCanvas.getImage("sa"), tailX, top - person.cachedHeight - 0, 17);
                 } else {
                     person.segments = null;
                 }
@@ -549,8 +549,8 @@ public final class BattleScreen implements Renderable {
             // During auto fight this returns early, so the countdown neither draws nor ticks, and
             // no menu or soft keys appear.
             if (MainCanvas.autoFight) { //自动战斗
-                g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-                g.drawImage(this.autoImage, MainCanvas.canvasWidth / 2 - 52,
+                g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                g.drawImage(this.autoImage, MainCanvas.screenWidth / 2 - 52,
                         MainCanvas.fontHeight, 20);
                 return;
             }
@@ -559,8 +559,8 @@ public final class BattleScreen implements Renderable {
             // selection, and -1 also keeps the counter hidden.
             if (this.countdown >= 0) { //倒计时
                 g.setClip(0, 0, viewWidth, layoutTop);
-                MainCanvas.textUtil.drawIcon(g, viewWidth / 2 - 17, layoutTop - 16, 36 + MainCanvas.frameTick % 4, false);
-                MainCanvas.textUtil.drawCounter(g, viewWidth / 2, layoutTop - 13, String.valueOf(this.countdown), 0, -1);
+                MainCanvas.instance.drawIcon(g, viewWidth / 2 - 17, layoutTop - 16, 36 + MainCanvas.frameTick % 4, false);
+                MainCanvas.instance.drawCounter(g, viewWidth / 2, layoutTop - 13, String.valueOf(this.countdown), 0, -1);
                 if (MainCanvas.frameTick % 10 == 0) {
                     --this.countdown;
                 }
@@ -570,18 +570,18 @@ public final class BattleScreen implements Renderable {
             }
             if (this.menuIndex >= 0 && this.menuIndex <= 4) {
                 /**动作栏*/
-                this.drawActionBar(g, viewWidth / 2 - 86, MainCanvas.canvasHeight * 3 / 4, this.menuIndex);
-                MainCanvas.softKeyWidth = 34;
-                MainCanvas.textUtil.drawSoftKeys(g, "确定", null, false);
+                this.drawActionBar(g, viewWidth / 2 - 86, MainCanvas.screenHeight * 3 / 4, this.menuIndex);
+                MainCanvas.softKeyLeft = 34;
+                MainCanvas.instance.drawSoftKeys(g, "确定", null, false);
                 if (this.petMode) {
                     MainCanvas.drawText(g, 0, 0, "选择宠物的动作", 16777215, 20); // 信息
                 }
             }
 
             if (this.mode >= 0) {
-                MainCanvas.softKeyWidth = 34;
-                MainCanvas.softKeyHeight = 35;
-                MainCanvas.textUtil.drawSoftKeys(g, "确定", "返回", false);
+                MainCanvas.softKeyLeft = 34;
+                MainCanvas.softKeyRight = 35;
+                MainCanvas.instance.drawSoftKeys(g, "确定", "返回", false);
             }
 
             if (this.mode == 1 || this.mode == 3) {
@@ -601,7 +601,7 @@ public final class BattleScreen implements Renderable {
         int count = this.actions.size();
         byte[] results = new byte[count];
         for (int i = 0; i < count; ++i) {
-            results[i] = this.runAction(graphics, (HeadRecord) this.actions.elementAt(i));
+            results[i] = this.runAction(graphics, (RecordParser) this.actions.elementAt(i));
         }
         // 清理已完成的动作
         for (int i = count - 1; i >= 0; --i) {
@@ -628,7 +628,7 @@ public final class BattleScreen implements Renderable {
                 graphics.drawImage(getimg, x + 3 + i * 34 - 180, y + 1, 20);
                 graphics.setClip(x + 9 + i * 34, y + 6, 20, 20);
                 graphics.drawImage(getimg, x + 9 + i * 34 - i * 20 - 80, y + 6, 20); //图标
-                MainCanvas.textUtil.drawSelector(graphics, x + 19 + i * 34, y - 15, selectedIndex);
+                MainCanvas.instance.drawSelector(graphics, x + 19 + i * 34, y - 15, selectedIndex);
             } else {
                 graphics.setClip(x + 12 + i * 34, y + 8, 16, 16);
                 graphics.drawImage(getimg, x + 12 + i * 34 - i * 16, y + 8, 20);
@@ -658,7 +658,7 @@ public final class BattleScreen implements Renderable {
      * Runs one queued action for the current frame. Returns 0 to keep it, 1 when finished and 2 at
      * the end of a round. Nothing happens before frameTick reaches record.index, the start frame.
      */
-    private byte runAction(Graphics graphics, HeadRecord record) {
+    private byte runAction(Graphics graphics, RecordParser record) {
         if (MainCanvas.frameTick >= record.index) { // 判断时间
             int elapsed = MainCanvas.frameTick - record.index; // 计算时间差
             if (record.kind == '0') {
@@ -794,7 +794,7 @@ public final class BattleScreen implements Renderable {
                         record.text = null;
                         return 1;
                     } else if (record.kind == '8') {
-                        MainCanvas.pendingLines.addElement(record.text);
+                        MainCanvas.messageQueue.addElement(record.text);
                         record.text = null;
                         return 1;
                     } else if (record.kind == '9') {
@@ -820,10 +820,10 @@ public final class BattleScreen implements Renderable {
                         // centred. For example, a 176 px width with extra 40 gives 4 columns and
                         // an origin of (176 - 160) >> 1 = 8. extra must be non-zero. All tiles
                         // share one timing, so they finish together.
-                        int columns = MainCanvas.canvasWidth / record.extra;
-                        int rowCount = MainCanvas.canvasHeight / record.extra;
-                        int originX = MainCanvas.canvasWidth - columns * record.extra >> 1;
-                        int originY = MainCanvas.canvasHeight - rowCount * record.extra >> 1;
+                        int columns = MainCanvas.screenWidth / record.extra;
+                        int rowCount = MainCanvas.screenHeight / record.extra;
+                        int originX = MainCanvas.screenWidth - columns * record.extra >> 1;
+                        int originY = MainCanvas.screenHeight - rowCount * record.extra >> 1;
                         int result = 0;
                         for (int c = 0; c < columns; ++c) {
                             for (int r = 0; r < rowCount; ++r) {
@@ -874,14 +874,14 @@ public final class BattleScreen implements Renderable {
                         int[] position = this.getPosition(record.minValue, record.maxValue);
                         AnimatedSprite entry;
                         if ((entry = SpriteCache.loadEntry(mover.title)) != null) {
-                            mover.pendingCount = entry.width;
-                            mover.rows = entry.height;
+                            mover.cachedWidth = entry.width;
+                            mover.cachedHeight = entry.height;
                         } else {
-                            mover.pendingCount = 0;
-                            mover.rows = 0;
+                            mover.cachedWidth = 0;
+                            mover.cachedHeight = 0;
                         }
-                        position[0] = position[0] + mover.pendingCount / 2 - 8;
-                        position[1] += (mover.rows + 1) / 2;
+                        position[0] = position[0] + mover.cachedWidth / 2 - 8;
+                        position[1] += (mover.cachedHeight + 1) / 2;
                         if (record.index == MainCanvas.frameTick) {
                             mover.timer = (position[0] - mover.prevX) / record.extra2;
                             mover.offset = (position[1] - mover.prevY) / record.extra2;
@@ -931,6 +931,9 @@ public final class BattleScreen implements Renderable {
                                 person.prevX = person.column;
                                 person.prevY = person.row;
                                 person.facing = (byte) person.index;
+                                if (i + 1 < movers.size()) {
+                                    continue;
+                                }
                                 return 1;
                             }
                             person.prevX += person.timer;
@@ -945,12 +948,13 @@ public final class BattleScreen implements Renderable {
                         if (record.secondLabel != null) {
                             this.addIconEffect(person, record);
                         }
+                        return 1;
                     } else if (record.kind == 'q') {
                         MainCanvas.shakeX = 0;
                         MainCanvas.shakeY = record.minValue;
                         return 1;
                     } else if (record.kind == 'e') {
-                        MainCanvas.pendingLines.addElement("<r>emotion " + record.text);
+                        MainCanvas.messageQueue.addElement("<r>emotion " + record.text);
                         return 1;
                     } else if (record.kind == 'h') {
                         SpriteCache person = this.findPerson(record.value);
@@ -974,7 +978,7 @@ public final class BattleScreen implements Renderable {
      * -1 before the start, 0 while drawing, and 1 once the frame count passes the number of '$'
      * separators.
      */
-    private byte drawMarkup(Graphics graphics, HeadRecord record, int startX, int startY, int endX, int endY, int actionIndex, int frameDuration) {
+    private byte drawMarkup(Graphics graphics, RecordParser record, int startX, int startY, int endX, int endY, int actionIndex, int frameDuration) {
         if (record.name == null) {
             return 0;
         }
@@ -1105,7 +1109,7 @@ public final class BattleScreen implements Renderable {
      * optional leading '+'. Numbers add to total while the damage display is running, and render
      * resets total when the display ends.
      */
-    private void addTextEffect(SpriteCache sprite, HeadRecord record) {
+    private void addTextEffect(SpriteCache sprite, RecordParser record) {
         sprite.isSelected = true;
         FloatingLabel label;
         (label = new FloatingLabel()).anchor = 2;
@@ -1113,7 +1117,7 @@ public final class BattleScreen implements Renderable {
         // "text|n" fixes the path index to n. Without '|' one of three paths is picked at random.
         if ((separator = record.firstLabel.indexOf(124)) == -1) {
             label.imageKey = record.firstLabel;
-            label.pathIndex = (byte) (Math.abs(MainCanvas.rng.nextInt()) % 3);
+            label.pathIndex = (byte) (Math.abs(MainCanvas.random.nextInt()) % 3);
         } else {
             label.imageKey = record.firstLabel.substring(0, separator);
             label.pathIndex = Byte.parseByte(record.firstLabel.substring(separator + 1, record.firstLabel.length()));
@@ -1121,7 +1125,7 @@ public final class BattleScreen implements Renderable {
         label.stepsLeft = 0;
         label.forward = sprite.tint == 0;
         label.posX = sprite.prevX - 8;
-        label.posY = sprite.prevY - sprite.rows - 8;
+        label.posY = sprite.prevY - sprite.cachedHeight - 8;
         label.targetY = label.posY - 4;
         label.targetX = label.posX;
         label.easing = 2;
@@ -1131,7 +1135,7 @@ public final class BattleScreen implements Renderable {
             sprite.isBusy = false;
         }
         sprite.count = 4;
-        sprite.lineStart = Math.abs(sprite.lineHeight - sprite.lineCount) / 4;
+        sprite.lineStart = (Math.abs(sprite.lineHeight - sprite.lineCount) + 3) / 4;
         this.effects.addElement(label); // 文字集合
         record.firstLabel = null;
 
@@ -1146,13 +1150,13 @@ public final class BattleScreen implements Renderable {
         sprite.step = sprite.prevY - 30;
     }
 
-    private void addIconEffect(SpriteCache sprite, HeadRecord record) {
+    private void addIconEffect(SpriteCache sprite, RecordParser record) {
         FloatingLabel label;
         (label = new FloatingLabel()).anchor = 1;
         int separator;
         if ((separator = record.secondLabel.indexOf(124)) == -1) {
             label.imageKey = record.secondLabel;
-            label.pathIndex = (byte) (Math.abs(MainCanvas.rng.nextInt()) % 3);
+            label.pathIndex = (byte) (Math.abs(MainCanvas.random.nextInt()) % 3);
         } else {
             label.imageKey = record.secondLabel.substring(0, separator);
             label.pathIndex = Byte.parseByte(record.secondLabel.substring(separator + 1, record.secondLabel.length()));
@@ -1160,7 +1164,7 @@ public final class BattleScreen implements Renderable {
         label.stepsLeft = 0;
         label.forward = sprite.tint == 0;
         label.posX = sprite.prevX - 8;
-        label.posY = sprite.prevY - sprite.rows - 8;
+        label.posY = sprite.prevY - sprite.cachedHeight - 8;
         label.targetY = label.posY - 4;
         label.targetX = label.posX;
         label.easing = 2;
@@ -1168,7 +1172,7 @@ public final class BattleScreen implements Renderable {
         record.secondLabel = null;
     }
 
-    private void addBubble(SpriteCache sprite, HeadRecord record) {
+    private void addBubble(SpriteCache sprite, RecordParser record) {
         FloatingLabel note = new FloatingLabel();
         note.text = record.text;
         note.measureWidth();
@@ -1176,15 +1180,15 @@ public final class BattleScreen implements Renderable {
         if (sprite.tint == 0) { // 放置在左侧
             note.posX = 0;
         } else {
-            note.posX = MainCanvas.canvasWidth - note.textWidth - 10;
+            note.posX = MainCanvas.screenWidth - note.textWidth - 10;
         }
-        note.posY = sprite.prevY - sprite.rows; // 放置在人物头上方
+        note.posY = sprite.prevY - sprite.cachedHeight; // 放置在人物头上方
         note.stepsLeft = 4;
         this.effects.addElement(note);
         record.text = null;
     }
 
-    private void addMoveEffect(SpriteCache sprite, HeadRecord record) {
+    private void addMoveEffect(SpriteCache sprite, RecordParser record) {
         FloatingLabel float1 = new FloatingLabel();
         float1.text = record.text;
         float1.measureWidth();
@@ -1202,7 +1206,7 @@ public final class BattleScreen implements Renderable {
         record.text = null;
     }
 
-    private void addPopup(HeadRecord record) {
+    private void addPopup(RecordParser record) {
         FloatingLabel float2 = new FloatingLabel();
         float2.text = record.text;
         float2.measureWidth();
@@ -1216,7 +1220,7 @@ public final class BattleScreen implements Renderable {
         record.text = null;
     }
 
-    private void addEffectAt(HeadRecord record, int startX, int startY) {
+    private void addEffectAt(RecordParser record, int startX, int startY) {
         FloatingLabel label;
         (label = new FloatingLabel()).text = record.text;
         label.measureWidth(); // 对象居中
@@ -1319,11 +1323,11 @@ public final class BattleScreen implements Renderable {
             if (p.visible) {
                 String personIcon = p.names[0];
                 if (MainCanvas.displayFlags[0]) {
-                    g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight); // 人物的名字
+                    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight); // 人物的名字
                     g.setColor(0);
-                    g.drawString(personIcon, x + 8 + 1, p.prevY - p.rows - MainCanvas.fontHeight + 1, 17);
+                    g.drawString(personIcon, x + 8 + 1, p.prevY - p.cachedHeight - MainCanvas.fontHeight + 1, 17);
                     g.setColor(p.colors[0]);
-                    g.drawString(personIcon, x + 8, p.prevY - p.rows - MainCanvas.fontHeight, 17);
+                    g.drawString(personIcon, x + 8, p.prevY - p.cachedHeight - MainCanvas.fontHeight, 17);
                 } else { //不显示名字
                     personIcon = null;
                 }
@@ -1332,11 +1336,11 @@ public final class BattleScreen implements Renderable {
                     sprite = SpriteCache.loadEntry(p.title);
                 }
                 if (sprite == null) {
-                    return;
+                    continue;
                 }
                 sprite.drawFrameFor(g, p, x, y, MainCanvas.frameTick);
                 if (p.isLocked) {
-                    MainCanvas.textUtil.drawIcon(g, x, y - 16, 32, false);
+                    MainCanvas.instance.drawIcon(g, x, y - 16, 32, false);
                 }
                 int markerX;
                 if (p.shade == 1) {
@@ -1344,33 +1348,33 @@ public final class BattleScreen implements Renderable {
                 } else {
                     markerX = x - 20;
                 }
-                int markerY = y - p.rows / 2;
-                g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+                int markerY = y - p.cachedHeight / 2;
+                g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 // isHidden is the flag for the selection cursor and name, set by findTarget and
                 // touch selection.
                 if (p.isHidden) { // 显示选择位置光标
                     markerY -= 2;
                     if (p.tint == 0) {
                         if (p.shade == 1) {
-                            MainCanvas.textUtil.drawIcon(g, markerX + 10, markerY, 40, false);
+                            MainCanvas.instance.drawIcon(g, markerX + 10, markerY, 40, false);
                         } else {
-                            MainCanvas.textUtil.drawIcon(g, markerX + 10, markerY, 41, false);
+                            MainCanvas.instance.drawIcon(g, markerX + 10, markerY, 41, false);
                         }
                     } else if (p.shade == 0) {
-                        MainCanvas.textUtil.drawIcon(g, markerX, markerY, 41, false);
+                        MainCanvas.instance.drawIcon(g, markerX, markerY, 41, false);
                     } else {
-                        MainCanvas.textUtil.drawIcon(g, markerX, markerY, 40, false);
+                        MainCanvas.instance.drawIcon(g, markerX, markerY, 40, false);
                     }
                 }
                 if (p.isHidden) { // 显示选中对象的名字
                     int nameX = p.prevX + 8;
-                    int nameY = p.prevY - p.rows - MainCanvas.fontHeight;
+                    int nameY = p.prevY - p.cachedHeight - MainCanvas.fontHeight;
                     // 为阴影添加偏移
                     MainCanvas.drawText(g, nameX + 1, nameY + 1, p.names[0], 0, 17);
                     MainCanvas.drawText(g, nameX, nameY, p.names[0], p.colors[0], 17);
                 }
                 if (MainCanvas.displayFlags[1] && p.defaultText != null) {
-                    int iconY = p.prevY - p.rows;
+                    int iconY = p.prevY - p.cachedHeight;
                     if (personIcon != null && !"".equals(personIcon)) {
                         iconY -= MainCanvas.fontHeight;
                     }
@@ -1430,24 +1434,24 @@ public final class BattleScreen implements Renderable {
     private SpriteCache parsePerson(String line) {
         SpriteCache person;
         (person = new SpriteCache()).visible = true;
-        MainCanvas.textUtil.startTokens(line, 15, ",");
-        String text = MainCanvas.textUtil.nextToken();
+        MainCanvas.instance.startTokens(line, 15, ",");
+        String text = MainCanvas.instance.nextToken();
         int look;
         // Look number to sprite key: 230 gives "23", and 232 gives "23b" because the last digit d
         // maps to the letter 'a' + d - 1.
-        if ((look = Integer.parseInt(MainCanvas.textUtil.nextToken())) % 10 == 0) {
+        if ((look = Integer.parseInt(MainCanvas.instance.nextToken())) % 10 == 0) {
             person.title = "" + look / 10;
         } else {
             person.title = "" + look / 10 + (char) (look % 10 - 1 + 97); // 数字加字母后缀
         }
-        person.npcId = (short) Integer.parseInt(MainCanvas.textUtil.nextToken());
-        person.lineCount = Integer.parseInt(MainCanvas.textUtil.nextToken());
+        person.npcId = (short) Integer.parseInt(MainCanvas.instance.nextToken());
+        person.lineCount = Integer.parseInt(MainCanvas.instance.nextToken());
         person.lineHeight = person.lineCount;
-        person.speed = Integer.parseInt(MainCanvas.textUtil.nextToken());
-        person.isLocked = "1".equals(MainCanvas.textUtil.nextToken());
+        person.speed = Integer.parseInt(MainCanvas.instance.nextToken());
+        person.isLocked = "1".equals(MainCanvas.instance.nextToken());
         int placed = 0;
-        String columnText = MainCanvas.textUtil.nextToken();
-        String rowText = MainCanvas.textUtil.nextToken();
+        String columnText = MainCanvas.instance.nextToken();
+        String rowText = MainCanvas.instance.nextToken();
         if (columnText != null && !"".equals(columnText) && !"0".equals(columnText)) {
             person.column = Integer.parseInt(columnText); //坐标X
         }
@@ -1481,18 +1485,18 @@ public final class BattleScreen implements Renderable {
             person.index = person.facing;
             AnimatedSprite entry;
             if ((entry = SpriteCache.loadEntry(person.title)) != null) {
-                person.pendingCount = entry.width;
-                person.rows = entry.height;
+                person.cachedWidth = entry.width;
+                person.cachedHeight = entry.height;
             } else {
-                person.pendingCount = 0;
-                person.rows = 0;
+                person.cachedWidth = 0;
+                person.cachedHeight = 0;
             }
 
             // The home position is the grid point shifted right by half the sprite width minus 8
             // and down by half its height. column and row are then overwritten with these pixels,
             // and the later return-home moves rely on that.
-            person.prevX = this.getPosition(person.column, person.row)[0] + person.pendingCount / 2 - 8;
-            person.prevY = this.getPosition(person.column, person.row)[1] + (person.rows + 1) / 2;
+            person.prevX = this.getPosition(person.column, person.row)[0] + person.cachedWidth / 2 - 8;
+            person.prevY = this.getPosition(person.column, person.row)[1] + (person.cachedHeight + 1) / 2;
             person.column = person.prevX;
             person.row = person.prevY;
         }
@@ -1501,17 +1505,17 @@ public final class BattleScreen implements Renderable {
     }
 
     /**
-     * Returns 0 for lines this screen does not handle, 1 when the line was consumed, and -2 after
+     * Returns 0 for lines this screen does not handle, 1 when the line was consumed, and -1 or -2 after
      * switching MainCanvas.currentScreen, so toBytes stops feeding this instance.
      */
     private byte parseCommand(String line) {
         if (line.startsWith("<r>act")) {
             this.active = false;
-            MainCanvas.countValue = -1;
+            MainCanvas.loadingState = -1;
             this.menuIndex = -1;
             this.countdown = -1;
-            HeadRecord record;
-            (record = new HeadRecord()).parseRecord(line, MainCanvas.frameTick);
+            RecordParser record;
+            (record = new RecordParser()).parseRecord(line, MainCanvas.frameTick);
             this.actions.addElement(record); //聚集攻击动作
             if (this.mode != -1) {
                 this.clearTargets();
@@ -1531,11 +1535,11 @@ public final class BattleScreen implements Renderable {
             (next = new BattleScreen()).background = this.background;
             next.retainedValue = this.retainedValue;
             next.retainedExtra = this.retainedExtra;
-            MainCanvas.log.overlay = null;
+            MainCanvas.popup = null;
             next.combatId = (short) Integer.parseInt(line.substring(10));
             MainCanvas.currentScreen = next;
-            MainCanvas.log.entries.removeAllElements();
-            return -2;
+            MainCanvas.panels.removeAllElements();
+            return -1;
         } else if (line.startsWith("<r>fmenu")) {
             if (!MainCanvas.autoFight) {
                 this.menuIndex = 0;
@@ -1544,8 +1548,8 @@ public final class BattleScreen implements Renderable {
             MainCanvas.commandStack.removeAllElements();
             return 1;
         } else if (line.startsWith("<r>cnt")) {
-            MainCanvas.countMode = false;
-            MainCanvas.countValue = -1;
+            MainCanvas.inputLocked = false;
+            MainCanvas.loadingState = -1;
             return 1;
         } else if (line.startsWith("<r>select")) {
             // The digit at index 9 is the target mode and the command starts at index 11. Modes 2
@@ -1571,7 +1575,7 @@ public final class BattleScreen implements Renderable {
                     if (this.findTarget(this.mode, true) == null) {
                         this.menuIndex = 0;
                         this.actionPrefix = null;
-                        MainCanvas.pendingLines.addElement("<pmg>没有合适的对象");
+                        MainCanvas.messageQueue.addElement("<pmg>没有合适的对象");
                     }
                 }
             } else {
@@ -1586,23 +1590,23 @@ public final class BattleScreen implements Renderable {
             }
             return 1;
         } else if (line.startsWith("<r>lm")) {
-            MainCanvas.textUtil.startTokens(line, 6, ",");
+            MainCanvas.instance.startTokens(line, 6, ",");
             SpriteCache person;
-            if ((person = this.findPerson(Integer.parseInt(MainCanvas.textUtil.nextToken()))) != null) {
-                person.lineCount = Integer.parseInt(MainCanvas.textUtil.nextToken());
-                person.speed = Integer.parseInt(MainCanvas.textUtil.nextToken());
+            if ((person = this.findPerson(Integer.parseInt(MainCanvas.instance.nextToken()))) != null) {
+                person.lineCount = Integer.parseInt(MainCanvas.instance.nextToken());
+                person.speed = Integer.parseInt(MainCanvas.instance.nextToken());
             }
             return 1;
         } else if (line.startsWith("<r>auto")) { //自动战斗
             if (line.charAt(8) == '1') { // 自动战斗开始
                 MainCanvas.autoFight = true;
-                MainCanvas.log.showStatus("<msg>开始自动战斗");
+                MainCanvas.showDialog("<msg>开始自动战斗");
                 this.menuIndex = -1;
                 this.mode = -1;
                 this.clearTargets();
             } else {
                 MainCanvas.autoFight = false; // 自动战斗关闭
-                MainCanvas.log.showStatus("<msg>自动战斗已经关闭");
+                MainCanvas.showDialog("<msg>自动战斗已经关闭");
             }
             return 1;
         } else if (line.startsWith("<r>walk") || line.startsWith("<r>follow")) {
@@ -1652,16 +1656,16 @@ public final class BattleScreen implements Renderable {
                 this.skipQuake = false;
                 return 1;
             }
-            MainCanvas.textUtil.startTokens(line, 9, ",");
-            MainCanvas.shakeX = Integer.parseInt(MainCanvas.textUtil.nextToken());
-            MainCanvas.shakeY = Integer.parseInt(MainCanvas.textUtil.nextToken());
+            MainCanvas.instance.startTokens(line, 9, ",");
+            MainCanvas.shakeX = Integer.parseInt(MainCanvas.instance.nextToken());
+            MainCanvas.shakeY = Integer.parseInt(MainCanvas.instance.nextToken());
             return 1;
         } else if (line.startsWith("<r>dXYZ")) {
             // 设置人物的坐标
-            MainCanvas.textUtil.startTokens(line, 8, ",");
-            SpriteCache person = this.findPerson(Integer.parseInt(MainCanvas.textUtil.nextToken()));
-            int column = Integer.parseInt(MainCanvas.textUtil.nextToken());
-            int row = Integer.parseInt(MainCanvas.textUtil.nextToken());
+            MainCanvas.instance.startTokens(line, 8, ",");
+            SpriteCache person = this.findPerson(Integer.parseInt(MainCanvas.instance.nextToken()));
+            int column = Integer.parseInt(MainCanvas.instance.nextToken());
+            int row = Integer.parseInt(MainCanvas.instance.nextToken());
             if (person != null) {
                 person.column = this.getPosition(column, row)[0];
                 person.row = this.getPosition(column, row)[1];
@@ -1669,7 +1673,7 @@ public final class BattleScreen implements Renderable {
             // The fourth token is optional. When it is not a number, the default facing is 11 for
             // tint 0 and 10 otherwise.
             try {
-                person.index = Integer.parseInt(MainCanvas.textUtil.nextToken());
+                person.index = Integer.parseInt(MainCanvas.instance.nextToken());
             } catch (NumberFormatException e) {
                 if (person.tint == 0) {
                     person.index = 11;
@@ -1679,16 +1683,16 @@ public final class BattleScreen implements Renderable {
             }
             return 1;
         } else if (line.startsWith("<r>emotion")) {
-            MainCanvas.textUtil.startTokens(line, 11, ",");
+            MainCanvas.instance.startTokens(line, 11, ",");
             SpriteCache person;
-            if ((person = this.findPerson(Integer.parseInt(MainCanvas.textUtil.nextToken()))) == null) {
+            if ((person = this.findPerson(Integer.parseInt(MainCanvas.instance.nextToken()))) == null) {
                 return 0;
             }
-            person.segmentIndex = Integer.parseInt(MainCanvas.textUtil.nextToken());
-            person.parseSegments(MainCanvas.textUtil.nextToken());
+            person.segmentIndex = Integer.parseInt(MainCanvas.instance.nextToken());
+            person.parseSegments(MainCanvas.instance.nextToken());
             // "n" pins the bubble at the person's current position. Otherwise it follows the
             // person.
-            if ("n".equals(MainCanvas.textUtil.nextToken())) { // 固定气泡位置
+            if ("n".equals(MainCanvas.instance.nextToken())) { // 固定气泡位置
                 person.lastX = person.prevX - person.segments[0].lineWidth / 2 + 8;
                 person.lastY = person.prevY - 16;
             }
@@ -1737,11 +1741,11 @@ public final class BattleScreen implements Renderable {
         int[] position = new int[2];
         if (column < 0) { // 在指定角色身边
             SpriteCache target;
-            position[0] = (target = this.findPerson(row)).prevX - target.pendingCount / 2;
+            position[0] = (target = this.findPerson(row)).prevX - target.cachedWidth / 2;
             if (column == -1) { // 在头上
-                position[1] = target.prevY - target.rows;
+                position[1] = target.prevY - target.cachedHeight;
             } else if (column == -2) { // 在胸部
-                position[1] = target.prevY - target.rows / 2;
+                position[1] = target.prevY - target.cachedHeight / 2;
             } else { // 在脚下
                 position[1] = target.prevY;
             }

@@ -121,7 +121,7 @@ public final class CellGrid implements Renderable {
             this.header.encodeTextChunk(headerText, 0, 1000, '9', '9');
          }
 
-         MainCanvas.instance.beginTokens(layout, bodyStart, "/");
+         MainCanvas.instance.startTokens(layout, bodyStart, "/");
          Vector rowTexts = new Vector();
          String token;
 
@@ -135,7 +135,7 @@ public final class CellGrid implements Renderable {
          for(int row = 0; row < this.rows && row < rowTexts.size(); ++row) {
             if(((String)rowTexts.elementAt(row)).length() > 0) {
                int column = 0;
-               MainCanvas.instance.beginTokens((String)rowTexts.elementAt(row), 1, "|");
+               MainCanvas.instance.startTokens((String)rowTexts.elementAt(row), 1, "|");
 
                do {
                   if((token = MainCanvas.instance.nextToken()) == null) {
@@ -153,8 +153,8 @@ public final class CellGrid implements Renderable {
 
                      cell.encodeTextChunk(token, 0, 1000, '9', '9');
                      this.cells[row][column] = cell;
-                     if(this.rowHeight < cell.height) {
-                        this.rowHeight = cell.height;
+                     if(this.rowHeight < cell.lineHeight) {
+                        this.rowHeight = cell.lineHeight;
                      }
                   }
 
@@ -174,7 +174,7 @@ public final class CellGrid implements Renderable {
    }
 
    public final int mapIndex(int keyCode) {
-      int action = MainCanvas.toAction(keyCode);
+      int action = MainCanvas.mapKey(keyCode);
       if(action == '\u0001') {
          if(this.selected >= this.cols) {
             this.selected -= this.cols;
@@ -215,7 +215,7 @@ public final class CellGrid implements Renderable {
          }
       } else if(keyCode == -7) {
          MainCanvas.sendCommand(this.prefix + "?");
-         MainCanvas.screen.dialogs.removeElement(this);
+         MainCanvas.panels.removeElement(this);
       } else if(action == '\b' || keyCode == -6) {
          int row = this.selected / this.cols;
          int column;
@@ -224,14 +224,14 @@ public final class CellGrid implements Renderable {
             for(column = 0; column < this.cells[row].length; ++column) {
                if(this.cells[row][column] != null && this.cells[row][column].rawText != null) {
                   MainCanvas.sendCommand(this.prefix + this.cells[row][column].rawText);
-                  MainCanvas.screen.dialogs.removeElement(this);
+                  MainCanvas.panels.removeElement(this);
                   break;
                }
             }
          } else if(this.cells[this.selected / this.cols][this.selected % this.cols] != null && this.cells[this.selected / this.cols][this.selected % this.cols].rawText != null) {
             command = this.prefix + this.cells[this.selected / this.cols][this.selected % this.cols].rawText;
             MainCanvas.sendCommand(command);
-            MainCanvas.screen.dialogs.removeElement(this);
+            MainCanvas.panels.removeElement(this);
          }
       }
 
@@ -247,13 +247,13 @@ public final class CellGrid implements Renderable {
             MainCanvas.pendingTouch = null;
             this.mapIndex(-7);
          } else {
-            if(MainCanvas.isTouchInRect(touch, MainCanvas.screenWidth - 20, 0, 20, 20)) {
+            if(MainCanvas.hitTest(touch, MainCanvas.screenWidth - 20, 0, 20, 20)) {
                this.mapIndex(MainCanvas.instance.getKeyCode(1));
                MainCanvas.pendingTouch = null;
                return null;
             }
 
-            if(MainCanvas.isTouchInRect(touch, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 30, 20, 20)) {
+            if(MainCanvas.hitTest(touch, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 30, 20, 20)) {
                this.mapIndex(MainCanvas.instance.getKeyCode(6));
                MainCanvas.pendingTouch = null;
                return null;
@@ -271,7 +271,7 @@ public final class CellGrid implements Renderable {
                         x += this.colWidths[column] / 2 - this.cells[row][column].lineWidth / 2;
                      }
 
-                     if(MainCanvas.isTouchInRect(touch, x, this.scrollY + y, this.cells[row][column].lineWidth, this.rowHeight)) {
+                     if(MainCanvas.hitTest(touch, x, this.scrollY + y, this.cells[row][column].lineWidth, this.rowHeight)) {
                         if(this.selected != row * this.cols + column) {
                            this.selected = row * this.cols + column;
                         } else {
@@ -305,7 +305,7 @@ public final class CellGrid implements Renderable {
          this.scrollX -= 16;
       }
 
-      if(y <= (this.header == null?0:this.header.height) + (this.noFirst?this.rowHeight:0)) {
+      if(y <= (this.header == null?0:this.header.lineHeight) + (this.noFirst?this.rowHeight:0)) {
          this.scrollY += 16;
          if(this.scrollY > 0) {
             this.scrollY = 0;
@@ -330,10 +330,10 @@ public final class CellGrid implements Renderable {
 
    public final void render(Graphics g) {
       if(this.background == -1) {
-         MainCanvas.instance.fillWithImage(g, "tou7", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+         MainCanvas.instance.drawBackground(g, "tou7", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       }
 
-      this.headerHeight = this.header == null?0:this.header.height;
+      this.headerHeight = this.header == null?0:this.header.lineHeight;
       this.adjustScroll(this.scrollX + this.columnOffset(this.selected % this.cols), this.scrollY + this.rowHeight * (this.selected / this.cols) + this.headerHeight);
       if(this.header != null && this.scrollY >= -this.headerHeight) {
          this.header.drawText(g, 57, this.scrollX, this.scrollY, false);
@@ -399,7 +399,7 @@ public final class CellGrid implements Renderable {
 
          y += this.rowHeight;
          if(this.header != null) {
-            if(y >= this.rowHeight * lastRow + this.header.height) {
+            if(y >= this.rowHeight * lastRow + this.header.lineHeight) {
                break;
             }
          } else if(y >= this.rowHeight * lastRow) {
@@ -408,11 +408,11 @@ public final class CellGrid implements Renderable {
       }
 
       if(this.scrollY < 0) {
-         MainCanvas.instance.drawArrow(g, MainCanvas.screenWidth - 10, MainCanvas.frameCounter % 4, 2);
+         MainCanvas.instance.drawArrow(g, MainCanvas.screenWidth - 10, MainCanvas.frameTick % 4, 2);
       }
 
       if(row < this.cells.length - 1) {
-         MainCanvas.instance.drawArrow(g, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 30 - MainCanvas.frameCounter % 4, 3);
+         MainCanvas.instance.drawArrow(g, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 30 - MainCanvas.frameTick % 4, 3);
       }
 
       if(this.buttons != null) {

@@ -19,7 +19,7 @@ public final class ChatChannelMenu implements Renderable {
   public int scrollStart;
   public int currentRow;
   public int drawY;
-  public int contentBottom = MainCanvas.margin + 15;
+  public int contentBottom = MainCanvas.fontHeight + 15;
   public int listBottom;
   public boolean hasSelection;
 
@@ -40,8 +40,8 @@ public final class ChatChannelMenu implements Renderable {
         currentIndex = 0;
       }
     } else if (index == -7 || index == '#') {
-      MainCanvas.screen.renderables.removeElement(this);
-      MainCanvas.screen.activeIndex = 0;
+      MainCanvas.panels.removeElement(this);
+      MainCanvas.chatMode = 0;
     }
 
     if (action == 1) {
@@ -97,7 +97,7 @@ public final class ChatChannelMenu implements Renderable {
     } else {
       String menu;
       if ((menu = this.buildMenuText()) != null) {
-        MainCanvas.messageLog.addElement(menu);
+        MainCanvas.messageQueue.addElement(menu);
       }
     }
 
@@ -139,7 +139,7 @@ public final class ChatChannelMenu implements Renderable {
     this.selectedFriend = null;
     this.scrollStart = this.scrollOffsets[currentIndex];
     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-    MainCanvas.mainScreen.drawImage(g, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    MainCanvas.instance.drawBackground(g, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     String name;
     int textWidth;
     int tabWidth;
@@ -153,27 +153,27 @@ public final class ChatChannelMenu implements Renderable {
     }
 
     int x = 5;
-    int tabHeight = MainCanvas.margin + 4;
+    int tabHeight = MainCanvas.fontHeight + 4;
     int row;
     for(row = 0; row < this.channelNames.length; ++row) {
       name = this.channelNames[row];
       if (currentIndex == row) {
         textWidth = MainCanvas.font.stringWidth(name);
-        MainCanvas.mainScreen.drawBox(g, x, this.contentBottom - tabHeight - 6, tabWidth + extraWidth + 1, tabHeight + 5);
+        MainCanvas.instance.drawBox(g, x, this.contentBottom - tabHeight - 6, tabWidth + extraWidth + 1, tabHeight + 5);
         g.setColor(16777215);
         g.setClip(x, this.contentBottom - tabHeight - 6, tabWidth + extraWidth, tabHeight + 5);
         g.drawString(name, x + (tabWidth + extraWidth - textWidth) / 2 + 2, this.contentBottom - tabHeight, 20);
         x += tabWidth + extraWidth;
       } else {
         textWidth = MainCanvas.font.stringWidth(name);
-        MainCanvas.mainScreen.drawBox(g, x, this.contentBottom - tabHeight - 1, tabWidth + 1, tabHeight);
+        MainCanvas.instance.drawBox(g, x, this.contentBottom - tabHeight - 1, tabWidth + 1, tabHeight);
         g.setClip(x, this.contentBottom - tabHeight - 1, tabWidth, tabHeight);
         g.drawString(name, x + (tabWidth - textWidth) / 2, this.contentBottom - tabHeight + 2, 20);
         x += tabWidth;
       }
     }
 
-    MainCanvas.mainScreen.drawBox(g, 5, this.contentBottom - 2, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - this.contentBottom * 2 + 4);
+    MainCanvas.instance.drawBox(g, 5, this.contentBottom - 2, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - this.contentBottom * 2 + 4);
     this.messageLists[0] = this.allMessages;
     Vector messages = this.messageLists[currentIndex];
     this.drawY = 0;
@@ -182,7 +182,7 @@ public final class ChatChannelMenu implements Renderable {
 
     for(row = this.scrollStart; row < messages.size(); ++row) {
       ++this.pageSize;
-      if (this.drawY > this.listBottom - this.contentBottom - MainCanvas.margin) {
+      if (this.drawY > this.listBottom - this.contentBottom - MainCanvas.fontHeight) {
         break;
       }
 
@@ -202,18 +202,18 @@ public final class ChatChannelMenu implements Renderable {
       this.drawY += line.lineHeight;
     }
 
-    MainCanvas.mainScreen.drawBox(g, 5, this.listBottom + 2, MainCanvas.screenWidth - 10, this.contentBottom - 5);
+    MainCanvas.instance.drawBox(g, 5, this.listBottom + 2, MainCanvas.screenWidth - 10, this.contentBottom - 5);
     this.infoLine.drawText(g, 49, (MainCanvas.screenWidth - this.infoLine.lineWidth) / 2, this.listBottom + 5, this.infoLine.lineWidth > MainCanvas.screenWidth);
     if (this.messageLists[currentIndex].size() == 0) {
       return;
     }
 
     if (this.scrollStart > 0) {
-      MainCanvas.mainScreen.drawArrow(g, MainCanvas.screenWidth - 15, this.contentBottom + 2 - MainCanvas.frameTick % 4, 2);
+      MainCanvas.instance.drawArrow(g, MainCanvas.screenWidth - 15, this.contentBottom + 2 - MainCanvas.frameTick % 4, 2);
     }
 
     if (this.currentRow < this.messageLists[currentIndex].size() - 1) {
-      MainCanvas.mainScreen.drawArrow(g, MainCanvas.screenWidth - 15, MainCanvas.screenHeight - 20 + MainCanvas.frameTick % 4, 3);
+      MainCanvas.instance.drawArrow(g, MainCanvas.screenWidth - 15, MainCanvas.screenHeight - 20 + MainCanvas.frameTick % 4, 3);
     }
 
     this.pageSize -= 2;
@@ -243,7 +243,7 @@ public final class ChatChannelMenu implements Renderable {
 
   public final int[] copyArray(int[] point) {
     if (point != null) {
-      if (MainCanvas.isBusy(this)) {
+      if (MainCanvas.isBlocked(this)) {
         return null;
       }
 
@@ -302,7 +302,7 @@ public final class ChatChannelMenu implements Renderable {
     }
 
     MainCanvas.persistState();
-    MainCanvas.saveRecord("channelSet", MainCanvas.serializeChannels());
+    MainCanvas.saveSetting("channelSet", MainCanvas.serializeChannels());
   }
 
   public final int parseChannelIndex(String text) {

@@ -81,11 +81,11 @@ public final class ChatManager implements Renderable {
     
     // <imshow> 打开聊天界面
     if (s.startsWith("<imshow")) {
-      MainCanvas.screen.mode = 2;
+      MainCanvas.chatMode = 2;
       // If there are no threads the mode is reset, because openPrivateChat shows a notice instead
       // of a menu.
       if (!openPrivateChat()) {
-        MainCanvas.screen.mode = 0;
+        MainCanvas.chatMode = 0;
       }
       MainCanvas.focusIndex = -1;
       return 1;
@@ -102,14 +102,14 @@ public final class ChatManager implements Renderable {
       if (i < 0) {
         // 格式错误 重置状态
         chatState = 0;
-        MainCanvas.screen.mode = 0;
+        MainCanvas.chatMode = 0;
         return 1;
         
       } else if (s.startsWith("look", i + 1)) { // 查看消息
         chatTarget = new ScrollMenu();
         chatState = 2;
         String name = buildQuoteReply(s.substring(7, i));
-        MainCanvas.screen.showScrollMenu(chatTarget, name, true);
+        MainCanvas.showScrollMenu(chatTarget, name, true);
         
       } else if (s.startsWith("info", i + 1)) { // 交友信息
         MainCanvas.sendCommand(new StringBuffer().append("~\026xx").append(
@@ -141,7 +141,7 @@ public final class ChatManager implements Renderable {
         return 1;
         
       } else if (s.startsWith("dall", i + 1)) { // 全部删除 (提示确认)
-        MainCanvas.commandQueue.addElement(
+        MainCanvas.messageQueue.addElement(
             "<pmg(x:\033<imSure)(g:X)(c:[1]{ok}\u786E\u5B9A|[0]{del}\u53D6\u6D88)>\u4F60\u786E\u5B9E\u8981\u5220\u9664\033\061\u5168\u90E8\033a\u7684\u4FE1\u606F\u5417\uFF1F");
         
       } else if (s.startsWith("flist", i + 1)) { // 好友列表
@@ -158,7 +158,7 @@ public final class ChatManager implements Renderable {
       if (s.charAt(7) == '1') {
         deleteRecord2(null);
         threads.removeAllElements();
-        MainCanvas.screen.mode = 0;
+        MainCanvas.chatMode = 0;
         chatState = 0;
         unreadTotal = 0;
       } else {
@@ -183,7 +183,7 @@ public final class ChatManager implements Renderable {
         s = new StringBuffer().append("<input(@)(64)(x:\033<im ").append(name).append(
             " say )>\u4F60\u8981\u8BF4\u4EC0\u4E48\uFF1F(\u7A7A\u8F93\u5165\u8FD4\u56DE)")
             .toString();
-        MainCanvas.commandQueue.addElement(s);
+        MainCanvas.messageQueue.addElement(s);
         chatState = 3; // 标记处于文本输入状态
       }
       return 1;
@@ -209,11 +209,11 @@ public final class ChatManager implements Renderable {
           // a conversation is currently being viewed.
           currentThread.entries.addElement(rec);
           saveRecord(currentThread);
-          MainCanvas.screen.showScrollMenu(chatTarget, new StringBuffer().append("<qmsg>").append(rec[1]).toString(), true);
+          MainCanvas.showScrollMenu(chatTarget, new StringBuffer().append("<qmsg>").append(rec[1]).toString(), true);
         } else { // 取消输入或输入为空 -> 返回对话框
           if (chatTarget == null) return 1;
-          if (!MainCanvas.screen.windows.contains(chatTarget)) {
-            MainCanvas.screen.windows.addElement(chatTarget);
+          if (!MainCanvas.panels.contains(chatTarget)) {
+            MainCanvas.panels.addElement(chatTarget);
           }
         }
         chatState = 2;
@@ -230,33 +230,33 @@ public final class ChatManager implements Renderable {
     // The open conversation window is removed before rebuilding so that only one chat window is
     // showing.
     if (chatTarget != null) {
-      MainCanvas.screen.windows.removeElement(chatTarget);
+      MainCanvas.panels.removeElement(chatTarget);
       chatTarget = null;
     }
     String s = buildMenu();
     if (s != null) {
       // 重置状态及对象以供重新进入
       chatState = 1;
-      if (selectedItem != null) MainCanvas.screen.windows.removeElement(selectedItem);
+      if (selectedItem != null) MainCanvas.panels.removeElement(selectedItem);
 
-      selectedItem = MainCanvas.screen.createListItem(s, true);
+      selectedItem = MainCanvas.createMenu(s, true);
       selectedItem.x = 5;
-      selectedItem.y = 5;
-      selectedItem.width = MainCanvas.screenWidth - 10;
-      selectedItem.height = MainCanvas.screenHeight - 25;
-      selectedItem.style = 2;
+      selectedItem.scrollY = 5;
+      selectedItem.contentWidth = MainCanvas.screenWidth - 10;
+      selectedItem.bottomY = MainCanvas.screenHeight - 25;
+      selectedItem.paintMode = 2;
       return true;
     } else {
-      MainCanvas.screen.mode = 0;
+      MainCanvas.chatMode = 0;
       chatState = 0;
-      MainCanvas.commandQueue.addElement(
+      MainCanvas.messageQueue.addElement(
           "<smg>{warn}\u76EE\u524D\u6CA1\u6709\u79C1\u804A\u6D88\u606F\u3002");
       return false;
     }
   }
   public final void closeChat() {
-    if (selectedItem != null) MainCanvas.screen.windows.removeElement(selectedItem);
-    if (chatTarget != null) MainCanvas.screen.windows.removeElement(chatTarget);
+    if (selectedItem != null) MainCanvas.panels.removeElement(selectedItem);
+    if (chatTarget != null) MainCanvas.panels.removeElement(chatTarget);
     chatState = 0;
   }
   
@@ -292,7 +292,7 @@ public final class ChatManager implements Renderable {
       openPrivateChat();
       
     } else if (b) {
-      MainCanvas.screen.showScrollMenu(chatTarget, new StringBuffer().append("<qmsg>").append(p[5]).toString(), true);
+      MainCanvas.showScrollMenu(chatTarget, new StringBuffer().append("<qmsg>").append(p[5]).toString(), true);
     }
     return 1;
   }
@@ -415,9 +415,13 @@ public final class ChatManager implements Renderable {
     r.entries.addElement(str);
     threads.addElement(r);
     // The check runs after the add, so the list is held at maxThreads - 1 entries; with 22 the
-    // oldest thread is dropped when a 22nd arrives. The dropped thread stays in RMS, and its
-    // unread count is not taken out of unreadTotal.
-    if (threads.size() >= maxThreads) threads.removeElementAt(0);
+    // oldest thread is dropped when a 22nd arrives, with its RMS record and its unread count.
+    if (threads.size() >= maxThreads) {
+      ScoreRecords oldest = (ScoreRecords) threads.elementAt(0);
+      unreadTotal -= oldest.score;
+      deleteRecord2(oldest);
+      threads.removeElementAt(0);
+    }
     if ("1".equals(p[6])) {
       r.score = 1; // 未读条数 = 1
       unreadTotal++;
@@ -480,7 +484,7 @@ public final class ChatManager implements Renderable {
         // The warning under 2048 free bytes is only a notice; the write below still goes ahead,
         // and a full store is reported separately via RecordStoreFullException.
         if (rs.getSizeAvailable() < 2048) {
-          MainCanvas.commandQueue.addElement(
+          MainCanvas.messageQueue.addElement(
               "<pmg(g:X)>您的存储空间太小，请马上删除无用信息，否则将丢失最新发送给您的信息");
         }
         byte[] b = r.toBytes();
@@ -508,7 +512,7 @@ public final class ChatManager implements Renderable {
     } catch (Exception ex) {
       ex.printStackTrace();
       if (ex instanceof RecordStoreFullException) {
-        MainCanvas.commandQueue.addElement(
+        MainCanvas.messageQueue.addElement(
             "<pmg(g:X)>手机存储已满。请删除您的部分记录，以便空出空间。");
       }
       return false;

@@ -40,7 +40,7 @@ public final class DetailPanel implements Renderable {
     public final void render(Graphics graphics) {
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if (this.iconName != null) {
-            MainCanvas.painter.drawNamedImage(graphics, this.iconName, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            MainCanvas.instance.drawBackground(graphics, this.iconName, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }
         if (this.titleItem != null && !this.headerShifted) {
             this.slideY += this.headerHeight;
@@ -66,7 +66,7 @@ public final class DetailPanel implements Renderable {
                     break;
             }
             if (!((this.status == -1) || this.status == -3)) {
-                MainCanvas.painter.drawFrame(graphics, frameX - 5, (this.slideY - this.headerHeight) - 4, frameW + 10, this.headerHeight);
+                MainCanvas.instance.drawBox(graphics, frameX - 5, (this.slideY - this.headerHeight) - 4, frameW + 10, this.headerHeight);
             }
             if (this.titleItem.lineWidth > this.width) {
                 this.titleItem.clipWidth = this.width;
@@ -83,9 +83,9 @@ public final class DetailPanel implements Renderable {
             graphics.setColor(16710297);
             graphics.drawRect(this.margin - 5, this.slideY - 2, this.width + 10, (this.bottomY - this.slideY) + 2);
         } else if (this.status == -3) {
-            MainCanvas.painter.drawNamedImage(graphics, "tou5", this.margin, this.slideY - 2, this.width, (this.bottomY - this.slideY) + 2);
+            MainCanvas.instance.drawBackground(graphics, "tou5", this.margin, this.slideY - 2, this.width, (this.bottomY - this.slideY) + 2);
         } else if (this.status != -1) {
-            MainCanvas.painter.drawFrame(graphics, this.margin - 5, this.slideY - 2, this.width + 10, ((this.bottomY - this.slideY) + 2) + 2);
+            MainCanvas.instance.drawBox(graphics, this.margin - 5, this.slideY - 2, this.width + 10, ((this.bottomY - this.slideY) + 2) + 2);
         }
         this.contentHeight = 0;
         graphics.setClip(this.margin, this.slideY, this.width, this.bottomY - this.slideY);
@@ -132,10 +132,10 @@ public final class DetailPanel implements Renderable {
             graphics.setClip(0, 0, this.width, MainCanvas.screenHeight);
             if (item.isReady) {
                 if (item.lastIndex > 0) {
-                    MainCanvas.painter.drawIcon(graphics, ((this.width * 3) / 4) + 15, (rowY + (item.lineHeight / 2)) - 9, 43, false);
+                    MainCanvas.instance.drawIcon(graphics, ((this.width * 3) / 4) + 15, (rowY + (item.lineHeight / 2)) - 9, 43, false);
                 }
                 if (this.points > 0) {
-                    MainCanvas.painter.drawIcon(graphics, ((this.width * 3) / 4) + 30, (rowY + (item.lineHeight / 2)) - 9, 44, false);
+                    MainCanvas.instance.drawIcon(graphics, ((this.width * 3) / 4) + 30, (rowY + (item.lineHeight / 2)) - 9, 44, false);
                 }
             }
             this.lastVisible = index2;
@@ -154,35 +154,35 @@ public final class DetailPanel implements Renderable {
             int animOffset = MainCanvas.frameTick % 4;
             if (this.firstVisible > this.headerCount) {
                 this.upArrowY = ((this.slideY + headerY) - animOffset) + 3;
-                MainCanvas.painter.drawArrow(graphics, this.width, this.upArrowY, 2);
+                MainCanvas.instance.drawArrow(graphics, this.width, this.upArrowY, 2);
             }
             if (this.lastVisible < this.items.size() - 1) {
                 this.downArrowY = (this.bottomY - 12) + animOffset;
-                MainCanvas.painter.drawArrow(graphics, this.width, this.downArrowY, 3);
+                MainCanvas.instance.drawArrow(graphics, this.width, this.downArrowY, 3);
             }
         }
-        MainCanvas.painter.drawButtons(graphics, this.buttonLabels[1], this.buttonLabels[3], this.layoutMode == 2);
+        MainCanvas.instance.drawSoftKeys(graphics, this.buttonLabels[1], this.buttonLabels[3], this.layoutMode == 2);
         TextLayout.outlined = false;
         TextLayout.gradientEnabled = false;
     }
 
     public final int mapIndex(int cmdCode) {
-        int action = MainCanvas.translateKey(cmdCode);
+        int action = MainCanvas.mapKey(cmdCode);
         if (cmdCode == -7) {
             if (this.bgType > 0) {
-                MainCanvas.sendText(this.hintText, this.bgType);
+                MainCanvas.recordChoice(this.hintText, this.bgType);
             }
             MainCanvas.sendCommand("cl");
-            MainCanvas.screenManager.screens.removeElement(this);
-            MainCanvas.screenManager.active = false;
+            MainCanvas.panels.removeElement(this);
+            MainCanvas.active = false;
         } else if (cmdCode == -6) {
             String sendPayload = new StringBuffer().append(this.hintText).append(" ").toString();
             for (int itemIndex = this.headerCount; itemIndex < this.items.size(); itemIndex++) {
                 sendPayload = new StringBuffer().append(sendPayload).append(((TextLayout) this.items.elementAt(itemIndex)).lastIndex).append(",").toString();
             }
             MainCanvas.sendCommand(sendPayload);
-            MainCanvas.screenManager.screens.removeElement(this);
-            MainCanvas.screenManager.active = false;
+            MainCanvas.panels.removeElement(this);
+            MainCanvas.active = false;
         } else {
             moveSelection(action, (TextLayout) this.items.elementAt(this.selected + this.headerCount));
         }
@@ -191,17 +191,17 @@ public final class DetailPanel implements Renderable {
 
     public final int[] copyArray(int[] inputArray) {
         if (inputArray != null) {
-            if (MainCanvas.isOkKey(inputArray)) {
-                MainCanvas.pendingPointer = null;
+            if (MainCanvas.isLeftSoftKeyTouched(inputArray)) {
+                MainCanvas.pendingTouch = null;
                 mapIndex(-6);
                 return null;
-            } else if (MainCanvas.isCancelKey(inputArray)) {
-                MainCanvas.pendingPointer = null;
+            } else if (MainCanvas.isRightSoftKeyTouched(inputArray)) {
+                MainCanvas.pendingTouch = null;
                 mapIndex(-7);
                 return null;
             } else {
                 int rowY = 0;
-                int baseOffset = this.headerCount == this.firstVisible ? this.headerCount : this.headerCount - this.firstVisible;
+                int baseOffset = this.headerCount == this.firstVisible ? this.headerCount : this.headerCount * 2 - this.firstVisible;
                 int visibleIndex = this.headerCount;
                 while (visibleIndex < this.headerCount + this.visibleCount) {
                     TextLayout panelLayout = (TextLayout) this.items.elementAt(visibleIndex);
@@ -209,10 +209,10 @@ public final class DetailPanel implements Renderable {
                         if (this.selected != visibleIndex - baseOffset) {
                             this.selected = visibleIndex - baseOffset;
                             return null;
-                        } else if (MainCanvas.hitTest(MainCanvas.pointerPos, ((this.width * 3) / 4) + 15, this.listTop + rowY, 15, 15)) {
+                        } else if (MainCanvas.hitTest(MainCanvas.cursorPos, ((this.width * 3) / 4) + 15, this.listTop + rowY, 15, 15)) {
                             mapIndex(52);
                             return inputArray;
-                        } else if (MainCanvas.hitTest(MainCanvas.pointerPos, ((this.width * 3) / 4) + 30, this.listTop + rowY, 15, 15)) {
+                        } else if (MainCanvas.hitTest(MainCanvas.cursorPos, ((this.width * 3) / 4) + 30, this.listTop + rowY, 15, 15)) {
                             mapIndex(54);
                             return inputArray;
                         } else {
@@ -225,16 +225,16 @@ public final class DetailPanel implements Renderable {
                 }
                 return inputArray;
             }
-        } else if (MainCanvas.pendingPointer != null) {
+        } else if (MainCanvas.pendingTouch != null) {
             int rowY = 0;
             int alternateIndex = this.headerCount;
             while (alternateIndex < this.items.size()) {
                 TextLayout panelLayout = (TextLayout) this.items.elementAt(alternateIndex);
                 if (this.selected == alternateIndex - this.headerCount) {
-                    if (MainCanvas.hitTest(MainCanvas.pendingPointer, ((this.width * 3) / 4) + 15, this.listTop + rowY, 15, 15)) {
+                    if (MainCanvas.hitTest(MainCanvas.pendingTouch, ((this.width * 3) / 4) + 15, this.listTop + rowY, 15, 15)) {
                         mapIndex(52);
                     }
-                    if (MainCanvas.hitTest(MainCanvas.pendingPointer, ((this.width * 3) / 4) + 30, this.listTop + rowY, 15, 15)) {
+                    if (MainCanvas.hitTest(MainCanvas.pendingTouch, ((this.width * 3) / 4) + 30, this.listTop + rowY, 15, 15)) {
                         mapIndex(54);
                     }
                 }
@@ -260,13 +260,13 @@ public final class DetailPanel implements Renderable {
             } else {
                 this.selected = 0;
             }
-        } else if (action == 2 || MainCanvas.editLocked) {
+        } else if (action == 2 || MainCanvas.moveLatch) {
             if (item.isReady && item.lastIndex > 0) {
                 item.lastIndex--;
                 this.points++;
                 item.rawText = new StringBuffer().append("").append(Integer.parseInt(item.rawText) - 1).toString();
             }
-        } else if (action == 5 || MainCanvas.textMode) {
+        } else if (action == 5 || MainCanvas.selectLatch) {
             if (item.isReady && this.points > 0) {
                 item.lastIndex++;
                 this.points--;
@@ -307,7 +307,7 @@ public final class DetailPanel implements Renderable {
     }
 
     public final void loadLayout(String rawText) {
-        int bodyStart = TextUtil.findBodyStart(rawText);
+        int bodyStart = TextUtil.measure(rawText);
         int scanPos = 5;
         while (scanPos > 0 && scanPos < bodyStart) {
             if (rawText.startsWith("(c:", scanPos)) {
@@ -333,11 +333,11 @@ public final class DetailPanel implements Renderable {
             scanPos = rawText.indexOf(")", scanPos) + 1;
         }
         if (this.bgType == 0) {
-            MainCanvas.history.removeAllElements();
+            MainCanvas.commandStack.removeAllElements();
         } else if (this.bgType == 'X') {
             this.bgType = 0;
         } else {
-            MainCanvas.applyBackground(rawText, this.bgType);
+            MainCanvas.recordMenu(rawText, this.bgType);
         }
         this.margin = 10;
         this.width = MainCanvas.screenWidth - (this.margin * 2);
@@ -356,11 +356,11 @@ public final class DetailPanel implements Renderable {
             this.totalHeight += appendItems(rawText.substring(bodyStart + 1, headerEnd), '0', this.width);
             bodyStart = headerEnd;
         }
-        MainCanvas.painter.startTokens(rawText, bodyStart + 2, "|[");
+        MainCanvas.instance.startTokens(rawText, bodyStart + 2, "|[");
         this.headerCount = this.items.size();
         this.firstVisible = this.headerCount;
         while (true) {
-            String tokenText = MainCanvas.painter.nextToken();
+            String tokenText = MainCanvas.instance.nextToken();
             if (tokenText == null) {
                 break;
             }
@@ -403,6 +403,6 @@ public final class DetailPanel implements Renderable {
         if (this.bottomY > MainCanvas.screenHeight - 25) {
             this.bottomY = MainCanvas.screenHeight - 25;
         }
-        this.buttonLabels = TextUtil.buildButtons("[]{ok}确定", "[cl]{del}返回");
+        this.buttonLabels = TextUtil.makeSoftKeys("[]{ok}确定", "[cl]{del}返回");
     }
 }

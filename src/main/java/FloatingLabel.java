@@ -48,7 +48,7 @@ public final class FloatingLabel {
             ++this.stepsLeft;
         }
         if (this.imageKey != null) {
-            MainCanvas.painter.drawSmallText(graphics, this.posX, this.posY, this.imageKey, this.anchor, -1);
+            MainCanvas.instance.drawSmallText(graphics, this.posX, this.posY, this.imageKey, this.anchor, -1);
         } else {
             // Clip height 30 bounds the text; textWidth must be set by measureWidth first or the
             // clip is empty.

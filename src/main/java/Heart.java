@@ -21,6 +21,6 @@ public class Heart extends MIDlet {
         if (game == null) {
             game = new MainCanvas(this, display);
         }
-        display.setCurrent(MainCanvas.mainScreen);
+        display.setCurrent(MainCanvas.instance);
     }
 }

@@ -15,8 +15,8 @@ public class Heart2 extends MIDlet {
     public void startApp()
             throws MIDletStateChangeException {
         MainCanvas.loadSettings();
-        String username = MainCanvas.readSetting("usr");
-        String password = MainCanvas.readSetting("pwd");
+        String username = MainCanvas.loadSetting("usr");
+        String password = MainCanvas.loadSetting("pwd");
         String url = "http://dl.portal.example/ad/fwdkd.jsp";
         if (username != null && password != null) {
             if(username.charAt(0) != '\u001F') {

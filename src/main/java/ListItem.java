@@ -66,7 +66,7 @@ public final class ListItem implements Renderable {
       if(this.mode != 50) {
          g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
          if(this.backgroundImage != null) {
-            MainCanvas.ui.drawTiled(g, this.backgroundImage, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            MainCanvas.instance.drawBackground(g, this.backgroundImage, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
          }
 
          // The title is drawn above the list area, so scrollY moves down by its height.
@@ -91,15 +91,15 @@ public final class ListItem implements Renderable {
 
          if(this.isCentered) {
             if(MainCanvas.timeOfDay >= 6 && MainCanvas.timeOfDay < 18) {
-               g.drawImage(MainCanvas.loadImage("mm1"), this.x + this.contentWidth - 136, imageY, 20);
+               g.drawImage(MainCanvas.getImage("mm1"), this.x + this.contentWidth - 136, imageY, 20);
                // The overlay shows on 3 of every 50 frames.
-               if(MainCanvas.frameCounter % 50 < 3) {
-                  g.drawImage(MainCanvas.loadImage("mmy1"), this.x + this.contentWidth - 136 + 58, imageY + 42, 20);
+               if(MainCanvas.frameTick % 50 < 3) {
+                  g.drawImage(MainCanvas.getImage("mmy1"), this.x + this.contentWidth - 136 + 58, imageY + 42, 20);
                }
             } else {
-               g.drawImage(MainCanvas.loadImage("mm2"), this.x + this.contentWidth - 136, imageY, 20);
-               if(MainCanvas.frameCounter % 50 < 3) {
-                  g.drawImage(MainCanvas.loadImage("mmy2"), this.x + this.contentWidth - 136 + 52, imageY + 39, 20);
+               g.drawImage(MainCanvas.getImage("mm2"), this.x + this.contentWidth - 136, imageY, 20);
+               if(MainCanvas.frameTick % 50 < 3) {
+                  g.drawImage(MainCanvas.getImage("mmy2"), this.x + this.contentWidth - 136 + 52, imageY + 39, 20);
                }
             }
          }
@@ -132,7 +132,7 @@ public final class ListItem implements Renderable {
 
             if(!this.isUnderlined) {
                if(this.highlightMode != -1 && this.highlightMode != -3) {
-                  MainCanvas.ui.drawPanel(g, panelX - 5, this.scrollY - this.titleHeight - 4, panelWidth + 10, this.titleHeight);
+                  MainCanvas.instance.drawBox(g, panelX - 5, this.scrollY - this.titleHeight - 4, panelWidth + 10, this.titleHeight);
                }
 
                if(this.titleItem.lineWidth > this.contentWidth) {
@@ -185,14 +185,14 @@ public final class ListItem implements Renderable {
                   int w;
                   if(MainCanvas.keys[key].equals(PixelCipher.lastInput)) {
                      w = MainCanvas.font.stringWidth(MainCanvas.labels[key]);
-                     MainCanvas.ui.drawPanel(g, tabX, this.scrollY - tabHeight - 5, tabWidth + extraWidth + 1, tabHeight + 5);
+                     MainCanvas.instance.drawBox(g, tabX, this.scrollY - tabHeight - 5, tabWidth + extraWidth + 1, tabHeight + 5);
                      g.setColor(16777215);
                      g.setClip(tabX, this.scrollY - tabHeight - 5, tabWidth + extraWidth, tabHeight + 5);
                      g.drawString(MainCanvas.labels[key], tabX + (tabWidth + extraWidth - w) / 2 + 2, this.scrollY - tabHeight, 20);
                      tabX += tabWidth + extraWidth;
                   } else {
                      w = MainCanvas.font.stringWidth(label);
-                     MainCanvas.ui.drawPanel(g, tabX, this.scrollY - tabHeight, tabWidth + 1, tabHeight);
+                     MainCanvas.instance.drawBox(g, tabX, this.scrollY - tabHeight, tabWidth + 1, tabHeight);
                      g.setClip(tabX, this.scrollY - tabHeight, tabWidth, tabHeight);
                      g.drawString(label, tabX + (tabWidth - w) / 2, this.scrollY - tabHeight + 2, 20);
                      tabX += tabWidth;
@@ -208,9 +208,9 @@ public final class ListItem implements Renderable {
             g.setColor(16710297);
             g.drawRect(this.x - 5, this.scrollY - 2, this.contentWidth + 10, this.bottomY - this.scrollY + 2);
          } else if(this.highlightMode == -3) {
-            MainCanvas.ui.drawTiled(g, "tou5", this.x, this.scrollY - 2, this.contentWidth, this.bottomY - this.scrollY + 2);
+            MainCanvas.instance.drawBackground(g, "tou5", this.x, this.scrollY - 2, this.contentWidth, this.bottomY - this.scrollY + 2);
          } else if(this.highlightMode != -1) {
-            MainCanvas.ui.drawPanel(g, this.x - 5, this.scrollY - 2, this.contentWidth + 10, this.bottomY - this.scrollY + 4);
+            MainCanvas.instance.drawBox(g, this.x - 5, this.scrollY - 2, this.contentWidth + 10, this.bottomY - this.scrollY + 4);
          }
       }
 
@@ -287,20 +287,20 @@ public final class ListItem implements Renderable {
       this.downArrowY = -1000;
       if(this.totalHeight > this.bottomY - this.scrollY && this.mode != 6) {
          // Arrows bob by 0-3 px as frames advance.
-         int bounce = MainCanvas.frameCounter % 4;
+         int bounce = MainCanvas.frameTick % 4;
          if(this.firstIndex > this.headerCount) {
             this.upArrowY = this.scrollY + 0 - bounce + 3;
-            MainCanvas.ui.drawArrow(g, this.contentWidth, this.upArrowY, 2);
+            MainCanvas.instance.drawArrow(g, this.contentWidth, this.upArrowY, 2);
          }
 
          if(this.lastIndex < this.items.size() - 1) {
             this.downArrowY = this.bottomY - 12 + bounce;
-            MainCanvas.ui.drawArrow(g, this.contentWidth, this.downArrowY, 3);
+            MainCanvas.instance.drawArrow(g, this.contentWidth, this.downArrowY, 3);
          }
       }
 
       if(this.softKeys != null) {
-         MainCanvas.ui.drawSoftKeys(g, this.softKeys[1], this.softKeys[3], this.paintMode == 2);
+         MainCanvas.instance.drawSoftKeys(g, this.softKeys[1], this.softKeys[3], this.paintMode == 2);
       }
 
       if(this.popup != null) {
@@ -341,10 +341,10 @@ public final class ListItem implements Renderable {
             // The transformed text is stored back on the item before it is sent.
             item.rawText = MainCanvas.transformText(item.rawText);
             String c = command + item.rawText;
-            MainCanvas.queueCommand(c);
+            MainCanvas.sendCommand(c);
             this.popup = null;
-            MainCanvas.menuManager.redraw = false;
-            MainCanvas.menuManager.menus.removeElement(this);
+            MainCanvas.active = false;
+            MainCanvas.panels.removeElement(this);
          }
       } else if(this.mode == 3 || this.mode == 31) {
          if(key == -7) {
@@ -352,9 +352,9 @@ public final class ListItem implements Renderable {
             // that have no back action or whose group is past 'a'.
             if(!this.isClosable && (!this.hasBack || this.hasBack && this.group > 'a')) {
                MainCanvas.recordChoice(this.prefix, this.group);
-               MainCanvas.menuManager.menus.removeElement(this);
+               MainCanvas.panels.removeElement(this);
             } else {
-               MainCanvas.menuManager.menus.removeElement(this);
+               MainCanvas.panels.removeElement(this);
             }
          } else if(key >= 48 && key <= 57) {
             int index;
@@ -378,8 +378,8 @@ public final class ListItem implements Renderable {
             this.moveSelection(this, translateKeyCode);
          } else {
             if(this.isClosable) {
-               ServerMenu.state = 0;
-               MainCanvas.screenId = 60;
+               ServerMenu.screenState = 0;
+               MainCanvas.loadingState = 60;
             }
 
             this.selectItem(this.selectedIndex);
@@ -408,8 +408,8 @@ public final class ListItem implements Renderable {
                   tabX += tabWidth + 26 - 1;
                } else {
                   if(MainCanvas.hitTest(touch, tabX, this.scrollY - tabHeight, tabWidth, tabHeight)) {
-                     MainCanvas.menuManager.menus.removeElement(this);
-                     MainCanvas.queueCommand("\u001c" + MainCanvas.keys[child]);
+                     MainCanvas.panels.removeElement(this);
+                     MainCanvas.sendCommand("\u001c" + MainCanvas.keys[child]);
                      PixelCipher.lastInput = String.valueOf(MainCanvas.keys[child]);
                      return null;
                   }
@@ -419,13 +419,13 @@ public final class ListItem implements Renderable {
             }
          }
 
-         if(MainCanvas.isOkTap(touch) && this.mode != 5) {
+         if(MainCanvas.isLeftSoftKeyTouched(touch) && this.mode != 5) {
             MainCanvas.pendingTouch = null;
             this.mapIndex(-6);
             return null;
          }
 
-         if(MainCanvas.isCloseTap(touch) && this.mode != 5) {
+         if(MainCanvas.isRightSoftKeyTouched(touch) && this.mode != 5) {
             MainCanvas.pendingTouch = null;
             this.mapIndex(-7);
             return null;
@@ -433,13 +433,13 @@ public final class ListItem implements Renderable {
 
          // Arrow hit zones are the rightmost 40 px around the drawn arrow.
          if(this.upArrowY >= 0 && MainCanvas.hitTest(touch, MainCanvas.screenWidth - 40, this.upArrowY - 10, 40, 28)) {
-            this.mapIndex(MainCanvas.ui.getKeyCode(2));
+            this.mapIndex(MainCanvas.instance.getKeyCode(2));
             MainCanvas.pendingTouch = null;
             return null;
          }
 
          if(this.downArrowY >= 0 && MainCanvas.hitTest(touch, MainCanvas.screenWidth - 40, this.downArrowY - 10, 40, 38)) {
-            this.mapIndex(MainCanvas.ui.getKeyCode(5));
+            this.mapIndex(MainCanvas.instance.getKeyCode(5));
             MainCanvas.pendingTouch = null;
             return null;
          }
@@ -452,7 +452,7 @@ public final class ListItem implements Renderable {
             if(this.headerCount == this.firstIndex) {
                indexBase = this.headerCount;
             } else {
-               indexBase = this.headerCount - this.firstIndex;
+               indexBase = this.headerCount * 2 - this.firstIndex;
             }
 
             for(int row = this.headerCount; row < this.headerCount + this.visibleCount; ++row) {
@@ -501,7 +501,7 @@ public final class ListItem implements Renderable {
             }
          }
 
-         if(MainCanvas.handleMenuInput(this)) {
+         if(MainCanvas.routeTouch(this)) {
             return null;
          }
 
@@ -600,9 +600,9 @@ public final class ListItem implements Renderable {
             }
          } else if(this.leftLabel != null) {
             PixelCipher.lastInput = this.leftLabel.substring(1);
-            MainCanvas.queueCommand(this.leftLabel);
+            MainCanvas.sendCommand(this.leftLabel);
             this.leftLabel = null;
-            MainCanvas.menuManager.menus.removeElement(this);
+            MainCanvas.panels.removeElement(this);
          }
       } else if(moveDirection == 5) {
          if(list.lastIndex < list.items.size() - 1) {
@@ -621,9 +621,9 @@ public final class ListItem implements Renderable {
             }
          } else if(this.rightLabel != null) {
             PixelCipher.lastInput = this.rightLabel.substring(1);
-            MainCanvas.queueCommand(this.rightLabel);
+            MainCanvas.sendCommand(this.rightLabel);
             this.leftLabel = null;
-            MainCanvas.menuManager.menus.removeElement(this);
+            MainCanvas.panels.removeElement(this);
          }
       }
 
@@ -652,7 +652,7 @@ public final class ListItem implements Renderable {
          if(selected > 0) {
             if(this.menuOptions == null) {
                this.addMenuEntry(item, selected);
-               MainCanvas.menuManager.menus.removeElement(this);
+               MainCanvas.panels.removeElement(this);
                return;
             }
 
@@ -681,18 +681,18 @@ public final class ListItem implements Renderable {
                }
             }
 
-            this.popup = MainCanvas.menuManager.createMenu(submenuText.toString(), false);
+            this.popup = MainCanvas.createMenu(submenuText.toString(), false);
             return;
          }
 
          if(this.hasBack) {
             if(item.rawText.charAt(0) == 49) {
-               MainCanvas.pendingScript = item.rawText.substring(1);
+               MainCanvas.cityId = item.rawText.substring(1);
                String lineCode;
                if(item.autoWrap) {
                   // Inserted child rows are marked by autoWrap, and their code is taken from the
                   // child's own list, counted from the row after subMenuStart.
-                  lineCode = MainCanvas.splitList(this.childMenu.lineText, ",")[this.selectedIndex + this.headerCount - this.subMenuStart - 1];
+                  lineCode = MainCanvas.split(this.childMenu.lineText, ",")[this.selectedIndex + this.headerCount - this.subMenuStart - 1];
                } else {
                   // Rows below an expanded submenu are shifted by the inserted child rows. For
                   // example, with row 1 expanded into rows 2 and 3, row 4 maps to code 4 - 2 = 2
@@ -703,7 +703,7 @@ public final class ListItem implements Renderable {
                      selected = this.selectedIndex + this.headerCount;
                   }
 
-                  lineCode = MainCanvas.splitList(this.lineText, ",")[selected];
+                  lineCode = MainCanvas.split(this.lineText, ",")[selected];
                }
 
                ServerMenu.lineCode = lineCode;
@@ -713,20 +713,20 @@ public final class ListItem implements Renderable {
                   MainCanvas.pendingPrefix = this.prefix;
                   MainCanvas.fadeTimer = 200;
                   MainCanvas.refreshScene();
-                  MainCanvas.menuManager.menus.removeElement(this);
+                  MainCanvas.panels.removeElement(this);
                } else {
                   ServerMenu.serverHost = item.encodedText.substring(item.encodedText.indexOf(".") + 1).trim();
                   ServerMenu.queueLineSelection(lineCode);
-                  MainCanvas.menuManager.menus.removeElement(this);
+                  MainCanvas.panels.removeElement(this);
                }
             } else if(item.rawText.charAt(0) == 28 || item.rawText.charAt(0) == 27) {
                // Rows whose raw text starts with char 28 or 27 open an inline child list. When no
                // menu text is found for it, the raw text is sent as a command.
                this.childMenu = new ListItem((byte)50);
-               String menuChunk = MainCanvas.lookupMenu(item.rawText.substring(1));
+               String menuChunk = MainCanvas.loadSetting(item.rawText.substring(1));
                if(menuChunk == null) {
-                  MainCanvas.queueCommand(item.rawText);
-                  MainCanvas.menuManager.menus.removeElement(this);
+                  MainCanvas.sendCommand(item.rawText);
+                  MainCanvas.panels.removeElement(this);
                   return;
                }
 
@@ -781,10 +781,10 @@ public final class ListItem implements Renderable {
          } else {
             String command;
             if((command = this.prefix + item.rawText).length() > 0) {
-               MainCanvas.queueCommand(command);
+               MainCanvas.sendCommand(command);
             }
 
-            MainCanvas.menuManager.menus.removeElement(this);
+            MainCanvas.panels.removeElement(this);
          }
       }
 
@@ -800,7 +800,7 @@ public final class ListItem implements Renderable {
          }
 
          String entry = command + item.rawText;
-         MainCanvas.commandQueue.addElement(entry);
+         MainCanvas.messageQueue.addElement(entry);
       } else {
          StringBuffer menuBuilder = new StringBuffer("<menu");
          // A group letter is passed on to the new menu as the next character, so 'a' becomes 'b'.
@@ -831,8 +831,8 @@ public final class ListItem implements Renderable {
             // defaultLabels as the fallback. A missing label aborts, and nothing is queued.
             if((optionKey = item.encodedText.charAt(pos)) >= 97 && optionKey <= 114) {
                String keyLabel;
-               if((keyLabel = MainCanvas.lookupText("" + optionKey)) == null || keyLabel.equals("")) {
-                  keyLabel = MainCanvas.defaultLabels[optionKey - 97];
+               if((keyLabel = MainCanvas.lookupId("" + optionKey)) == null || keyLabel.equals("")) {
+                  keyLabel = MainCanvas.defaultNames[optionKey - 97];
                }
 
                if(keyLabel == null) {
@@ -854,10 +854,10 @@ public final class ListItem implements Renderable {
 
          // Extra options follow the first ';' after the marker. Each gives its code up to the
          // first ']' after one leading character, and its label after that.
-         MainCanvas.ui.seek(item.encodedText, delim + 1, ";[");
+         MainCanvas.instance.startTokens(item.encodedText, delim + 1, ";[");
 
          String optionLine;
-         while((optionLine = MainCanvas.ui.next()) != null) {
+         while((optionLine = MainCanvas.instance.nextToken()) != null) {
             int breakAt = optionLine.indexOf("]");
             menuBuilder.append("|[");
             if(this.prefix != null) {
@@ -871,7 +871,7 @@ public final class ListItem implements Renderable {
             menuBuilder.append(optionLine.substring(breakAt + 1));
          }
 
-         MainCanvas.commandQueue.addElement(menuBuilder.toString());
+         MainCanvas.messageQueue.addElement(menuBuilder.toString());
       }
    }
 
@@ -891,10 +891,10 @@ public final class ListItem implements Renderable {
          if(opt.startsWith("(c:", i)) {
             String optionList = opt.substring(i + 3, opt.indexOf(41, i));
             Vector options = new Vector();
-            MainCanvas.ui.seek(optionList, 0, "|[");
+            MainCanvas.instance.startTokens(optionList, 0, "|[");
 
             String option;
-            while((option = MainCanvas.ui.next()) != null) {
+            while((option = MainCanvas.instance.nextToken()) != null) {
                options.addElement(option);
             }
 
@@ -957,7 +957,7 @@ public final class ListItem implements Renderable {
       // group records this option string.
       if(this.group == 0) {
          if(clearIt) {
-            MainCanvas.menuHistory.removeAllElements();
+            MainCanvas.commandStack.removeAllElements();
          }
       } else if(this.group == 88) {
          this.group = 0;
@@ -993,7 +993,7 @@ public final class ListItem implements Renderable {
          this.firstIndex = this.headerCount;
       }
 
-      MainCanvas.ui.seek(opt, i + 1, "|[");
+      MainCanvas.instance.startTokens(opt, i + 1, "|[");
       this.itemNumber = 1;
       // A child list counts only its rows, because their height is added to the parent's bottomY
       // when they are inserted.
@@ -1002,7 +1002,7 @@ public final class ListItem implements Renderable {
       }
 
       String entry;
-      while((entry = MainCanvas.ui.next()) != null) {
+      while((entry = MainCanvas.instance.nextToken()) != null) {
          TextLayout item = new TextLayout();
          itemStartIndex = entry.indexOf("]");
          item.rawText = entry.substring(1, itemStartIndex);
@@ -1011,7 +1011,7 @@ public final class ListItem implements Renderable {
             label = "-." + label;
          } else if(!noNum && !random) {
             // the tenth and last entry is numbered 0 to match the key
-            if(MainCanvas.ui.source.indexOf(MainCanvas.ui.delim, MainCanvas.ui.cursor - 1) == -1 && this.itemNumber == 10) {
+            if(MainCanvas.instance.source.indexOf(MainCanvas.instance.delim, MainCanvas.instance.cursor - 1) == -1 && this.itemNumber == 10) {
                label = "0." + label;
             } else {
                label = this.itemNumber + "." + label;
@@ -1041,7 +1041,7 @@ public final class ListItem implements Renderable {
       if(random) {
          // Swaps the first row with one picked by frameCounter modulo the row count. This needs at
          // least one row after the header.
-         itemStartIndex = MainCanvas.frameCounter % (this.items.size() - this.headerCount) + this.headerCount;
+         itemStartIndex = MainCanvas.frameTick % (this.items.size() - this.headerCount) + this.headerCount;
          Object swapped = this.items.elementAt(itemStartIndex);
          this.items.setElementAt(this.items.elementAt(this.headerCount), itemStartIndex);
          this.items.setElementAt(swapped, this.headerCount);

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class LuckyDrawScreen implements Renderable {
-	public TextLine title;
+	public TextLayout title;
 	public Vector items = new Vector();
 	public String background;
 	public int delayCounter = 0;
@@ -17,8 +17,8 @@ public final class LuckyDrawScreen implements Renderable {
 		// Key input only closes the screen once the scroll has stopped, and a call with -1000
 		// never closes it.
 		if (position >= items.size() - 2 && index != -1000) {
-			MainCanvas.screens.renderables.removeElement(this);
-			MainCanvas.showMessage("lucky over");
+			MainCanvas.panels.removeElement(this);
+			MainCanvas.sendCommand("lucky over");
 		}
 
 		return -1000;
@@ -42,24 +42,24 @@ public final class LuckyDrawScreen implements Renderable {
 		}
 
 		if (background != null) {
-			MainCanvas.toolKit.drawBackground(graphics, background, 0, 0, MainCanvas.width, MainCanvas.height);
+			MainCanvas.instance.drawBackground(graphics, background, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		}
 
-		int top = (MainCanvas.height - 150) / 2;
-		MainCanvas.toolKit.drawPanel(graphics, 5, top, MainCanvas.width - 10, 29);
-		title.clipWidth = MainCanvas.width - 10;
-		title.drawText(graphics, 0xFFFFFF, MainCanvas.width / 2 - title.lineWidth / 2,
+		int top = (MainCanvas.screenHeight - 150) / 2;
+		MainCanvas.instance.drawBox(graphics, 5, top, MainCanvas.screenWidth - 10, 29);
+		title.clipWidth = MainCanvas.screenWidth - 10;
+		title.drawText(graphics, 0xFFFFFF, MainCanvas.screenWidth / 2 - title.lineWidth / 2,
 				top + (29 - title.lineHeight) / 2, true);
-		MainCanvas.toolKit.drawPanel(graphics, 5, top + 30, MainCanvas.width - 10, 100);
+		MainCanvas.instance.drawBox(graphics, 5, top + 30, MainCanvas.screenWidth - 10, 100);
 		graphics.setColor(11112142);
-		graphics.fillRect(10, top + 30 * 2, MainCanvas.width - 10 * 2 - 1, 30);
+		graphics.fillRect(10, top + 30 * 2, MainCanvas.screenWidth - 10 * 2 - 1, 30);
 
-		TextLine line;
+		TextLayout line;
 		// Shows the entries at position-1, position and position+1, so position must stay between
 		// 1 and items.size()-2.
 		for (int i = 0; i < 3; ++i) {
-			(line = (TextLine) items.elementAt(position - 1 + i)).drawText(graphics, 0,
-					MainCanvas.width / 2 - line.lineWidth / 2, top + 30 + i * 30, false);
+			(line = (TextLayout) items.elementAt(position - 1 + i)).drawText(graphics, 0,
+					MainCanvas.screenWidth / 2 - line.lineWidth / 2, top + 30 + i * 30, false);
 		}
 
 		if (position < items.size() - 2) {
@@ -81,22 +81,22 @@ public final class LuckyDrawScreen implements Renderable {
 				++position;
 			}
 		} else {
-			MainCanvas.toolKit.drawPanel(graphics, 5, top + 30 * 3 + 40, MainCanvas.width - 10,
-					MainCanvas.rowHeight + 6);
+			MainCanvas.instance.drawBox(graphics, 5, top + 30 * 3 + 40, MainCanvas.screenWidth - 10,
+					MainCanvas.fontHeight + 6);
 			graphics.setColor(14180222);
-			graphics.fillRect(10, top + 33 + 100, MainCanvas.width - 10 * 2, MainCanvas.rowHeight);
+			graphics.fillRect(10, top + 33 + 100, MainCanvas.screenWidth - 10 * 2, MainCanvas.fontHeight);
 			graphics.setColor(0xFFFFFF);
-			graphics.drawString("按5键继续", MainCanvas.width / 2, top + 33 + 100, 17);
-			buttonName = MainCanvas.getSetting("button");
+			graphics.drawString("按5键继续", MainCanvas.screenWidth / 2, top + 33 + 100, 17);
+			buttonName = MainCanvas.loadSetting("button");
 			if (buttonName == null || "".equals(buttonName)) {
 				buttonName = "15";
 			}
 
 			// The sprite is only fetched on this frame and drawn from the next one on.
 			if (buttonSprite == null) {
-				buttonSprite = SpriteCache.get(buttonName);
+				buttonSprite = SpriteCache.loadEntry(buttonName);
 			} else {
-				buttonSprite.drawFrame(graphics, MainCanvas.width - 33, top + 153, 0, MainCanvas.animTick);
+				buttonSprite.drawFrame(graphics, MainCanvas.screenWidth - 33, top + 153, 0, MainCanvas.frameTick);
 			}
 		}
 

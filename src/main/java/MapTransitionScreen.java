@@ -74,38 +74,38 @@ public final class MapTransitionScreen implements Renderable {
 
 				loadingVisible = false;
 			} else if (this.phase == 1) {
-				MainCanvas.mapPanel.drawBackground(g, "tou7", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				MainCanvas.instance.drawBackground(g, "tou7", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			} else if (this.phase == 2) {
-				MainCanvas.mapPanel.drawBackground(g, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				MainCanvas.instance.drawBackground(g, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			} else if (this.phase == 3) {
-				MainCanvas.mapPanel.drawBackground(g, "tou3", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				MainCanvas.instance.drawBackground(g, "tou3", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			} else {
 				// Effect 0 runs four frames: black (with the finished bar if a load screen
 				// preceded it), then three backgrounds, then removes itself on the fifth call.
-				MainCanvas.state.renderables.removeElement(this);
+				MainCanvas.panels.removeElement(this);
 				activePanel = null;
 			}
 			break;
 		case 1:
 			if (this.phase == 0) {
-				MainCanvas.mapPanel.drawBackground(g, "tou3", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				MainCanvas.instance.drawBackground(g, "tou3", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			} else if (this.phase == 1) {
-				MainCanvas.mapPanel.drawBackground(g, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				MainCanvas.instance.drawBackground(g, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			} else if (this.phase == 2) {
-				MainCanvas.mapPanel.drawBackground(g, "tou7", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				MainCanvas.instance.drawBackground(g, "tou7", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			} else {
 				g.setColor(0);
 				g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-				MainCanvas.state.renderables.removeElement(this);
+				MainCanvas.panels.removeElement(this);
 				// Effect 1 hands over to the loading screen (effect 100) once its three frames are
 				// done.
-				MainCanvas.state.renderables.addElement(new MapTransitionScreen(100));
+				MainCanvas.panels.addElement(new MapTransitionScreen(100));
 				int mapCount;
 				// A panel with a map name is only built when there are names and no sprites; tick
 				// modulo the count picks one, so an empty list never divides by zero.
-				if ((mapCount = MainCanvas.mapPanel.mapNames.size()) > 0 && MainCanvas.state.sprites.size() == 0) {
+				if ((mapCount = MainCanvas.mapNames.size()) > 0 && MainCanvas.sprites.size() == 0) {
 					activePanel = new MenuPanel();
-					activePanel.appendItems((String)MainCanvas.mapPanel.mapNames.elementAt(MainCanvas.tick % mapCount), '0', 100);
+					activePanel.appendItems((String)MainCanvas.mapNames.elementAt(MainCanvas.frameTick % mapCount), '0', 100);
 				}
 			}
 			break;
@@ -117,7 +117,7 @@ public final class MapTransitionScreen implements Renderable {
 			}
 
 			if (this.phase >= this.duration) {
-				MainCanvas.state.renderables.removeElement(this);
+				MainCanvas.panels.removeElement(this);
 			}
 			break;
 		case 3:
@@ -135,8 +135,8 @@ public final class MapTransitionScreen implements Renderable {
 
 			if (this.phase >= this.duration) {
 				transitioning = false;
-				MainCanvas.chatLines.insertElementAt("<r>rombat", 0);
-				MainCanvas.state.renderables.removeElement(this);
+				MainCanvas.messageQueue.insertElementAt("<r>rombat", 0);
+				MainCanvas.panels.removeElement(this);
 			}
 			break;
 		case 4:
@@ -145,7 +145,7 @@ public final class MapTransitionScreen implements Renderable {
 			}
 
 			if (this.phase >= this.duration) {
-				MainCanvas.state.renderables.removeElement(this);
+				MainCanvas.panels.removeElement(this);
 			}
 			break;
 		case 5:
@@ -159,8 +159,8 @@ public final class MapTransitionScreen implements Renderable {
 
 			if (this.phase >= this.duration) {
 				transitioning = false;
-				MainCanvas.chatLines.insertElementAt("<r>rombat", 0);
-				MainCanvas.state.renderables.removeElement(this);
+				MainCanvas.messageQueue.insertElementAt("<r>rombat", 0);
+				MainCanvas.panels.removeElement(this);
 			}
 			break;
 		case 6:
@@ -172,7 +172,7 @@ public final class MapTransitionScreen implements Renderable {
 			}
 
 			if (this.phase >= this.duration) {
-				MainCanvas.state.renderables.removeElement(this);
+				MainCanvas.panels.removeElement(this);
 			}
 			break;
 		case 7:
@@ -189,8 +189,8 @@ public final class MapTransitionScreen implements Renderable {
 
 			if (this.phase >= this.duration) {
 				transitioning = false;
-				MainCanvas.chatLines.insertElementAt("<r>rombat", 0);
-				MainCanvas.state.renderables.removeElement(this);
+				MainCanvas.messageQueue.insertElementAt("<r>rombat", 0);
+				MainCanvas.panels.removeElement(this);
 			}
 			break;
 		case 100:
@@ -198,11 +198,11 @@ public final class MapTransitionScreen implements Renderable {
 			// After 200 frames without completion the load is abandoned: a message is posted,
 			// loading and pendingMap are reset, and effect 0 fades back in.
 			if (this.loadTicks > 200) {
-				MainCanvas.chatLines.addElement("<smg>切换地图未成功，请再次尝试。");
-				MainCanvas.loading = false;
-				MainCanvas.state.renderables.removeElement(this);
-				MainCanvas.state.renderables.addElement(new MapTransitionScreen(0));
-				MainCanvas.pendingMap = -1;
+				MainCanvas.messageQueue.addElement("<smg>切换地图未成功，请再次尝试。");
+				MainCanvas.mapPending = false;
+				MainCanvas.panels.removeElement(this);
+				MainCanvas.panels.addElement(new MapTransitionScreen(0));
+				MainCanvas.loadingState = -1;
 			}
 
 			g.setColor(0);
@@ -236,8 +236,8 @@ public final class MapTransitionScreen implements Renderable {
 			g.fillRoundRect(31, MainCanvas.screenHeight - 19, (MainCanvas.screenWidth - 60) / 15 * this.phase, 4, 5, 5);
 			loadingVisible = true;
 			AnimatedSprite sprite;
-			if ((sprite = SpriteCache.getSprite(this.mapName)) != null) {
-				sprite.drawFrame(g, MainCanvas.screenWidth / 2 - 50, MainCanvas.screenHeight - 20, 5, MainCanvas.tick);
+			if ((sprite = SpriteCache.loadEntry(this.mapName)) != null) {
+				sprite.drawFrame(g, MainCanvas.screenWidth / 2 - 50, MainCanvas.screenHeight - 20, 5, MainCanvas.frameTick);
 			}
 
 			// drawFrame may change the clip, so the full-screen clip is restored before the
@@ -246,7 +246,7 @@ public final class MapTransitionScreen implements Renderable {
 			g.setColor(16777215);
 			// The caption grows by one character per tick over six steps, animating the trailing
 			// dots.
-			g.drawString("装载地图中......".substring(0, 5 + MainCanvas.tick % 6), MainCanvas.screenWidth / 2 - 20, MainCanvas.screenHeight - 40, 20);
+			g.drawString("装载地图中......".substring(0, 5 + MainCanvas.frameTick % 6), MainCanvas.screenWidth / 2 - 20, MainCanvas.screenHeight - 40, 20);
 		}
 
 		++this.phase;

@@ -127,32 +127,32 @@ public final class MapView implements Renderable {
             }
 
             // Parse header fields
-            MainCanvas.toolKit.resetTokens(nameTitle, 0, "|");
-            String mapTitle = MainCanvas.toolKit.nextToken();
-            String mapPoints = MainCanvas.toolKit.nextToken();
-            String mapLines = MainCanvas.toolKit.nextToken();
-            String mapNames2 = MainCanvas.toolKit.nextToken();
+            MainCanvas.instance.startTokens(nameTitle, 0, "|");
+            String mapTitle = MainCanvas.instance.nextToken();
+            String mapPoints = MainCanvas.instance.nextToken();
+            String mapLines = MainCanvas.instance.nextToken();
+            String mapNames2 = MainCanvas.instance.nextToken();
 
             // Parse state fields
-            MainCanvas.toolKit.resetTokens(mapDataStr, 0, "|");
-            String startStr = MainCanvas.toolKit.nextToken();
+            MainCanvas.instance.startTokens(mapDataStr, 0, "|");
+            String startStr = MainCanvas.instance.nextToken();
             int startId = Integer.parseInt(startStr);
-            String endStr = MainCanvas.toolKit.nextToken();
+            String endStr = MainCanvas.instance.nextToken();
             int endId = Integer.parseInt(endStr);
-            mapName = MainCanvas.toolKit.nextToken();
+            mapName = MainCanvas.instance.nextToken();
 
-            String lockedStr = MainCanvas.toolKit.nextToken();
+            String lockedStr = MainCanvas.instance.nextToken();
             // Any value other than "s", including a missing token, leaves the map unlocked.
             if (lockedStr != null && lockedStr.equals("s")) {
                 locked = true;
             } else {
                 locked = false;
             }
-            statusCodes = MainCanvas.toolKit.nextToken();
+            statusCodes = MainCanvas.instance.nextToken();
 
             // A non-empty sixth state field takes precedence over the point-name list from the
             // header.
-            String filterStr = MainCanvas.toolKit.nextToken();
+            String filterStr = MainCanvas.instance.nextToken();
             if (filterStr != null && !"".equals(filterStr)) {
                 mapNames2 = filterStr;
             }
@@ -160,8 +160,8 @@ public final class MapView implements Renderable {
             title = mapTitle;
 
             // Parse points
-            MainCanvas.toolKit.resetTokens(mapPoints, 0, ",");
-            String pointCountStr = MainCanvas.toolKit.nextToken();
+            MainCanvas.instance.startTokens(mapPoints, 0, ",");
+            String pointCountStr = MainCanvas.instance.nextToken();
             // The count is hex; each point takes 6 bytes in pointData, indexed by point number *
             // 6.
             pointCount = Integer.parseInt(pointCountStr, 16);
@@ -177,7 +177,7 @@ public final class MapView implements Renderable {
             // and load fails.
             while (true) {
                 String pointStr;
-                if ((pointStr = MainCanvas.toolKit.nextToken()) == null) break;
+                if ((pointStr = MainCanvas.instance.nextToken()) == null) break;
                 // Four single hex digits (x, y, color, flags), then a two-byte map id
                 for (i = 0; i < 4; i++) {
                     pointData[pointIdx + i] = (byte) Integer.parseInt(String.valueOf(pointStr.charAt(i)), 16);
@@ -233,28 +233,28 @@ public final class MapView implements Renderable {
             computeLayout();
 
             if (iconImage == null) {
-                iconImage = MainCanvas.loadImage("mp");
+                iconImage = MainCanvas.getImage("mp");
             }
 
             // Only one map is kept among the renderables; the previous one is dropped before this
             // one is added.
-            if (MainCanvas.screenManager.currentMap != null) {
-                MainCanvas.screenManager.renderables.removeElement(MainCanvas.screenManager.currentMap);
+            if (MainCanvas.currentMap != null) {
+                MainCanvas.panels.removeElement(MainCanvas.currentMap);
             }
 
             if (mapNames2 != null && !"".equals(mapNames2)) {
-                MainCanvas.toolKit.resetTokens(mapNames2, 0, "&");
+                MainCanvas.instance.startTokens(mapNames2, 0, "&");
                 // Names beyond pointCount overflow this array and make load fail; points with no
                 // name entry keep 0.
                 pointIndexMap = new int[pointCount];
                 int filterIdx = 0;
                 String filterName;
-                while ((filterName = MainCanvas.toolKit.nextToken()) != null) {
+                while ((filterName = MainCanvas.instance.nextToken()) != null) {
                     // -1 marks a name not found in allPointNames; render then draws the filled
                     // square for that point.
                     pointIndexMap[filterIdx] = -1;
-                    for (i = 0; i < MainCanvas.allPointNames.length; i++) {
-                        if (filterName.equals(MainCanvas.allPointNames[i])) {
+                    for (i = 0; i < MainCanvas.layerNames.length; i++) {
+                        if (filterName.equals(MainCanvas.layerNames[i])) {
                             pointIndexMap[filterIdx] = i;
                             break;
                         }
@@ -263,9 +263,9 @@ public final class MapView implements Renderable {
                 }
             }
 
-            MainCanvas.screenManager.currentMap = this;
-            MainCanvas.screenManager.renderables.addElement(this);
-            MainCanvas.pendingTouchIndex = -1;
+            MainCanvas.currentMap = this;
+            MainCanvas.panels.addElement(this);
+            MainCanvas.loadingState = -1;
             return true;
 
         } catch (Exception e) {
@@ -288,7 +288,7 @@ public final class MapView implements Renderable {
         if (key == -1000) {
             action = -1000;
         } else {
-            action = MainCanvas.toolKit.getGameAction(key);
+            action = MainCanvas.instance.getGameAction(key);
         }
 
         if (action == 2) {
@@ -316,16 +316,16 @@ public final class MapView implements Renderable {
         } else if (key == -7) {
             // Right soft key — quit
             if (popupMenu != null) {
-                MainCanvas.screenManager.renderables.removeElement(popupMenu);
+                MainCanvas.panels.removeElement(popupMenu);
             }
-            MainCanvas.screenManager.renderables.removeElement(this);
-            MainCanvas.screenManager.currentMap = null;
+            MainCanvas.panels.removeElement(this);
+            MainCanvas.currentMap = null;
         } else if (action == 8 || key == -6) {
             // Left soft key — select
             if (popupMenu != null) {
-                MainCanvas.screenManager.renderables.removeElement(popupMenu);
+                MainCanvas.panels.removeElement(popupMenu);
             }
-            popupMenu = MainCanvas.screenManager.createMenu(MainCanvas.screenManager.menuId, true);
+            popupMenu = MainCanvas.createMenu(MainCanvas.menuId, true);
             // Every path returns -1000, so callers cannot tell from the result whether a key was
             // used.
             return -1000;
@@ -375,14 +375,14 @@ public final class MapView implements Renderable {
             if (pointData[selectedIndex * 6 + 3] == 5) {
                 // Cannot move — point not explored
                 String msg = "<pmg>\u90a3\u4e2a\u5730\u65b9\u60a8\u5c1a\u672a\u63a2\u7d22\uff0c\u8bf7\u63a2\u7d22\u8fc7\u518d\u8bd5\u3002";
-                MainCanvas.messages.addElement(msg);
+                MainCanvas.messageQueue.addElement(msg);
             } else {
                 int targetMapId = (pointData[selectedIndex * 6 + 5] & 0xff) + ((pointData[selectedIndex * 6 + 4] & 0xff) << 8);
                 String moveCmd = "~" + command + " " + mapName + " " + targetMapId;
                 MainCanvas.sendCommand(moveCmd);
                 // The transition screen is shown for every map except "world".
                 if (!mapName.equals("world")) {
-                    MainCanvas.screenManager.renderables.addElement(new MapTransitionScreen(1));
+                    MainCanvas.panels.addElement(new MapTransitionScreen(1));
                 }
             }
         } else if (command.startsWith("map ") && !command.endsWith(" ?")) {
@@ -493,7 +493,7 @@ public final class MapView implements Renderable {
     }
 
     public final void render(Graphics graphics) {
-        MainCanvas.toolKit.drawBackground(graphics, "tou5", 0, 0,
+        MainCanvas.instance.drawBackground(graphics, "tou5", 0, 0,
                 MainCanvas.screenWidth, MainCanvas.screenHeight);
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         graphics.setColor(0xffffff);
@@ -537,7 +537,7 @@ public final class MapView implements Renderable {
 
             // Draw the entry mapped to this point
             if (pointIndexMap != null) {
-                MainCanvas.toolKit.drawPointName(graphics, px, py, pointIndexMap[i], px + 1, MainCanvas.screenWidth);
+                MainCanvas.instance.drawLayerIcon(graphics, px, py, pointIndexMap[i], px + 1, MainCanvas.screenWidth);
                 graphics.setClip(0, 0, 240, 320);
             }
 
@@ -552,7 +552,7 @@ public final class MapView implements Renderable {
                     // must be decimal digits.
                     if (digitChar == 'n') break;
                     if (digitChar != '?') {
-                        MainCanvas.toolKit.drawDigit(graphics,
+                        MainCanvas.instance.drawDigit(graphics,
                                 px + 18 - statusDigit.length() * 7 + j * 7,
                                 py + 8,
                                 Integer.parseInt("" + digitChar));
@@ -566,7 +566,7 @@ public final class MapView implements Renderable {
         int selY = offsetY + cellSize * (pointData[selectedIndex * 6 + 1] - minY);
 
         // Blinks the selection frame: shown 3 frames out of every 5.
-        if (MainCanvas.frameCounter % 5 < 3) {
+        if (MainCanvas.frameTick % 5 < 3) {
             graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             graphics.setColor(0xa0ffa0);
             int markerSize = cellSize * 3 / 4 + 4;
@@ -612,7 +612,7 @@ public final class MapView implements Renderable {
         if (popupMenu == null) {
             MainCanvas.hudOffsetX = -100;
             MainCanvas.hudOffsetY = -100;
-            MainCanvas.toolKit.drawSoftKeys(graphics, "\u9009\u62e9", "\u9000\u51fa", false);
+            MainCanvas.instance.drawSoftKeys(graphics, "\u9009\u62e9", "\u9000\u51fa", false);
         }
 
         // Draw status icon
@@ -625,7 +625,7 @@ public final class MapView implements Renderable {
             // The panel is rebuilt only when the selection changes, not on every frame.
             infoPanel = new MenuPanel();
             infoPanel.contentWidth = MainCanvas.screenWidth - 14;
-            infoPanel.totalHeight += infoPanel.appendItems(labels[selectedIndex], '0', infoPanel.contentWidth);
+            infoPanel.totalHeight = infoPanel.appendItems(labels[selectedIndex], '0', infoPanel.contentWidth);
             infoPanel.state = 0;
             infoPanel.padding = 7;
             lastPanelIndex = selectedIndex;
@@ -653,11 +653,11 @@ public final class MapView implements Renderable {
      */
     public final int[] copyArray(int[] touch) {
         // Soft-key touches are mapped to the matching key codes so touch and keys behave the same.
-        if (touch != null && MainCanvas.isLeftKeyTouch(touch)) {
+        if (touch != null && MainCanvas.isLeftSoftKeyTouched(touch)) {
             mapIndex(-6);
             return null;
         }
-        if (touch != null && MainCanvas.isRightKeyTouch(touch)) {
+        if (touch != null && MainCanvas.isRightSoftKeyTouched(touch)) {
             mapIndex(-7);
             return null;
         }
@@ -668,32 +668,32 @@ public final class MapView implements Renderable {
 
             if (touch != null) {
                 // A first tap selects a point; tapping the selected point again opens its menu.
-                if (MainCanvas.touchInside(touch, px, py, 18, 18)) {
+                if (MainCanvas.hitTest(touch, px, py, 18, 18)) {
                     if (selectedIndex != i) {
                         selectedIndex = i;
                     } else {
                         if (popupMenu != null) {
-                            MainCanvas.screenManager.renderables.removeElement(popupMenu);
+                            MainCanvas.panels.removeElement(popupMenu);
                         }
-                        popupMenu = MainCanvas.screenManager.createMenu(MainCanvas.screenManager.menuId, true);
-                        popupMenu.handleKey(-6);
+                        popupMenu = MainCanvas.createMenu(MainCanvas.menuId, true);
+                        popupMenu.mapIndex(-6);
                     }
                     return null;
                 }
             } else if (MainCanvas.pendingTouch != null
-                    && MainCanvas.touchInside(MainCanvas.pendingTouch, px, py, 18, 18)
-                    && MainCanvas.touchCounter > 7) {
+                    && MainCanvas.hitTest(MainCanvas.pendingTouch, px, py, 18, 18)
+                    && MainCanvas.holdTicks > 7) {
                 if (popupMenu != null) {
-                    MainCanvas.screenManager.renderables.removeElement(popupMenu);
+                    MainCanvas.panels.removeElement(popupMenu);
                 }
-                popupMenu = MainCanvas.screenManager.createMenu(MainCanvas.screenManager.menuId, true);
-                popupMenu.handleKey(-6);
+                popupMenu = MainCanvas.createMenu(MainCanvas.menuId, true);
+                popupMenu.mapIndex(-6);
                 MainCanvas.pendingTouch = null;
                 return null;
             }
         }
 
-        // The touch is returned only when neither the map nor handleMapTouch used it.
-        return touch != null && MainCanvas.handleMapTouch(this) ? null : touch;
+        // The touch is returned only when neither the map nor routeTouch used it.
+        return touch != null && MainCanvas.routeTouch(this) ? null : touch;
     }
 }

@@ -48,7 +48,7 @@ public final class MenuPanel implements Renderable {
 
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if (touName != null) {
-            MainCanvas.toolKit.drawTiled(g, touName, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            MainCanvas.instance.drawBackground(g, touName, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }
         // The header height is added to listTop only once, guarded by headerAdded, because render
         // runs every frame. Without the flag the list would move down by headerHeight on each
@@ -73,14 +73,14 @@ public final class MenuPanel implements Renderable {
 
         if (characterMode) {
             if (MainCanvas.timeOfDay >= 6 && MainCanvas.timeOfDay < 18) {
-                g.drawImage(MainCanvas.loadImage("mm1"), contentWidth + padding - 136, dy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(MainCanvas.getImage("mm1"), contentWidth + padding - 136, dy, Graphics.TOP | Graphics.LEFT);
                 if (MainCanvas.frameTick % 50 < 3) {
-                    g.drawImage(MainCanvas.loadImage("mmy1"), contentWidth + padding - 136 + 58, dy + 42, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(MainCanvas.getImage("mmy1"), contentWidth + padding - 136 + 58, dy + 42, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                g.drawImage(MainCanvas.loadImage("mm2"), contentWidth + padding - 136, dy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(MainCanvas.getImage("mm2"), contentWidth + padding - 136, dy, Graphics.TOP | Graphics.LEFT);
                 if (MainCanvas.frameTick % 50 < 3) {
-                    g.drawImage(MainCanvas.loadImage("mmy2"), contentWidth + padding - 136 + 52, dy + 39, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(MainCanvas.getImage("mmy2"), contentWidth + padding - 136 + 52, dy + 39, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -111,7 +111,7 @@ public final class MenuPanel implements Renderable {
             }
 
             if (state != -1 && state != -3)
-                MainCanvas.toolKit.drawBox(g, boxX - 5, listTop - headerHeight - 4, drawWidth + 10, headerHeight);
+                MainCanvas.instance.drawBox(g, boxX - 5, listTop - headerHeight - 4, drawWidth + 10, headerHeight);
 
             if (header.lineWidth > contentWidth) {
                 header.clipWidth = contentWidth;
@@ -131,9 +131,9 @@ public final class MenuPanel implements Renderable {
             g.drawRect(padding - 5, listTop - 2, contentWidth + 10, listBottom - listTop + 2);
 
         } else if (state == -3)
-            MainCanvas.toolKit.drawTiled(g, "tou5", padding, listTop - 2, contentWidth, listBottom - listTop + 2);
+            MainCanvas.instance.drawBackground(g, "tou5", padding, listTop - 2, contentWidth, listBottom - listTop + 2);
         else if (state != -1) {
-            MainCanvas.toolKit.drawBox(g, padding - 5, listTop - 2, contentWidth + 10, listBottom - listTop + 4);
+            MainCanvas.instance.drawBox(g, padding - 5, listTop - 2, contentWidth + 10, listBottom - listTop + 4);
 
         }
         int lineIndex = 0;
@@ -212,35 +212,35 @@ public final class MenuPanel implements Renderable {
             int arrowOffset = MainCanvas.frameTick % 4;
             if (firstVisible > 0) {
                 upArrowY = listTop - arrowOffset + 3;
-                MainCanvas.toolKit.drawArrow(g, contentWidth, upArrowY, 2);
+                MainCanvas.instance.drawArrow(g, contentWidth, upArrowY, 2);
             }
             if (lastVisible < items.size() - 1) {
                 downArrowY = listBottom - 12 + arrowOffset;
-                MainCanvas.toolKit.drawArrow(g, contentWidth, downArrowY, 3);
+                MainCanvas.instance.drawArrow(g, contentWidth, downArrowY, 3);
             }
         }
         if (footerText != null) {
-            MainCanvas.toolKit.drawBox(g, padding - 5, listBottom - 1, contentWidth + 10, MainCanvas.fontHeight + 6);
+            MainCanvas.instance.drawBox(g, padding - 5, listBottom - 1, contentWidth + 10, MainCanvas.fontHeight + 6);
             g.setColor(0xd85f7e);
             g.fillRect(padding, listBottom + 2, contentWidth, MainCanvas.fontHeight);
             g.setColor(0xffffff);
             g.drawString(footerText, MainCanvas.screenWidth / 2, listBottom + 2, Graphics.TOP | Graphics.HCENTER);
 
-            buttonName = MainCanvas.readSetting("button");
+            buttonName = MainCanvas.loadSetting("button");
             if (buttonName == null || "".equals(buttonName)) {
                 buttonName = "15";
             }
             // On the first frame with a footer the sprite is only loaded, so the OK icon first
             // appears on the next frame. The sprite is static and shared by all panels.
             if (okIcon == null) {
-                okIcon = SpriteCache.load(buttonName);
+                okIcon = SpriteCache.loadEntry(buttonName);
             } else {
                 okIcon.drawFrame(g, MainCanvas.screenWidth - 33, 12 + listBottom + 2, 0, MainCanvas.frameTick);
             }
         }
 
         if (softKeys != null)
-            MainCanvas.toolKit.drawSoftKey(g, softKeys[1], softKeys[3], (layoutType == 2));
+            MainCanvas.instance.drawSoftKeys(g, softKeys[1], softKeys[3], (layoutType == 2));
         if (subMenu != null) {
             subMenu.render(g);
         }
@@ -252,12 +252,12 @@ public final class MenuPanel implements Renderable {
 
     /**
      * Reads the option groups written as "(name:value)" that follow the first four characters of
-     * braceContent, up to the text length that TextUtil.textLength reports. It then sets up the
+     * braceContent, up to the text length that TextUtil.measure reports. It then sets up the
      * header, the items and the vertical bounds of the list. The loop stops when no closing ')' is
      * left, because indexOf returns -1 and the next position becomes 0.
      */
     public final void parseFlags(String braceContent) {
-        int contentLength = TextUtil.textLength(braceContent);
+        int contentLength = TextUtil.measure(braceContent);
         int idx = 0;
         for (int brace = 4; brace > 0 && brace < contentLength; brace = braceContent.indexOf(')', brace) + 1) {
             if (braceContent.startsWith("(c:", brace)) {
@@ -268,9 +268,9 @@ public final class MenuPanel implements Renderable {
                     // For example, "a|b|[x]c" splits into "a|b" and "[x]c".
                     if (pipe1 < subContent.length() - 1 && subContent.charAt(pipe1 + 1) != '[')
                         pipe1 = subContent.indexOf('|', pipe1 + 1);
-                    softKeys = TextUtil.splitOptions(subContent.substring(0, pipe1), subContent.substring(pipe1 + 1));
+                    softKeys = TextUtil.makeSoftKeys(subContent.substring(0, pipe1), subContent.substring(pipe1 + 1));
                 } else {
-                    softKeys = TextUtil.splitOptions(subContent, "");
+                    softKeys = TextUtil.makeSoftKeys(subContent, "");
                 }
             } else if (braceContent.startsWith("(i)", brace)) {
                 layoutType = 0;
@@ -283,7 +283,7 @@ public final class MenuPanel implements Renderable {
             } else if (braceContent.startsWith("(g:", brace)) {
                 groupCode = braceContent.charAt(brace + 3);
             } else if (braceContent.startsWith("(im:", brace)) {
-                TextUtil.imageLoader.preload(braceContent, true);
+                TextUtil.imageLoader.receiveMessage(braceContent, true);
             } else if (braceContent.startsWith("(_)", brace)) {
                 idx = 1;
             } else if (braceContent.startsWith("(t:", brace)) {
@@ -310,9 +310,9 @@ public final class MenuPanel implements Renderable {
             } else if (braceContent.startsWith("(cc:", brace)) {
                 String optionText = braceContent.substring(brace + 4, braceContent.indexOf(')', brace));
                 Vector options = new Vector();
-                MainCanvas.toolKit.initTokens(optionText, 0, "|[");
+                MainCanvas.instance.startTokens(optionText, 0, "|[");
                 String optionName;
-                while ((optionName = MainCanvas.toolKit.nextToken()) != null) {
+                while ((optionName = MainCanvas.instance.nextToken()) != null) {
                     options.addElement(optionName);
                 }
                 if (options.size() > 0) {
@@ -320,7 +320,7 @@ public final class MenuPanel implements Renderable {
                     options.copyInto(menuNames);
                 }
                 // The "(cc:" option replaces any softKeys set earlier by "(c:".
-                softKeys = TextUtil.splitOptions("[]{ok}操作", "[cl]{del}返回");
+                softKeys = TextUtil.makeSoftKeys("[]{ok}操作", "[cl]{del}返回");
             }
         }
 
@@ -328,11 +328,11 @@ public final class MenuPanel implements Renderable {
         // Group code 0 clears the menu stack. 'X' means no group, and it is reset to 0 after the
         // stack check so it is not saved. Any other code saves this content under that group.
         if (groupCode == 0) {
-            MainCanvas.menuStack.removeAllElements();
+            MainCanvas.commandStack.removeAllElements();
         } else if (groupCode == 'X') {
             groupCode = 0;
         } else {
-            MainCanvas.saveGroup(braceContent, groupCode);
+            MainCanvas.recordMenu(braceContent, groupCode);
         }
 
         padding = 8;
@@ -345,7 +345,7 @@ public final class MenuPanel implements Renderable {
             header.encodeTextChunk(braceContent.substring(contentLength + 1, delimiterIndex), 0, 10000, '0', '0');
             headerHeight = header.lineHeight + 5;
             totalHeight += headerHeight;
-            TextUtil.layoutEngine.prepare(braceContent.substring(1 + contentLength, delimiterIndex), '9', 0, null, null);
+            TextUtil.layoutEngine.addMessage(braceContent.substring(1 + contentLength, delimiterIndex), '9', 0, null, null);
             // From here on, contentLength marks the end of the header, so the item text starts
             // just after the separator.
             contentLength = delimiterIndex;
@@ -356,7 +356,7 @@ public final class MenuPanel implements Renderable {
 
         String menuContent = braceContent.substring(contentLength + 1);
         totalHeight += appendItems(menuContent, '0', contentWidth);
-        TextUtil.layoutEngine.prepare(menuContent, '9', 0, null, null);
+        TextUtil.layoutEngine.addMessage(menuContent, '9', 0, null, null);
         listBottom = MainCanvas.screenHeight - MainCanvas.fontHeight - 9;
         // The list needs at least three text lines of height. Shorter content still gets a
         // three-line box plus room for the header.
@@ -436,14 +436,14 @@ public final class MenuPanel implements Renderable {
         // An ESC command sends prefixText for the group. Anything else is cleaned and sent only if
         // something is left. In both cases this panel is closed.
         if (cmd.equals("\u001b")) {
-            MainCanvas.sendText(prefixText, groupCode);
+            MainCanvas.recordChoice(prefixText, groupCode);
         } else {
-            String cleaned = MainCanvas.cleanText(cmd);
+            String cleaned = MainCanvas.transformText(cmd);
             if (cleaned.length() > 0)
-                MainCanvas.sendMessage(cleaned);
+                MainCanvas.sendCommand(cleaned);
         }
-        MainCanvas.screenManager.busy = false;
-        MainCanvas.screenManager.screens.removeElement(this);
+        MainCanvas.active = false;
+        MainCanvas.panels.removeElement(this);
 
 
     }
@@ -479,9 +479,9 @@ public final class MenuPanel implements Renderable {
      */
     public final int mapIndex(int key) {
         int action;
-        MainCanvas.pointerHandled = false;
-        MainCanvas.keyHandled = false;
-        action = MainCanvas.keyAction(key);
+        MainCanvas.moveLatch = false;
+        MainCanvas.selectLatch = false;
+        action = MainCanvas.mapKey(key);
 
         int menuStatus = -1000;
         if (keepSelection) {
@@ -497,16 +497,16 @@ public final class MenuPanel implements Renderable {
                 strBuf.append(prefixText);
                 ListItem item = subMenu;
                 // The chosen option index is selected plus cursor in the submenu.
-                TextLayout selectedItem = (TextLayout) (item).options.elementAt((item).selected + item.cursor);
-                selectedItem.rawText = MainCanvas.cleanText(selectedItem.rawText);
+                TextLayout selectedItem = (TextLayout) (item).items.elementAt((item).selectedIndex + item.headerCount);
+                selectedItem.rawText = MainCanvas.transformText(selectedItem.rawText);
                 strBuf.append(selectedItem.rawText);
-                MainCanvas.sendMessage(strBuf.toString());
+                MainCanvas.sendCommand(strBuf.toString());
                 subMenu = null;
-                MainCanvas.screenManager.busy = false;
-                MainCanvas.screenManager.screens.removeElement(this);
+                MainCanvas.active = false;
+                MainCanvas.panels.removeElement(this);
 
             } else {
-                subMenu.handleKey(subMenu, action);
+                subMenu.moveSelection(subMenu, action);
             }
 
         } else if (action == 1) {
@@ -555,11 +555,11 @@ public final class MenuPanel implements Renderable {
                     // On the first page, left leads to leftTarget if one is set, and the panel
                     // closes.
                     if (leftTarget != null) {
-                        PixelCipher.nextTarget = leftTarget;
-                        MainCanvas.sendMessage(leftTarget);
+                        PixelCipher.lastInput = leftTarget.substring(1);
+                        MainCanvas.sendCommand(leftTarget);
                         leftTarget = null;
-                        MainCanvas.screenManager.screens.removeElement(this);
-                        MainCanvas.screenManager.busy = false;
+                        MainCanvas.panels.removeElement(this);
+                        MainCanvas.active = false;
 
                     }
 
@@ -577,12 +577,12 @@ public final class MenuPanel implements Renderable {
 
                             if (rightTarget != null) {
 
-                                PixelCipher.nextTarget = rightTarget;
-                                MainCanvas.sendMessage(rightTarget);
+                                PixelCipher.lastInput = rightTarget.substring(1);
+                                MainCanvas.sendCommand(rightTarget);
                                 // This branch clears leftTarget, not rightTarget.
                                 leftTarget = null;
-                                MainCanvas.screenManager.screens.removeElement(this);
-                                MainCanvas.screenManager.busy = false;
+                                MainCanvas.panels.removeElement(this);
+                                MainCanvas.active = false;
                             }
 
                         }
@@ -593,10 +593,10 @@ public final class MenuPanel implements Renderable {
                         // group if a group code is set.
                         if (softKeys == null) {
                             if (groupCode > 0) {
-                                MainCanvas.sendText(prefixText, groupCode);
+                                MainCanvas.recordChoice(prefixText, groupCode);
                             }
-                            MainCanvas.screenManager.screens.removeElement(this);
-                            MainCanvas.screenManager.busy = false;
+                            MainCanvas.panels.removeElement(this);
+                            MainCanvas.active = false;
 
                         } else {
 
@@ -604,7 +604,7 @@ public final class MenuPanel implements Renderable {
                                 if ((softKeys[1] != null) && (key == -6)) {
                                     if (menuNames != null) {
 
-                                        subMenu = MainCanvas.screenManager.openMenu(buildMenuText(), false);
+                                        subMenu = MainCanvas.createMenu(buildMenuText(), false);
 
                                     } else {
                                         runCommand(new StringBuffer().append(prefixText).append(softKeys[0]).toString());
@@ -634,16 +634,16 @@ public final class MenuPanel implements Renderable {
     public final int[] copyArray(int[] touch) {
         if (touch != null) {
 
-            if (MainCanvas.isLeftSoftKey(touch)) {
-                MainCanvas.pendingPointer = null;
+            if (MainCanvas.isLeftSoftKeyTouched(touch)) {
+                MainCanvas.pendingTouch = null;
                 mapIndex(-6);
                 return null;
 
             }
 
-            if (MainCanvas.isRightSoftKey(touch)) {
+            if (MainCanvas.isRightSoftKeyTouched(touch)) {
 
-                MainCanvas.pendingPointer = null;
+                MainCanvas.pendingTouch = null;
                 mapIndex(-7);
                 return null;
             }
@@ -652,15 +652,15 @@ public final class MenuPanel implements Renderable {
             // Arrow positions start at -1000, so hit tests run only after an arrow has been drawn.
             // The areas are 40 pixels wide at the right edge.
             if ((upArrowY >= 0) && MainCanvas.hitTest(touch, MainCanvas.screenWidth - 40, upArrowY - 10, 40, 28)) {
-                mapIndex(MainCanvas.toolKit.getKeyCode(2));
-                MainCanvas.pendingPointer = null;
+                mapIndex(MainCanvas.instance.getKeyCode(2));
+                MainCanvas.pendingTouch = null;
                 return null;
 
             }
 
             if ((downArrowY >= 0) && MainCanvas.hitTest(touch, MainCanvas.screenWidth - 40, downArrowY - 10, 40, 38)) {
-                mapIndex(MainCanvas.toolKit.getKeyCode(5));
-                MainCanvas.pendingPointer = null;
+                mapIndex(MainCanvas.instance.getKeyCode(5));
+                MainCanvas.pendingTouch = null;
                 return null;
 
             }
@@ -675,13 +675,13 @@ public final class MenuPanel implements Renderable {
 
             if (subMenu != null) {
                 int lineIndex = 0;
-                for (int i = 0; i < subMenu.options.size(); i++) {
-                    TextLayout item = (TextLayout) subMenu.options.elementAt(i);
-                    if (MainCanvas.hitTest(touch, 0, subMenu.originY + lineIndex, subMenu.rowWidth, item.lineHeight)) {
+                for (int i = 0; i < subMenu.items.size(); i++) {
+                    TextLayout item = (TextLayout) subMenu.items.elementAt(i);
+                    if (MainCanvas.hitTest(touch, 0, subMenu.itemsTop + lineIndex, subMenu.contentWidth, item.lineHeight)) {
                         // The first tap on a row selects it; a second tap on the same row confirms
                         // it like the left soft key.
-                        if (subMenu.selected != i)
-                            subMenu.selected = i;
+                        if (subMenu.selectedIndex != i)
+                            subMenu.selectedIndex = i;
                         else {
                             mapIndex(-6);
                         }
@@ -692,7 +692,7 @@ public final class MenuPanel implements Renderable {
                     lineIndex += item.lineHeight;
                 }
             }
-            if (MainCanvas.dispatchMenuTouch(this)) {
+            if (MainCanvas.routeTouch(this)) {
                 return null;
 
             }
@@ -700,15 +700,15 @@ public final class MenuPanel implements Renderable {
             return null;
 
         } else {
-            if (MainCanvas.pendingPointer != null) {
+            if (MainCanvas.pendingTouch != null) {
                 if (subMenu != null) {
                     int lineIndex = 0;
-                    for (int i = 0; i < subMenu.options.size(); i++) {
-                        TextLayout item = (TextLayout) subMenu.options.elementAt(i);
-                        if (MainCanvas.hitTest(MainCanvas.pendingPointer, 0, subMenu.originY + lineIndex, subMenu.rowWidth, item.lineHeight) &&
-                                MainCanvas.pressCount > 7) {
+                    for (int i = 0; i < subMenu.items.size(); i++) {
+                        TextLayout item = (TextLayout) subMenu.items.elementAt(i);
+                        if (MainCanvas.hitTest(MainCanvas.pendingTouch, 0, subMenu.itemsTop + lineIndex, subMenu.contentWidth, item.lineHeight) &&
+                                MainCanvas.holdTicks > 7) {
                             mapIndex(-6);
-                            MainCanvas.pendingPointer = null;
+                            MainCanvas.pendingTouch = null;
                             return null;
                         }
                         lineIndex += item.lineHeight;

@@ -47,8 +47,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
 
       this.videoControl.setVisible(true);
     } catch (Exception e) {
-      MainCanvas.setCurrent(MainCanvas.mainScreen);
-      MainCanvas.messageLog.addElement("<pmg>调用照像功能失败");
+      MainCanvas.setCurrent(MainCanvas.instance);
+      MainCanvas.messageQueue.addElement("<pmg>调用照像功能失败");
     }
 
     this.state = 0;
@@ -62,8 +62,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
           return;
         }
 
-        MainCanvas.setCurrent(MainCanvas.mainScreen);
-        MainCanvas.pendingResult = -1;
+        MainCanvas.setCurrent(MainCanvas.instance);
+        MainCanvas.loadingState = -1;
         return;
       }
 
@@ -73,8 +73,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
           this.showNameForm("请为照片命名(4~16字)", this.photoName);
         } catch (MediaException e) {
           this.cameraPlayer.close();
-          MainCanvas.setCurrent(MainCanvas.mainScreen);
-          MainCanvas.messageLog.addElement("<pmg>对不起，拍照失败");
+          MainCanvas.setCurrent(MainCanvas.instance);
+          MainCanvas.messageQueue.addElement("<pmg>对不起，拍照失败");
         }
 
         return;
@@ -99,20 +99,20 @@ public final class PhotoUploader implements CommandListener, Runnable {
         }
 
         if (this.uploadData != null) {
-          MainCanvas.pendingResult = 60;
+          MainCanvas.loadingState = 60;
           (new Thread(this)).start();
         } else {
-          MainCanvas.pendingResult = -1;
-          MainCanvas.messageLog.addElement("<pmg>准备数据出现错误");
+          MainCanvas.loadingState = -1;
+          MainCanvas.messageQueue.addElement("<pmg>准备数据出现错误");
         }
 
-        MainCanvas.setCurrent(MainCanvas.mainScreen);
+        MainCanvas.setCurrent(MainCanvas.instance);
         return;
       }
 
       if ("放弃".equals(command.getLabel())) {
-        MainCanvas.pendingResult = -1;
-        MainCanvas.setCurrent(MainCanvas.mainScreen);
+        MainCanvas.loadingState = -1;
+        MainCanvas.setCurrent(MainCanvas.instance);
       }
     }
 
@@ -153,7 +153,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
   }
 
   public final void run() {
-    String url = MainCanvas.getParam("photo");
+    String url = MainCanvas.loadSetting("photo");
     int slash;
     String host;
     if ((slash = url.indexOf("/", 8)) > 0) {
@@ -161,10 +161,10 @@ public final class PhotoUploader implements CommandListener, Runnable {
     } else {
       host = url.substring(7);
     }
-    String proxyUrl = "http://10.0.0.172:80/" + url.substring(url.indexOf("/", 8));
+    String proxyUrl = "http://10.0.0.172:80" + url.substring(7 + host.length());
     HttpConnection connection = null;
     OutputStream stream = null;
-    MainCanvas.pendingResult = 60;
+    MainCanvas.loadingState = 60;
 
     try {
       if (this.networkIndex == 0) {
@@ -182,9 +182,9 @@ public final class PhotoUploader implements CommandListener, Runnable {
       stream.close();
       int responseCode;
       if ((responseCode = connection.getResponseCode()) >= 200 && responseCode < 300) {
-        MainCanvas.setCurrent(MainCanvas.mainScreen);
-        MainCanvas.pendingResult = -1;
-        MainCanvas.messageLog.addElement("<pmg>照片发送成功");
+        MainCanvas.setCurrent(MainCanvas.instance);
+        MainCanvas.loadingState = -1;
+        MainCanvas.messageQueue.addElement("<pmg>照片发送成功");
       } else {
         this.showNetworkForm("发送失败，请重新选择网络", this.networkIndex, true);
       }
@@ -220,8 +220,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
 
   // 格式：用户名 0x1D 密码 0x1A 照片名 0x00 图片长度(低字节, 高字节) 图片数据
   private void buildUploadData() {
-    String user = MainCanvas.getParam("usr");
-    String password = MainCanvas.getParam("pwd");
+    String user = MainCanvas.loadSetting("usr");
+    String password = MainCanvas.loadSetting("pwd");
     if (user != null && password != null) {
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
 

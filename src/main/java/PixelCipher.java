@@ -117,9 +117,9 @@ public final class PixelCipher implements Renderable
      */
     public PixelCipher()
     {
-        if (MainCanvas.getProperty("pisa") != null)
+        if (MainCanvas.loadSetting("pisa") != null)
         {
-            maxVisibleNpcs = Integer.parseInt(MainCanvas.getProperty("pisa"));
+            maxVisibleNpcs = Integer.parseInt(MainCanvas.loadSetting("pisa"));
         }
         else
         {
@@ -538,7 +538,7 @@ public final class PixelCipher implements Renderable
                     setScrollPosition(actor.prevX * 8 - viewWidth / 2, actor.prevY * 8 - viewHeight / 2);
                 }
             }
-            else if (actor.flag && MainCanvas.frameCount % 40 == 0)
+            else if (actor.flag && MainCanvas.frameTick % 40 == 0)
             {
                 // Facing becomes 0, 2, 4 or 6, one value per direction, once every 40 frames.
                 actor.facing = (byte)(Math.abs(MainCanvas.random.nextInt() % 4) * 2);
@@ -547,7 +547,7 @@ public final class PixelCipher implements Renderable
         
         if (key != -1000)
         {
-            int gameAction = MainCanvas.canvas.getGameAction(key);
+            int gameAction = MainCanvas.instance.getGameAction(key);
             
             if (!MainCanvas.inputLocked)
             {
@@ -585,7 +585,7 @@ public final class PixelCipher implements Renderable
                         {
                             player.tryMove(gameAction, this, true, MainCanvas.continuousMove, false);
                             // Records the frame so that a held direction keeps walking below.
-                            waitTimer = MainCanvas.frameCount;
+                            waitTimer = MainCanvas.frameTick;
                         }
                     }
                 }
@@ -597,15 +597,15 @@ public final class PixelCipher implements Renderable
                 
                 key = -1000;
             }
-            else if (MainCanvas.hud.panels.size() == 0)
+            else if (MainCanvas.panels.size() == 0)
             {
                 // Shown only when no panel is open, as feedback that input is locked.
-                MainCanvas.messages.addElement("<pmg>\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8d70\u52a8");
+                MainCanvas.messageQueue.addElement("<pmg>\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8d70\u52a8");
             }
         }
         
         // Without continuous movement, the held walk ends one frame after it started.
-        if (!MainCanvas.continuousMove && waitTimer > 0 && MainCanvas.frameCount > waitTimer)
+        if (!MainCanvas.continuousMove && waitTimer > 0 && MainCanvas.frameTick > waitTimer)
         {
             waitTimer = -1;
             
@@ -627,7 +627,7 @@ public final class PixelCipher implements Renderable
             
             // Repeats the last direction after a one-frame pause, but only when the player stands
             // on a whole cell (even half-cell coordinates).
-            if (MainCanvas.frameCount > waitTimer + 1)
+            if (MainCanvas.frameTick > waitTimer + 1)
             {
                 if (player == null)
                 {
@@ -657,20 +657,20 @@ public final class PixelCipher implements Renderable
             int playerY = player.prevY * 8 + offsetY - scrollY;
             int keyCode = -1000;
             
-            if (MainCanvas.isOverlayActive(this))
+            if (MainCanvas.isBlocked(this))
             {
                 return null;
             }
             
-            if (MainCanvas.hud.panels.size() == 0)
+            if (MainCanvas.panels.size() == 0)
             {
-                if (MainCanvas.isLeftSoftKeyHit(touch))
+                if (MainCanvas.isLeftSoftKeyTouched(touch))
                 {
                     mapIndex(-6);
                     return null;
                 }
                 
-                if (MainCanvas.isRightSoftKeyHit(touch))
+                if (MainCanvas.isRightSoftKeyTouched(touch))
                 {
                     mapIndex(-7);
                     return null;
@@ -727,7 +727,7 @@ public final class PixelCipher implements Renderable
             
             if (gameAction != -1000)
             {
-                keyCode = MainCanvas.canvas.getKeyCode(gameAction);
+                keyCode = MainCanvas.instance.getKeyCode(gameAction);
             }
             
             if (keyCode != -1000)
@@ -735,9 +735,9 @@ public final class PixelCipher implements Renderable
                 mapIndex(keyCode);
             }
             
-            if (MainCanvas.pendingTarget != null)
+            if (MainCanvas.pendingTouch != null)
             {
-                waitTimer = MainCanvas.frameCount;
+                waitTimer = MainCanvas.frameTick;
             }
         }
         
@@ -766,7 +766,7 @@ public final class PixelCipher implements Renderable
                         // The menu is skipped for zone ids listed in noticeText.
                         if (noticeText == null || noticeText.indexOf("" + zoneId) == -1)
                         {
-                            MainCanvas.hud.panels.addElement(new MenuScreen(1));
+                            MainCanvas.panels.addElement(new MapTransitionScreen(1));
                         }
                         
                         return true;
@@ -794,24 +794,24 @@ public final class PixelCipher implements Renderable
                     && actor.npcId >= 1000 && Math.abs(player.prevX / 2 - actor.column) < 4
                     && Math.abs(player.prevY / 2 - actor.row) < 4)
             {
-                // Text from interact() is shown locally; a null result asks the server and locks
+                // Text from buildDialogText() is shown locally; a null result asks the server and locks
                 // input until it answers.
-                String text = actor.interact();
-                MainCanvas.pendingTarget = null;
+                String text = actor.buildDialogText();
+                MainCanvas.pendingTouch = null;
                 waitTimer = -1;
                 
                 if (text != null)
                 {
-                    if (MainCanvas.hud.panels.size() == 0)
+                    if (MainCanvas.panels.size() == 0)
                     {
-                        MainCanvas.messages.addElement(text);
+                        MainCanvas.messageQueue.addElement(text);
                     }
                 }
                 else
                 {
                     MainCanvas.inputLocked = true;
                     MainCanvas.sendCommand("o 1 " + actor.npcId);
-                    MainCanvas.loadingTimer = 60;
+                    MainCanvas.loadingState = 60;
                 }
                 
                 return true;
@@ -853,7 +853,7 @@ public final class PixelCipher implements Renderable
             
             // An actor is drawn only while its origin lies inside the view; restrictedMode hides
             // every character except the player.
-            if (x >= -actor.pendingCount && x <= viewWidth && y >= 0 && y <= viewHeight
+            if (x >= -actor.cachedWidth && x <= viewWidth && y >= 0 && y <= viewHeight
                     && (!restrictedMode || actor.npcId >= 1000 || actor.equals(player)))
             {
                 if (!actor.equals(player) && actor.npcId < 1000)
@@ -888,7 +888,7 @@ public final class PixelCipher implements Renderable
                 int x = actor.prevX * 8 - scrollX;
                 int y = actor.prevY * 8 - scrollY;
                 
-                if (x >= -actor.pendingCount && x <= viewWidth && y >= 0 && y <= viewHeight && actor.visible && actor.nameLabels != null)
+                if (x >= -actor.cachedWidth && x <= viewWidth && y >= 0 && y <= viewHeight && actor.visible && actor.names != null)
                 {
                     drawActorLabel(graphics, actor, x + offsetX, y + offsetY);
                 }
@@ -905,7 +905,7 @@ public final class PixelCipher implements Renderable
         }
         
         // The header image blinks, shown for three frames out of every six.
-        if (cursorVisible && pendingStoryLines != null && MainCanvas.frameCount / 3 % 2 == 0)
+        if (cursorVisible && pendingStoryLines != null && MainCanvas.frameTick / 3 % 2 == 0)
         {
             graphics.setClip(MainCanvas.screenWidth / 2 - 20, 5, 41, 20);
             graphics.drawImage(headerImage, MainCanvas.screenWidth / 2 - 20, 5, 20);
@@ -913,7 +913,7 @@ public final class PixelCipher implements Renderable
         
         if (overlayImageName != null)
         {
-            MainCanvas.canvas.drawPanel(graphics, overlayImageName, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            MainCanvas.instance.drawBackground(graphics, overlayImageName, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }
         
@@ -953,7 +953,7 @@ public final class PixelCipher implements Renderable
         if (speechText != null)
         {
             int textWidth = MainCanvas.font.stringWidth(speechText);
-            MainCanvas.canvas.drawBox(graphics, MainCanvas.screenWidth / 2 - textWidth / 2 - 3, MainCanvas.screenHeight / 3 - MainCanvas.fontHeight - 3, textWidth + 6, MainCanvas.fontHeight + 6);
+            MainCanvas.instance.drawBox(graphics, MainCanvas.screenWidth / 2 - textWidth / 2 - 3, MainCanvas.screenHeight / 3 - MainCanvas.fontHeight - 3, textWidth + 6, MainCanvas.fontHeight + 6);
             graphics.setColor(16777215);
             graphics.drawString(speechText, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight / 3, 33);
         }
@@ -970,7 +970,7 @@ public final class PixelCipher implements Renderable
                 buffer.insert(starIndex, waitCountdown / 10 + 1);
             }
             
-            MainCanvas.canvas.drawPanel(graphics, "tou7", 0, MainCanvas.screenHeight * 3 / 4 - 20, MainCanvas.screenWidth, 25);
+            MainCanvas.instance.drawBackground(graphics, "tou7", 0, MainCanvas.screenHeight * 3 / 4 - 20, MainCanvas.screenWidth, 25);
             graphics.setFont(MainCanvas.font);
             graphics.setColor(0);
             graphics.drawString(buffer.toString(), MainCanvas.screenWidth / 2 + 1, MainCanvas.screenHeight * 3 / 4 - 2, 33);
@@ -997,10 +997,10 @@ public final class PixelCipher implements Renderable
         for (int i = 0; i < actors.size(); i++)
         {
             SpriteCache actor = (SpriteCache)actors.elementAt(i);
-            int bubbleY = actor.prevY * 8 - scrollY + offsetY - actor.rows;
+            int bubbleY = actor.prevY * 8 - scrollY + offsetY - actor.cachedHeight;
             int actorX = actor.prevX * 8 - scrollX + offsetX;
             
-            if (actorX >= -actor.pendingCount && actorX <= viewWidth && bubbleY >= 0 && bubbleY <= viewHeight)
+            if (actorX >= -actor.cachedWidth && actorX <= viewWidth && bubbleY >= 0 && bubbleY <= viewHeight)
             {
                 if (actor.segments != null)
                 {
@@ -1020,7 +1020,7 @@ public final class PixelCipher implements Renderable
                     
                     int labelHeight = 0;
                     
-                    if (actor.label != null)
+                    if (actor.label != null && SpriteCache.loadEntry(actor.label) != null)
                     {
                         // Lifts the bubble above a mount label.
                         labelHeight = 0 + (SpriteCache.loadEntry(actor.label).height + 2);
@@ -1126,7 +1126,7 @@ public final class PixelCipher implements Renderable
      */
     private byte handleCommand(String command)
     {
-        if (MenuScreen.inCombat)
+        if (MapTransitionScreen.transitioning)
         {
             return 0;
         }
@@ -1144,8 +1144,8 @@ public final class PixelCipher implements Renderable
             {
                 MainCanvas.storyMode = true;
                 pendingStoryLines = new Vector();
-                headerImage = MainCanvas.loadImage("dh");
-                MainCanvas.loadingTimer = -1;
+                headerImage = MainCanvas.getImage("dh");
+                MainCanvas.loadingState = -1;
             }
             
             pendingStoryLines.addElement(command);
@@ -1158,13 +1158,13 @@ public final class PixelCipher implements Renderable
         if (command.startsWith("<r>cdcp"))
         {
             // nextToken returns null after the last token, which ends the loop.
-            MainCanvas.canvas.startTokens(command, 8, ",");
-            int set = Integer.parseInt(MainCanvas.canvas.nextToken());
+            MainCanvas.instance.startTokens(command, 8, ",");
+            int set = Integer.parseInt(MainCanvas.instance.nextToken());
             pendingPairs[set] = new Vector();
             loadState[set] = 1;
             String token;
             
-            while ((token = MainCanvas.canvas.nextToken()) != null)
+            while ((token = MainCanvas.instance.nextToken()) != null)
             {
                 int separator = token.indexOf("|");
                 pendingPairs[set].addElement(token.substring(0, separator));
@@ -1178,11 +1178,11 @@ public final class PixelCipher implements Renderable
         // loadSpriteImages.
         if (command.startsWith("<r>cdc"))
         {
-            MainCanvas.canvas.startTokens(command, 7, ",");
+            MainCanvas.instance.startTokens(command, 7, ",");
             
             for (int i = 0; i < 3; i++)
             {
-                requestedVersion[i] = Integer.parseInt(MainCanvas.canvas.nextToken());
+                requestedVersion[i] = Integer.parseInt(MainCanvas.instance.nextToken());
             }
             
             return 1;
@@ -1217,10 +1217,10 @@ public final class PixelCipher implements Renderable
         if (command.startsWith("<r>tns"))
         {
             textRules = new Vector();
-            MainCanvas.canvas.startTokens(command, 7, ",");
+            MainCanvas.instance.startTokens(command, 7, ",");
             String token;
             
-            while ((token = MainCanvas.canvas.nextToken()) != null)
+            while ((token = MainCanvas.instance.nextToken()) != null)
             {
                 int separator = token.indexOf("|");
                 textRules.addElement(new Integer(Integer.parseInt(token.substring(0, separator))));
@@ -1232,15 +1232,15 @@ public final class PixelCipher implements Renderable
         
         if (command.startsWith("<r>wait"))
         {
-            MainCanvas.canvas.startTokens(command, 8, ",");
+            MainCanvas.instance.startTokens(command, 8, ",");
             // The countdown is in tenths. render takes one off per frame and shows countdown / 10
             // + 1, so 35 remaining shows 4. At zero render sends waitTitle as a command and
             // unlocks input.
-            waitCountdown = MainCanvas.canvas.nextTokenInt() * 10;
+            waitCountdown = MainCanvas.instance.nextTokenInt() * 10;
             waitTotal = waitCountdown;
-            waitTitle = MainCanvas.canvas.nextToken();
-            waitText = MainCanvas.canvas.nextToken();
-            MainCanvas.loadingTimer = -1;
+            waitTitle = MainCanvas.instance.nextToken();
+            waitText = MainCanvas.instance.nextToken();
+            MainCanvas.loadingState = -1;
             MainCanvas.inputLocked = true;
             return 1;
         }
@@ -1255,9 +1255,9 @@ public final class PixelCipher implements Renderable
         if (command.equals("<r>noenter"))
         {
             MainCanvas.inputLocked = false;
-            MainCanvas.loadingTimer = -1;
-            MainCanvas.hud.panels.removeElement(MenuScreen.current);
-            MainCanvas.hud.panels.addElement(new MenuScreen(0));
+            MainCanvas.loadingState = -1;
+            MainCanvas.panels.removeElement(MapTransitionScreen.instance);
+            MainCanvas.panels.addElement(new MapTransitionScreen(0));
             return 1;
         }
         
@@ -1270,7 +1270,7 @@ public final class PixelCipher implements Renderable
         if (command.equals("<r>cnt"))
         {
             MainCanvas.inputLocked = false;
-            MainCanvas.loadingTimer = -1;
+            MainCanvas.loadingState = -1;
             return 1;
         }
         
@@ -1305,11 +1305,11 @@ public final class PixelCipher implements Renderable
         {
             if (command.charAt(8) == '1')
             {
-                MainCanvas.autoBattle = true;
+                MainCanvas.autoFight = true;
             }
             else
             {
-                MainCanvas.autoBattle = false;
+                MainCanvas.autoFight = false;
             }
             
             return 1;
@@ -1317,10 +1317,10 @@ public final class PixelCipher implements Renderable
         
         if (command.startsWith("<r>turn"))
         {
-            MainCanvas.canvas.startTokens(command, 8, ",");
+            MainCanvas.instance.startTokens(command, 8, ",");
             String token;
             
-            while ((token = MainCanvas.canvas.nextToken()) != null)
+            while ((token = MainCanvas.instance.nextToken()) != null)
             {
                 SpriteCache actor;
                 
@@ -1379,9 +1379,9 @@ public final class PixelCipher implements Renderable
         if (command.startsWith("<r>combat"))
         {
             // Picks panel type 3, 5 or 7 at random.
-            MainCanvas.hud.panels.addElement(new MenuScreen(Math.abs(MainCanvas.random.nextInt() % 3) * 2 + 3));
-            MenuScreen.inCombat = true;
-            MenuScreen.combatId = (short)Integer.parseInt(command.substring(10));
+            MainCanvas.panels.addElement(new MapTransitionScreen(Math.abs(MainCanvas.random.nextInt() % 3) * 2 + 3));
+            MapTransitionScreen.transitioning = true;
+            MapTransitionScreen.stateCode = (short)Integer.parseInt(command.substring(10));
             return 1;
         }
         
@@ -1391,10 +1391,10 @@ public final class PixelCipher implements Renderable
             // over it; with no map loaded, a blank screen-sized image is used. Returning -2 stops
             // the queue, so later commands run on the next pass.
             BattleScreen battle = new BattleScreen();
-            battle.offsetX = offsetX;
-            battle.offsetY = offsetY;
-            MainCanvas.hud.popup = null;
-            battle.enemyId = MenuScreen.combatId;
+            battle.retainedValue = offsetX;
+            battle.retainedExtra = offsetY;
+            MainCanvas.popup = null;
+            battle.combatId = MapTransitionScreen.stateCode;
             Graphics graphics;
             
             if (viewWidth > 0 && viewHeight > 0)
@@ -1413,12 +1413,12 @@ public final class PixelCipher implements Renderable
                 graphics = battle.background.getGraphics();
             }
             
-            MainCanvas.canvas.drawBanner(graphics, MainCanvas.screenWidth / 2 - 72, MainCanvas.screenHeight / 2 - 49);
-            MainCanvas.canvas.drawPanel(graphics, "tou5", offsetX, offsetY, viewWidth, viewHeight);
-            MainCanvas.battleScreen = battle;
-            MainCanvas.hud.panels.removeAllElements();
-            int screenType = MenuScreen.current.type - 1;
-            MainCanvas.hud.panels.addElement(new MenuScreen(screenType));
+            MainCanvas.instance.drawBanner(graphics, MainCanvas.screenWidth / 2 - 72, MainCanvas.screenHeight / 2 - 49);
+            MainCanvas.instance.drawBackground(graphics, "tou5", offsetX, offsetY, viewWidth, viewHeight);
+            MainCanvas.currentScreen = battle;
+            MainCanvas.panels.removeAllElements();
+            int screenType = MapTransitionScreen.instance.effect - 1;
+            MainCanvas.panels.addElement(new MapTransitionScreen(screenType));
             return -2;
         }
         
@@ -1442,12 +1442,12 @@ public final class PixelCipher implements Renderable
         
         if (command.startsWith("<r>exp"))
         {
-            MainCanvas.canvas.startTokens(command, 7, ",");
+            MainCanvas.instance.startTokens(command, 7, ",");
             
             try
             {
-                expCurrent = Integer.parseInt(MainCanvas.canvas.nextToken());
-                expTotal = Integer.parseInt(MainCanvas.canvas.nextToken());
+                expCurrent = Integer.parseInt(MainCanvas.instance.nextToken());
+                expTotal = Integer.parseInt(MainCanvas.instance.nextToken());
             }
             catch (NumberFormatException e)
             {
@@ -1526,7 +1526,7 @@ public final class PixelCipher implements Renderable
             {
                 MainCanvas.sendCommand("#map 60 " + dataName);
                 MainCanvas.mapPending = true;
-                MainCanvas.loadingTimer = 60;
+                MainCanvas.loadingState = 60;
                 return -1;
             }
             
@@ -1800,14 +1800,14 @@ public final class PixelCipher implements Renderable
                 // the player has closed the panels.
                 activeScript[1]--;
                 
-                if (activeScript[1] <= 0)
+                if (activeScript[1] == 0)
                 {
-                    MainCanvas.hud.panels.removeAllElements();
-                    MainCanvas.hud.active = false;
+                    MainCanvas.panels.removeAllElements();
+                    MainCanvas.active = false;
                     activeScript = null;
                 }
                 
-                if (MainCanvas.hud.panels.size() == 0)
+                if (MainCanvas.panels.size() == 0)
                 {
                     activeScript = null;
                 }
@@ -1844,7 +1844,7 @@ public final class PixelCipher implements Renderable
             }
             
             MainCanvas.storyMode = false;
-            setScrollPosition(player.prevX * 8 - viewWidth / 2, player.prevY * 8 - viewHeight / 2);
+            centerOn(player);
             return -1;
         }
         
@@ -1882,11 +1882,11 @@ public final class PixelCipher implements Renderable
             
             if ((text = line.substring(space + 1)).startsWith("<pmg"))
             {
-                MainCanvas.hud.showPrompt(text);
+                MainCanvas.showDialog(text);
             }
             else
             {
-                MainCanvas.hud.showStory(text);
+                MainCanvas.showStory(text);
             }
             
             MainCanvas.inputLocked = false;
@@ -1951,7 +1951,7 @@ public final class PixelCipher implements Renderable
             else if (type == 'a')
             {
                 MainCanvas.sendCommand("~t l " + line.substring(5));
-                MainCanvas.hud.panels.addElement(new MenuScreen(1));
+                MainCanvas.panels.addElement(new MapTransitionScreen(1));
                 MainCanvas.inputLocked = true;
                 // advanceScript has no branch for type 5, so this step holds the queue until
                 // activeScript is cleared elsewhere, for example by buildViewImage.
@@ -2061,7 +2061,7 @@ public final class PixelCipher implements Renderable
     {
         SpriteCache actor = new SpriteCache();
         actor.visible = true;
-        actor.parseLines(name, id);
+        actor.parseLines(name, id & 4095);
         
         if (title > 0)
         {
@@ -2134,10 +2134,10 @@ public final class PixelCipher implements Renderable
      */
     private void setLayerVisibility(String command, byte visible)
     {
-        MainCanvas.canvas.startTokens(command, 8, ",");
+        MainCanvas.instance.startTokens(command, 8, ",");
         String token;
         
-        while ((token = MainCanvas.canvas.nextToken()) != null)
+        while ((token = MainCanvas.instance.nextToken()) != null)
         {
             int objectId = Integer.parseInt(token);
             
@@ -2159,11 +2159,11 @@ public final class PixelCipher implements Renderable
     private void setAnimParams(String command)
     {
         animParams = new int[4];
-        MainCanvas.canvas.startTokens(command, 8, ",");
+        MainCanvas.instance.startTokens(command, 8, ",");
         
         for (int i = 0; i < animParams.length; i++)
         {
-            animParams[i] = Integer.parseInt(MainCanvas.canvas.nextToken());
+            animParams[i] = Integer.parseInt(MainCanvas.instance.nextToken());
         }
     }
     
@@ -2255,9 +2255,9 @@ public final class PixelCipher implements Renderable
             }
         }
         
-        if (MainCanvas.loadingTimer > 0)
+        if (MainCanvas.loadingState > 0)
         {
-            MainCanvas.loadingTimer = -1;
+            MainCanvas.loadingState = -1;
         }
         
         activeScript = null;
@@ -2474,7 +2474,7 @@ public final class PixelCipher implements Renderable
         
         if ((spriteIndex = cellData[cell] & 15) < 15)
         {
-            sprites[spriteIndex].drawTile(graphics, x, y, cellData[cell + 1], MainCanvas.frameCount);
+            sprites[spriteIndex].drawTile(graphics, x, y, cellData[cell + 1], MainCanvas.frameTick);
         }
         else
         {
@@ -2504,7 +2504,7 @@ public final class PixelCipher implements Renderable
         
         if ((cellData[cell + 3] & 128) == 0)
         {
-            drawTileOverlay(graphics, column, row, x, y, MainCanvas.frameCount);
+            drawTileOverlay(graphics, column, row, x, y, MainCanvas.frameTick);
         }
     }
     
@@ -2563,7 +2563,7 @@ public final class PixelCipher implements Renderable
                     if (column >= 0 && column < mapWidth && (x = column * 16 - scrollX) > -16 && x < viewWidth && y > -16 && y < viewHeight
                             && (cellData[(row * mapWidth + column) * 4 + 3] & 128) > 0)
                     {
-                        drawTileOverlay(graphics, column, row, x + offsetX, y + offsetY, MainCanvas.frameCount);
+                        drawTileOverlay(graphics, column, row, x + offsetX, y + offsetY, MainCanvas.frameTick);
                     }
                 }
             }
@@ -2627,14 +2627,14 @@ public final class PixelCipher implements Renderable
             }
             
             int baseY = y + (16 - height);
-            Animation body;
+            AnimatedSprite body;
             
             if ((body = SpriteCache.loadEntry(actor.title)) != null)
             {
-                body.draw(graphics, actor, x, baseY, MainCanvas.frameCount);
+                body.drawFrameFor(graphics, actor, x, baseY, MainCanvas.frameTick);
             }
             
-            Animation mount;
+            AnimatedSprite mount;
             
             if (actor.label == null || (mount = SpriteCache.loadEntry(actor.label)) == null)
             {
@@ -2648,11 +2648,11 @@ public final class PixelCipher implements Renderable
             // With label modes below 2, the mount is drawn a text line higher, above the name.
             if (MainCanvas.labelMode >= 2)
             {
-                mount.drawAt(graphics, mountX, baseY - actor.rows, facing, MainCanvas.frameCount);
+                mount.drawFrame(graphics, mountX, baseY - actor.cachedHeight, facing, MainCanvas.frameTick);
                 return;
             }
             
-            mount.drawAt(graphics, mountX, baseY - actor.rows - MainCanvas.fontHeight - 2, facing, MainCanvas.frameCount);
+            mount.drawFrame(graphics, mountX, baseY - actor.cachedHeight - MainCanvas.fontHeight - 2, facing, MainCanvas.frameTick);
         }
         catch (Exception e)
         {
@@ -2678,17 +2678,17 @@ public final class PixelCipher implements Renderable
         
         int baseY = y + (12 - height);
         int textX = x + 8;
-        int textY = baseY - actor.rows - MainCanvas.fontHeight;
+        int textY = baseY - actor.cachedHeight - MainCanvas.fontHeight;
         
-        if (actor.nameLabels.length <= mode)
+        if (actor.names.length <= mode)
         {
             return;
         }
         
-        if (actor.nameLabels[mode] != null)
+        if (actor.names[mode] != null)
         {
-            MainCanvas.drawText(graphics, textX + 1, textY + 1, actor.nameLabels[mode], 0, 17);
-            MainCanvas.drawText(graphics, textX, textY, actor.nameLabels[mode], actor.colors[mode], 17);
+            MainCanvas.drawText(graphics, textX + 1, textY + 1, actor.names[mode], 0, 17);
+            MainCanvas.drawText(graphics, textX, textY, actor.names[mode], actor.colors[mode], 17);
         }
     }
     
@@ -2708,12 +2708,12 @@ public final class PixelCipher implements Renderable
         }
         
         waitTimer = -1;
-        MainCanvas.hud.currentMenu = null;
+        MainCanvas.popup = null;
         monsterId = 0;
         MainCanvas.inputLocked = false;
         noticeText = null;
-        MainCanvas.hud.panels.removeElement(MenuScreen.current);
-        MainCanvas.hud.panels.addElement(new MenuScreen(0));
+        MainCanvas.panels.removeElement(MapTransitionScreen.instance);
+        MainCanvas.panels.addElement(new MapTransitionScreen(0));
     }
     
     /**
@@ -2867,22 +2867,22 @@ public final class PixelCipher implements Renderable
                 
                 if (actor.column == x / 2 && actor.row == y / 2 && actor.npcId >= 1000)
                 {
-                    String text = actor.interact();
-                    MainCanvas.pendingTarget = null;
+                    String text = actor.buildDialogText();
+                    MainCanvas.pendingTouch = null;
                     waitTimer = -1;
                     
                     if (text != null)
                     {
-                        if (MainCanvas.hud.panels.size() == 0)
+                        if (MainCanvas.panels.size() == 0)
                         {
-                            MainCanvas.messages.addElement(text);
+                            MainCanvas.messageQueue.addElement(text);
                         }
                     }
                     else
                     {
                         MainCanvas.inputLocked = true;
                         MainCanvas.sendCommand("o 1 " + actor.npcId);
-                        MainCanvas.loadingTimer = 60;
+                        MainCanvas.loadingState = 60;
                     }
                     
                     return true;
@@ -3067,7 +3067,7 @@ public final class PixelCipher implements Renderable
     private static int pickColor(int index)
     {
         int[] colors = new int[] {16777215, 16776960, 65535, 65280, 16711935, 12632256, 16711680, 255};
-        return colors[index % 8];
+        return colors[index & 7];
     }
     
     /**

@@ -8,7 +8,7 @@ public final class QuitScreen implements Renderable {
 	public QuitScreen() {
 		String note;
 		// The configured quit note is split into lines of eight characters
-		if ((note = MainCanvas.getSetting("quitNote")) != null) {
+		if ((note = MainCanvas.loadSetting("quitNote")) != null) {
 			// Rounds up so a final partial chunk gets its own slot; a 20-character note gives
 			// (20+7)/8 = 3 lines of 8, 8 and 4. An empty note gives a zero-length array.
 			lines = new String[(note.length() + 7) / 8];
@@ -30,14 +30,14 @@ public final class QuitScreen implements Renderable {
 			lines[2] = "精彩游戏和实用程序";
 		}
 
-		MainCanvas.screens.renderables.addElement(this);
+		MainCanvas.panels.addElement(this);
 	}
 
 	public final int mapIndex(int index) {
 		if (index == -6) {
 			try {
 				MainCanvas.midlet.platformRequest(
-						"http://games.example/td/cexitkd.jsp?ver=" + MainCanvas.getVersion(null));
+						"http://games.example/td/cexitkd.jsp?ver=" + MainCanvas.readVersion(null));
 				// Exit is only flagged once the platform request returns without throwing; a
 				// failure leaves the screen open.
 				MainCanvas.exitRequested = true;
@@ -52,22 +52,22 @@ public final class QuitScreen implements Renderable {
 	}
 
 	public final void render(Graphics graphics) {
-		graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+		graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		graphics.setColor(0xFFFFFF);
 		// Integer division halves the line count first, so three lines start one row above the
 		// middle.
-		int y = MainCanvas.height / 2 - lines.length / 2 * MainCanvas.rowHeight;
+		int y = MainCanvas.screenHeight / 2 - lines.length / 2 * MainCanvas.fontHeight;
 
 		for (int i = 0; i < lines.length; ++i) {
-			graphics.drawString(lines[i], MainCanvas.width / 2, y, 17);
-			y += MainCanvas.rowHeight;
+			graphics.drawString(lines[i], MainCanvas.screenWidth / 2, y, 17);
+			y += MainCanvas.fontHeight;
 		}
 
-		MainCanvas.leftKey = 34;
-		MainCanvas.rightKey = 35;
-		MainCanvas.toolKit.drawSoftKeys(graphics, "确定", "取消", false);
+		MainCanvas.softKeyLeft = 34;
+		MainCanvas.softKeyRight = 35;
+		MainCanvas.instance.drawSoftKeys(graphics, "确定", "取消", false);
 	}
 
 	public final int[] copyArray(int[] values) {

@@ -16,7 +16,7 @@ public final class RecordParser {
    public final void parseRecord(String record, int baseIndex) {
       try {
          this.kind = record.charAt(6);
-         MainCanvas.instance.beginTokens(record, 8, ",");
+         MainCanvas.instance.startTokens(record, 8, ",");
          this.index = baseIndex + Integer.parseInt(MainCanvas.instance.nextToken());
          if(this.kind == 48) {
             this.value = Integer.parseInt(MainCanvas.instance.nextToken());

@@ -31,7 +31,7 @@ public final class ScrollMenu implements Renderable{
     public final void render(Graphics graphics){
         graphics.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
         MainCanvas.instance.drawBackground(graphics,"tou7", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        MainCanvas.instance.drawFrame(graphics, 0,this.menuTop - 2, this.itemWidth + 10, this.menuBottom - this.menuTop + 4);
+        MainCanvas.instance.drawBox(graphics, 0,this.menuTop - 2, this.itemWidth + 10, this.menuBottom - this.menuTop + 4);
         this.itemsHeight = 0;
         int n5;
         // Rows are drawn from firstVisible until the next one would pass menuBottom; lastIndex
@@ -53,7 +53,7 @@ public final class ScrollMenu implements Renderable{
         this.upButtonY = -1000;
         if (this.totalHeight > this.menuBottom - this.menuTop) {
             // The frame counter modulo 4 shifts the arrows by 0 to 3 pixels so they bob.
-            int n7 = MainCanvas.frameCounter % 4;
+            int n7 = MainCanvas.frameTick % 4;
             if (this.firstVisible > 0) {
                 this.upButtonY =this.menuTop +0- n7+3;
                 MainCanvas.instance.drawArrow(graphics, this.itemWidth,this.upButtonY, 2);
@@ -68,17 +68,17 @@ public final class ScrollMenu implements Renderable{
         }
         // Drawing may leave the shared style flags set; clear them so the next renderer starts
         // plain.
-        TextLayout.drawBold = false;
-        TextLayout.drawUnderline = false;
+        TextLayout.outlined = false;
+        TextLayout.gradientEnabled = false;
     }
 
     /**
      * Every path returns -1000; the return value carries no index.
      */
     public final int mapIndex(int n){
-        MainCanvas.keyConsumed = false;
-        MainCanvas.keyRepeated = false;
-        int n2=MainCanvas.getAction(n);
+        MainCanvas.moveLatch = false;
+        MainCanvas.selectLatch = false;
+        int n2=MainCanvas.mapKey(n);
         if (n2==1){
             if (this.totalHeight<=this.menuBottom-this.menuTop){
                 return -1000;
@@ -151,7 +151,7 @@ public final class ScrollMenu implements Renderable{
      * then scrolls to the end unless the user had scrolled elsewhere.
      */
     public final void setContent(String string){
-        int n=TextUtil.findBodyStart(string);
+        int n=TextUtil.measure(string);
         // Tags begin at index 5, and each step jumps past the next ')'; the loop stops on a
         // missing ')' (i becomes 0) or on reaching the body.
         for (int i=5;i>0 && i<n;i=string.indexOf(')',i)+1) {
@@ -178,10 +178,10 @@ public final class ScrollMenu implements Renderable{
                 this.buttonLabels=null;
                 this.pendingLines=null;
                 this.lastIndex=this.firstVisible=0;
-                TextUtil.imageLoader.loadedCount=0;
-                MainCanvas.windowManager.offset=0;
+                TextUtil.imageLoader.chatState=0;
+                MainCanvas.chatMode=0;
             }else if (string.startsWith("(im:",i)){
-                TextUtil.imageLoader.loadImages(string,true);
+                TextUtil.imageLoader.receiveMessage(string,true);
             }
         }
         int n3=this.items.size();
@@ -234,34 +234,34 @@ public final class ScrollMenu implements Renderable{
         // An escape command sends an escape with the prefix and separator rather than resolving a
         // command.
         if (string.equals("\u001b")) {
-            MainCanvas.sendEscape(this.prefix, this.separator);
+            MainCanvas.recordChoice(this.prefix, this.separator);
         }else{
-            String string2=MainCanvas.resolveCommand(string);
+            String string2=MainCanvas.transformText(string);
             if (string2.length()>0) {
-                MainCanvas.runCommand(string2);
+                MainCanvas.sendCommand(string2);
             }
         }
         // Any action closes this menu and removes it from the window stack.
-        MainCanvas.windowManager.menuOpen = false;
-        MainCanvas.windowManager.windows.removeElement(this);
+        MainCanvas.active = false;
+        MainCanvas.panels.removeElement(this);
     }
 
     private int layoutText(String string,char c,int n){
-        TextLayout.drawBold = false;
-        TextLayout.drawUnderline = false;
+        TextLayout.outlined = false;
+        TextLayout.gradientEnabled = false;
         char c2=c;
         int n2=0;
         int n3=0;
-        TextLayout.layoutBold = false;
-        TextLayout.layoutUnderline = false;
+        TextLayout.hasColorOverride = false;
+        TextLayout.gradientLocked = false;
         TextLayout textLayout;
         while(n2 < string.length())
         {
             textLayout = new TextLayout();
-            n2 = textLayout.layoutLine(string, n2, n, c, c2);
+            n2 = textLayout.encodeTextChunk(string, n2, n, c, c2);
             // Each line starts in the color where the previous line ended, so colors carry across
             // wrapped lines.
-            c = TextLayout.lastColor;
+            c = TextLayout.currentStyle;
             n3 += textLayout.lineHeight;
             this.totalHeight += textLayout.lineHeight;
             items.addElement(textLayout);
@@ -277,28 +277,28 @@ public final class ScrollMenu implements Renderable{
     public final int[] copyArray(int[] pointer){
         if (pointer!=null){
             if (MainCanvas.isLeftSoftKeyTouched(pointer)){
-                MainCanvas.pointerPosition=null;
+                MainCanvas.pendingTouch=null;
                 this.mapIndex(-6);
                 return null;
             }
             if (MainCanvas.isRightSoftKeyTouched(pointer)) {
-                MainCanvas.pointerPosition=null;
+                MainCanvas.pendingTouch=null;
                 this.mapIndex(-7);
                 return null;
             }
             // The up hit area is 40x28 and the down area 40x38, both starting 10 pixels above the
             // arrow.
-            if (this.upButtonY>=0 && MainCanvas.isPointerIn(pointer, MainCanvas.screenWidth-40, this.upButtonY-10, 40, 28)) {
+            if (this.upButtonY>=0 && MainCanvas.hitTest(pointer, MainCanvas.screenWidth-40, this.upButtonY-10, 40, 28)) {
                 this.mapIndex(MainCanvas.instance.getKeyCode(2));
-                MainCanvas.pointerPosition=null;
+                MainCanvas.pendingTouch=null;
                 return null;
             }
-            if (this.downButtonY>=0 && MainCanvas.isPointerIn(pointer, MainCanvas.screenWidth-40, this.downButtonY-10, 40, 38)) {
+            if (this.downButtonY>=0 && MainCanvas.hitTest(pointer, MainCanvas.screenWidth-40, this.downButtonY-10, 40, 38)) {
                 this.mapIndex(MainCanvas.instance.getKeyCode(5));
-                MainCanvas.pointerPosition=null;
+                MainCanvas.pendingTouch=null;
                 return null;
             }
-            if (MainCanvas.handlePointer(this)) {
+            if (MainCanvas.routeTouch(this)) {
                 return null;
             }
             return null;

@@ -14,37 +14,37 @@ public final class SellMenu implements Renderable {
 
     public final byte handleCommand(String command) {
         if (command.startsWith("sellsure")) {
-            MainCanvas.submitCommand(this.sellList);
-            MainCanvas.menuScreen.pendingCommand = null;
+            MainCanvas.sendCommand(this.sellList);
+            MainCanvas.pendingCommand = null;
             
         } else if (command.startsWith("sellback")) {
-            if (!MainCanvas.menuScreen.pendingItems.contains(this.menuData))
-                MainCanvas.menuScreen.pendingItems.addElement(this.menuData);
+            if (!MainCanvas.panels.contains(this.menuData))
+                MainCanvas.panels.addElement(this.menuData);
             
         } else if (command.startsWith("sells ")) {
             if (command.equals("sells ?")) {
-                MainCanvas.menuScreen.pendingItems.removeElement(this.menuData);
-                MainCanvas.menuScreen.pendingCommand = null;
+                MainCanvas.panels.removeElement(this.menuData);
+                MainCanvas.pendingCommand = null;
                 
             } else {
                 char action = command.charAt(command.length() - 1);
                 int itemId = Integer.parseInt(command.substring(6, command.lastIndexOf(' ')));
                 if (action == 'a') {
                 	if(selectedKinds >= 40) {
-                		if (!MainCanvas.menuScreen.pendingItems.contains(this.menuData))
-                            MainCanvas.menuScreen.pendingItems.addElement(this.menuData);
-                		MainCanvas.messages.addElement("<pmg>一次不能选择40种以上的物品。");
+                		if (!MainCanvas.panels.contains(this.menuData))
+                            MainCanvas.panels.addElement(this.menuData);
+                		MainCanvas.messageQueue.addElement("<pmg>一次不能选择40种以上的物品。");
                 		return 1;
                 	}
                     this.setItemCount(itemId, -1);
                 }  else if (action == 'n') {
                 	if(selectedKinds >= 40) {
-                		if (!MainCanvas.menuScreen.pendingItems.contains(this.menuData))
-                            MainCanvas.menuScreen.pendingItems.addElement(this.menuData);
-                		MainCanvas.messages.addElement("<pmg>一次不能选择40种以上的物品。");
+                		if (!MainCanvas.panels.contains(this.menuData))
+                            MainCanvas.panels.addElement(this.menuData);
+                		MainCanvas.messageQueue.addElement("<pmg>一次不能选择40种以上的物品。");
                 		return 1;
                 	}
-                    MainCanvas.messages.addElement("<input(num)(x:" + (char)27 + "selln " + itemId + " )>请输入数量：");
+                    MainCanvas.messageQueue.addElement("<input(num)(x:" + (char)27 + "selln " + itemId + " )>请输入数量：");
                 } else if (action == 'x') {
                     this.setItemCount(itemId, 0);
                 } else if (action == 'o') {
@@ -76,7 +76,7 @@ public final class SellMenu implements Renderable {
 
         menu = "<menu(x:" + (char)27 + "sells )" + this.shopId + "(c:[ a]卖出全部|[ n]卖出若干|[ x]取消卖出|[ o]结束选择)>"
             + menu.substring(commandEnd + 1);
-        this.menuData = MainCanvas.menuScreen.parseMenu(menu, true);
+        this.menuData = MainCanvas.createMenu(menu, true);
         int itemCount = this.menuData.items.size() - this.menuData.headerCount;
         this.itemIds = new int[itemCount];
         this.itemCounts = new int[itemCount];
@@ -112,8 +112,8 @@ public final class SellMenu implements Renderable {
             }
         }
 
-        if (!MainCanvas.menuScreen.pendingItems.contains(this.menuData))
-            MainCanvas.menuScreen.pendingItems.addElement(this.menuData);
+        if (!MainCanvas.panels.contains(this.menuData))
+            MainCanvas.panels.addElement(this.menuData);
     }
 
     private void showSellConfirm() {
@@ -149,7 +149,7 @@ public final class SellMenu implements Renderable {
             message.append("<pmg(c:[" + (char)27 + "sellsure]{ok}确定|[" + (char)27 + "sellback]{del}返回)>您选择物品的数量为0,请重新选择");
         }
 
-        MainCanvas.messages.addElement(message.toString());
+        MainCanvas.messageQueue.addElement(message.toString());
 
         sellCmdBuffer.deleteCharAt(sellCmdBuffer.length() - 1);
         this.sellList = sellCmdBuffer.toString();

@@ -41,11 +41,11 @@ public final class ServerMenu implements Renderable {
             gameTitle = raw.substring(0, endIdx);
         }
         MainCanvas.lastId = MainCanvas.loadSetting("lastID");
-        PixelCipher.prepare();
+        PixelCipher.loadTileData();
         if (coverImages == null) {
             coverImages = new Image[8];
             for (int i = 0; i < 8; i++) {
-                coverImages[i] = MainCanvas.loadImage("cover" + i);
+                coverImages[i] = MainCanvas.getImage("cover" + i);
             }
         }
         String savedName;
@@ -53,9 +53,9 @@ public final class ServerMenu implements Renderable {
             hasAccount = true;
         }
         for (int i = 0; i < sparkOffsets.length; i++) {
-            sparkOffsets[i][0] = MainCanvas.randomRange(-4, 4);
-            sparkOffsets[i][1] = MainCanvas.randomRange(-25, 25);
-            sparkOffsets[i][2] = MainCanvas.randomRange(-25, 25);
+            sparkOffsets[i][0] = MainCanvas.randomInt(-4, 4);
+            sparkOffsets[i][1] = MainCanvas.randomInt(-25, 25);
+            sparkOffsets[i][2] = MainCanvas.randomInt(-25, 25);
         }
         lineInfo = new AnimatedSprite[3];
         screenState = 0;
@@ -66,7 +66,7 @@ public final class ServerMenu implements Renderable {
         if (action == -1000) {
             return action;
         }
-        int control = MainCanvas.gameAction(action);
+        int control = MainCanvas.mapKey(action);
         if (screenState == 0) {
             if (control != 2 && control != 1) {
                 if (control == 5 || control == 6) {
@@ -92,9 +92,9 @@ public final class ServerMenu implements Renderable {
                         MainCanvas.messageQueue.addElement(cmd);
                     } else if (menuIndex == 2) {
                         byte[] inputBuf;
-                        MainCanvas.unscramble(inputBuf = MainCanvas.readBytes(""), (byte)(inputBuf.length & 0xFF));
+                        MainCanvas.decodeBytes(inputBuf = MainCanvas.readFile(""), (byte)(inputBuf.length & 0xFF));
                         try {
-                            MainCanvas.ui.showDialog("" + new String(inputBuf, "UTF-8").trim());
+                            MainCanvas.showDialog("" + new String(inputBuf, "UTF-8").trim());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -104,7 +104,7 @@ public final class ServerMenu implements Renderable {
                         for (int i = 0; i < options.length; i++) {
                             cmd = cmd + "|[" + i + "" + options[i];
                         }
-                        MainCanvas.ui.showDialog(cmd);
+                        MainCanvas.showDialog(cmd);
                     } else if (menuIndex == 4) {
                         new ExitPrompt();
                     }
@@ -124,11 +124,11 @@ public final class ServerMenu implements Renderable {
                 } else if (action == -6 || control == 8) {
                     serverName = lineInfo[selected].name;
                     if (created) {
-                        MainCanvas.sendRequest(serverName);
+                        MainCanvas.sendCommand(serverName);
                         screenState = 0;
                         MainCanvas.loadingState = 60;
                     } else {
-                        MainCanvas.sendRequest("");
+                        MainCanvas.sendCommand("");
                     }
                 }
             } else {
@@ -185,7 +185,7 @@ public final class ServerMenu implements Renderable {
                     for (int i = 0; i < itemCount; i++) {
                         if (MainCanvas.hitTest(pos, MainCanvas.screenWidth / (itemCount + 1) * (i + 1) - 20, 
                             MainCanvas.screenHeight / 2 - MainCanvas.screenHeight * 3 / 10, 40, 100)) {
-                            menuIndex = i;
+                            menuIndex = selected = i;
                             if (lastSelected == i) {
                                 mapIndex(-6);
                             } else {
@@ -198,7 +198,7 @@ public final class ServerMenu implements Renderable {
                 for (int i = 0; i < 2; i++) {
                     if (MainCanvas.hitTest(pos, MainCanvas.screenWidth / 3 * (i + 1) - 20, 
                         MainCanvas.screenHeight / 2 - MainCanvas.screenHeight * 3 / 10, 40, 100)) {
-                        menuIndex = i;
+                        menuIndex = selected = i;
                         if (lastSelected == i) {
                             mapIndex(-6);
                         } else {
@@ -207,9 +207,9 @@ public final class ServerMenu implements Renderable {
                     }
                 }
             }
-            if (MainCanvas.hitLeftSoftKey(pos)) {
+            if (MainCanvas.isLeftSoftKeyTouched(pos)) {
                 mapIndex(-6);
-            } else if (MainCanvas.hitRightSoftKey(pos)) {
+            } else if (MainCanvas.isRightSoftKeyTouched(pos)) {
                 mapIndex(-7);
             }
             return null;
@@ -218,11 +218,11 @@ public final class ServerMenu implements Renderable {
                 if (screenState == 0) {
                     int checkX = 0;
                     if (MainCanvas.hitTest(MainCanvas.pendingTouch, 3, 180, 82, 315) 
-                        && MainCanvas.touchFrames > 7 
-                        && MainCanvas.ui.panels.size() == 0) {
+                        && MainCanvas.holdTicks > 7 
+                        && MainCanvas.panels.size() == 0) {
                         mapIndex(-6);
                         MainCanvas.pendingTouch = null;
-                        MainCanvas.touchFrames = 0;
+                        MainCanvas.holdTicks = 0;
                     }
                 }
                 return null;
@@ -266,12 +266,12 @@ public final class ServerMenu implements Renderable {
             String user = MainCanvas.loadSetting("");
             String pass = MainCanvas.loadSetting("");
             if (user == null || pass == null) {
-                MainCanvas.ui.active = false;
-                MainCanvas.ui.panels.removeAllElements();
+                MainCanvas.active = false;
+                MainCanvas.panels.removeAllElements();
                 MapTransitionScreen.transitioning = false;
-                MainCanvas.ui.pushPanel("");
+                MainCanvas.showDialog("");
                 MenuPanel panel;
-                (panel = (MenuPanel) MainCanvas.ui.panels.firstElement()).softKeys = null;
+                (panel = (MenuPanel) MainCanvas.panels.firstElement()).softKeys = null;
                 TextUtil.display(0, null);
                 MainCanvas.loadingState = 60;
             } else {
@@ -294,8 +294,8 @@ public final class ServerMenu implements Renderable {
             }
             String user = cmd.substring(6, sepIdx);
             String pass = cmd.substring(sepIdx + 1);
-            MainCanvas.setProperty("", user);
-            MainCanvas.setProperty("", pass);
+            MainCanvas.saveSetting("", user);
+            MainCanvas.saveSetting("", pass);
             if (user.length() == 0 || pass.length() == 0) {
                 screenState = 0;
                 return 1;
@@ -317,7 +317,7 @@ public final class ServerMenu implements Renderable {
                     MainCanvas.messageQueue.addElement(borough);
                 } else {
                     chooseLine(MainCanvas.loadSetting("borough"), null);
-                    MainCanvas.sendRequest("\u001bselectLine" + lineNumber);
+                    MainCanvas.sendCommand("\u001bselectLine" + lineNumber);
                 }
             }
             return 1;
@@ -331,7 +331,7 @@ public final class ServerMenu implements Renderable {
         } else if (cmd.startsWith("<name")) {
             if (cmd.length() > 5) {
                 playerName = cmd.substring(5);
-                MainCanvas.sendRequest("<create>" + serverName + ":" + playerName);
+                MainCanvas.sendCommand("<create>" + serverName + ":" + playerName);
                 screenState = 60;
                 MainCanvas.loadingState = 60;
             } else {
@@ -358,7 +358,7 @@ public final class ServerMenu implements Renderable {
         } else if (cmd.startsWith("selectLine")) {
             lineNumber = Integer.parseInt(cmd.substring(10));
             char lineSuffix;
-            if (lineNumber > 10) {
+            if (lineNumber >= 10) {
                 lineSuffix = (char) (97 + lineNumber - 10);
             } else {
                 lineSuffix = (char) (48 + lineNumber);
@@ -392,8 +392,8 @@ public final class ServerMenu implements Renderable {
             buf.append(MainCanvas.loadSetting(""));
             buf.append("");
         }
-        MainCanvas.setProperty("", MainCanvas.loadSetting(""));
-        MainCanvas.setProperty("", MainCanvas.loadSetting(""));
+        MainCanvas.saveSetting("", MainCanvas.loadSetting(""));
+        MainCanvas.saveSetting("", MainCanvas.loadSetting(""));
         buf.append("您当前的连接方式是：\u001b3");
         String[] options = {"", "", "", ""};
         if (MainCanvas.connectionType < 0 || MainCanvas.connectionType > 3) {
@@ -430,9 +430,9 @@ public final class ServerMenu implements Renderable {
         itemKeys = new String[3];
         lineInfo = new AnimatedSprite[3];
         int idx = 0;
-        MainCanvas.widgets.beginTokens(data, 11, "|[");
+        MainCanvas.instance.startTokens(data, 11, "|[");
         String entry;
-        while ((entry = MainCanvas.widgets.nextToken()) != null) {
+        while ((entry = MainCanvas.instance.nextToken()) != null) {
             itemKeys[idx] = entry;
             String slotId = entry.substring(3, entry.indexOf(":"));
             addItem(slotId);
@@ -450,7 +450,7 @@ public final class ServerMenu implements Renderable {
     }
 
     public final void render(Graphics g) {
-        if (MainCanvas.ui.panels.size() > 0 && screenState != 80) {
+        if (MainCanvas.panels.size() > 0 && screenState != 80) {
             drawHeader(g);
         } else {
             if (animFrame < 15) {
@@ -468,76 +468,76 @@ public final class ServerMenu implements Renderable {
                 if (screenState != 60 && screenState != 110) {
                     if (screenState == 80) {
                         int posY = MainCanvas.screenHeight / 2 - MainCanvas.screenHeight * 3 / 10;
-                        MainCanvas.widgets.drawBox(g, 3, posY - 30, MainCanvas.screenWidth - 6, 28);
+                        MainCanvas.instance.drawBox(g, 3, posY - 30, MainCanvas.screenWidth - 6, 28);
                         MainCanvas.drawText(g, MainCanvas.screenWidth / 2, posY - 22, 
                             "", 16777215, 17);
-                        MainCanvas.widgets.drawArrow(g, MainCanvas.screenWidth / 2 - MainCanvas.charWidth / 2 * 3 - 16, posY - 22, 0, false);
-                        MainCanvas.widgets.drawArrow(g, MainCanvas.screenWidth / 2 + MainCanvas.charWidth / 2 * 3, posY - 22, 0, false);
+                        MainCanvas.instance.drawArrow(g, MainCanvas.screenWidth / 2 - MainCanvas.charWidth / 2 * 3 - 16, posY - 22, 0);
+                        MainCanvas.instance.drawArrow(g, MainCanvas.screenWidth / 2 + MainCanvas.charWidth / 2 * 3, posY - 22, 0);
                         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                         g.setColor(0);
                         g.fillRect(3, posY, MainCanvas.screenWidth - 6, MainCanvas.screenHeight * 3 / 5);
-                        MainCanvas.widgets.drawBox(g, 3, posY, MainCanvas.screenWidth - 6, MainCanvas.screenHeight * 3 / 5);
+                        MainCanvas.instance.drawBox(g, 3, posY, MainCanvas.screenWidth - 6, MainCanvas.screenHeight * 3 / 5);
                         for (int wi = 0; wi < itemCount; wi++) {
                             String entryKey;
                             if ((entryKey = itemKeys[wi]) != null) {
                                 String suffix = entryKey.substring(entryKey.indexOf(":") + 1);
                                 if (wi == selected) {
                                     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                                    g.drawImage(MainCanvas.getCachedImage("charback"), 
+                                    g.drawImage(MainCanvas.getImage("charback"), 
                                         MainCanvas.screenWidth / (itemCount + 1) * (wi + 1), posY + 1, 17);
                                     if (suffix.equals("")) {
                                         lineInfo[wi].drawFrame(g, 
-                                            MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 85, 0, MainCanvas.tick / 2);
+                                            MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 85, 0, MainCanvas.frameTick / 2);
                                     } else {
                                         lineInfo[wi].drawFrame(g, 
-                                            MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 85, 1, MainCanvas.tick / 2);
+                                            MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 85, 1, MainCanvas.frameTick / 2);
                                     }
                                     MainCanvas.drawText(g, 
                                         MainCanvas.screenWidth / (itemCount + 1) * (wi + 1), posY + 95, suffix, 16777215, 17);
                                 } else if (suffix.equals("")) {
                                     lineInfo[wi].drawFrame(g, 
-                                        MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 80, 0, MainCanvas.tick / 2);
+                                        MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 80, 0, MainCanvas.frameTick / 2);
                                 } else {
-                                    SpriteCache.get((Integer.parseInt(lineInfo[wi].name) + 7) + "").drawFrame(g, 
-                                        MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 80, 0, MainCanvas.tick / 2);
+                                    SpriteCache.loadEntry((Integer.parseInt(lineInfo[wi].name) + 7) + "").drawFrame(g, 
+                                        MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 80, 0, MainCanvas.frameTick / 2);
                                 }
                             }
                         }
                         MainCanvas.softKeyLeft = 34;
                         MainCanvas.softKeyRight = 35;
-                        MainCanvas.widgets.drawSoftKeys(g, "", "", false);
+                        MainCanvas.instance.drawSoftKeys(g, "", "", false);
                     }
                 } else {
                     int posY = MainCanvas.screenHeight / 2 - MainCanvas.screenHeight * 3 / 10;
-                    MainCanvas.widgets.drawBox(g, 3, posY - 30, MainCanvas.screenWidth - 6, 28);
+                    MainCanvas.instance.drawBox(g, 3, posY - 30, MainCanvas.screenWidth - 6, 28);
                     MainCanvas.drawText(g, MainCanvas.screenWidth / 2, posY - 22, 
                         "", 16777215, 17);
-                    MainCanvas.widgets.drawArrow(g, MainCanvas.screenWidth / 2 - MainCanvas.charWidth / 2 * 3 - 16, posY - 22, 0, false);
-                    MainCanvas.widgets.drawArrow(g, MainCanvas.screenWidth / 2 + MainCanvas.charWidth / 2 * 3, posY - 22, 0, false);
+                    MainCanvas.instance.drawArrow(g, MainCanvas.screenWidth / 2 - MainCanvas.charWidth / 2 * 3 - 16, posY - 22, 0);
+                    MainCanvas.instance.drawArrow(g, MainCanvas.screenWidth / 2 + MainCanvas.charWidth / 2 * 3, posY - 22, 0);
                     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     g.setColor(0);
                     g.fillRect(3, posY, MainCanvas.screenWidth - 6, MainCanvas.screenHeight * 3 / 5);
-                    MainCanvas.widgets.drawBox(g, 3, posY, MainCanvas.screenWidth - 6, MainCanvas.screenHeight * 3 / 5);
+                    MainCanvas.instance.drawBox(g, 3, posY, MainCanvas.screenWidth - 6, MainCanvas.screenHeight * 3 / 5);
                     for (int i = 0; i < 2; i++) {
                         if (i == selected) {
                             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                            g.drawImage(MainCanvas.getCachedImage("charback"), 
+                            g.drawImage(MainCanvas.getImage("charback"), 
                                 MainCanvas.screenWidth / 3 * (i + 1), posY + 1, 17);
                             lineInfo[i].drawFrame(g, 
-                                MainCanvas.screenWidth / 3 * (i + 1) - 8, posY + 85, 1, MainCanvas.tick / 2);
+                                MainCanvas.screenWidth / 3 * (i + 1) - 8, posY + 85, 1, MainCanvas.frameTick / 2);
                             MainCanvas.drawText(g, 
                                 MainCanvas.screenWidth / 3 * (i + 1), posY + 95, itemKeys[i], 16777215, 17);
                         } else {
-                            SpriteCache.get((Integer.parseInt(lineInfo[i].name) + 7) + "").drawFrame(g, 
-                                MainCanvas.screenWidth / 3 * (i + 1) - 8, posY + 85, 0, MainCanvas.tick / 2);
+                            SpriteCache.loadEntry((Integer.parseInt(lineInfo[i].name) + 7) + "").drawFrame(g, 
+                                MainCanvas.screenWidth / 3 * (i + 1) - 8, posY + 85, 0, MainCanvas.frameTick / 2);
                         }
                     }
                     MainCanvas.softKeyLeft = 34;
                     MainCanvas.softKeyRight = 35;
                     if (rawList == null) {
-                        MainCanvas.widgets.drawSoftKeys(g, "", null, false);
+                        MainCanvas.instance.drawSoftKeys(g, "", null, false);
                     } else {
-                        MainCanvas.widgets.drawSoftKeys(g, "", "", false);
+                        MainCanvas.instance.drawSoftKeys(g, "", "", false);
                     }
                 }
             }
@@ -578,7 +578,7 @@ public final class ServerMenu implements Renderable {
         g.drawImage(coverImages[0], 0, 0, 20);
         MainCanvas.drawLabel(g, MainCanvas.screenWidth - 3, 2, 
             "" + gameTitle, 24);
-        MainCanvas.widgets.drawTitle(g, "", 0, 0, 
+        MainCanvas.instance.drawTitle(g, "", 0, 0, 
             MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
 

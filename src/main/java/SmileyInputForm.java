@@ -205,7 +205,7 @@ public final class SmileyInputForm extends Form implements CommandListener
                 template = template.substring(0, footerSep);
             }
             // Labels are read from just past the header, one token per field, split on \036.
-            MainCanvas.instance.beginTokens(template, tagEnd + 1, "\036");
+            MainCanvas.instance.startTokens(template, tagEnd + 1, "\036");
             String token;
             int fieldIdx = 0;
             while ((token = MainCanvas.instance.nextToken()) != null)
@@ -279,7 +279,7 @@ public final class SmileyInputForm extends Form implements CommandListener
         }
         screen.addCommand(okCommand);
         screen.setCommandListener(this);
-        MainCanvas.show(screen);
+        MainCanvas.setCurrent(screen);
     }
 
     /**
@@ -297,7 +297,7 @@ public final class SmileyInputForm extends Form implements CommandListener
         if ("确定".equals(command.getLabel()))
         {
             String finalText = null;
-            MainCanvas.show(MainCanvas.instance);
+            MainCanvas.setCurrent(MainCanvas.instance);
             TextBox textBox;
             if (useTextBox)
             {
@@ -336,10 +336,10 @@ public final class SmileyInputForm extends Form implements CommandListener
             if ("".equals(text))
             {
                 // "?" is sent in place of an entirely empty reply.
-                MainCanvas.submitInput("?");
+                MainCanvas.sendCommand("?");
                 return;
             }
-            MainCanvas.submitInput(text);
+            MainCanvas.sendCommand(text);
         }
         if (insertCommand.equals(command) && insertEnabled)
         {
@@ -357,7 +357,7 @@ public final class SmileyInputForm extends Form implements CommandListener
         }
         if (faceCommand.equals(command))
         {
-            MainCanvas.show(faceCanvas);
+            MainCanvas.setCurrent(faceCanvas);
             faceCanvas.repaint();
             // Set after repaint is queued, so the grid opens waiting for a page digit.
             faceCanvas.needsInit = true;
@@ -598,14 +598,14 @@ public final class SmileyInputForm extends Form implements CommandListener
                 }
             }
             offsetY = MainCanvas.font.stringWidth("确定");
-            MainCanvas.instance.drawButton(g, 3, MainCanvas.screenHeight - MainCanvas.fontHeight - 4, offsetY + 10 + 18, MainCanvas.fontHeight + 4);
+            MainCanvas.instance.drawBox(g, 3, MainCanvas.screenHeight - MainCanvas.fontHeight - 4, offsetY + 10 + 18, MainCanvas.fontHeight + 4);
             MainCanvas.instance.drawIcon(g, 8, MainCanvas.screenHeight - 19, 34, false);
             g.setColor(0);
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.drawString("确定", 27, MainCanvas.screenHeight - MainCanvas.fontHeight - 1 + 1 - owner.pressOffset, 20);
             g.setColor(0xFFFFFF);
             g.drawString("确定", 26, MainCanvas.screenHeight - MainCanvas.fontHeight - 1 - owner.pressOffset, 20);
-            MainCanvas.instance.drawButton(g, canvasWidth - offsetY - 8 - 5 - 18, MainCanvas.screenHeight - MainCanvas.fontHeight - 4, offsetY + 10 + 18, MainCanvas.fontHeight + 4);
+            MainCanvas.instance.drawBox(g, canvasWidth - offsetY - 8 - 5 - 18, MainCanvas.screenHeight - MainCanvas.fontHeight - 4, offsetY + 10 + 18, MainCanvas.fontHeight + 4);
             MainCanvas.instance.drawIcon(g, canvasWidth - 8 + 1 - offsetY - 18, MainCanvas.screenHeight - 19, 35, false);
             g.setColor(0);
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -700,7 +700,7 @@ public final class SmileyInputForm extends Form implements CommandListener
                         col = SmileyInputForm.faceCount - row * 9 - 1;
                     }
                     owner.insertFace();
-                    MainCanvas.show(owner.screen);
+                    MainCanvas.setCurrent(owner.screen);
                 }
                 repaint();
                 lastKey = -1000;
@@ -857,12 +857,12 @@ public final class SmileyInputForm extends Form implements CommandListener
             // -7 backs out without inserting; -6 or action 8 inserts.
             if (lastKey == -7)
             {
-                MainCanvas.show(owner.screen);
+                MainCanvas.setCurrent(owner.screen);
             }
             else if (lastKey == -6 || action == 8)
             {
                 owner.insertFace();
-                MainCanvas.show(owner.screen);
+                MainCanvas.setCurrent(owner.screen);
             }
             repaint();
             lastKey = -1000;
@@ -905,7 +905,7 @@ public final class SmileyInputForm extends Form implements CommandListener
                             else
                             {
                                 owner.insertFace();
-                                MainCanvas.show(owner.screen);
+                                MainCanvas.setCurrent(owner.screen);
                             }
                             break;
                         }
@@ -918,12 +918,12 @@ public final class SmileyInputForm extends Form implements CommandListener
             if (MainCanvas.hitTest(point, 0, MainCanvas.screenHeight - MainCanvas.fontHeight - 4, 60, 30))
             {
                 owner.insertFace();
-                MainCanvas.show(owner.screen);
+                MainCanvas.setCurrent(owner.screen);
                 return;
             }
             if (MainCanvas.hitTest(point, MainCanvas.screenWidth - 60, MainCanvas.screenHeight - MainCanvas.fontHeight - 4, 60, 30))
             {
-                MainCanvas.show(owner.screen);
+                MainCanvas.setCurrent(owner.screen);
             }
         }
 

@@ -40,6 +40,11 @@ public final class SpriteCache {
 	public byte shade;
 	public boolean flag;
 	public int lineCount;
+	// sprite width and height in pixels, taken from the sprite the first time it is drawn
+	public int cachedWidth, cachedHeight;
+	// battle hp bar: the hp shown, which moves toward lineCount by lineStart each frame
+	public int lineHeight;
+	public int lineStart;
 
 	// queued turn/move commands, one character each
 	public String pendingCommands;
@@ -117,7 +122,7 @@ public final class SpriteCache {
 			if (MainCanvas.currentScreen instanceof BattleScreen && BattleScreen.loaded)
 				return null;
 			SpriteCache.lastMissing = plain;
-			MainCanvas.outputQueue.addElement("#ch 60 " + plain);
+			MainCanvas.pendingMessages.addElement("#ch 60 " + plain);
 		}
 		return null;
 	}
@@ -342,20 +347,20 @@ public final class SpriteCache {
 
 			// an encounter id on the way blocks the move
 			if (isPlayer) {
-				int encounter = cipher.getEncounterId(prevX, prevY, direction);
+				int encounter = cipher.triggerAt(prevX, prevY, direction);
 				// Ids above 2000 that are not multiples of 10 block the step; textLimitSent makes
 				// the report and notice go out only once.
 				if (encounter > 2000 && encounter % 10 != 0) {
-					if (!MainCanvas.textLimitSent) {
-						MainCanvas.textLimitSent = true;
+					if (!MainCanvas.inputLocked) {
+						MainCanvas.inputLocked = true;
 						MainCanvas.sendCommand("t l " + encounter);
 						if (PixelCipher.noticeText == null || PixelCipher.noticeText.indexOf("" + encounter) == -1) {
-							MainCanvas.battleScreen.messages.addElement(new MapTransitionScreen(1));
+							MainCanvas.panels.addElement(new MapTransitionScreen(1));
 						}
 					}
 					if (encounter >= 4000 && encounter < 20000) {
-						MainCanvas.pendingText = null;
-						MainCanvas.pendingSpeech = null;
+						MainCanvas.pendingTouch = null;
+						MainCanvas.cursorPos = null;
 					}
 					return;
 				}
@@ -369,7 +374,7 @@ public final class SpriteCache {
 			if (direction == 2) {
 				if (column == 0)
 					return;
-				if (isPlayer && cipher.tryInteract(prevX - 2, prevY))
+				if (isPlayer && cipher.interactAt(prevX - 2, prevY))
 					return;
 				if ((cipher.cellData[cellIdx - 4] & 4) > 0) {
 					posX -= 2;
@@ -391,7 +396,7 @@ public final class SpriteCache {
 			} else if (direction == 5) {
 				if (column == cipher.mapWidth - 1)
 					return;
-				if (isPlayer && cipher.tryInteract(prevX + 2, prevY))
+				if (isPlayer && cipher.interactAt(prevX + 2, prevY))
 					return;
 				if ((cipher.cellData[cellIdx + 4] & 2) > 0) {
 					posX += 2;
@@ -413,7 +418,7 @@ public final class SpriteCache {
 			} else if (direction == 1) {
 				if (row == 0)
 					return;
-				if (isPlayer && cipher.tryInteract(prevX, prevY - 2))
+				if (isPlayer && cipher.interactAt(prevX, prevY - 2))
 					return;
 				if ((cipher.cellData[cellIdx - cipher.mapWidth * 4] & 8) > 0) {
 					posY -= 2;
@@ -434,7 +439,7 @@ public final class SpriteCache {
 			} else if (direction == 6) {
 				if (row == cipher.mapHeight - 1)
 					return;
-				if (isPlayer && cipher.tryInteract(prevX, prevY + 2))
+				if (isPlayer && cipher.interactAt(prevX, prevY + 2))
 					return;
 				if ((cipher.cellData[cellIdx + cipher.mapWidth * 4] & 1) > 0) {
 					posY += 2;
@@ -460,12 +465,12 @@ public final class SpriteCache {
 
 				// random monster encounter
 				if (cipher.monsterId > 0
-						&& MainCanvas.tickCount
+						&& MainCanvas.frameTick
 								- PixelCipher.initialOffsetX > PixelCipher.killCycle
 						&& MainCanvas.random.nextInt()
 								% cipher.monsterId == 0
 						&& !skipEffects) {
-					PixelCipher.initialOffsetX = MainCanvas.tickCount;
+					PixelCipher.initialOffsetX = MainCanvas.frameTick;
 					if (MainCanvas.killCounter < 0)
 						MainCanvas.sendCommand("kill");
 				}
@@ -535,7 +540,7 @@ public final class SpriteCache {
 			out.append("]");
 
 			if ((name = MainCanvas
-					.lookupName("" + letter)) == null
+					.lookupId("" + letter)) == null
 					|| name.equals(""))
 				name = MainCanvas.defaultNames[letter - 'a'];
 			out.append(name);
@@ -596,9 +601,9 @@ public final class SpriteCache {
 		int colorStart;
 		int collected = 0;
 
-		MainCanvas.parser.startRecord(input, 0, "\u001d");
+		MainCanvas.instance.startTokens(input, 0, "\u001d");
 
-		while ((line = MainCanvas.parser.nextField()) != null) {
+		while ((line = MainCanvas.instance.nextToken()) != null) {
 			names[collected] = line;
 			// A marker at position 0 is not treated as a colour.
 			if ((colorStart = line.indexOf("\u001e")) > 0) {
@@ -611,7 +616,7 @@ public final class SpriteCache {
 			widths[collected] = MainCanvas.font
 					.stringWidth(names[collected]);
 			collected++;
-			if (collected > 1)
+			if (collected >= maxLines)
 				break;
 		}
 	}
@@ -629,10 +634,10 @@ public final class SpriteCache {
 		if (raw.charAt(0 + 10) != '<')
 			return;
 
-		MainCanvas.parser.startRecord(raw, 10, "\u001f");
+		MainCanvas.instance.startTokens(raw, 10, "\u001f");
 
 		String elem;
-		while ((elem = MainCanvas.parser.nextField()) != null)
+		while ((elem = MainCanvas.instance.nextToken()) != null)
 			menuLines.addElement(elem);
 	}
 
@@ -644,7 +649,7 @@ public final class SpriteCache {
 			chosen = "<pmg>我正在思考问题，你去找别人吧。";
 		else
 			chosen = (String) menuLines
-					.elementAt(MainCanvas.tickCount % menuLines.size());
+					.elementAt(MainCanvas.frameTick % menuLines.size());
 
 		// The header is put before the tag's '>', e.g. "<pmg>text" becomes
 		// "<pmg(t:l)(w)>{.title|32}" + names[0] + 0x1D + "text"; each line needs a '>' and names

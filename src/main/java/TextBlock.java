@@ -31,7 +31,7 @@ public final class TextBlock {
         if (this.text!=null) {
             stringBuffer.append(this.text);
         }
-        int n=0;
+        int n=1;
         while (n<stringBuffer.length()) {
             if (stringBuffer.charAt(n)<' ') {
                 stringBuffer.deleteCharAt(n);
@@ -121,11 +121,11 @@ public final class TextBlock {
         int n=0;
         this.height=0;
         Vector vector=new Vector();
-        TextLayout.layoutBold = false;
-        TextLayout.layoutUnderline = false;
+        TextLayout.hasColorOverride = false;
+        TextLayout.gradientLocked = false;
         while (n<text.length()) {
             TextLayout textLayout=new TextLayout();
-            n=textLayout.layoutLine(text, n, this.width-2, (char)57, (char)57);
+            n=textLayout.encodeTextChunk(text, n, this.width-2, (char)57, (char)57);
             this.height+=textLayout.lineHeight;
             vector.addElement(textLayout);
         }

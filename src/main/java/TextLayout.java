@@ -91,7 +91,7 @@ public final class TextLayout {
                         if (!refText.startsWith("@")) {
                             if (refText.startsWith("`")) {
                                 String imageKey = refText.substring(1);
-                                Image image = (Image) MainCanvas.images.get(imageKey);
+                                Image image = (Image) MainCanvas.imageCache.get(imageKey);
                                 if (image != null) {
                                     width = image.getWidth();
                                     height = image.getHeight();
@@ -180,7 +180,7 @@ public final class TextLayout {
 
                                 width = 0;
                                 height = 24;
-                                AnimatedSprite sprite = SpriteCache.findSprite(spriteLabel);
+                                AnimatedSprite sprite = SpriteCache.loadEntry(spriteLabel);
                                 if (pipe == -1) {
                                     if (sprite != null) {
                                         width = sprite.width;
@@ -223,7 +223,7 @@ public final class TextLayout {
                 if (currentChar == '\u0018') {
                     buffer.append('\t');
                     buffer.append(text.substring(index));
-                    ++index;
+                    index = text.length();
                     break;
                 }
 
@@ -333,8 +333,8 @@ public final class TextLayout {
                 if (firstChar == '\u001b') {
                     color = decodeColor(segment.charAt(1));
                 } else if (firstChar == 3) {
-                    if (MainCanvas.images != null) {
-                        Image image = (Image) MainCanvas.images.get(segment.substring(1));
+                    if (MainCanvas.imageCache != null) {
+                        Image image = (Image) MainCanvas.imageCache.get(segment.substring(1));
                         if (image != null) {
                             if (this.scrollMode == 0) {
                                 g.setClip(yPos, startY, this.clipWidth, this.lineHeight);
@@ -360,7 +360,7 @@ public final class TextLayout {
                         try {
                             // Draw the 18x18 icon for the index
                             int stateIdx = Integer.parseInt(segment.substring(1, overlayIdx == -1 ? segment.length() : overlayIdx));
-                            MainCanvas.painter.drawIcon(g, x, textY, stateIdx, true);
+                            MainCanvas.instance.drawIcon(g, x, textY, stateIdx, true);
                         } catch (NumberFormatException exception) {
                             exception.printStackTrace();
                         }
@@ -373,7 +373,7 @@ public final class TextLayout {
                             if (ch == 'n') break;
                             if (ch != '?' && this.revealWidth >= x) {
                                 g.setClip(yPos, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                                MainCanvas.painter.drawDigit(g, x + 18 - overlayText.length() * 7 + ci * 7, textY + 8, ch - 48);
+                                MainCanvas.instance.drawDigit(g, x + 18 - overlayText.length() * 7 + ci * 7, textY + 8, ch - 48);
                             }
                         }
                     }
@@ -386,7 +386,7 @@ public final class TextLayout {
                         if (this.revealWidth >= x) {
                             try {
                                 int jobIndex = Integer.parseInt(segment.substring(idx + 1, tabSplit));
-                                MainCanvas.painter.drawLayerIcon(g, x, textY, jobIndex, yPos + 1, this.clipWidth);
+                                MainCanvas.instance.drawLayerIcon(g, x, textY, jobIndex, yPos + 1, this.clipWidth);
                             } catch (NumberFormatException exception) {
                                 exception.printStackTrace();
                             }
@@ -405,7 +405,7 @@ public final class TextLayout {
 
                         if (ch != '?' && this.revealWidth >= x) {
                             g.setClip(yPos, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                            MainCanvas.painter.drawDigit(g, x + 18 - overlay.length() * 7 + ci * 7, textY + 8, ch - 48);
+                            MainCanvas.instance.drawDigit(g, x + 18 - overlay.length() * 7 + ci * 7, textY + 8, ch - 48);
                         }
                     }
 
@@ -415,7 +415,7 @@ public final class TextLayout {
                     if (this.revealWidth >= x) {
                         try {
                             int arrowDir = Integer.parseInt(segment.substring(1));
-                            MainCanvas.painter.drawSmallIcon(g, x, textY, arrowDir);
+                            MainCanvas.instance.drawSmallIcon(g, x, textY, arrowDir);
                         } catch (NumberFormatException exception) {
                             exception.printStackTrace();
                         }
@@ -456,7 +456,7 @@ public final class TextLayout {
                         }
 
                         if (gradientEnabled) {
-                            if (MainCanvas.frameCounter % 4 < 2) {
+                            if (MainCanvas.frameTick % 4 < 2) {
                                 g.setColor(decodeColor(gradientStart));
                             } else {
                                 g.setColor(decodeColor(gradientEnd));

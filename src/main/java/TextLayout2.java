@@ -11,12 +11,12 @@ public final class TextLayout2 {
     public TextLayout currentItem;
 
     public final void paint(Graphics g2) {
-        MainCanvas.background.drawBackground(g2, "tou5", 0, originX, MainCanvas.width, MainCanvas.height - originX);
+        MainCanvas.instance.drawBackground(g2, "tou5", 0, originX, MainCanvas.screenWidth, MainCanvas.screenHeight - originX);
 
         int itemY = 0;
-        g2.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+        g2.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         // Draw items top to bottom until the visible area is filled
-        for (int idx = 0; itemY < MainCanvas.height - originX && idx < items.size(); ++idx) {
+        for (int idx = 0; itemY < MainCanvas.screenHeight - originX && idx < items.size(); ++idx) {
             // currentItem is left holding the last item drawn, or the previous value when items is
             // empty.
             currentItem = (TextLayout) items.elementAt(idx);

@@ -30,8 +30,8 @@ public final class TileSprite {
 		// Each frame holds 20 column indices: 4 corners times 5 variants.
 		System.arraycopy(data, offset + 2, this.frames, 0, 20 * this.frameCount);
 		// patch the embedded image data with an alternative palette block when one is configured
-		if (PixelCipher.currentKey > -1 && tileId != -1 && PixelCipher.keys[PixelCipher.currentKey][tileId] > 0) {
-			byte[] patch = PixelCipher.readResource(new StringBuffer().append("/d/").append(tileId).append(".tij").append(PixelCipher.keys[PixelCipher.currentKey][tileId]).toString());
+		if (PixelCipher.currentChapter > -1 && tileId != -1 && PixelCipher.mapTileData[PixelCipher.currentChapter][tileId] > 0) {
+			byte[] patch = PixelCipher.readResource(new StringBuffer().append("/d/").append(tileId).append(".tij").append(PixelCipher.mapTileData[PixelCipher.currentChapter][tileId]).toString());
 			// The patch overwrites the image bytes in place, 41 bytes past the image start, so the
 			// caller's data array changes too.
 			System.arraycopy(patch, 0, data, 20 * this.frameCount + offset + 2 + 41, patch.length);

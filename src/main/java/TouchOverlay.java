@@ -11,10 +11,10 @@ public final class TouchOverlay implements Renderable {
    }
 
    public final int mapIndex(int keyCode) {
-      MainCanvas.handleKeyCode(keyCode);
+      MainCanvas.mapKey(keyCode);
       // Only key -7 closes the overlay; the 48 check never changes the result.
       if (keyCode != 48 && keyCode == -7) {
-         MainCanvas.state.renderables.removeElement(this);
+         MainCanvas.panels.removeElement(this);
       }
 
       return -1000;
@@ -50,12 +50,12 @@ public final class TouchOverlay implements Renderable {
 
          // Top-right and bottom-right 20x20 zones bob with tick and map to keys 50 and 56; a touch
          // on either is consumed.
-         if (MainCanvas.isTouched(point, MainCanvas.screenWidth - 20, 20 - MainCanvas.tick % 4, 20, 20)) {
+         if (MainCanvas.hitTest(point, MainCanvas.screenWidth - 20, 20 - MainCanvas.frameTick % 4, 20, 20)) {
             mapIndex(50);
             return null;
          }
 
-         if (MainCanvas.isTouched(point, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20 + MainCanvas.tick % 4, 20, 20)) {
+         if (MainCanvas.hitTest(point, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20 + MainCanvas.frameTick % 4, 20, 20)) {
             mapIndex(56);
             return null;
          }
