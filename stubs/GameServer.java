@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the game's server (the real one is not rebuilt). A plain Java SE program:
  *
- *     java -cp <classes> GameServer <port> [rulesDir]      (rulesDir defaults to stubs/server)
+ *     java -cp <classes> GameServer <port> [rulesDir [photoPort]]   (defaults: stubs/server, port + 1000)
  *     java -cp <classes> GameServer send <port> <command>...   (manual check: sends the commands
  *                                        as one client frame, prints what comes back for 2 s)
  *
@@ -28,6 +28,12 @@ import java.util.regex.Pattern;
  * empty frame every 5 seconds as a keep-alive (only a real frame re-arms the client's watchdog;
  * six zero bytes are skipped by its reader), and answers commands from rule files. It computes
  * nothing of the game: every answer is written in the rules.
+ *
+ * It also takes the photo upload (PhotoUploader): plain HTTP on photoPort, by default <port> + 1000
+ * (a free port when <port> is 0; printed as "photo upload on port N"), so the "photo" setting is
+ * "http://127.0.0.1:<port + 1000>/photo". A POST body is [user] 1D [password] 1A [photo name] 00
+ * [PNG size, 2 bytes little-endian][PNG]; it logs "photo: user U, name N, png S bytes" and answers
+ * 200 (what PhotoUploader takes as sent); a body of another layout gets 400.
  *
  * Rules: every .txt file in rulesDir (file-name order), read again for each new connection.
  * A rule is a trigger line followed by its reply lines, up to the next trigger:
@@ -56,8 +62,25 @@ public class GameServer {
         }
         int port = Integer.parseInt(args[0]);
         File dir = new File(args.length > 1 ? args[1] : "stubs/server");
+        int photoPort = args.length > 2 ? Integer.parseInt(args[2]) : port == 0 ? 0 : port + 1000;
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         log("listening on port " + server.getLocalPort() + ", rules in " + dir);
+        Thread uploads = new Thread(() -> {
+            try (ServerSocket photo = new ServerSocket(photoPort, 50, InetAddress.getLoopbackAddress())) {
+                log("photo upload on port " + photo.getLocalPort());
+                while (true) {
+                    try (Socket s = photo.accept()) {
+                        takePhoto(s);
+                    } catch (IOException e) {
+                        log("photo: " + e);
+                    }
+                }
+            } catch (IOException e) {
+                log("photo upload: " + e);
+            }
+        });
+        uploads.setDaemon(true);
+        uploads.start();
         while (true) {
             Socket socket = server.accept();
             new Thread(new Session(socket, dir)).start();
@@ -101,6 +124,56 @@ public class GameServer {
         } catch (IOException e) {
         }
         socket.close();
+    }
+
+    /** One HTTP request: the upload is parsed and logged; 200 when it has PhotoUploader's layout. */
+    static void takePhoto(Socket socket) throws IOException {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        String request = readLine(in);
+        int length = -1;
+        for (String h = readLine(in); h.length() > 0; h = readLine(in)) {
+            if (h.toLowerCase().startsWith("content-length:")) {
+                length = Integer.parseInt(h.substring(15).trim());
+            }
+        }
+        String status = "411 Length Required";
+        if (length >= 0) {
+            byte[] body = new byte[length];
+            in.readFully(body);
+            status = "400 Bad Request";
+            int a = indexOf(body, 0x1D, 0), b = indexOf(body, 0x1A, a + 1), c = indexOf(body, 0, b + 1);
+            if (a >= 0 && b > a && c > b && c + 2 < body.length) {
+                int png = (body[c + 1] & 255) | (body[c + 2] & 255) << 8;
+                log("photo: user " + new String(body, 0, a, StandardCharsets.UTF_8)
+                    + ", name " + new String(body, b + 1, c - b - 1, StandardCharsets.UTF_8) + ", png " + png + " bytes"
+                    + (png == body.length - c - 3 ? "" : " (body has " + (body.length - c - 3) + ")"));
+                status = "200 OK";
+            } else {
+                log("photo: " + request + ", body of " + length + " bytes not in the upload layout");
+            }
+        }
+        socket.getOutputStream().write(("HTTP/1.0 " + status + "\r\nContent-Type: text/plain\r\n"
+            + "Content-Length: 2\r\nConnection: close\r\n\r\nOK").getBytes(StandardCharsets.US_ASCII));
+        socket.getOutputStream().flush();
+    }
+
+    static String readLine(DataInputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) {
+            if (c != '\r') {
+                b.append((char) c);
+            }
+        }
+        return b.toString();
+    }
+
+    static int indexOf(byte[] data, int value, int from) {
+        for (int i = Math.max(from, 0); i < data.length; i++) {
+            if (data[i] == value) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     static synchronized void log(String line) {

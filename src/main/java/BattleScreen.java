@@ -163,8 +163,10 @@ public final class BattleScreen implements Renderable {
                                 }
                             } else if (this.menuIndex == 4) { //逃跑
                                 MainCanvas.sendCommand("pete");
+                                this.togglePetMenu();
                             } else if (this.menuIndex == 3) {
                                 MainCanvas.sendCommand("~f9");
+                                this.togglePetMenu();
                             }
                             this.menuIndex = -1; //取消选中
                         } else {

@@ -376,7 +376,7 @@ public final class CellGrid implements Renderable {
          }
 
          for(int column = 0; column <= this.cols; ++column) {
-            g.drawLine(this.scrollX + this.columnOffset(column), top, this.scrollX + this.columnOffset(column), top + this.rowHeight * lastRow);
+            g.drawLine(this.scrollX + this.columnOffset(column), top, this.scrollX + this.columnOffset(column), top + this.rowHeight * this.rows);
          }
       }
 

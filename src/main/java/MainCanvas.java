@@ -59,7 +59,9 @@ public class MainCanvas extends Canvas implements Runnable {
     public static int[] cursorPos;
     public static int holdTicks;
     private static Vector pressedKeys = new Vector();
-    private static int[] releasedTouch;
+    private static int[] tappedAt;
+    /** A key or the pointer was let go: the held walk stops once the press before it is handled. */
+    private static boolean released;
 
     public static String statusText;
     public static int statusCounter;
@@ -151,31 +153,35 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         int[] touch;
         synchronized (pressedKeys) {
-            touch = releasedTouch;
-            releasedTouch = null;
+            touch = tappedAt;
+            tappedAt = null;
         }
-        if (pendingTouch != null) {
+        if (touch == null && pendingTouch != null) {
             holdTicks++;
         }
-        for (int i = panels.size() - 1; i >= 0 && (touch != null || pendingTouch != null); i--) {
-            if (i < panels.size()) {
-                touch = ((Renderable) panels.elementAt(i)).copyArray(touch);
-                if (touch == null && releasedTouch == null) {
-                    break;
-                }
+        if (touch != null || pendingTouch != null) {
+            int i = panels.size() - 1;
+            for (; i >= 0 && (touch = ((Renderable) panels.elementAt(i)).copyArray(touch)) != null; i--) {
+            }
+            if (i < 0 && screen != null) {
+                screen.copyArray(touch);
             }
         }
-        if (screen != null && (touch != null || pendingTouch != null) && panels.size() == 0) {
-            screen.copyArray(touch);
-        }
-        for (int i = panels.size() - 1; i >= 0 && messageQueue.size() > 0; i--) {
-            if (i < panels.size() && ((Renderable) panels.elementAt(i)).toBytes(messageQueue) < 0) {
-                break;
+        synchronized (pressedKeys) {
+            if (released && pressedKeys.size() == 0 && tappedAt == null) {
+                released = false;
+                stopWalking();
             }
         }
-        if (currentScreen != null && messageQueue.size() > 0) {
+        handleWorldLines();
+        boolean stopped = false;
+        for (int i = panels.size() - 1; i >= 0 && !stopped && messageQueue.size() > 0; i--) {
+            stopped = i < panels.size() && ((Renderable) panels.elementAt(i)).toBytes(messageQueue) < 0;
+        }
+        if (!stopped && currentScreen != null && messageQueue.size() > 0) {
             currentScreen.toBytes(messageQueue);
         }
+        handleLoginLines();
         dispatchQueue();
         Graphics g = screenGraphics;
         g.setFont(font);
@@ -201,11 +207,17 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        stopWalking();
+        synchronized (pressedKeys) {
+            released = true;
+        }
     }
 
+    /** A tap reaches the screens when the pointer goes down; while it is held they are polled with null. */
     protected void pointerPressed(int x, int y) {
         cursorPos = new int[] {x, y};
+        synchronized (pressedKeys) {
+            tappedAt = cursorPos;
+        }
         pendingTouch = cursorPos;
         holdTicks = 0;
     }
@@ -215,12 +227,11 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     protected void pointerReleased(int x, int y) {
-        synchronized (pressedKeys) {
-            releasedTouch = pendingTouch != null ? pendingTouch : new int[] {x, y};
-        }
         pendingTouch = null;
         holdTicks = 0;
-        stopWalking();
+        synchronized (pressedKeys) {
+            released = true;
+        }
     }
 
     /** Key code to MIDP game action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8), soft keys and '*' kept. */
@@ -417,6 +428,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     // ---- drawing helpers
     public static void drawText(Graphics g, int x, int y, String s, int rgb, int anchor) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         g.setColor(rgb);
         g.drawString(s, x, y, anchor);
@@ -446,8 +458,9 @@ public class MainCanvas extends Canvas implements Runnable {
         g.setClip(cx, cy, cw, ch);
     }
 
-    /** A framed box. */
+    /** A framed box; the clip is the whole screen again (tab rows draw a box after clipping a label). */
     public void drawBox(Graphics g, int x, int y, int w, int h) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x183048);
         g.fillRect(x, y, w, h);
         g.setColor(0xd0c090);
@@ -570,9 +583,11 @@ public class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Opens the link to the game server chosen in ServerMenu. The address "host:port" is the
-     * setting (or JAD property) "address". The first command names the chosen line:
-     * "<login>cityId:line:loginType". The choice is kept as the last server ("server", "line",
-     * "cityID") that ServerMenu offers again.
+     * setting (or JAD property) "address". No line of the client tells the server anything on
+     * connecting, yet ServerMenu fixes the server and line (cityId, its char 3 the line) and the
+     * login type (selectM / selectW) just for this call, and nothing else reads them: the first
+     * command hands them on, "<login>cityId:loginType". The choice is kept as the last server
+     * ("server", "line", "cityID") that ServerMenu offers again.
      */
     public static void connect() {
         if (ServerMenu.serverHost != null) {
@@ -585,7 +600,7 @@ public class MainCanvas extends Canvas implements Runnable {
         selectedIndex = Math.max(1, ServerMenu.lineNumber);
         NetworkLink.setReadState(0);
         NetworkLink.open(loadSetting("address"),
-            "<login>" + cityId + ":" + ServerMenu.lineNumber + ":" + ServerMenu.loginType, 0);
+            "<login>" + cityId + ":" + ServerMenu.loginType, 0);
     }
 
     /*
@@ -679,9 +694,12 @@ public class MainCanvas extends Canvas implements Runnable {
     /** The input form the dispatcher opened last. */
     public static SmileyInputForm activeInput;
 
-    /** The codes of the 18 built-in faces (icons 0-17), written "{code}" in text. */
+    /**
+     * The codes of the 18 built-in faces (icons 0-17), written "{code}" in text. TextLayout reads
+     * '$' and '&' inside braces and a leading '@', '`' or '.' as other marks, so no code has them.
+     */
     public static String[] smileyCodes = {":-)", ":-(", ":-D", ";-)", ":-P", ":-O", ":-|", ":'(", ":-*",
-        "8-)", ":-@", ":-$", ":-S", "^_^", "-_-", "T_T", "@_@", "zzz"};
+        "8-)", ":-X", ":-B", ":-S", "^_^", "-_-", "T_T", "o_O", "zzz"};
 
     /** Reply prefix of the line menu whose one-line entry (line code "0") was chosen. */
     public static String pendingPrefix;
@@ -982,6 +1000,30 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * The world's own lines, taken before the screens read the queue. The first map packet (type
+     * 1) that comes while the login screens are current starts the map screen, which then reads
+     * it. "<mapmenu>MARKUP" sets the action menu of the world map and "<map>DATA" opens the world
+     * map (DATA as MapView.load reads it).
+     */
+    public static void handleWorldLines() {
+        for (int i = 0; i < messageQueue.size(); i++) {
+            Object item = messageQueue.elementAt(i);
+            if (item instanceof byte[]) {
+                byte[] packet = (byte[]) item;
+                if (currentScreen instanceof ServerMenu && packet.length > 2 && packet[2] == 1) {
+                    currentScreen = new PixelCipher();
+                }
+            } else if (((String) item).startsWith("<mapmenu>")) {
+                messageQueue.removeElementAt(i--);
+                menuId = ((String) item).substring(9);
+            } else if (((String) item).startsWith("<map>")) {
+                messageQueue.removeElementAt(i--);
+                new MapView().load(((String) item).substring(5));
+            }
+        }
+    }
+
     /** Ends a held walk on the map (a key or the pointer was let go). */
     public static void stopWalking() {
         if (currentScreen instanceof PixelCipher) {
@@ -1137,5 +1179,50 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         byte[] data = readFile("/ch/" + plain);
         return data.length == 0 ? null : new AnimatedSprite(data, name);
+    }
+
+    /**
+     * The inbound lines of the login, chat and photo jobs that no screen takes, each frame before
+     * the dialogs: "<getua" (the account check, asked of the server, which answers
+     * "<r>finish_getua"), "<setting" + n (the connection type chosen in the network settings),
+     * "<chnl>NAME,ID|..." (the public channels: loaded, and the channel viewer opened),
+     * "<chat(chnl:ID)(s:SENDER)(f:FRIEND)>TEXT" (a line of a public channel) and "<photo" (the
+     * photo upload: the camera opens).
+     */
+    public static void handleLoginLines() {
+        for (int i = 0; i < messageQueue.size(); i++) {
+            Object item = messageQueue.elementAt(i);
+            String line = item instanceof String ? (String) item : "";
+            if (line.startsWith("<getua")) {
+                if (activeLink == null) {
+                    NetworkLink.open(loadSetting("address"), line, 0);
+                } else {
+                    sendCommand(line);
+                }
+            } else if (line.startsWith("<setting")) {
+                connectionType = line.charAt(8) - '0';
+            } else if (line.startsWith("<chnl>")) {
+                TextUtil.layoutEngine.loadChannels(line.substring(6));
+                if (!panels.contains(TextUtil.layoutEngine)) {
+                    panels.addElement(TextUtil.layoutEngine);
+                }
+                chatMode = 1;
+            } else if (line.startsWith("<chat")) {
+                int end = line.indexOf('>');
+                TextUtil.layoutEngine.addMessage(line.substring(end + 1), '0', TextUtil.layoutEngine.parseChannelIndex(line),
+                    chatFlag(line, "(s:", end), chatFlag(line, "(f:", end));
+            } else if (line.startsWith("<photo")) {
+                new PhotoUploader().startCamera();
+            } else {
+                continue;
+            }
+            messageQueue.removeElementAt(i--);
+        }
+    }
+
+    /** The value of the flag "(name:value)" before index end, or null. */
+    private static String chatFlag(String line, String name, int end) {
+        int at = line.indexOf(name);
+        return at < 0 || at > end ? null : line.substring(at + name.length(), line.indexOf(')', at));
     }
 }

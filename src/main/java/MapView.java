@@ -345,10 +345,10 @@ public final class MapView implements Renderable {
             byte result = 0;
             // Array entries are skipped and kept; non-array entries must be Strings or the cast
             // throws.
-            if (!obj2.getClass().isArray()) {
+            if (!obj2.getClass().isArray() && ((String) obj2).startsWith("map ")) {
                 result = handleCommand((String) obj2);
             }
-            // handleCommand always returns 1, so each string entry is removed and i stays on the
+            // Only "map " lines are taken (1), so each is removed and i stays on the
             // next element.
             if (result != 0) {
                 if (vector.size() > i) {

@@ -540,7 +540,7 @@ public final class MenuPanel implements Renderable {
                             TextLayout layout = (TextLayout) items.elementAt(lastVisible);
                             usedHeight += layout.lineHeight;
                             if (usedHeight > listBottom - listTop) {
-                                firstVisible = lastVisible - 1;
+                                firstVisible = lastVisible + 1;
                                 return menuStatus;
                             }
 

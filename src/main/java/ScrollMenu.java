@@ -102,7 +102,7 @@ public final class ScrollMenu implements Renderable{
             // Page up: walk back until the items above fill one screen
             int n3 = 0;
             // Adds row heights backwards from the row above the top; once they pass one screen,
-            // the top moves one row further back than the row that overflowed.
+            // the top is the row after the one that overflowed.
             for(this.lastIndex = this.firstVisible - 1; this.lastIndex >= 0; --this.lastIndex)
             {
                 if(this.lastIndex < 0)
@@ -110,7 +110,7 @@ public final class ScrollMenu implements Renderable{
                 n3 += ((TextLayout)this.items.elementAt(this.lastIndex)).lineHeight;
                 if(n3 > this.menuBottom - this.menuTop)
                 {
-                    this.firstVisible = this.lastIndex - 1;
+                    this.firstVisible = this.lastIndex + 1;
                     return -1000;
                 }
             }

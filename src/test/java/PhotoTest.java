@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 9: "fn photo" (login.txt answers "<photo") opens the camera; the snapshot is named and
+ * posted to the "photo" URL, the stand-in server's upload port (direct network).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PhotoTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+        MainCanvas.saveSetting("photo", "http://127.0.0.1:" + (Game.port + 1000) + "/photo");
+        MainCanvas.saveSetting("usr", "tester");
+        MainCanvas.saveSetting("pwd", "pw12");
+        MainCanvas.cityId = "s0a1";
+        MainCanvas.connect();
+        assertTrue(Game.serverGot("recv: <login>s0a1"));
+    }
+
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Game.frames(1);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static Displayable current() {
+        return MainCanvas.display.getCurrent();
+    }
+
+    /** Presses the command of that label on the form shown (the player's soft key). */
+    static void press(String label) throws Exception {
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        Displayable shown = current();
+        ((CommandListener) listener.invoke(shown)).commandAction(new Command(label, Command.OK, 1), shown);
+        Game.frames(2);
+    }
+
+    static TextField nameField() {
+        return (TextField) ((Form) current()).get(0);
+    }
+
+    @Test
+    public void a_photoIsTakenNamedSentAndAcknowledged() throws Exception {
+        MainCanvas.sendCommand("fn photo");
+        waitUntil(() -> current() instanceof Form && "拍照".equals(current().getTitle()));
+        press("拍照");
+        nameField().setString("ab");
+        press("确定");
+        assertEquals("您输入的名字太短了(4~16字)！！！", nameField().getLabel());
+        nameField().setString("abcd");
+        press("确定");
+        javax.microedition.lcdui.ChoiceGroup network = (javax.microedition.lcdui.ChoiceGroup) ((Form) current()).get(0);
+        network.setSelectedIndex(1, true);
+        press("发送");
+        assertTrue(Game.serverGot("photo: user tester, name abcd, png "));
+        waitUntil(() -> current() == MainCanvas.instance && MainCanvas.loadingState == -1
+            && MainCanvas.panels.size() > 0 && MainCanvas.panels.lastElement() instanceof MenuPanel);
+    }
+
+    @Test
+    public void b_requestBodyLayout() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("photo", false);
+        byte[] body = rs.getRecord(1);
+        rs.closeRecordStore();
+        byte[] head = "tester\u001dpw12\u001aabcd\0".getBytes("UTF-8");
+        for (int i = 0; i < head.length; i++) {
+            assertEquals(head[i], body[i]);
+        }
+        int png = (body[head.length] & 255) | (body[head.length + 1] & 255) << 8;
+        assertEquals(body.length - head.length - 2, png);
+        assertEquals("\u0089PNG", new String(body, head.length + 2, 4, "ISO-8859-1"));
+        assertTrue(Game.serverGot("name abcd, png " + png + " bytes"));
+        MainCanvas.saveSetting("usr", null);
+        MainCanvas.saveSetting("pwd", null);
+        MainCanvas.saveSetting("photo", null);
+    }
+}
