@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  * Rules: every .txt file in rulesDir (file-name order), read again for each new connection.
  * A rule is a trigger line followed by its reply lines, up to the next trigger:
  *     on connect          sent when a client connects
- *     when <prefix>       a command starting with <prefix>; $1 = the rest of the command
+ *     when <prefix>       a command starting with <prefix> (escapes as in text); $1 = the rest
  *     match <regex>       a command the Java regex matches in full; $1..$9 = its groups
  * Every matching rule answers, in order; $0 is the whole command. Reply lines:
  *     text <line>         one text line; escapes \e (ESC), \xHH (a char 00-FF), \\ (backslash)
@@ -235,7 +235,7 @@ public class GameServer {
                     rule = new Rule();
                     int sp = line.indexOf(' ');
                     rule.kind = line.equals("on connect") ? "connect" : line.substring(0, sp);
-                    rule.arg = line.substring(sp + 1);
+                    rule.arg = rule.kind.equals("when") ? unescape(line.substring(sp + 1)) : line.substring(sp + 1);
                     rules.add(rule);
                 } else if (rule != null) {
                     rule.replies.add(line);

@@ -762,9 +762,9 @@ public class MainCanvas extends Canvas implements Runnable {
             || line.startsWith("<lucky") || line.startsWith("<def");
     }
 
-    /** Opens the dialog of a markup line; a line of no known tag, or refused by its parser, opens nothing. */
+    /** Opens the dialog of a markup line; text of no known tag opens a message box. */
     private static void openDialog(String markup) {
-        if (markup == null || !isMarkup(markup)) {
+        if (markup == null) {
             return;
         }
         timeOfDay = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
