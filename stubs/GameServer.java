@@ -19,8 +19,6 @@ import java.util.regex.Pattern;
  * Stand-in for the game's server (the real one is not rebuilt). A plain Java SE program:
  *
  *     java -cp <classes> GameServer <port> [rulesDir [photoPort]]   (defaults: stubs/server, port + 1000)
- *     java -cp <classes> GameServer send <port> <command>...   (manual check: sends the commands
- *                                        as one client frame, prints what comes back for 2 s)
  *
  * It listens on the loopback address (port 0 picks a free port; the first line printed is
  * "listening on port N"), speaks the client's framing (see NetworkLink) and cipher (see
@@ -56,10 +54,6 @@ public class GameServer {
     static final int MAX_PAYLOAD = 60000;
 
     public static void main(String[] args) throws IOException {
-        if (args[0].equals("send")) {
-            send(Integer.parseInt(args[1]), Arrays.copyOfRange(args, 2, args.length));
-            return;
-        }
         int port = Integer.parseInt(args[0]);
         File dir = new File(args.length > 1 ? args[1] : "stubs/server");
         int photoPort = args.length > 2 ? Integer.parseInt(args[2]) : port == 0 ? 0 : port + 1000;
@@ -85,45 +79,6 @@ public class GameServer {
             Socket socket = server.accept();
             new Thread(new Session(socket, dir)).start();
         }
-    }
-
-    /** The manual check: a client frame with the commands, then the replies, one per line. */
-    static void send(int port, String[] commands) throws IOException {
-        ByteArrayOutputStream items = new ByteArrayOutputStream();
-        for (String c : commands) {
-            byte[] item = item(0, unescape(c).getBytes(StandardCharsets.UTF_8));
-            items.write(item, 0, item.length);
-        }
-        byte[] payload = items.toByteArray();
-        int mask = payload.length ^ 0xA5A5;
-        byte[] frame = new byte[6 + payload.length];
-        frame[4] = (byte) mask;
-        frame[5] = (byte) (mask >> 8);
-        encrypt(payload, frame[4]);
-        System.arraycopy(payload, 0, frame, 6, payload.length);
-        Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
-        socket.getOutputStream().write(frame);
-        socket.setSoTimeout(2000);
-        DataInputStream in = new DataInputStream(socket.getInputStream());
-        byte[] header = new byte[6];
-        try {
-            while (true) {
-                in.readFully(header);
-                byte[] body = new byte[((header[4] & 255) | (header[5] & 255) << 8) ^ 0xA5A5];
-                in.readFully(body);
-                decrypt(body, header[4]);
-                for (int pos = 0; pos + 3 <= body.length; pos += 2 + ((body[pos] & 255) << 8 | (body[pos + 1] & 255))) {
-                    int len = (body[pos] & 255) << 8 | (body[pos + 1] & 255);
-                    if (body[pos + 2] == 0) {
-                        System.out.println("text: " + show(new String(body, pos + 3, len - 1, StandardCharsets.UTF_8)));
-                    } else {
-                        System.out.println("item: type " + body[pos + 2] + ", " + (len - 1) + " bytes");
-                    }
-                }
-            }
-        } catch (IOException e) {
-        }
-        socket.close();
     }
 
     /** One HTTP request: the upload is parsed and logged; 200 when it has PhotoUploader's layout. */

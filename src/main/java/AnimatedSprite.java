@@ -181,7 +181,7 @@ public final class AnimatedSprite {
 					&& this.name.indexOf("54") != 0) {
 				// An unknown step falls back to step 0 of sprite "14" and is logged.
 				SpriteCache.loadEntry("14").drawStep(graphics, x, y, 0, false);
-				MainCanvas.messageQueue.addElement("<msg>ch name " + this.name + " index " + frame);
+				MainCanvas.debugLog.addElement("<msg>ch name " + this.name + " index " + frame);
 			} else {
 				// Frames past 24 of these sprites live in a companion sprite prefixed with "a"
 				AnimatedSprite extra;

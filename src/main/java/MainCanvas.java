@@ -1,5 +1,4 @@
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -7,8 +6,6 @@ import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
-import javax.microedition.io.Connector;
-import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -36,8 +33,6 @@ public class MainCanvas extends Canvas implements Runnable {
     public static int footerHeight;
     public static int softKeyLeft = 34;
     public static int softKeyRight = 35;
-    public static int softKeyWidth;
-    public static int softKeyHeight;
     public static int hudOffsetX;
     public static int hudOffsetY;
 
@@ -366,7 +361,7 @@ public class MainCanvas extends Canvas implements Runnable {
             in.close();
             return out.toByteArray();
         } catch (IOException e) {
-                return new byte[0];
+            return new byte[0];
         }
     }
 
@@ -382,7 +377,6 @@ public class MainCanvas extends Canvas implements Runnable {
                 img = Image.createImage("/" + name + ".png");
                 imageCache.put(name, img);
             } catch (Exception e) {
-                System.out.println("no image " + name);
                 img = Image.createRGBImage(new int[1], 1, 1, true);
                 imageCache.put(name, img);
             }
@@ -481,15 +475,21 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** The soft-key bar: left and right labels (null = none). */
+    /** The soft keys: a box with the icon softKeyLeft / softKeyRight and the label (null = none). */
     public void drawSoftKeys(Graphics g, String left, String right, boolean pressed) {
-        g.setClip(0, 0, screenWidth, screenHeight);
-        int y = screenHeight - 2;
+        int y = screenHeight - fontHeight - 4;
+        int shift = pressed ? 1 : 0;
         if (left != null) {
-            drawLabel(g, 3, y, left, Graphics.BOTTOM | Graphics.LEFT);
+            int w = font.stringWidth(left);
+            drawBox(g, 3, y, w + 28, fontHeight + 4);
+            drawIcon(g, 8, screenHeight - 19, softKeyLeft, false);
+            drawLabel(g, 26, y + 3 - shift, left, Graphics.TOP | Graphics.LEFT);
         }
         if (right != null) {
-            drawLabel(g, screenWidth - 3, y, right, Graphics.BOTTOM | Graphics.RIGHT);
+            int w = font.stringWidth(right);
+            drawBox(g, screenWidth - w - 31, y, w + 28, fontHeight + 4);
+            drawIcon(g, screenWidth - w - 26, screenHeight - 19, softKeyRight, false);
+            drawLabel(g, screenWidth - 8, y + 3 - shift, right, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -703,7 +703,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     /** Reply prefix of the line menu whose one-line entry (line code "0") was chosen. */
     public static String pendingPrefix;
-    /** Frames to wait after a one-line entry was chosen. */
+    /** Set to 200 when a one-line entry was chosen (nothing here counts it down). */
     public static int fadeTimer;
 
     /** A server entry with line code "0" has no line to choose: connect to it. */
@@ -722,11 +722,6 @@ public class MainCanvas extends Canvas implements Runnable {
             popup = menu;
         }
         return menu;
-    }
-
-    /** Opens the dialog of a markup line now. */
-    public static void showDialog(String markup) {
-        openDialog(markup);
     }
 
     /**
@@ -751,7 +746,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
             } else if (isMarkup(line)) {
                 messageQueue.removeElement(line);
-                openDialog(line);
+                showDialog(line);
             }
         }
     }
@@ -762,8 +757,8 @@ public class MainCanvas extends Canvas implements Runnable {
             || line.startsWith("<lucky") || line.startsWith("<def");
     }
 
-    /** Opens the dialog of a markup line; text of no known tag opens a message box. */
-    private static void openDialog(String markup) {
+    /** Opens the dialog of a markup line now; text of no known tag opens a message box. */
+    public static void showDialog(String markup) {
         if (markup == null) {
             return;
         }
@@ -921,9 +916,11 @@ public class MainCanvas extends Canvas implements Runnable {
     /** The world map shown (MapView), and the markup of its action menu. */
     public static MapView currentMap;
     public static String menuId;
-    /** Tips for the map loading screen; one is shown when there are tips and no sprites listed. */
+    /** Tips for the map loading screen (one is shown when there are tips and no sprites listed); no line here fills them. */
     public static Vector mapNames = new Vector();
     public static Vector sprites = new Vector();
+    /** Messages about sprite frames that are out of range; a debugging sink nothing shows. */
+    public static Vector debugLog = new Vector();
     /** Text colours for the colour codes 'b'..'z': letter to decimal RGB. */
     public static Hashtable colorTable = new Hashtable();
 
@@ -1126,7 +1123,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public static String cityId;
     /** The connection type of the network settings, 0..3. */
     public static int connectionType;
-    /** The chat UI that is open: 2 = private messages (ChatManager); 0 = none. */
+    /** The chat UI that is open: 1 = public channels, 2 = private messages (ChatManager); 0 = none. */
     public static int chatMode;
     public static int focusIndex;
     /** One flag a public chat channel, kept as setting "channelSet" ('1'/'0' each). */

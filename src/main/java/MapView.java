@@ -625,7 +625,7 @@ public final class MapView implements Renderable {
             // The panel is rebuilt only when the selection changes, not on every frame.
             infoPanel = new MenuPanel();
             infoPanel.contentWidth = MainCanvas.screenWidth - 14;
-            infoPanel.totalHeight = infoPanel.appendItems(labels[selectedIndex], '0', infoPanel.contentWidth);
+            infoPanel.totalHeight += infoPanel.appendItems(labels[selectedIndex], '0', infoPanel.contentWidth);
             infoPanel.state = 0;
             infoPanel.padding = 7;
             lastPanelIndex = selectedIndex;

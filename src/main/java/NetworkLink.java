@@ -166,7 +166,7 @@ public final class NetworkLink implements Runnable {
         link.payloadPos += n;
     }
 
-    /** The tick of the last received frame (or of the last watchdog period), read by lastReadTick. */
+    /** The tick of the last frame received or sent with commands (or of the last watchdog period). */
     static void markWritten(int tick) {
         lastReadTick = tick;
     }

@@ -42,7 +42,7 @@ public final class TextUtil {
         keys[slot + 1] = label;
     }
 
-    /** Shows text on the status line for the given number of frames; (0, null) clears it. */
+    /** Sets statusText and its frame count statusCounter (the callers only clear them). */
     public static void display(int frames, String text) {
         MainCanvas.statusCounter = frames;
         MainCanvas.statusText = text;

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -45,13 +44,6 @@ public class BattleTest {
         return null;
     }
 
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
-            Game.frames(1);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     static void queue(String... lines) {
         for (int i = 0; i < lines.length; i++) {
             MainCanvas.messageQueue.addElement(lines[i]);
@@ -65,7 +57,7 @@ public class BattleTest {
         MainCanvas.messageQueue.addElement(GameServer.hexItem("01 \"lin01\""));
         MainCanvas.messageQueue.addElement(GameServer.hexItem("04 \"小明\" 7F 1C 02 06 01 01 05"));
         Game.receive("<r>walk 1");
-        until(() -> MainCanvas.currentScreen instanceof PixelCipher && MainCanvas.messageQueue.isEmpty());
+        Game.until(() -> MainCanvas.currentScreen instanceof PixelCipher && MainCanvas.messageQueue.isEmpty());
     }
 
     /** A fresh fight: from the map through the close-in wipe, or in a battle by the next "<r>combat". */
@@ -80,7 +72,7 @@ public class BattleTest {
         Object before = MainCanvas.currentScreen;
         queue("<r>combat 1");
         queue(FIGHT);
-        until(() -> MainCanvas.currentScreen != before && MainCanvas.currentScreen instanceof BattleScreen
+        Game.until(() -> MainCanvas.currentScreen != before && MainCanvas.currentScreen instanceof BattleScreen
             && battle().menuIndex == 0 && MainCanvas.panels.isEmpty());
         return battle();
     }
@@ -95,7 +87,7 @@ public class BattleTest {
         assertTrue(MainCanvas.panels.lastElement() instanceof MapTransitionScreen);
         assertSame(map, MainCanvas.currentScreen);
         assertTrue(MainCanvas.messageQueue.contains(FIGHT[0]));
-        until(() -> MainCanvas.currentScreen instanceof BattleScreen && battle().persons.size() == 4);
+        Game.until(() -> MainCanvas.currentScreen instanceof BattleScreen && battle().persons.size() == 4);
         assertSame(map.mapImage, battle().background);
         assertEquals(1, battle().combatId);
     }
@@ -107,7 +99,7 @@ public class BattleTest {
         Game.receive("<r>killcycle 0");
         MainCanvas.pendingMessages.removeAllElements();
         Game.action(Game.RIGHT);
-        until(() -> sent("kill"));
+        Game.until(() -> sent("kill"));
         Game.receive("<r>monster 0");
     }
 
@@ -243,7 +235,7 @@ public class BattleTest {
         assertTrue(hero.prevX > hero.column);
         assertEquals(-1, b.menuIndex);
         assertEquals(-1, b.countdown);
-        until(() -> b.actions.isEmpty());
+        Game.until(() -> b.actions.isEmpty());
         Game.receive("<r>act0 0,11,-60,,重击,,40");
         assertEquals(40, slime.lineCount);
         assertEquals(-60, slime.total);
@@ -251,7 +243,7 @@ public class BattleTest {
         Game.receive("<r>act9 0");
         assertTrue(sent("eft "));
         assertEquals(hero.column, hero.prevX);
-        until(() -> b.menuIndex == 0 && b.countdown == 25);
+        Game.until(() -> b.menuIndex == 0 && b.countdown == 25);
         Game.frames(10);
         assertTrue(b.countdown < 25);
     }
@@ -270,7 +262,7 @@ public class BattleTest {
         assertEquals(95, person(0).lineCount);
         assertEquals(70, person(1).lineCount);
         queue("<r>act5 0,12", "<r>actq 0,0", "<r>actr 6,,3");
-        until(() -> b.actions.isEmpty());
+        Game.until(() -> b.actions.isEmpty());
         assertFalse(person(3).isLocked);
         for (int i = 0; i < 4; i++) {
             assertEquals(person(i).column, person(i).prevX);
@@ -303,7 +295,7 @@ public class BattleTest {
         Game.tap(120, MainCanvas.fontHeight + 5);
         assertTrue(sent("f9"));
         assertFalse(MainCanvas.autoFight);
-        until(() -> b.menuIndex == 0);
+        Game.until(() -> b.menuIndex == 0);
     }
 
     @Test
@@ -317,7 +309,7 @@ public class BattleTest {
         Game.frames(3);
         assertSame(next, battle());
         queue(FIGHT);
-        until(() -> next.menuIndex == 0);
+        Game.until(() -> next.menuIndex == 0);
         Game.receive("<r>endfight");
         Game.receive("<r>act9 0");
         Game.frames(8);
@@ -331,7 +323,7 @@ public class BattleTest {
         BattleScreen b = fight();
         queue("<r>act0 900,11,-35|1,+5,暴击,hit\u0015$93_00dd,40", "<r>act2 900,12,hit,+20,,,90", "<r>act3 900,1,0,miss,火",
             "<r>actr 900,,4", "<r>acty 900,2,-9,m,50");
-        until(() -> b.actions.size() == 5);
+        Game.until(() -> b.actions.size() == 5);
         RecordParser hit = (RecordParser) b.actions.elementAt(0);
         assertEquals('0', hit.kind);
         assertEquals(11, hit.value);
@@ -353,11 +345,11 @@ public class BattleTest {
         fight();
         SpriteCache slime = person(2);
         Game.receive("<r>act0 0,11,-2,,,,98");
-        until(() -> slime.lineHeight == 98);
-        until(() -> !slime.isSelected);
+        Game.until(() -> slime.lineHeight == 98);
+        Game.until(() -> !slime.isSelected);
         Game.receive("<r>act0 0,11,+30,,,,100");
         assertTrue(slime.isBusy);
-        until(() -> slime.lineHeight >= 100);
+        Game.until(() -> slime.lineHeight >= 100);
     }
 
     @Test
@@ -370,7 +362,7 @@ public class BattleTest {
         Game.receive("<r>act0 0,11,+20,,,,85");
         assertNotNull(label(b, "20"));
         assertEquals(-15, slime.total);
-        until(() -> !b.effects.contains(label));
-        until(() -> slime.total == 0);
+        Game.until(() -> !b.effects.contains(label));
+        Game.until(() -> slime.total == 0);
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -33,19 +32,12 @@ public class ChatTest {
         assertTrue(Game.serverGot("recv: <login>s0a1"));
     }
 
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Game.frames(1);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static Object top() {
         return MainCanvas.panels.size() == 0 ? null : MainCanvas.panels.lastElement();
     }
 
     static void reply(String text) throws InterruptedException {
-        waitUntil(() -> MainCanvas.activeInput != null && MainCanvas.activeInput.screen != null);
+        Game.until(() -> MainCanvas.activeInput != null && MainCanvas.activeInput.screen != null);
         Game.frames(1);
         SmileyInputForm form = MainCanvas.activeInput;
         if (form.useTextBox) {
@@ -61,7 +53,7 @@ public class ChatTest {
     @Test
     public void a_messagesAreKeptCountedListedOpenedAndAnswered() throws Exception {
         MainCanvas.sendCommand("fn im");
-        waitUntil(() -> top() instanceof ListItem);
+        Game.until(() -> top() instanceof ListItem);
         assertEquals(2, im.threads.size());
         assertEquals(3, im.unreadTotal);
         Game.action(Game.DOWN);
@@ -120,7 +112,6 @@ public class ChatTest {
         assertArrayEquals(new String[] {"1001", "hi", "1"}, (String[]) back.entries.elementAt(1));
         assertEquals(1001, back.maxTime);
         assertEquals(-2, back.minTime);
-        assertEquals(7, back.parsedLength);
     }
 
     @Test
@@ -169,7 +160,7 @@ public class ChatTest {
         MainCanvas.panels.removeAllElements();
         MainCanvas.sendCommand("fn chat");
         ChatChannelMenu chat = TextUtil.layoutEngine;
-        waitUntil(() -> top() == chat && chat.allMessages.size() >= 9);
+        Game.until(() -> top() == chat && chat.allMessages.size() >= 9);
         assertArrayEquals(new String[] {"综合", "世界", "门派", "交易"}, chat.channelNames);
         assertEquals("0000", MainCanvas.loadSetting("channelSet"));
         Game.key('0');

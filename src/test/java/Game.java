@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -76,6 +77,18 @@ public class Game {
             Thread.sleep(50);
         }
         return serverLog().indexOf(text) >= 0;
+    }
+
+    /** Waits (at most 120 frames) until the condition holds, and fails the test if it does not. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        until("", condition);
+    }
+
+    public static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
+            frames(1);
+        }
+        org.junit.Assert.assertTrue(what, condition.getAsBoolean());
     }
 
     public static void frames(int n) throws InterruptedException {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -27,13 +26,6 @@ public class LoginTest {
     public static void start() throws Exception {
         Game.start();
         MainCanvas.saveSetting("borough", BOROUGH);
-    }
-
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Game.frames(1);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static void item(int index) throws InterruptedException {
@@ -73,10 +65,10 @@ public class LoginTest {
         form.commandAction(form.okCommand, form.screen);
         assertTrue(Game.serverGot("recv: <getua>0"));
         // "<r>finish_getua": the server list of the "borough" setting opens; its first entry connects.
-        waitUntil(() -> MainCanvas.panels.size() > 0 && MainCanvas.panels.lastElement() instanceof ListItem);
+        Game.until(() -> MainCanvas.panels.size() > 0 && MainCanvas.panels.lastElement() instanceof ListItem);
         Game.action(Game.FIRE);
         assertTrue(Game.serverGot("recv: <login>s0a1:1"));
-        waitUntil(() -> ServerMenu.screenState == 80);
+        Game.until(() -> ServerMenu.screenState == 80);
         assertEquals("电信一区", ServerMenu.serverHost);
     }
 
@@ -88,7 +80,7 @@ public class LoginTest {
         assertEquals("22", menu().lineInfo[2].name);
         // 小红 (look 22) is drawn unselected as sprite 29, which the client does not ship.
         assertTrue(Game.serverGot("recv: #ch 60 29"));
-        waitUntil(() -> SpriteCache.loadEntry("29") != null);
+        Game.until(() -> SpriteCache.loadEntry("29") != null);
     }
 
     @Test
@@ -114,7 +106,7 @@ public class LoginTest {
         // The name input's markup is an emptied literal: its reply "<name..." is given here.
         Game.receive("<name阿强");
         assertTrue(Game.serverGot("recv: <create>53:阿强"));
-        waitUntil(() -> ServerMenu.screenState == 80 && "[0153:阿强".equals(menu().itemKeys[0]));
+        Game.until(() -> ServerMenu.screenState == 80 && "[0153:阿强".equals(menu().itemKeys[0]));
         Game.receive("<r>create");
         assertEquals(60, ServerMenu.screenState);
     }
@@ -168,6 +160,6 @@ public class LoginTest {
         assertFalse(MainCanvas.exitRequested);
         Game.key(-6);
         assertTrue(Game.serverGot("http://games.example/td/cexitkd.jsp?ver=1.0.0"));
-        waitUntil(() -> MainCanvas.destroyed);
+        Game.until(() -> MainCanvas.destroyed);
     }
 }

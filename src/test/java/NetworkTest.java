@@ -108,7 +108,8 @@ public class NetworkTest {
     @Test
     public void c_reconnectThenWatchdogFailure() throws Exception {
         ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        NetworkLink.open("127.0.0.1:" + server.getLocalPort(), null, 0);
+        String address = MainCanvas.loadSetting("address");
+        NetworkLink.open(address.substring(0, address.lastIndexOf(':') + 1) + server.getLocalPort(), null, 0);
         server.accept().close();
         for (int i = 0; i < 100 && MainCanvas.screenState != 210; i++) {
             Game.frames(1);

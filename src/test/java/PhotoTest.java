@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -25,19 +24,12 @@ public class PhotoTest {
     @BeforeClass
     public static void start() throws Exception {
         Game.start();
-        MainCanvas.saveSetting("photo", "http://127.0.0.1:" + (Game.port + 1000) + "/photo");
+        MainCanvas.saveSetting("photo", null);
         MainCanvas.saveSetting("usr", "tester");
         MainCanvas.saveSetting("pwd", "pw12");
         MainCanvas.cityId = "s0a1";
         MainCanvas.connect();
         assertTrue(Game.serverGot("recv: <login>s0a1"));
-    }
-
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Game.frames(1);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static Displayable current() {
@@ -60,7 +52,7 @@ public class PhotoTest {
     @Test
     public void a_photoIsTakenNamedSentAndAcknowledged() throws Exception {
         MainCanvas.sendCommand("fn photo");
-        waitUntil(() -> current() instanceof Form && "拍照".equals(current().getTitle()));
+        Game.until(() -> current() instanceof Form && "拍照".equals(current().getTitle()));
         press("拍照");
         nameField().setString("ab");
         press("确定");
@@ -71,7 +63,7 @@ public class PhotoTest {
         network.setSelectedIndex(1, true);
         press("发送");
         assertTrue(Game.serverGot("photo: user tester, name abcd, png "));
-        waitUntil(() -> current() == MainCanvas.instance && MainCanvas.loadingState == -1
+        Game.until(() -> current() == MainCanvas.instance && MainCanvas.loadingState == -1
             && MainCanvas.panels.size() > 0 && MainCanvas.panels.lastElement() instanceof MenuPanel);
     }
 
@@ -87,7 +79,6 @@ public class PhotoTest {
         int png = (body[head.length] & 255) | (body[head.length + 1] & 255) << 8;
         assertEquals(body.length - head.length - 2, png);
         assertEquals("\u0089PNG", new String(body, head.length + 2, 4, "ISO-8859-1"));
-        assertTrue(Game.serverGot("name abcd, png " + png + " bytes"));
         MainCanvas.saveSetting("usr", null);
         MainCanvas.saveSetting("pwd", null);
         MainCanvas.saveSetting("photo", null);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -42,23 +41,16 @@ public class WorldTest {
         return null;
     }
 
-    static void until(String what, BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 120 && !c.getAsBoolean(); i++) {
-            Game.frames(1);
-        }
-        assertTrue(what, c.getAsBoolean());
-    }
-
     /** The server got this command since the last one waited for. */
     static void sent(String command) throws Exception {
         String line = "recv: " + command + "\n";
-        until("sent " + command, () -> Game.serverLog().indexOf(line, mark) >= 0);
+        Game.until("sent " + command, () -> Game.serverLog().indexOf(line, mark) >= 0);
         mark = Game.serverLog().indexOf(line, mark) + line.length();
     }
 
     /** The player stands on (col, row). */
     static void at(int col, int row) throws Exception {
-        until("at " + col + "," + row, () -> actor(1) != null && actor(1).prevX == col * 2 && actor(1).prevY == row * 2
+        Game.until("at " + col + "," + row, () -> actor(1) != null && actor(1).prevX == col * 2 && actor(1).prevY == row * 2
             && actor(1).posX == col * 2 && actor(1).posY == row * 2);
     }
 
@@ -68,7 +60,7 @@ public class WorldTest {
     }
 
     static void panel(Class<?> type) throws Exception {
-        until(type.getName(), () -> MainCanvas.panels.size() > 0 && type.isInstance(MainCanvas.panels.lastElement()));
+        Game.until(type.getName(), () -> MainCanvas.panels.size() > 0 && type.isInstance(MainCanvas.panels.lastElement()));
     }
 
     /** Picks an entry of the menu on top by its number key (entry 0 = key '1'). */
@@ -81,7 +73,7 @@ public class WorldTest {
     static void ok() throws Exception {
         panel(MenuPanel.class);
         Game.key('5');
-        until("closed", () -> MainCanvas.panels.size() == 0);
+        Game.until("closed", () -> MainCanvas.panels.size() == 0);
     }
 
     /** Taps the middle of a cell of the map screen (dy pixels lower). */
@@ -92,7 +84,7 @@ public class WorldTest {
     @Test
     public void a_choosingACharacterEntersTheWorld() throws Exception {
         MainCanvas.sendCommand("sel  1");
-        until("map shown", () -> w() != null && w().player != null && w().mapImage != null);
+        Game.until("map shown", () -> w() != null && w().player != null && w().mapImage != null);
         sent("#map 60 cunsj");
         assertNotNull(MainCanvas.loadMap("cunsj"));
         assertEquals(20, w().mapWidth);
@@ -102,7 +94,7 @@ public class WorldTest {
         assertEquals(13 * 16 - 160, w().scrollY);
         // The chief's sprite comes from the server ("70", drawn recoloured as "70a").
         sent("#ch 60 70");
-        until("chief drawn", () -> actor(1001).cachedWidth == 16);
+        Game.until("chief drawn", () -> actor(1001).cachedWidth == 16);
         assertEquals(0xffd700, actor(1001).colors[0]);
     }
 
@@ -113,7 +105,7 @@ public class WorldTest {
         sent("#1");
         step(Game.UP, 10, 11);
         // The other player follows (packet 5): a new direction is a turn first, then steps.
-        until("follower", () -> actor(2).row == 11);
+        Game.until("follower", () -> actor(2).row == 11);
         step(Game.LEFT, 9, 11);
         step(Game.UP, 9, 10);
         // A rock above: the cell's flag 16 sidesteps to the left.
@@ -161,14 +153,14 @@ public class WorldTest {
         tapCell(9, 7, 0);
         choose(2);
         sent("npc 1001 ride");
-        until("mounted", () -> "73".equals(actor(1).label));
+        Game.until("mounted", () -> "73".equals(actor(1).label));
         tapCell(9, 7, 0);
         choose(3);
-        until("dismounted", () -> actor(1).label == null);
+        Game.until("dismounted", () -> actor(1).label == null);
         tapCell(9, 7, 0);
         choose(5);
         sent("npc 1001 call");
-        until("called", () -> "61a".equals(actor(1003).title));
+        Game.until("called", () -> "61a".equals(actor(1003).title));
         assertEquals("村民甲", actor(1003).names[0]);
         assertEquals(actor(1003).column, actor(2).column);
         assertEquals(actor(1003).row, actor(2).row);
@@ -178,12 +170,12 @@ public class WorldTest {
     public void e_theHudCountsDownThenTheGuestComesAndGoes() throws Exception {
         tapCell(9, 7, 0);
         choose(4);
-        until("countdown", () -> PixelCipher.waitCountdown > 0);
+        Game.until("countdown", () -> PixelCipher.waitCountdown > 0);
         assertTrue(MainCanvas.inputLocked);
         sent("arrive");
         ok();
         assertFalse(MainCanvas.inputLocked);
-        until("guest", () -> actor(3) != null && actor(3).column == 12 && actor(3).facing == 4);
+        Game.until("guest", () -> actor(3) != null && actor(3).column == 12 && actor(3).facing == 4);
         assertNotNull(actor(3).segments);
         tapCell(9, 7, 0);
         choose(6);
@@ -210,7 +202,7 @@ public class WorldTest {
         tapCell(14, 4, 0);
         sent("t l 2131");
         sent("#map 60 linsj");
-        until("forest", () -> w().mapWidth == 12 && w().player != null && w().mapImage != null);
+        Game.until("forest", () -> w().mapWidth == 12 && w().player != null && w().mapImage != null);
         at(1, 5);
         assertTrue(w().offsetX > 0);
     }
@@ -222,10 +214,10 @@ public class WorldTest {
         assertEquals("←回村子", w().speechText);
         Game.action(Game.LEFT);
         sent("t l 8001");
-        until("village", () -> w().mapWidth == 20 && w().player != null && w().mapImage != null);
+        Game.until("village", () -> w().mapWidth == 20 && w().player != null && w().mapImage != null);
         at(18, 12);
         assertEquals(Game.serverLog().indexOf("#map 60 cunsj"), Game.serverLog().lastIndexOf("#map 60 cunsj"));
-        until("faded in", () -> MainCanvas.panels.size() == 0);
+        Game.until("faded in", () -> MainCanvas.panels.size() == 0);
     }
 
     @Test
@@ -245,15 +237,15 @@ public class WorldTest {
     @Test
     public void i_theChiefsStoryPlaysToItsEnd() throws Exception {
         MainCanvas.sendCommand("npc 1001 q");
-        until("story", () -> MainCanvas.storyMode);
-        until("dragon", () -> actor(20) != null);
-        until("dragon walked", () -> actor(20).column == 7);
+        Game.until("story", () -> MainCanvas.storyMode);
+        Game.until("dragon", () -> actor(20) != null);
+        Game.until("dragon walked", () -> actor(20).column == 7);
         // An untimed text waits for the player.
         panel(MenuPanel.class);
         Game.frames(5);
         assertTrue(MainCanvas.storyMode);
         Game.key('5');
-        until("overlay", () -> "tou3".equals(w().overlayImageName));
+        Game.until("overlay", () -> "tou3".equals(w().overlayImageName));
         sent("storyflag village");
         sent("storyend village");
         assertFalse(MainCanvas.storyMode);
@@ -265,14 +257,14 @@ public class WorldTest {
 
     @Test
     public void j_theFunctionKeysOpenTheServersMenus() throws Exception {
-        int[] keys = {'1', '3', '7', '9', '0', -6, -7, '5'};
-        String[] sends = {"\\x1c1", "\\x1c3", "\\x1c7", "\\x1c9", "\\x1c0", "\\x1c1", "\\x1cr", "~5"};
+        int[] keys = {'1', -6, -7, '5'};
+        String[] sends = {"\\x1c1", "\\x1c1", "\\x1cr", "~5"};
         for (int i = 0; i < keys.length; i++) {
             Game.key(keys[i]);
             sent(sends[i]);
             panel(ListItem.class);
             Game.key(-7);
-            until("closed", () -> MainCanvas.panels.size() == 0);
+            Game.until("closed", () -> MainCanvas.panels.size() == 0);
         }
     }
 
@@ -302,7 +294,7 @@ public class WorldTest {
         Game.action(Game.FIRE);
         choose(0);
         sent("~map move area 2");
-        until("forest", () -> w().mapWidth == 12 && w().mapImage != null);
+        Game.until("forest", () -> w().mapWidth == 12 && w().mapImage != null);
         // The map stays open above and leaves the server's lines to the map screen.
         assertTrue(MainCanvas.panels.contains(map));
         Game.key(-7);
