@@ -91,9 +91,10 @@ public class Game {
         org.junit.Assert.assertTrue(what, condition.getAsBoolean());
     }
 
+    /** Waits until n whole frames have run (the frame counter goes up as a frame starts). */
     public static void frames(int n) throws InterruptedException {
-        int end = MainCanvas.frameTick + n;
-        for (int i = 0; i < n * 40 && MainCanvas.frameTick < end; i++) {
+        int end = MainCanvas.frameTick + n + 1;
+        for (int i = 0; i < n * 40 + 40 && MainCanvas.frameTick < end; i++) {
             Thread.sleep(10);
         }
     }
@@ -112,7 +113,6 @@ public class Game {
 
     public static void tap(int x, int y) throws InterruptedException {
         MainCanvas.instance.pointerPressed(x, y);
-        frames(1);
         MainCanvas.instance.pointerReleased(x, y);
         frames(2);
     }
