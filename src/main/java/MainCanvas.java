@@ -657,6 +657,8 @@ public class MainCanvas extends Canvas implements Runnable {
      *   <sell      SellMenu, multi-select selling       <attr           DetailPanel, points allocation
      *   <table     CellGrid, table chooser              <lucky          LuckyDrawScreen, lucky draw
      *   <def(k:KEY)>VALUE   defines (or, with no value, drops) a text looked up by lookupId
+     *   <def(c:CODE)>RGB    the same for the colour of a text colour code 'b'..'z' (lookup; CODE is
+     *                       the code's char value, e.g. 98 for 'b', as TextLayout asks for it)
      * A dialog replies with sendCommand: ESC-prefixed replies come back as local commands; "sell..."
      * goes to the open SellMenu and "<im..." to the private messages.
      */
@@ -770,12 +772,17 @@ public class MainCanvas extends Canvas implements Runnable {
         } else if (markup.startsWith("<def")) {
             int end = TextUtil.measure(markup);
             int at = markup.indexOf("(k:");
+            Hashtable table = texts;
+            if (at < 0) {
+                at = markup.indexOf("(c:");
+                table = colorTable;
+            }
             if (at > 0 && at < end) {
                 String key = markup.substring(at + 3, markup.indexOf(')', at));
                 if (end + 1 < markup.length()) {
-                    texts.put(key, markup.substring(end + 1));
+                    table.put(key, markup.substring(end + 1));
                 } else {
-                    texts.remove(key);
+                    table.remove(key);
                 }
             }
             return;
@@ -921,7 +928,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public static Vector sprites = new Vector();
     /** Messages about sprite frames that are out of range; a debugging sink nothing shows. */
     public static Vector debugLog = new Vector();
-    /** Text colours for the colour codes 'b'..'z': letter to decimal RGB. */
+    /** Text colours for the colour codes 'b'..'z': char value ("98" for 'b') to decimal RGB. */
     public static Hashtable colorTable = new Hashtable();
 
     public static void clearPendingMap() {
@@ -1078,7 +1085,7 @@ public class MainCanvas extends Canvas implements Runnable {
         return width > 0 ? width : sprite.width;
     }
 
-    /** The colour for a text colour code letter, as a decimal RGB string, or null. */
+    /** The colour for a text colour code (its char value), as a decimal RGB string, or null. */
     public static String lookup(String key) {
         return (String) colorTable.get(key);
     }

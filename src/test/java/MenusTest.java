@@ -175,6 +175,9 @@ public class MenusTest {
         Game.key('1');
         assertEquals("你好", sent());
         assertEquals("bye", MainCanvas.transformText("bye"));
+        Game.receive("<def(c:98)>16744448");
+        assertEquals("16744448", MainCanvas.lookup("98"));
+        assertNull(MainCanvas.lookupId("98"));
     }
 
     @Test
