@@ -312,11 +312,11 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** A stored setting, else the JAD property of that name, else null. */
+    /** A stored setting that is not empty, else the JAD property of that name, else null. */
     public static String loadSetting(String key) {
         loadSettings();
         Object[] entry = (Object[]) settings.get(key);
-        if (entry != null) {
+        if (entry != null && ((String) entry[1]).length() > 0) {
             return (String) entry[1];
         }
         return midlet == null ? null : midlet.getAppProperty(key);

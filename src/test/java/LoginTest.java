@@ -55,6 +55,27 @@ public class LoginTest {
         MainCanvas.messageQueue.removeElement(notice);
     }
 
+    /** Issue 12: an account form sent empty keeps nothing that reads back as an account. */
+    @Test
+    public void ab_anEmptyAccountFormLeavesNoAccountAcrossARestart() throws Exception {
+        item(1);
+        SmileyInputForm empty = MainCanvas.activeInput;
+        empty.commandAction(empty.okCommand, empty.screen);
+        Game.until(() -> ServerMenu.screenState == 0 && MainCanvas.display.getCurrent() == MainCanvas.instance);
+        assertNull(MainCanvas.loadSetting(""));
+        item(1);
+        Game.until(() -> MainCanvas.activeInput != null && MainCanvas.activeInput != empty);
+        // A new start reads the settings back from the record store and builds the title again.
+        java.lang.reflect.Field settings = MainCanvas.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        settings.set(null, null);
+        ServerMenu title = new ServerMenu();
+        assertFalse(title.hasAccount);
+        MainCanvas.currentScreen = title;
+        item(1);
+        Game.until(() -> MainCanvas.activeInput != null && MainCanvas.activeInput.fields.length == 2);
+    }
+
     @Test
     public void b_accountFormLogsOnAndTheChosenServerConnects() throws Exception {
         item(1);
