@@ -14,6 +14,7 @@ public class Heart2 extends MIDlet {
 
     public void startApp()
             throws MIDletStateChangeException {
+        MainCanvas.midlet = this;
         MainCanvas.loadSettings();
         String username = MainCanvas.loadSetting("usr");
         String password = MainCanvas.loadSetting("pwd");

@@ -17,7 +17,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issue 9: "fn photo" (login.txt answers "<photo") opens the camera; the snapshot is named and
- * posted to the "photo" URL, the stand-in server's upload port (direct network).
+ * posted to the "photo" URL, the stand-in server's upload port (direct network), with the account
+ * ("usr", "pwd") of heart.jad.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PhotoTest {
@@ -25,8 +26,6 @@ public class PhotoTest {
     public static void start() throws Exception {
         Game.start();
         MainCanvas.saveSetting("photo", null);
-        MainCanvas.saveSetting("usr", "tester");
-        MainCanvas.saveSetting("pwd", "pw12");
         MainCanvas.cityId = "s0a1";
         MainCanvas.connect();
         assertTrue(Game.serverGot("recv: <login>s0a1"));
@@ -79,8 +78,6 @@ public class PhotoTest {
         int png = (body[head.length] & 255) | (body[head.length + 1] & 255) << 8;
         assertEquals(body.length - head.length - 2, png);
         assertEquals("\u0089PNG", new String(body, head.length + 2, 4, "ISO-8859-1"));
-        MainCanvas.saveSetting("usr", null);
-        MainCanvas.saveSetting("pwd", null);
         MainCanvas.saveSetting("photo", null);
     }
 }
