@@ -89,6 +89,8 @@ public class GameServer {
         for (String h = readLine(in); h.length() > 0; h = readLine(in)) {
             if (h.toLowerCase().startsWith("content-length:")) {
                 length = Integer.parseInt(h.substring(15).trim());
+            } else if (h.toLowerCase().startsWith("x-online-host:")) {
+                log("photo: via gateway for " + h.substring(14).trim());
             }
         }
         String status = "411 Length Required";

@@ -161,7 +161,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
     } else {
       host = url.substring(7);
     }
-    String proxyUrl = "http://10.0.0.172:80" + url.substring(7 + host.length());
+    String proxyUrl = MainCanvas.loadSetting("proxy");
+    proxyUrl = (proxyUrl != null ? proxyUrl : "http://10.0.0.172:80") + url.substring(7 + host.length());
     HttpConnection connection = null;
     OutputStream stream = null;
     MainCanvas.loadingState = 60;

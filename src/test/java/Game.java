@@ -54,6 +54,7 @@ public class Game {
             String text = new String(Files.readAllBytes(Paths.get("heart.jad")), "UTF-8");
             FileOutputStream out = new FileOutputStream(jad);
             text = text.replaceAll("address: .*", "address: 127.0.0.1:" + port);
+            text = text.replaceAll("proxy: .*", "proxy: http://127.0.0.1:" + (port + 1000));
             out.write(text.replaceAll("photo: .*", "photo: http://127.0.0.1:" + (port + 1000) + "/photo").getBytes("UTF-8"));
             out.close();
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",

@@ -17,8 +17,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issue 9: "fn photo" (login.txt answers "<photo") opens the camera; the snapshot is named and
- * posted to the "photo" URL, the stand-in server's upload port (direct network), with the account
- * ("usr", "pwd") of heart.jad.
+ * posted to the "photo" URL, the stand-in server's upload port, with the account ("usr", "pwd") of
+ * heart.jad: directly (网络B), or (网络A, the default) through the "proxy" gateway, naming the host in
+ * X-Online-Host (issue 16).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PhotoTest {
@@ -79,5 +80,18 @@ public class PhotoTest {
         assertEquals(body.length - head.length - 2, png);
         assertEquals("\u0089PNG", new String(body, head.length + 2, 4, "ISO-8859-1"));
         MainCanvas.saveSetting("photo", null);
+    }
+
+    @Test
+    public void c_theDefaultNetworkGoesThroughTheGateway() throws Exception {
+        MainCanvas.sendCommand("fn photo");
+        Game.until(() -> current() instanceof Form && "拍照".equals(current().getTitle()));
+        press("拍照");
+        nameField().setString("wxyz");
+        press("确定");
+        press("发送");
+        assertTrue(Game.serverGot("photo: via gateway for 127.0.0.1:" + (Game.port + 1000)));
+        assertTrue(Game.serverGot("photo: user tester, name wxyz, png "));
+        Game.until(() -> current() == MainCanvas.instance && MainCanvas.loadingState == -1);
     }
 }
