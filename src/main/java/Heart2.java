@@ -1,3 +1,6 @@
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
@@ -21,7 +24,7 @@ public class Heart2 extends MIDlet {
         String url = "http://dl.portal.example/ad/fwdkd.jsp";
         if (username != null && password != null) {
             if(username.charAt(0) != '\u001F') {
-                url += "?u=" + username + "&p=" + password;
+                url += "?u=" + URLEncoder.encode(username, StandardCharsets.UTF_8) + "&p=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
             }
         }
 

@@ -13,4 +13,13 @@ public class Heart2Test {
         assertTrue(Game.serverGot("device handle the following URL: http://dl.portal.example/ad/fwdkd.jsp?u=tester&p=pw12"));
         assertTrue(MainCanvas.instance == null);
     }
+
+    @Test
+    public void reservedCharactersInTheAccountStayInTheirValue() throws Exception {
+        Game.start("Heart2");
+        MainCanvas.saveSetting("pwd", "p&w=1 #2");
+        ((Heart2) MainCanvas.midlet).startApp();
+        MainCanvas.saveSetting("pwd", null);
+        assertTrue(Game.serverGot("device handle the following URL: http://dl.portal.example/ad/fwdkd.jsp?u=tester&p=p%26w%3D1+%232"));
+    }
 }
