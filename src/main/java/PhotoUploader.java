@@ -47,6 +47,9 @@ public final class PhotoUploader implements CommandListener, Runnable {
 
       this.videoControl.setVisible(true);
     } catch (Exception e) {
+      if (this.cameraPlayer != null) {
+        this.cameraPlayer.close();
+      }
       MainCanvas.setCurrent(MainCanvas.instance);
       MainCanvas.messageQueue.addElement("<pmg>调用照像功能失败");
     }
@@ -62,6 +65,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
           return;
         }
 
+        this.cameraPlayer.close();
         MainCanvas.setCurrent(MainCanvas.instance);
         MainCanvas.loadingState = -1;
         return;

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -36,12 +37,16 @@ public class PhotoTest {
         return MainCanvas.display.getCurrent();
     }
 
-    /** Presses the command of that label on the form shown (the player's soft key). */
-    static void press(String label) throws Exception {
+    static CommandListener listener() throws Exception {
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
+        return (CommandListener) listener.invoke(current());
+    }
+
+    /** Presses the command of that label on the form shown (the player's soft key). */
+    static void press(String label) throws Exception {
         Displayable shown = current();
-        ((CommandListener) listener.invoke(shown)).commandAction(new Command(label, Command.OK, 1), shown);
+        listener().commandAction(new Command(label, Command.OK, 1), shown);
         Game.frames(2);
     }
 
@@ -82,8 +87,10 @@ public class PhotoTest {
         MainCanvas.saveSetting("photo", null);
     }
 
+    /** Also for a "photo" address with no path after the host. */
     @Test
     public void c_theDefaultNetworkGoesThroughTheGateway() throws Exception {
+        MainCanvas.saveSetting("photo", "http://127.0.0.1:" + (Game.port + 1000));
         MainCanvas.sendCommand("fn photo");
         Game.until(() -> current() instanceof Form && "拍照".equals(current().getTitle()));
         press("拍照");
@@ -93,5 +100,16 @@ public class PhotoTest {
         assertTrue(Game.serverGot("photo: via gateway for 127.0.0.1:" + (Game.port + 1000)));
         assertTrue(Game.serverGot("photo: user tester, name wxyz, png "));
         Game.until(() -> current() == MainCanvas.instance && MainCanvas.loadingState == -1);
+        MainCanvas.saveSetting("photo", null);
+    }
+
+    @Test
+    public void d_backOnThePreviewClosesTheCamera() throws Exception {
+        MainCanvas.sendCommand("fn photo");
+        Game.until(() -> current() instanceof Form && "拍照".equals(current().getTitle()));
+        PhotoUploader camera = (PhotoUploader) listener();
+        press("返回");
+        assertTrue(current() == MainCanvas.instance);
+        assertEquals(Player.CLOSED, camera.cameraPlayer.getState());
     }
 }
