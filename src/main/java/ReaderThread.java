@@ -12,7 +12,15 @@ public final class ReaderThread extends Thread {
             while (MainCanvas.activeLink == linkRef && NetworkLink.inputStream(linkRef) != null) {
                 if (NetworkLink.payloadBuffer(linkRef) == null) {
                     headerBuffer = new byte[6];
-                    if (NetworkLink.inputStream(linkRef).read(headerBuffer) != headerBuffer.length) {
+                    int headerPos = 0;
+                    while (headerPos < headerBuffer.length) {
+                        int readBytes = NetworkLink.inputStream(linkRef).read(headerBuffer, headerPos, headerBuffer.length - headerPos);
+                        if (readBytes == -1) {
+                            break;
+                        }
+                        headerPos += readBytes;
+                    }
+                    if (headerPos != headerBuffer.length) {
                         break;
                     } else if (headerBuffer[0] == 0 && headerBuffer[1] == 0 && headerBuffer[2] == 0 && headerBuffer[3] == 0 && headerBuffer[4] == 0 && headerBuffer[5] == 0) {
                         NetworkLink.setPayloadPos(linkRef, 0);

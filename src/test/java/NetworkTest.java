@@ -143,4 +143,23 @@ public class NetworkTest {
         second.close();
         server.close();
     }
+
+    /** A frame whose header comes in two parts, as segmented socket data may, is read whole. */
+    @Test
+    public void d_aHeaderInTwoPartsIsRead() throws Exception {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        String address = MainCanvas.loadSetting("address");
+        NetworkLink.open(address.substring(0, address.lastIndexOf(':') + 1) + server.getLocalPort(), null, 0);
+        Socket socket = server.accept();
+        GameServer.Session session = new GameServer.Session(socket, null);
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        session.out = frame;
+        session.sendItems(List.of(GameServer.item(0, "<mapmenu>split".getBytes("UTF-8"))));
+        socket.getOutputStream().write(frame.toByteArray(), 0, 3);
+        Thread.sleep(200);
+        socket.getOutputStream().write(frame.toByteArray(), 3, frame.size() - 3);
+        Game.until(() -> "split".equals(MainCanvas.menuId));
+        socket.close();
+        server.close();
+    }
 }
