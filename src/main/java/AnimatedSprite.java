@@ -122,8 +122,9 @@ public final class AnimatedSprite {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		}
-		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 	}
 
 	public final void drawClipped(Graphics graphics, int x, int y, int frame, int animTick, int clipLeft,

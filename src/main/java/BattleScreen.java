@@ -267,8 +267,8 @@ public final class BattleScreen implements Renderable {
                 }
             }
             if (this.mode >= 0 && !MainCanvas.autoFight) { //是否选择模式
-                AnimatedSprite sprite = null;
                 for (int i = 0; i < this.persons.size(); ++i) {
+                    AnimatedSprite sprite = null;
                     // 10000 matches no selection mode. The hit box is the sprite's size centred on
                     // column + 8, and sprites that fail to load fall back to "54".
                     int targetKind = 10000; // 不匹配任何模式

@@ -68,8 +68,8 @@ public final class FloatingLabel {
                     int dx = Math.abs(this.targetX - this.posX);
                     int dy = Math.abs(this.targetY - this.posY);
                     // Caps steps at the larger distance so each step moves at least one pixel on
-                    // that axis.
-                    if (this.stepsLeft > dx && this.stepsLeft > dy) {
+                    // that axis; a label already at its target keeps its steps.
+                    if (this.stepsLeft > dx && this.stepsLeft > dy && dx + dy > 0) {
                         this.stepsLeft = dx > dy ? dx : dy;
                     }
 

@@ -167,7 +167,7 @@ public final class MapTransitionScreen implements Renderable {
 			// Effects 6 and 7 split at mid-height: one band grows upward from the centre, its
 			// mirror downward, half as many rows each.
 			for(i = 0; i < MainCanvas.screenHeight / this.stepSize / 2 + 1; ++i) {
-				g.fillRect(0, MainCanvas.screenHeight / 2 - i * this.stepSize + (this.phase - i) * this.speed - (this.stepSize - (this.stepSize - (this.phase - i) * this.speed < 0 ? 0 : this.stepSize - (this.phase - i) * this.speed)), MainCanvas.screenWidth, this.stepSize - (this.phase - i) * this.speed < 0 ? 0 : this.stepSize - (this.phase - i) * this.speed);
+				g.fillRect(0, MainCanvas.screenHeight / 2 - (i + 1) * this.stepSize + (this.phase - i) * this.speed - (this.stepSize - (this.stepSize - (this.phase - i) * this.speed < 0 ? 0 : this.stepSize - (this.phase - i) * this.speed)), MainCanvas.screenWidth, this.stepSize - (this.phase - i) * this.speed < 0 ? 0 : this.stepSize - (this.phase - i) * this.speed);
 				g.fillRect(0, MainCanvas.screenHeight / 2 + i * this.stepSize + (this.phase - i) * this.speed, MainCanvas.screenWidth, this.stepSize - (this.phase - i) * this.speed < 0 ? 0 : this.stepSize - (this.phase - i) * this.speed);
 			}
 

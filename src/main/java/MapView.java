@@ -538,7 +538,7 @@ public final class MapView implements Renderable {
             // Draw the entry mapped to this point
             if (pointIndexMap != null) {
                 MainCanvas.instance.drawLayerIcon(graphics, px, py, pointIndexMap[i], px + 1, MainCanvas.screenWidth);
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             }
 
             // Draw status digits

@@ -579,9 +579,9 @@ public final class PixelCipher implements Renderable
                             player = findActorById(playerId);
                         }
                         
-                        // A move starts only when the player is visible, free to walk and standing
-                        // still (prevX/prevY equal to posX/posY).
-                        if (player.visible && walkState == 0 && player.prevX == player.posX && player.prevY == player.posY)
+                        // A move starts only when the player is in the actor list, visible, free to
+                        // walk and standing still (prevX/prevY equal to posX/posY).
+                        if (player != null && player.visible && walkState == 0 && player.prevX == player.posX && player.prevY == player.posY)
                         {
                             player.tryMove(gameAction, this, true, MainCanvas.continuousMove, false);
                             // Records the frame so that a held direction keeps walking below.
@@ -646,12 +646,12 @@ public final class PixelCipher implements Renderable
     
     /**
      * Turns a touch {x, y} into a soft key, a zone or object action, or a walk key fed to
-     * mapIndex. Returns null when the touch was handled, and the touch itself when no direction
-     * fits.
+     * mapIndex. Returns null when the touch was handled or the player is not in the actor list
+     * yet, and the touch itself when no direction fits.
      */
     public final int[] copyArray(int[] touch)
     {
-        if (touch != null)
+        if (touch != null && player != null)
         {
             int playerX = player.prevX * 8 + offsetX - scrollX;
             int playerY = player.prevY * 8 + offsetY - scrollY;
@@ -859,7 +859,7 @@ public final class PixelCipher implements Renderable
                 if (!actor.equals(player) && actor.npcId < 1000)
                 {
                     // beyond the visible limit, far-away characters show only their name
-                    if (Math.abs(actor.posX - player.posX) <= 8 && Math.abs(actor.posY - player.posY) <= 8 || drawnNpcs < maxVisibleNpcs)
+                    if (player != null && Math.abs(actor.posX - player.posX) <= 8 && Math.abs(actor.posY - player.posY) <= 8 || drawnNpcs < maxVisibleNpcs)
                     {
                         drawActor(graphics, actor, x + offsetX, y + offsetY);
                     }
@@ -2538,11 +2538,10 @@ public final class PixelCipher implements Renderable
                 
                 if (x > -(npcEntries[entry + 8] & 255) && x < viewWidth && y > -(npcEntries[entry + 9] & 255) && y < viewHeight)
                 {
-                    graphics.setClip(x, y, npcEntries[entry + 8] & 255, npcEntries[entry + 9] & 255);
+                    graphics.setClip(x + offsetX, y + offsetY, npcEntries[entry + 8] & 255, npcEntries[entry + 9] & 255);
                     Image image = (Image)npcImages.elementAt(npcEntries[entry]);
                     graphics.drawImage(image, x + offsetX, y + offsetY, 20);
                     graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                    graphics.drawImage(image, x + offsetX, y + offsetY, 20);
                 }
             }
         }

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -123,6 +126,25 @@ public class BattleTest {
         assertEquals("23b", down.title);
         assertTrue(down.isLocked);
         assertEquals(0, down.column);
+    }
+
+    /** A fighter whose sprite is not there yet is skipped; those after it are still drawn. */
+    @Test
+    public void fightersAfterOneWithoutItsSpriteAreDrawn() throws Exception {
+        fight();
+        Game.receive("<r>person 1 0  幽灵,600,13,100,0,0,,");
+        assertNull(SpriteCache.loadEntry(person(0).title));
+        Game.until(() -> person(4).cachedWidth == 16);
+    }
+
+    /** A sprite frame that is not there draws nothing and leaves the whole screen to draw on. */
+    @Test
+    public void aMissingFrameLeavesTheClipOpen() throws Exception {
+        Game.start();
+        Graphics g = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight).getGraphics();
+        MainCanvas.loadSprite("60").drawFrame(g, 50, 100, 8, 0);
+        assertEquals(MainCanvas.screenWidth, g.getClipWidth());
+        assertEquals(MainCanvas.screenHeight, g.getClipHeight());
     }
 
     @Test

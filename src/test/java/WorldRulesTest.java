@@ -137,6 +137,18 @@ public class WorldRulesTest {
         assertEquals("#1", move(a, m, 1, 1, Game.UP));
     }
 
+    @Test
+    public void aDirectionKeyBeforeThePlayerIsKnownDoesNothing() {
+        PixelCipher m = map(3, 3);
+        m.playerId = 1;
+        MainCanvas.inputLocked = false;
+        MainCanvas.pendingMessages.removeAllElements();
+        assertEquals(-1000, m.mapIndex(MainCanvas.instance.getKeyCode(Game.UP)));
+        assertNull(m.copyArray(new int[] {120, 40}));
+        assertNull(m.player);
+        assertEquals(0, MainCanvas.pendingMessages.size());
+    }
+
     /** A binary item: [len hi][len lo][type] then fields, Integer = number, String = text. */
     static byte[] packet(int type, Object... fields) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -188,7 +200,7 @@ public class WorldRulesTest {
         // Actors: title = sprite * 10 + palette letter; id bits 12-14 = name colour (2 = cyan);
         // a title below 10 is skipped; 127 and up are 7F lo hi.
         feed(m, packet(4, "甲\u001d乙\u001e00ff00\u001f你好", 123, 3, 2 * 4096 + 3, 2, 3,
-            "箱", 120, 0, 1500, 1, 1, "无", 5, 0, 7, 0, 0));
+            "箱\u001d盖", 120, 0, 1500, 1, 1, "无", 5, 0, 7, 0, 0));
         assertEquals(2, m.actors.size());
         SpriteCache a = actor(m, 3);
         assertEquals("12c", a.title);
@@ -202,6 +214,7 @@ public class WorldRulesTest {
         SpriteCache box = actor(m, 1500);
         assertEquals("12", box.title);
         assertEquals(1, box.names.length);
+        assertEquals("箱", box.names[0]);
         // Steps (the first number is not used), teleport with facing, name and bubble, title.
         feed(m, packet(5, 9, 3, 1, 3, 4));
         assertEquals("14", a.pendingCommands);
