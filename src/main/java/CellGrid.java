@@ -371,12 +371,12 @@ public final class CellGrid implements Renderable {
          g.setColor(16777215);
          int top = this.scrollY + this.headerHeight;
 
-         for(lastRow = 0; lastRow <= this.rows; ++lastRow) {
-            g.drawLine(this.scrollX, top + this.rowHeight * lastRow, this.scrollX + this.totalWidth, top + this.rowHeight * lastRow);
+         for(int line = 0; line <= lastRow; ++line) {
+            g.drawLine(this.scrollX, top + this.rowHeight * line, this.scrollX + this.totalWidth, top + this.rowHeight * line);
          }
 
          for(int column = 0; column <= this.cols; ++column) {
-            g.drawLine(this.scrollX + this.columnOffset(column), top, this.scrollX + this.columnOffset(column), top + this.rowHeight * this.rows);
+            g.drawLine(this.scrollX + this.columnOffset(column), top, this.scrollX + this.columnOffset(column), top + this.rowHeight * lastRow);
          }
       }
 

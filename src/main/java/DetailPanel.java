@@ -100,7 +100,6 @@ public final class DetailPanel implements Renderable {
         int index2 = this.firstVisible < this.headerCount ? this.headerCount : this.firstVisible;
         this.listTop = this.slideY + this.contentHeight;
         while (this.contentHeight < this.bottomY - this.slideY) {
-            this.visibleCount++;
             if (index2 >= this.items.size()) {
                 break;
             }
@@ -109,6 +108,7 @@ public final class DetailPanel implements Renderable {
             if (this.slideY + this.contentHeight + rowLayout.lineHeight > this.bottomY) {
                 break;
             }
+            this.visibleCount++;
             graphics.setClip(this.margin, this.slideY, this.width, this.bottomY - this.slideY);
             TextLayout item = (TextLayout) this.items.elementAt(index2);
             if (index2 == this.headerCount + this.selected) {
@@ -204,7 +204,7 @@ public final class DetailPanel implements Renderable {
                 int baseOffset = this.headerCount == this.firstVisible ? this.headerCount : this.headerCount * 2 - this.firstVisible;
                 int visibleIndex = this.headerCount;
                 while (visibleIndex < this.headerCount + this.visibleCount) {
-                    TextLayout panelLayout = (TextLayout) this.items.elementAt(visibleIndex);
+                    TextLayout panelLayout = (TextLayout) this.items.elementAt(visibleIndex - baseOffset + this.headerCount);
                     if (MainCanvas.hitTest(inputArray, 0, this.listTop + rowY, MainCanvas.screenWidth, panelLayout.lineHeight)) {
                         if (this.selected != visibleIndex - baseOffset) {
                             this.selected = visibleIndex - baseOffset;

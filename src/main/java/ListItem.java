@@ -15,6 +15,7 @@ public final class ListItem implements Renderable {
    public int x;
    public int scrollY;
    public int bottomY;
+   public int collapsedBottomY;
    public byte mode;
    public boolean isClosable;
    public boolean hasBack;
@@ -33,6 +34,7 @@ public final class ListItem implements Renderable {
    public String rightLabel;
    public String lineText;
    public boolean isUnderlined;
+   // Item position (header lines included) of the expanded row, or -1.
    public int subMenuStart = -1;
    public ListItem childMenu;
    public char textAlign;
@@ -45,6 +47,8 @@ public final class ListItem implements Renderable {
    public int upArrowY;
    public int pageSize;
    public int contentWidth;
+   public int tabWidth;
+   public int extraWidth;
    public int highlightMode;
    public byte paintMode;
    public ListItem popup;
@@ -158,8 +162,6 @@ public final class ListItem implements Renderable {
                }
 
                int labelWidth;
-               int tabWidth;
-               int extraWidth;
                // A current label wider than a sixth of the row shrinks the other six tabs, and the
                // current tab takes the rest. For example, with contentWidth 200 and a label 50 px
                // wide, tabs are (210 - 50) / 6 = 26 and the current tab adds 209 - 156 = 53. With
@@ -369,7 +371,7 @@ public final class ListItem implements Renderable {
 
             // Rows after an expanded submenu sit below the inserted child rows, so the key number
             // is shifted past them.
-            if(this.subMenuStart > -1 && index > this.subMenuStart) {
+            if(this.subMenuStart > -1 && index + this.headerCount > this.subMenuStart) {
                index += this.childMenu.items.size();
             }
 
@@ -398,23 +400,21 @@ public final class ListItem implements Renderable {
       if(touch != null) {
          if(this.isUnderlined) {
             int tabX = this.x - 5;
-            // The tab width here adds 26 px for the current tab, instead of the width computed in
-            // render.
-            int tabWidth = (this.contentWidth + 10 - 26 + 5) / 6;
+            // The tabs have the widths render gave them.
             int tabHeight = MainCanvas.footerHeight + 4;
 
             for(int child = 0; child < MainCanvas.keys.length; ++child) {
                if(MainCanvas.keys[child].equals(PixelCipher.lastInput)) {
-                  tabX += tabWidth + 26 - 1;
+                  tabX += this.tabWidth + this.extraWidth;
                } else {
-                  if(MainCanvas.hitTest(touch, tabX, this.scrollY - tabHeight, tabWidth, tabHeight)) {
+                  if(MainCanvas.hitTest(touch, tabX, this.scrollY - tabHeight, this.tabWidth, tabHeight)) {
                      MainCanvas.panels.removeElement(this);
                      MainCanvas.sendCommand("\u001c" + MainCanvas.keys[child]);
                      PixelCipher.lastInput = String.valueOf(MainCanvas.keys[child]);
                      return null;
                   }
 
-                  tabX += tabWidth - 1;
+                  tabX += this.tabWidth;
                }
             }
          }
@@ -456,7 +456,7 @@ public final class ListItem implements Renderable {
             }
 
             for(int row = this.headerCount; row < this.headerCount + this.visibleCount; ++row) {
-               rowItem = (TextLayout)this.items.elementAt(row);
+               rowItem = (TextLayout)this.items.elementAt(row - indexBase + this.headerCount);
                if(MainCanvas.hitTest(touch, 0, this.itemsTop + yVal, MainCanvas.screenWidth, rowItem.lineHeight)) {
                   // The first tap on a row selects it, and a tap on the selected row activates it.
                   // Mode 8 instead checks two 15 px boxes at three quarters of the width, which
@@ -622,7 +622,7 @@ public final class ListItem implements Renderable {
          } else if(this.rightLabel != null) {
             PixelCipher.lastInput = this.rightLabel.substring(1);
             MainCanvas.sendCommand(this.rightLabel);
-            this.leftLabel = null;
+            this.rightLabel = null;
             MainCanvas.panels.removeElement(this);
          }
       }
@@ -732,6 +732,7 @@ public final class ListItem implements Renderable {
 
                // collapse the submenu that is currently expanded
                if(this.subMenuStart != -1) {
+                  this.bottomY = this.collapsedBottomY;
                   for(int pos = this.subMenuStart + 1; pos < this.items.size(); ++pos) {
                      TextLayout child = (TextLayout)this.items.elementAt(pos);
                      // Child rows are exactly the consecutive autoWrap rows after subMenuStart.
@@ -743,7 +744,7 @@ public final class ListItem implements Renderable {
 
                      this.items.removeElement(child);
                      --pos;
-                     if(index > this.subMenuStart) {
+                     if(index + this.headerCount > this.subMenuStart) {
                         --index;
                      }
                   }
@@ -753,29 +754,33 @@ public final class ListItem implements Renderable {
                this.childMenu.parseOptions(menuChunk, false);
                this.childMenu.x += 5;
                this.childMenu.contentWidth -= 5;
-               // The list grows by the child height but stops above the footer.
-               this.bottomY += this.childMenu.totalHeight;
-               if(this.bottomY > MainCanvas.screenHeight - MainCanvas.footerHeight - 9) {
-                  this.bottomY = MainCanvas.screenHeight - MainCanvas.footerHeight - 9;
+               // The list grows by the child height but stops above the footer. Collapsing
+               // restores the bottom it had before.
+               if(this.subMenuStart != index + this.headerCount) {
+                  this.collapsedBottomY = this.bottomY;
+                  this.bottomY += this.childMenu.totalHeight;
+                  if(this.bottomY > MainCanvas.screenHeight - MainCanvas.footerHeight - 9) {
+                     this.bottomY = MainCanvas.screenHeight - MainCanvas.footerHeight - 9;
+                  }
                }
 
-               if(index < this.firstIndex) {
-                  this.firstIndex = index;
+               if(index + this.headerCount < this.firstIndex) {
+                  this.firstIndex = index + this.headerCount;
                }
 
                // Choosing the row that is already expanded only collapses it. Choosing any other
                // row inserts that row's children directly below it.
-               if(this.subMenuStart == index) {
+               if(this.subMenuStart == index + this.headerCount) {
                   this.subMenuStart = -1;
                } else {
                   for(int pos = 0; pos < this.childMenu.items.size(); ++pos) {
                      item = (TextLayout)this.childMenu.items.elementAt(pos);
                      item.autoWrap = true;
-                     this.items.insertElementAt(item, index + 1 + pos);
+                     this.items.insertElementAt(item, index + this.headerCount + 1 + pos);
                   }
 
                   this.selectedIndex = index;
-                  this.subMenuStart = index;
+                  this.subMenuStart = index + this.headerCount;
                }
             }
          } else {

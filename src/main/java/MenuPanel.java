@@ -408,8 +408,9 @@ public final class MenuPanel implements Renderable {
 
     /**
      * Splits content into TextLayout rows and adds them to items. It returns the height added and
-     * also adds that height to totalHeight, so callers that add the return value count it twice. A
-     * style carries over from one chunk to the next through TextLayout.currentStyle.
+     * also adds that height to totalHeight. A caller's "totalHeight += appendItems(...)" still
+     * counts it once, because Java reads the left operand before the call. A style carries over
+     * from one chunk to the next through TextLayout.currentStyle.
      */
     public final int appendItems(String content, char style, int wrapWidth) {
         TextLayout.outlined = false;
@@ -567,11 +568,12 @@ public final class MenuPanel implements Renderable {
                     if (action == 5) {
 
                         if (lastVisible < items.size() - 1) {
+                            // Page down keeps the last page full: it holds as many rows as the
+                            // page just drawn.
+                            int pageRows = lastVisible - firstVisible + 1;
                             firstVisible = lastVisible + 1;
-                            // Page down keeps the last page full. The row count is estimated as
-                            // contentHeight divided by fontHeight.
-                            if (firstVisible > items.size() - (contentHeight / MainCanvas.fontHeight)) {
-                                firstVisible = items.size() - (contentHeight / MainCanvas.fontHeight) + 1;
+                            if (firstVisible > items.size() - pageRows) {
+                                firstVisible = items.size() - pageRows;
                             }
                         } else {
 
@@ -579,8 +581,7 @@ public final class MenuPanel implements Renderable {
 
                                 PixelCipher.lastInput = rightTarget.substring(1);
                                 MainCanvas.sendCommand(rightTarget);
-                                // This branch clears leftTarget, not rightTarget.
-                                leftTarget = null;
+                                rightTarget = null;
                                 MainCanvas.panels.removeElement(this);
                                 MainCanvas.active = false;
                             }

@@ -120,11 +120,12 @@ public final class ScrollMenu implements Renderable{
             if (this.lastIndex>=this.items.size()-1){
                 return -1000;
             }
+            // The last page holds as many rows as the page just drawn; with 20 items and 5 rows
+            // per page the top is clamped to 15.
+            int n3=this.lastIndex-this.firstVisible+1;
             this.firstVisible=this.lastIndex+1;
-            // itemsHeight/fontHeight estimates rows per page; with 20 items and 5 rows per page
-            // the top is clamped to 16.
-            if (this.firstVisible>this.items.size()-this.itemsHeight/MainCanvas.fontHeight){
-                this.firstVisible=this.items.size()-this.itemsHeight/MainCanvas.fontHeight+1;
+            if (this.firstVisible>this.items.size()-n3){
+                this.firstVisible=this.items.size()-n3;
             }
         }else{
             if (this.buttonLabels==null){
@@ -185,8 +186,8 @@ public final class ScrollMenu implements Renderable{
             }
         }
         int n3=this.items.size();
-        // layoutText adds to totalHeight itself and also returns the height, so this line counts
-        // the body twice.
+        // layoutText adds to totalHeight itself and also returns the height; this line still counts
+        // the body once, because Java reads totalHeight before the call.
         this.totalHeight+=this.layoutText(string.substring(n+1),(char)57,MainCanvas.screenWidth-10);
         this.menuBottom=MainCanvas.screenHeight-26;
         if (this.pendingLines!=null){

@@ -195,4 +195,21 @@ public class ChatTest {
         Game.key(-7);
         assertTrue(top() != chat);
     }
+
+    @Test
+    public void h_conversationPagesUpWithoutSkippingRows() throws Exception {
+        MainCanvas.panels.removeAllElements();
+        ScrollMenu s = new ScrollMenu();
+        StringBuffer b = new StringBuffer("<qmsg>");
+        for (int i = 0; i < 40; i++) {
+            b.append("第" + i + "行\u001a");
+        }
+        s.setContent(b.toString());
+        MainCanvas.panels.addElement(s);
+        Game.frames(2);
+        int top = s.firstVisible;
+        Game.action(Game.LEFT);
+        assertEquals(top - 1, s.lastIndex);
+        MainCanvas.panels.removeAllElements();
+    }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -134,6 +135,22 @@ public class MenusTest {
         assertEquals("0.第9项", label(m, 9));
         Game.key('0');
         assertEquals("n9", sent());
+    }
+
+    @Test
+    public void b_tapOnAPagedMenuWithHeaderLines() throws Exception {
+        StringBuffer b = new StringBuffer("<menu(x:n)>长菜单\u001d说明");
+        for (int i = 0; i < 30; i++) {
+            b.append("|[" + i + "]第" + i + "项");
+        }
+        Game.receive(b.toString());
+        ListItem m = (ListItem) top();
+        Game.action(Game.RIGHT);
+        int second = m.firstIndex - m.headerCount + 1;
+        tapQuick(50, m.itemsTop + 25);
+        assertEquals(second, m.selectedIndex);
+        tapQuick(50, m.itemsTop + 25);
+        assertEquals("n" + second, sent());
     }
 
     @Test
@@ -339,6 +356,15 @@ public class MenusTest {
     }
 
     @Test
+    public void h_pointsTapBelowTheLastRow() throws Exception {
+        Game.receive("<attr(x:attr)(p:1)>|[1]甲");
+        DetailPanel d = (DetailPanel) top();
+        int[] below = {50, d.listTop + 30};
+        assertSame(below, d.copyArray(below));
+        assertEquals(0, d.selected);
+    }
+
+    @Test
     public void i_tableChooser() throws Exception {
         String table = "<table(cells:3*2)(x:t )(noFirst)>对手|名|级/|[7]甲|1/|乙|[9]2";
         Game.receive(table);
@@ -365,6 +391,21 @@ public class MenusTest {
         Game.receive("<table(x:t )>|[1]a");
         Game.receive("<table(cells:0*3)>|[1]a");
         assertNull(top());
+    }
+
+    @Test
+    public void i_tableTallerThanTheScreenShowsTheDownArrow() throws Exception {
+        StringBuffer b = new StringBuffer("<table(cells:30*2)(x:t )>");
+        for (int i = 0; i < 30; i++) {
+            b.append("|[" + i + "]" + i + "|x/");
+        }
+        CellGrid g = new CellGrid();
+        assertTrue(g.parseLayout(b.toString()));
+        Image image = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.render(image.getGraphics());
+        int[] arrow = new int[1];
+        image.getRGB(arrow, 0, 1, MainCanvas.screenWidth - 6, MainCanvas.screenHeight - 29, 1, 1);
+        assertEquals(0xffffff, arrow[0] & 0xffffff);
     }
 
     @Test
@@ -436,6 +477,25 @@ public class MenusTest {
             Game.key(-7);
             assertNull(top());
             assertEquals("", sent());
+        } finally {
+            MainCanvas.saveSetting("zz", null);
+        }
+    }
+
+    @Test
+    public void l_lineMenuWithHeaderLinesExpandsBelowItsRow() throws Exception {
+        MainCanvas.saveSetting("zz", "<menu(line:5,6)>|[1c5]五线|[1c6]六线");
+        try {
+            Game.receive("<menu(b)>线路\u001d说明|[\u001czz]展开|[\u001cnone]无");
+            ListItem m = (ListItem) top();
+            Game.key('1');
+            assertEquals("1.展开", label(m, 0));
+            assertEquals("-.五线", label(m, 1));
+            assertEquals("2.无", label(m, 3));
+            Game.key('1');
+            assertEquals(2, m.items.size() - m.headerCount);
+            Game.key('2');
+            assertEquals("\u001cnone", sent());
         } finally {
             MainCanvas.saveSetting("zz", null);
         }
