@@ -658,7 +658,7 @@ public class MainCanvas extends Canvas implements Runnable {
      *   <table     CellGrid, table chooser              <lucky          LuckyDrawScreen, lucky draw
      *   <def(k:KEY)>VALUE   defines (or, with no value, drops) a text looked up by lookupId
      *   <def(c:CODE)>RGB    the same for the colour of a text colour code 'b'..'z' (lookup; CODE is
-     *                       the code's char value, e.g. 98 for 'b', as TextLayout asks for it)
+     *                       the code's letter, e.g. b)
      * A dialog replies with sendCommand: ESC-prefixed replies come back as local commands; "sell..."
      * goes to the open SellMenu and "<im..." to the private messages.
      */
@@ -928,7 +928,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public static Vector sprites = new Vector();
     /** Messages about sprite frames that are out of range; a debugging sink nothing shows. */
     public static Vector debugLog = new Vector();
-    /** Text colours for the colour codes 'b'..'z': char value ("98" for 'b') to decimal RGB. */
+    /** Text colours for the colour codes 'b'..'z': letter to decimal RGB. */
     public static Hashtable colorTable = new Hashtable();
 
     public static void clearPendingMap() {
@@ -1085,7 +1085,7 @@ public class MainCanvas extends Canvas implements Runnable {
         return width > 0 ? width : sprite.width;
     }
 
-    /** The colour for a text colour code (its char value), as a decimal RGB string, or null. */
+    /** The colour for a text colour code letter, as a decimal RGB string, or null. */
     public static String lookup(String key) {
         return (String) colorTable.get(key);
     }

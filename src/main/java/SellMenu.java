@@ -30,7 +30,7 @@ public final class SellMenu implements Renderable {
                 char action = command.charAt(command.length() - 1);
                 int itemId = Integer.parseInt(command.substring(6, command.lastIndexOf(' ')));
                 if (action == 'a') {
-                	if(selectedKinds >= 40) {
+                	if(selectedKinds >= 40 && !isSelected(itemId)) {
                 		if (!MainCanvas.panels.contains(this.menuData))
                             MainCanvas.panels.addElement(this.menuData);
                 		MainCanvas.messageQueue.addElement("<pmg>一次不能选择40种以上的物品。");
@@ -38,7 +38,7 @@ public final class SellMenu implements Renderable {
                 	}
                     this.setItemCount(itemId, -1);
                 }  else if (action == 'n') {
-                	if(selectedKinds >= 40) {
+                	if(selectedKinds >= 40 && !isSelected(itemId)) {
                 		if (!MainCanvas.panels.contains(this.menuData))
                             MainCanvas.panels.addElement(this.menuData);
                 		MainCanvas.messageQueue.addElement("<pmg>一次不能选择40种以上的物品。");
@@ -116,6 +116,15 @@ public final class SellMenu implements Renderable {
             MainCanvas.panels.addElement(this.menuData);
     }
 
+    private boolean isSelected(int itemId) {
+        for (int i = 0; i < itemIds.length; i++) {
+            if (itemId == this.itemIds[i]) {
+                return this.itemCounts[i] != 0;
+            }
+        }
+        return false;
+    }
+
     private void showSellConfirm() {
         StringBuffer message = new StringBuffer("<pmg(c:[" + (char)27 + "sellsure]{ok}确定|[" + (char)27 + "sellback]{del}返回)>您要卖出以下物品:" + (char)26);
         StringBuffer sellCmdBuffer = new StringBuffer(this.sellCommand);
@@ -146,7 +155,7 @@ public final class SellMenu implements Renderable {
 
         if (!hasItems) {
             message.delete(0, message.length());
-            message.append("<pmg(c:[" + (char)27 + "sellsure]{ok}确定|[" + (char)27 + "sellback]{del}返回)>您选择物品的数量为0,请重新选择");
+            message.append("<pmg(c:[" + (char)27 + "sellback]{ok}确定|[" + (char)27 + "sellback]{del}返回)>您选择物品的数量为0,请重新选择");
         }
 
         MainCanvas.messageQueue.addElement(message.toString());

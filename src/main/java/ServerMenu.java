@@ -672,7 +672,7 @@ public final class ServerMenu implements Renderable {
                 return found;
             }
         }
-        return content;
+        return null;
     }
 
     private void chooseLine(String borough, String targetLine) {

@@ -74,6 +74,7 @@ public final class SmileyInputForm extends Form implements CommandListener
                 body.deleteCharAt(pos);
                 body.deleteCharAt(pos);
                 pos--;
+                continue;
             }
             else if (ch == '{')
             {
@@ -125,7 +126,7 @@ public final class SmileyInputForm extends Form implements CommandListener
         boolean phoneMode = false;
         int maxChars = 32;
         // parse the "(...)" directives in the header; a trailing "-N" selects field N
-        for (int idx = pos; idx >= 0 && idx < tagEnd; idx = template.indexOf(')', idx) + 1)
+        for (int idx = pos; idx > 0 && idx < tagEnd; idx = template.indexOf(')', idx) + 1)
         {
             String cmd;
             if (template.startsWith("(x:", idx))
@@ -175,9 +176,9 @@ public final class SmileyInputForm extends Form implements CommandListener
             else if (template.startsWith("(", idx))
             {
                 int sep = template.indexOf('-', idx);
-                // A '-' found after the header belongs to the body, so the number ends at ')'
-                // instead.
-                if (sep < 0 || sep > tagEnd)
+                // A '-' found after this directive's ')' belongs to a later directive or the body,
+                // so the number ends at ')' instead.
+                if (sep < 0 || sep > template.indexOf(')', idx))
                 {
                     sep = template.indexOf(')', idx);
                 }
@@ -324,8 +325,8 @@ public final class SmileyInputForm extends Form implements CommandListener
                 for (int i = 0; i < finalText.length(); i++)
                 {
                     // A non-digit in numeric mode rebuilds the form from the stripped template and
-                    // discards the input; the joining \036 also counts as a non-digit.
-                    if (finalText.charAt(i) < '0' || finalText.charAt(i) > '9')
+                    // discards the input; the joining \036 is let through.
+                    if ((finalText.charAt(i) < '0' || finalText.charAt(i) > '9') && finalText.charAt(i) != '\036')
                     {
                         parseTemplate(templateText);
                         return;
@@ -742,7 +743,7 @@ public final class SmileyInputForm extends Form implements CommandListener
                 {
                     // Down past the bottom row moves to the block below, or to the first block of
                     // a short last line, or stays on the last line.
-                    if (row / columns == pageCount / columns)
+                    if (row / columns == (pageCount - 1) / columns)
                     {
                         col -= 3;
                     }

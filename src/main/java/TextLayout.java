@@ -512,7 +512,7 @@ public final class TextLayout {
             return colorPalette[colorMarker - '0'];
         } else if (colorMarker >= 'b' && colorMarker <= 'z') {
             try {
-                return Integer.parseInt(MainCanvas.lookup(String.valueOf(colorMarker)));
+                return Integer.parseInt(MainCanvas.lookup(String.valueOf((char) colorMarker)));
             } catch (NumberFormatException exception) {
                 return 0;
             }

@@ -31,8 +31,8 @@ public final class TouchOverlay implements Renderable {
       int length = TextUtil.measure(text);
 
       // Scanning starts at 8 and jumps past each ')'; when none remains indexOf gives -1, pos
-      // becomes 0, and the loop restarts rather than ending.
-      for(int pos = 8; pos >= 0 && pos < length; pos = text.indexOf(41, pos) + 1) {
+      // becomes 0, and the loop ends.
+      for(int pos = 8; pos > 0 && pos < length; pos = text.indexOf(41, pos) + 1) {
          if (text.startsWith("(t:", pos)) {
             Integer.parseInt(text.substring(pos + 3, text.indexOf(41, pos)));
          } else if (text.startsWith("(name:", pos)) {

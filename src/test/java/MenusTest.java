@@ -192,9 +192,27 @@ public class MenusTest {
         Game.key('1');
         assertEquals("你好", sent());
         assertEquals("bye", MainCanvas.transformText("bye"));
-        Game.receive("<def(c:98)>16744448");
-        assertEquals("16744448", MainCanvas.lookup("98"));
-        assertNull(MainCanvas.lookupId("98"));
+        Game.receive("<def(c:b)>16744448");
+        assertEquals("16744448", MainCanvas.lookup("b"));
+        assertNull(MainCanvas.lookupId("b"));
+    }
+
+    /** Issue 21: a text colour code letter draws in the colour the server defined for it. */
+    @Test
+    public void db_colourCodeLettersTakeTheServersColours() throws Exception {
+        Game.receive("<def(c:b)>16744448");
+        TextLayout t = new TextLayout();
+        t.encodeTextChunk("\u001bb甲甲甲", 0, 200, '0', '0');
+        Image image = Image.createImage(100, 40);
+        t.drawText(image.getGraphics(), 0, 0, 10, false);
+        int[] rgb = new int[100 * 40];
+        image.getRGB(rgb, 0, 100, 0, 0, 100, 40);
+        // 16744448 is orange (ff8000); the font's smoothing blends it, yet red stays far above blue.
+        boolean orange = false;
+        for (int p : rgb) {
+            orange |= ((p >> 16) & 0xFF) - (p & 0xFF) > 0x80;
+        }
+        assertTrue(orange);
     }
 
     @Test
@@ -323,6 +341,20 @@ public class MenusTest {
         box.setString("晴{bad}");
         f.commandAction(f.okCommand, f.screen);
         assertEquals("n 晴{:-D}", sent());
+    }
+
+    /** Issue 21: a length before a "-N" directive, an escape inside braces, and digits in two number fields. */
+    @Test
+    public void gb_inputFormHeadersBodiesAndNumberFields() throws Exception {
+        Game.receive("<input2(x:p )(8)(num-0)(num-1)(6-1)>甲{\u001b3x}乙\u001e丙");
+        SmileyInputForm f = MainCanvas.activeInput;
+        assertEquals(8, f.fields[0].getMaxSize());
+        assertEquals(6, f.fields[1].getMaxSize());
+        assertEquals("甲乙", f.fields[0].getLabel());
+        f.fields[0].setString("12");
+        f.fields[1].setString("3");
+        f.commandAction(f.okCommand, f.screen);
+        assertEquals("p 12\u001e3", sent());
     }
 
     @Test
