@@ -95,7 +95,7 @@ public final class BattleScreen implements Renderable {
      * fight locally as well as sending. wasAuto is taken before any toggle, so menu and target
      * keys are ignored while auto fight was on.
      */
-    public final int mapIndex(int key) {
+    public final int handleKey(int key) {
         if (key == -1000) {
             return -1000;
         } else if (key == 42) { //*
@@ -240,14 +240,14 @@ public final class BattleScreen implements Renderable {
      * Touch handler; it always returns null. A null touch is a release, which checks pendingTouch
      * instead.
      */
-    public final int[] copyArray(int[] touch) {
+    public final int[] handlePointer(int[] touch) {
         if (touch != null) { //触摸
             if (MainCanvas.isLeftSoftKeyTouched(touch)) { //确定
-                this.mapIndex(-6);
+                this.handleKey(-6);
                 return null;
             }
             if (MainCanvas.isRightSoftKeyTouched(touch)) { //返回
-                this.mapIndex(-7);
+                this.handleKey(-7);
                 return null;
             }
             if (this.menuIndex != -1) { //动作菜单
@@ -260,7 +260,7 @@ public final class BattleScreen implements Renderable {
                         if (this.menuIndex != i) {
                             this.menuIndex = (byte) i;
                         } else {
-                            this.mapIndex(-6);
+                            this.handleKey(-6);
                         }
                         return null;
                     }
@@ -298,7 +298,7 @@ public final class BattleScreen implements Renderable {
                                 this.selectedIndex = (byte) i;
                                 person.isHidden = true;
                             } else {
-                                this.mapIndex(-6);
+                                this.handleKey(-6);
                             }
                             return null;
                         }
@@ -308,7 +308,7 @@ public final class BattleScreen implements Renderable {
             // 点击自动战斗图标
             if (MainCanvas.autoFight && MainCanvas.hitTest(touch, MainCanvas.screenWidth / 2 - 52,
                    MainCanvas.fontHeight, 104, 13)) {
-                this.mapIndex(57); // 57 对应 '9' 键
+                this.handleKey(57); // 57 对应 '9' 键
                 return null;
             }
             if (MainCanvas.routeTouch(this)) {
@@ -322,7 +322,7 @@ public final class BattleScreen implements Renderable {
                     // Releasing on a menu cell confirms only after a hold longer than 7.
                     if (MainCanvas.hitTest(MainCanvas.pendingTouch, menuX + i * 34, menuY, 34, 34)
                             && MainCanvas.holdTicks > 7) {
-                        this.mapIndex(-6);
+                        this.handleKey(-6);
                         MainCanvas.pendingTouch = null;
                         return null;
                     }
@@ -338,7 +338,7 @@ public final class BattleScreen implements Renderable {
      * line slides down. A negative result stops the pass. For -2, where the screen was replaced,
      * the line is left in the list.
      */
-    public final byte toBytes(Vector lines) {
+    public final byte takeMessages(Vector lines) {
         int i = 0;
         while (i < lines.size()) {
             byte result = 0;
@@ -1508,7 +1508,7 @@ public final class BattleScreen implements Renderable {
 
     /**
      * Returns 0 for lines this screen does not handle, 1 when the line was consumed, and -1 or -2 after
-     * switching MainCanvas.currentScreen, so toBytes stops feeding this instance.
+     * switching MainCanvas.currentScreen, so takeMessages stops feeding this instance.
      */
     private byte parseCommand(String line) {
         if (line.startsWith("<r>act")) {

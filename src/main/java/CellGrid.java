@@ -173,7 +173,7 @@ public final class CellGrid implements Renderable {
       }
    }
 
-   public final int mapIndex(int keyCode) {
+   public final int handleKey(int keyCode) {
       int action = MainCanvas.mapKey(keyCode);
       if(action == '\u0001') {
          if(this.selected >= this.cols) {
@@ -238,23 +238,23 @@ public final class CellGrid implements Renderable {
       return -1000;
    }
 
-   public final int[] copyArray(int[] touch) {
+   public final int[] handlePointer(int[] touch) {
       if(touch != null) {
          if(MainCanvas.isLeftSoftKeyTouched(touch)) {
             MainCanvas.pendingTouch = null;
-            this.mapIndex(-6);
+            this.handleKey(-6);
          } else if(MainCanvas.isRightSoftKeyTouched(touch)) {
             MainCanvas.pendingTouch = null;
-            this.mapIndex(-7);
+            this.handleKey(-7);
          } else {
             if(MainCanvas.hitTest(touch, MainCanvas.screenWidth - 20, 0, 20, 20)) {
-               this.mapIndex(MainCanvas.instance.getKeyCode(1));
+               this.handleKey(MainCanvas.instance.getKeyCode(1));
                MainCanvas.pendingTouch = null;
                return null;
             }
 
             if(MainCanvas.hitTest(touch, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 30, 20, 20)) {
-               this.mapIndex(MainCanvas.instance.getKeyCode(6));
+               this.handleKey(MainCanvas.instance.getKeyCode(6));
                MainCanvas.pendingTouch = null;
                return null;
             }
@@ -275,7 +275,7 @@ public final class CellGrid implements Renderable {
                         if(this.selected != row * this.cols + column) {
                            this.selected = row * this.cols + column;
                         } else {
-                           this.mapIndex(-6);
+                           this.handleKey(-6);
                         }
 
                         return null;
@@ -291,7 +291,7 @@ public final class CellGrid implements Renderable {
       return null;
    }
 
-   public final byte toBytes(Vector items) {
+   public final byte takeMessages(Vector items) {
       return 0;
    }
 

@@ -31,7 +31,7 @@ public final class ChatChannelMenu implements Renderable {
     this.infoLine.encodeTextChunk("{info}<按左右翻页,按0换频道>{info}", 0, 1000, '1', '1');
   }
 
-  public final int mapIndex(int index) {
+  public final int handleKey(int index) {
     int action = MainCanvas.mapKey(index);
     if (index == '0') {
       if (currentIndex < this.channelNames.length - 1) {
@@ -241,19 +241,19 @@ public final class ChatChannelMenu implements Renderable {
     }
   }
 
-  public final int[] copyArray(int[] point) {
+  public final int[] handlePointer(int[] point) {
     if (point != null) {
       if (MainCanvas.isBlocked(this)) {
         return null;
       }
 
       if (MainCanvas.hitTest(point, MainCanvas.screenWidth - 20, 20 - MainCanvas.frameTick % 4, 20, 20)) {
-        this.mapIndex('2');
+        this.handleKey('2');
         return null;
       }
 
       if (MainCanvas.hitTest(point, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20 + MainCanvas.frameTick % 4, 20, 20)) {
-        this.mapIndex('8');
+        this.handleKey('8');
         return null;
       }
     }
@@ -261,7 +261,7 @@ public final class ChatChannelMenu implements Renderable {
     return point;
   }
 
-  public final byte toBytes(Vector data) {
+  public final byte takeMessages(Vector data) {
     return 0;
   }
 

@@ -61,15 +61,15 @@ public final class ChatManager implements Renderable {
   public final void render(Graphics g) {}
   
   // 接口方法，此处无实现
-  public final int mapIndex(int v) {
+  public final int handleKey(int v) {
     return 0;
   }
   
-  public final int[] copyArray(int[] a) {
+  public final int[] handlePointer(int[] a) {
     return null;
   }
   
-  public final byte toBytes(Vector a) {
+  public final byte takeMessages(Vector a) {
     return 0;
   }
   

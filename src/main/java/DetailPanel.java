@@ -166,7 +166,7 @@ public final class DetailPanel implements Renderable {
         TextLayout.gradientEnabled = false;
     }
 
-    public final int mapIndex(int cmdCode) {
+    public final int handleKey(int cmdCode) {
         int action = MainCanvas.mapKey(cmdCode);
         if (cmdCode == -7) {
             if (this.bgType > 0) {
@@ -189,15 +189,15 @@ public final class DetailPanel implements Renderable {
         return -1000;
     }
 
-    public final int[] copyArray(int[] inputArray) {
+    public final int[] handlePointer(int[] inputArray) {
         if (inputArray != null) {
             if (MainCanvas.isLeftSoftKeyTouched(inputArray)) {
                 MainCanvas.pendingTouch = null;
-                mapIndex(-6);
+                handleKey(-6);
                 return null;
             } else if (MainCanvas.isRightSoftKeyTouched(inputArray)) {
                 MainCanvas.pendingTouch = null;
-                mapIndex(-7);
+                handleKey(-7);
                 return null;
             } else {
                 int rowY = 0;
@@ -210,10 +210,10 @@ public final class DetailPanel implements Renderable {
                             this.selected = visibleIndex - baseOffset;
                             return null;
                         } else if (MainCanvas.hitTest(MainCanvas.cursorPos, ((this.width * 3) / 4) + 15, this.listTop + rowY, 15, 15)) {
-                            mapIndex(52);
+                            handleKey(52);
                             return inputArray;
                         } else if (MainCanvas.hitTest(MainCanvas.cursorPos, ((this.width * 3) / 4) + 30, this.listTop + rowY, 15, 15)) {
-                            mapIndex(54);
+                            handleKey(54);
                             return inputArray;
                         } else {
                             return inputArray;
@@ -232,10 +232,10 @@ public final class DetailPanel implements Renderable {
                 TextLayout panelLayout = (TextLayout) this.items.elementAt(alternateIndex);
                 if (this.selected == alternateIndex - this.headerCount) {
                     if (MainCanvas.hitTest(MainCanvas.pendingTouch, ((this.width * 3) / 4) + 15, this.listTop + rowY, 15, 15)) {
-                        mapIndex(52);
+                        handleKey(52);
                     }
                     if (MainCanvas.hitTest(MainCanvas.pendingTouch, ((this.width * 3) / 4) + 30, this.listTop + rowY, 15, 15)) {
-                        mapIndex(54);
+                        handleKey(54);
                     }
                 }
                 rowY += panelLayout.lineHeight;
@@ -283,7 +283,7 @@ public final class DetailPanel implements Renderable {
         }
     }
 
-    public final byte toBytes(Vector vector) {
+    public final byte takeMessages(Vector vector) {
         return (byte) 0;
     }
 

@@ -12,7 +12,7 @@ public final class ExitPrompt implements Renderable {
         MainCanvas.panels.addElement(this);
     }
 
-    public final int mapIndex(int key) {
+    public final int handleKey(int key) {
         if (key == -6 || MainCanvas.mapKey(key) == 8) {
             MainCanvas.panels.removeElement(this);
             new QuitScreen();
@@ -22,18 +22,18 @@ public final class ExitPrompt implements Renderable {
         return -1000;
     }
 
-    public final int[] copyArray(int[] point) {
+    public final int[] handlePointer(int[] point) {
         if (point != null) {
             if (MainCanvas.isLeftSoftKeyTouched(point)) {
-                mapIndex(-6);
+                handleKey(-6);
             } else if (MainCanvas.isRightSoftKeyTouched(point)) {
-                mapIndex(-7);
+                handleKey(-7);
             }
         }
         return null;
     }
 
-    public final byte toBytes(Vector queue) {
+    public final byte takeMessages(Vector queue) {
         return 0;
     }
 

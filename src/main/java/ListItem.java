@@ -217,7 +217,7 @@ public final class ListItem implements Renderable {
       }
 
       this.itemOffset = 0;
-      // -1000 means no rows were laid out yet. copyArray hit-tests rows only when itemsTop >= 0.
+      // -1000 means no rows were laid out yet. handlePointer hit-tests rows only when itemsTop >= 0.
       this.itemsTop = -1000;
 
       // header lines are drawn first and never scroll
@@ -319,7 +319,7 @@ public final class ListItem implements Renderable {
     * only the popup, and key -6 or translated code 8 sends prefix + (in mode 3) row text + option
     * text, then closes this menu.
     */
-   public final int mapIndex(int key) {
+   public final int handleKey(int key) {
       if(this.mode != 8) {
          MainCanvas.moveLatch = false;
          MainCanvas.selectLatch = false;
@@ -396,7 +396,7 @@ public final class ListItem implements Renderable {
     * returns null once the input is consumed. A mode-8 row that was already selected returns the
     * touch.
     */
-   public final int[] copyArray(int[] touch) {
+   public final int[] handlePointer(int[] touch) {
       if(touch != null) {
          if(this.isUnderlined) {
             int tabX = this.x - 5;
@@ -421,25 +421,25 @@ public final class ListItem implements Renderable {
 
          if(MainCanvas.isLeftSoftKeyTouched(touch) && this.mode != 5) {
             MainCanvas.pendingTouch = null;
-            this.mapIndex(-6);
+            this.handleKey(-6);
             return null;
          }
 
          if(MainCanvas.isRightSoftKeyTouched(touch) && this.mode != 5) {
             MainCanvas.pendingTouch = null;
-            this.mapIndex(-7);
+            this.handleKey(-7);
             return null;
          }
 
          // Arrow hit zones are the rightmost 40 px around the drawn arrow.
          if(this.upArrowY >= 0 && MainCanvas.hitTest(touch, MainCanvas.screenWidth - 40, this.upArrowY - 10, 40, 28)) {
-            this.mapIndex(MainCanvas.instance.getKeyCode(2));
+            this.handleKey(MainCanvas.instance.getKeyCode(2));
             MainCanvas.pendingTouch = null;
             return null;
          }
 
          if(this.downArrowY >= 0 && MainCanvas.hitTest(touch, MainCanvas.screenWidth - 40, this.downArrowY - 10, 40, 38)) {
-            this.mapIndex(MainCanvas.instance.getKeyCode(5));
+            this.handleKey(MainCanvas.instance.getKeyCode(5));
             MainCanvas.pendingTouch = null;
             return null;
          }
@@ -467,14 +467,14 @@ public final class ListItem implements Renderable {
                   }
 
                   if(this.mode != 8) {
-                     this.mapIndex(-6);
+                     this.handleKey(-6);
                      return null;
                   }
 
                   if(MainCanvas.hitTest(MainCanvas.cursorPos, this.contentWidth * 3 / 4 + 15, this.itemsTop + yVal, 15, 15)) {
-                     this.mapIndex(52);
+                     this.handleKey(52);
                   } else if(MainCanvas.hitTest(MainCanvas.cursorPos, this.contentWidth * 3 / 4 + 30, this.itemsTop + yVal, 15, 15)) {
-                     this.mapIndex(54);
+                     this.handleKey(54);
                   }
 
                   return touch;
@@ -491,7 +491,7 @@ public final class ListItem implements Renderable {
                   if(this.popup.selectedIndex != row) {
                      this.popup.selectedIndex = row;
                   } else {
-                     this.mapIndex(-6);
+                     this.handleKey(-6);
                   }
 
                   return null;
@@ -517,7 +517,7 @@ public final class ListItem implements Renderable {
                   rowItem = (TextLayout)this.items.elementAt(row);
                   // Holding on a row for more than 7 ticks activates the current selection.
                   if(MainCanvas.hitTest(MainCanvas.pendingTouch, 0, this.itemsTop + yVal, MainCanvas.screenWidth, rowItem.lineHeight) && MainCanvas.holdTicks > 7) {
-                     this.mapIndex(-6);
+                     this.handleKey(-6);
                      MainCanvas.pendingTouch = null;
                      return null;
                   }
@@ -530,7 +530,7 @@ public final class ListItem implements Renderable {
                for(int row = 0; row < this.popup.items.size(); ++row) {
                   rowItem = (TextLayout)this.popup.items.elementAt(row);
                   if(MainCanvas.hitTest(MainCanvas.pendingTouch, 0, this.popup.itemsTop + yVal, this.popup.contentWidth, rowItem.lineHeight) && MainCanvas.holdTicks > 7) {
-                     this.mapIndex(-6);
+                     this.handleKey(-6);
                      MainCanvas.pendingTouch = null;
                      return null;
                   }
@@ -544,11 +544,11 @@ public final class ListItem implements Renderable {
                   rowItem = (TextLayout)this.items.elementAt(child);
                   if(this.selectedIndex == child - this.headerCount) {
                      if(MainCanvas.hitTest(MainCanvas.pendingTouch, this.contentWidth * 3 / 4 + 15, this.itemsTop + yVal, 15, 15)) {
-                        this.mapIndex(52);
+                        this.handleKey(52);
                      }
 
                      if(MainCanvas.hitTest(MainCanvas.pendingTouch, this.contentWidth * 3 / 4 + 30, this.itemsTop + yVal, 15, 15)) {
-                        this.mapIndex(54);
+                        this.handleKey(54);
                      }
                   }
 
@@ -880,7 +880,7 @@ public final class ListItem implements Renderable {
       }
    }
 
-   public final byte toBytes(Vector buffer) {
+   public final byte takeMessages(Vector buffer) {
       return (byte)0;
    }
 

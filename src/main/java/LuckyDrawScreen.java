@@ -13,7 +13,7 @@ public final class LuckyDrawScreen implements Renderable {
 	public AnimatedSprite buttonSprite;
 	public int finishTicks = 0;
 
-	public final int mapIndex(int index) {
+	public final int handleKey(int index) {
 		// Key input only closes the screen once the scroll has stopped, and a call with -1000
 		// never closes it.
 		if (position >= items.size() - 2 && index != -1000) {
@@ -24,11 +24,11 @@ public final class LuckyDrawScreen implements Renderable {
 		return -1000;
 	}
 
-	public final int[] copyArray(int[] values) {
+	public final int[] handlePointer(int[] values) {
 		return null;
 	}
 
-	public final byte toBytes(Vector vector) {
+	public final byte takeMessages(Vector vector) {
 		return 0;
 	}
 
@@ -37,7 +37,7 @@ public final class LuckyDrawScreen implements Renderable {
 		if (position >= items.size() - 2) {
 			++finishTicks;
 			if (finishTicks >= 100) {
-				mapIndex(100);
+				handleKey(100);
 			}
 		}
 

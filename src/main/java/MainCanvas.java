@@ -140,11 +140,11 @@ public class MainCanvas extends Canvas implements Runnable {
         Renderable screen = currentScreen;
         for (int i = panels.size() - 1; i >= 0 && key != -1000; i--) {
             if (i < panels.size()) {
-                key = ((Renderable) panels.elementAt(i)).mapIndex(key);
+                key = ((Renderable) panels.elementAt(i)).handleKey(key);
             }
         }
         if (screen != null) {
-            screen.mapIndex(key);
+            screen.handleKey(key);
         }
         int[] touch;
         synchronized (pressedKeys) {
@@ -156,10 +156,10 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         if (touch != null || pendingTouch != null) {
             int i = panels.size() - 1;
-            for (; i >= 0 && (touch = ((Renderable) panels.elementAt(i)).copyArray(touch)) != null; i--) {
+            for (; i >= 0 && (touch = ((Renderable) panels.elementAt(i)).handlePointer(touch)) != null; i--) {
             }
             if (i < 0 && screen != null) {
-                screen.copyArray(touch);
+                screen.handlePointer(touch);
             }
         }
         synchronized (pressedKeys) {
@@ -171,10 +171,10 @@ public class MainCanvas extends Canvas implements Runnable {
         handleWorldLines();
         boolean stopped = false;
         for (int i = panels.size() - 1; i >= 0 && !stopped && messageQueue.size() > 0; i--) {
-            stopped = i < panels.size() && ((Renderable) panels.elementAt(i)).toBytes(messageQueue) < 0;
+            stopped = i < panels.size() && ((Renderable) panels.elementAt(i)).takeMessages(messageQueue) < 0;
         }
         if (!stopped && currentScreen != null && messageQueue.size() > 0) {
-            currentScreen.toBytes(messageQueue);
+            currentScreen.takeMessages(messageQueue);
         }
         handleLoginLines();
         dispatchQueue();
@@ -1066,7 +1066,7 @@ public class MainCanvas extends Canvas implements Runnable {
         } else {
             return false;
         }
-        r.mapIndex(instance.getKeyCode(action));
+        r.handleKey(instance.getKeyCode(action));
         return true;
     }
 

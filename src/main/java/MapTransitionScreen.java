@@ -47,11 +47,11 @@ public final class MapTransitionScreen implements Renderable {
 
 	}
 
-	public final int mapIndex(int key) {
+	public final int handleKey(int key) {
 		return key;
 	}
 
-	public final byte toBytes(Vector vector) {
+	public final byte takeMessages(Vector vector) {
 		return 0;
 	}
 
@@ -252,7 +252,7 @@ public final class MapTransitionScreen implements Renderable {
 		++this.phase;
 	}
 
-	public final int[] copyArray(int[] point) {
+	public final int[] handlePointer(int[] point) {
 		return null;
 	}
 }

@@ -278,7 +278,7 @@ public final class MapView implements Renderable {
     /**
      * Key handling: moves the selection, toggles the info panel, opens the menu or quits.
      */
-    public final int mapIndex(int key) {
+    public final int handleKey(int key) {
         // While the popup menu is open, keys are left to it and the map ignores them.
         if (key == -1000 || popupMenu != null) {
             return -1000;
@@ -337,7 +337,7 @@ public final class MapView implements Renderable {
      * Processes the string commands in the vector, removing handled ones.
      * Returns a negative result at once, otherwise 0.
      */
-    public final byte toBytes(Vector vector) {
+    public final byte takeMessages(Vector vector) {
         int i = 0;
         Object obj = null;
         while (i < vector.size()) {
@@ -651,14 +651,14 @@ public final class MapView implements Renderable {
     /**
      * Handle pointer touch.
      */
-    public final int[] copyArray(int[] touch) {
+    public final int[] handlePointer(int[] touch) {
         // Soft-key touches are mapped to the matching key codes so touch and keys behave the same.
         if (touch != null && MainCanvas.isLeftSoftKeyTouched(touch)) {
-            mapIndex(-6);
+            handleKey(-6);
             return null;
         }
         if (touch != null && MainCanvas.isRightSoftKeyTouched(touch)) {
-            mapIndex(-7);
+            handleKey(-7);
             return null;
         }
 
@@ -676,7 +676,7 @@ public final class MapView implements Renderable {
                             MainCanvas.panels.removeElement(popupMenu);
                         }
                         popupMenu = MainCanvas.createMenu(MainCanvas.menuId, true);
-                        popupMenu.mapIndex(-6);
+                        popupMenu.handleKey(-6);
                     }
                     return null;
                 }
@@ -687,7 +687,7 @@ public final class MapView implements Renderable {
                     MainCanvas.panels.removeElement(popupMenu);
                 }
                 popupMenu = MainCanvas.createMenu(MainCanvas.menuId, true);
-                popupMenu.mapIndex(-6);
+                popupMenu.handleKey(-6);
                 MainCanvas.pendingTouch = null;
                 return null;
             }

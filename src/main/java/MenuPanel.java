@@ -138,7 +138,7 @@ public final class MenuPanel implements Renderable {
         }
         int lineIndex = 0;
 
-        // contentHeight is rebuilt on every frame from the rows actually drawn. mapIndex reads it
+        // contentHeight is rebuilt on every frame from the rows actually drawn. handleKey reads it
         // afterwards to limit page-down scrolling.
         contentHeight = 0;
 
@@ -461,7 +461,7 @@ public final class MenuPanel implements Renderable {
     }
 
 
-    public final byte toBytes(Vector vector) {
+    public final byte takeMessages(Vector vector) {
         return 0;
     }
 
@@ -478,7 +478,7 @@ public final class MenuPanel implements Renderable {
      * Handles one key press and always returns -1000. The first press after keepSelection or
      * scrolling only cancels that mode. -6 and -7 are treated as the left and right soft keys.
      */
-    public final int mapIndex(int key) {
+    public final int handleKey(int key) {
         int action;
         MainCanvas.moveLatch = false;
         MainCanvas.selectLatch = false;
@@ -632,12 +632,12 @@ public final class MenuPanel implements Renderable {
      * returns it unchanged. With a null touch it checks a held press (pressCount above 7) on a
      * submenu row.
      */
-    public final int[] copyArray(int[] touch) {
+    public final int[] handlePointer(int[] touch) {
         if (touch != null) {
 
             if (MainCanvas.isLeftSoftKeyTouched(touch)) {
                 MainCanvas.pendingTouch = null;
-                mapIndex(-6);
+                handleKey(-6);
                 return null;
 
             }
@@ -645,7 +645,7 @@ public final class MenuPanel implements Renderable {
             if (MainCanvas.isRightSoftKeyTouched(touch)) {
 
                 MainCanvas.pendingTouch = null;
-                mapIndex(-7);
+                handleKey(-7);
                 return null;
             }
 
@@ -653,14 +653,14 @@ public final class MenuPanel implements Renderable {
             // Arrow positions start at -1000, so hit tests run only after an arrow has been drawn.
             // The areas are 40 pixels wide at the right edge.
             if ((upArrowY >= 0) && MainCanvas.hitTest(touch, MainCanvas.screenWidth - 40, upArrowY - 10, 40, 28)) {
-                mapIndex(MainCanvas.instance.getKeyCode(2));
+                handleKey(MainCanvas.instance.getKeyCode(2));
                 MainCanvas.pendingTouch = null;
                 return null;
 
             }
 
             if ((downArrowY >= 0) && MainCanvas.hitTest(touch, MainCanvas.screenWidth - 40, downArrowY - 10, 40, 38)) {
-                mapIndex(MainCanvas.instance.getKeyCode(5));
+                handleKey(MainCanvas.instance.getKeyCode(5));
                 MainCanvas.pendingTouch = null;
                 return null;
 
@@ -669,7 +669,7 @@ public final class MenuPanel implements Renderable {
             // Without a submenu, a tap anywhere else acts as key 53 (the '5' key), which matches
             // the footer prompt.
             if (subMenu == null) {
-                mapIndex(53);
+                handleKey(53);
                 return null;
             }
 
@@ -684,7 +684,7 @@ public final class MenuPanel implements Renderable {
                         if (subMenu.selectedIndex != i)
                             subMenu.selectedIndex = i;
                         else {
-                            mapIndex(-6);
+                            handleKey(-6);
                         }
 
                         return null;
@@ -708,7 +708,7 @@ public final class MenuPanel implements Renderable {
                         TextLayout item = (TextLayout) subMenu.items.elementAt(i);
                         if (MainCanvas.hitTest(MainCanvas.pendingTouch, 0, subMenu.itemsTop + lineIndex, subMenu.contentWidth, item.lineHeight) &&
                                 MainCanvas.holdTicks > 7) {
-                            mapIndex(-6);
+                            handleKey(-6);
                             MainCanvas.pendingTouch = null;
                             return null;
                         }

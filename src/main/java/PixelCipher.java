@@ -504,7 +504,7 @@ public final class PixelCipher implements Renderable
      * Per-frame update and key handler. A key of -1000 means no key. The key is returned as -1000
      * when it is consumed here, otherwise unchanged for the caller.
      */
-    public final int mapIndex(int key)
+    public final int handleKey(int key)
     {
         if (pendingStoryLines != null)
         {
@@ -646,10 +646,10 @@ public final class PixelCipher implements Renderable
     
     /**
      * Turns a touch {x, y} into a soft key, a zone or object action, or a walk key fed to
-     * mapIndex. Returns null when the touch was handled or the player is not in the actor list
+     * handleKey. Returns null when the touch was handled or the player is not in the actor list
      * yet, and the touch itself when no direction fits.
      */
-    public final int[] copyArray(int[] touch)
+    public final int[] handlePointer(int[] touch)
     {
         if (touch != null && player != null)
         {
@@ -666,13 +666,13 @@ public final class PixelCipher implements Renderable
             {
                 if (MainCanvas.isLeftSoftKeyTouched(touch))
                 {
-                    mapIndex(-6);
+                    handleKey(-6);
                     return null;
                 }
                 
                 if (MainCanvas.isRightSoftKeyTouched(touch))
                 {
-                    mapIndex(-7);
+                    handleKey(-7);
                     return null;
                 }
             }
@@ -732,7 +732,7 @@ public final class PixelCipher implements Renderable
             
             if (keyCode != -1000)
             {
-                mapIndex(keyCode);
+                handleKey(keyCode);
             }
             
             if (MainCanvas.pendingTouch != null)
@@ -1066,7 +1066,7 @@ public final class PixelCipher implements Renderable
      * call, and any other result removes it. A negative result stops the pass and is returned: -1
      * means a map is still awaited, -2 means a battle screen was opened.
      */
-    public final byte toBytes(Vector commands)
+    public final byte takeMessages(Vector commands)
     {
         // A map requested earlier is loaded here once its data has arrived; until then every pass
         // returns -1 and no command runs.
@@ -1136,7 +1136,7 @@ public final class PixelCipher implements Renderable
             return 0;
         }
         
-        // Story lines are only collected here. mapIndex plays them one step at a time through
+        // Story lines are only collected here. handleKey plays them one step at a time through
         // advanceScript and swallows keys while any are pending.
         if (command.startsWith("<a>"))
         {
@@ -1520,7 +1520,7 @@ public final class PixelCipher implements Renderable
                 mapData = MainCanvas.loadMap(dataName);
             }
             
-            // The request is answered asynchronously. toBytes loads the scene once
+            // The request is answered asynchronously. takeMessages loads the scene once
             // MainCanvas.pendingMapData arrives and returns -1 until then.
             if (mapData == null)
             {
@@ -1752,7 +1752,7 @@ public final class PixelCipher implements Renderable
     
     /**
      * Plays one step of the story queue per call. Returns 0 while a step runs or a new one starts,
-     * and -1 once the queue is empty, which tells mapIndex to drop the story state.
+     * and -1 once the queue is empty, which tells handleKey to drop the story state.
      */
     private byte advanceScript()
     {

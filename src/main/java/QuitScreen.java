@@ -33,7 +33,7 @@ public final class QuitScreen implements Renderable {
 		MainCanvas.panels.addElement(this);
 	}
 
-	public final int mapIndex(int index) {
+	public final int handleKey(int index) {
 		if (index == -6) {
 			try {
 				MainCanvas.midlet.platformRequest(
@@ -70,11 +70,11 @@ public final class QuitScreen implements Renderable {
 		MainCanvas.instance.drawSoftKeys(graphics, "确定", "取消", false);
 	}
 
-	public final int[] copyArray(int[] values) {
+	public final int[] handlePointer(int[] values) {
 		return null;
 	}
 
-	public final byte toBytes(Vector vector) {
+	public final byte takeMessages(Vector vector) {
 		return 0;
 	}
 }

@@ -3,15 +3,19 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Something that can draw itself and convert its state to bytes and arrays.
+ * A screen or overlay of the game canvas: it takes keys, the pointer and inbound server items,
+ * and draws itself.
  */
 public interface Renderable {
 
-    byte toBytes(Vector vector);
+    /** Takes inbound items (Strings and byte[] packets): 0 = none mine, >0 = taken, <0 = taken, stop the pass. */
+    byte takeMessages(Vector queue);
 
-    int[] copyArray(int[] values);
+    /** Handles a tap at {x, y}, or polls a held pointer when null; returns null once consumed. */
+    int[] handlePointer(int[] point);
 
-    int mapIndex(int value);
+    /** Handles a key and ticks once a frame (-1000 = no key); returns -1000 once consumed. */
+    int handleKey(int key);
 
     void render(Graphics graphics);
 }

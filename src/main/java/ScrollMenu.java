@@ -75,7 +75,7 @@ public final class ScrollMenu implements Renderable{
     /**
      * Every path returns -1000; the return value carries no index.
      */
-    public final int mapIndex(int n){
+    public final int handleKey(int n){
         MainCanvas.moveLatch = false;
         MainCanvas.selectLatch = false;
         int n2=MainCanvas.mapKey(n);
@@ -143,7 +143,7 @@ public final class ScrollMenu implements Renderable{
         return -1000;
     }
 
-    public final byte toBytes(Vector vector){
+    public final byte takeMessages(Vector vector){
         return 0;
     }
 
@@ -275,27 +275,27 @@ public final class ScrollMenu implements Renderable{
      * Returns null when the touch was used or there was no position to act on; returns the input
      * only when it is null.
      */
-    public final int[] copyArray(int[] pointer){
+    public final int[] handlePointer(int[] pointer){
         if (pointer!=null){
             if (MainCanvas.isLeftSoftKeyTouched(pointer)){
                 MainCanvas.pendingTouch=null;
-                this.mapIndex(-6);
+                this.handleKey(-6);
                 return null;
             }
             if (MainCanvas.isRightSoftKeyTouched(pointer)) {
                 MainCanvas.pendingTouch=null;
-                this.mapIndex(-7);
+                this.handleKey(-7);
                 return null;
             }
             // The up hit area is 40x28 and the down area 40x38, both starting 10 pixels above the
             // arrow.
             if (this.upButtonY>=0 && MainCanvas.hitTest(pointer, MainCanvas.screenWidth-40, this.upButtonY-10, 40, 28)) {
-                this.mapIndex(MainCanvas.instance.getKeyCode(2));
+                this.handleKey(MainCanvas.instance.getKeyCode(2));
                 MainCanvas.pendingTouch=null;
                 return null;
             }
             if (this.downButtonY>=0 && MainCanvas.hitTest(pointer, MainCanvas.screenWidth-40, this.downButtonY-10, 40, 38)) {
-                this.mapIndex(MainCanvas.instance.getKeyCode(5));
+                this.handleKey(MainCanvas.instance.getKeyCode(5));
                 MainCanvas.pendingTouch=null;
                 return null;
             }

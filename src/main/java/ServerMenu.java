@@ -62,7 +62,7 @@ public final class ServerMenu implements Renderable {
         menuIndex = 0;
     }
 
-    public final int mapIndex(int action) {
+    public final int handleKey(int action) {
         if (action == -1000) {
             return action;
         }
@@ -164,7 +164,7 @@ public final class ServerMenu implements Renderable {
         return -1000;
     }
 
-    public final int[] copyArray(int[] pos) {
+    public final int[] handlePointer(int[] pos) {
         if (pos != null) {
             if (screenState == 0) {
                 int checkX = 0;
@@ -176,7 +176,7 @@ public final class ServerMenu implements Renderable {
                     if (lastSelected != menuIndex) {
                         lastSelected = menuIndex;
                     } else {
-                        mapIndex(-6);
+                        handleKey(-6);
                     }
                 }
                 return null;
@@ -187,7 +187,7 @@ public final class ServerMenu implements Renderable {
                             MainCanvas.screenHeight / 2 - MainCanvas.screenHeight * 3 / 10, 40, 100)) {
                             menuIndex = selected = i;
                             if (lastSelected == i) {
-                                mapIndex(-6);
+                                handleKey(-6);
                             } else {
                                 lastSelected = menuIndex;
                             }
@@ -200,7 +200,7 @@ public final class ServerMenu implements Renderable {
                         MainCanvas.screenHeight / 2 - MainCanvas.screenHeight * 3 / 10, 40, 100)) {
                         menuIndex = selected = i;
                         if (lastSelected == i) {
-                            mapIndex(-6);
+                            handleKey(-6);
                         } else {
                             lastSelected = menuIndex;
                         }
@@ -208,9 +208,9 @@ public final class ServerMenu implements Renderable {
                 }
             }
             if (MainCanvas.isLeftSoftKeyTouched(pos)) {
-                mapIndex(-6);
+                handleKey(-6);
             } else if (MainCanvas.isRightSoftKeyTouched(pos)) {
-                mapIndex(-7);
+                handleKey(-7);
             }
             return null;
         } else {
@@ -220,7 +220,7 @@ public final class ServerMenu implements Renderable {
                     if (MainCanvas.hitTest(MainCanvas.pendingTouch, 3, 180, 82, 315) 
                         && MainCanvas.holdTicks > 7 
                         && MainCanvas.panels.size() == 0) {
-                        mapIndex(-6);
+                        handleKey(-6);
                         MainCanvas.pendingTouch = null;
                         MainCanvas.holdTicks = 0;
                     }
@@ -231,7 +231,7 @@ public final class ServerMenu implements Renderable {
         return pos;
     }
 
-    public final byte toBytes(Vector msgList) {
+    public final byte takeMessages(Vector msgList) {
         int idx = 0;
         Object itemObj = null;
         while (idx < msgList.size()) {

@@ -10,7 +10,7 @@ public final class TouchOverlay implements Renderable {
       new Vector();
    }
 
-   public final int mapIndex(int keyCode) {
+   public final int handleKey(int keyCode) {
       MainCanvas.mapKey(keyCode);
       // Only key -7 closes the overlay; the 48 check never changes the result.
       if (keyCode != 48 && keyCode == -7) {
@@ -20,7 +20,7 @@ public final class TouchOverlay implements Renderable {
       return -1000;
    }
 
-   public final byte toBytes(Vector vector) {
+   public final byte takeMessages(Vector vector) {
       return 0;
    }
 
@@ -42,7 +42,7 @@ public final class TouchOverlay implements Renderable {
 
    }
 
-   public final int[] copyArray(int[] point) {
+   public final int[] handlePointer(int[] point) {
       if (point != null) {
          if (MainCanvas.isBlocked(this)) {
             return null;
@@ -51,12 +51,12 @@ public final class TouchOverlay implements Renderable {
          // Top-right and bottom-right 20x20 zones bob with tick and map to keys 50 and 56; a touch
          // on either is consumed.
          if (MainCanvas.hitTest(point, MainCanvas.screenWidth - 20, 20 - MainCanvas.frameTick % 4, 20, 20)) {
-            mapIndex(50);
+            handleKey(50);
             return null;
          }
 
          if (MainCanvas.hitTest(point, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20 + MainCanvas.frameTick % 4, 20, 20)) {
-            mapIndex(56);
+            handleKey(56);
             return null;
          }
       }

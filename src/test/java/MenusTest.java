@@ -392,7 +392,7 @@ public class MenusTest {
         Game.receive("<attr(x:attr)(p:1)>|[1]甲");
         DetailPanel d = (DetailPanel) top();
         int[] below = {50, d.listTop + 30};
-        assertSame(below, d.copyArray(below));
+        assertSame(below, d.handlePointer(below));
         assertEquals(0, d.selected);
     }
 

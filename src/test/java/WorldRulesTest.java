@@ -143,8 +143,8 @@ public class WorldRulesTest {
         m.playerId = 1;
         MainCanvas.inputLocked = false;
         MainCanvas.pendingMessages.removeAllElements();
-        assertEquals(-1000, m.mapIndex(MainCanvas.instance.getKeyCode(Game.UP)));
-        assertNull(m.copyArray(new int[] {120, 40}));
+        assertEquals(-1000, m.handleKey(MainCanvas.instance.getKeyCode(Game.UP)));
+        assertNull(m.handlePointer(new int[] {120, 40}));
         assertNull(m.player);
         assertEquals(0, MainCanvas.pendingMessages.size());
     }
@@ -181,7 +181,7 @@ public class WorldRulesTest {
     static void feed(PixelCipher m, byte[] p) {
         Vector q = new Vector();
         q.addElement(p);
-        m.toBytes(q);
+        m.takeMessages(q);
         assertEquals(0, q.size());
     }
 
