@@ -20,7 +20,6 @@ import javax.microedition.rms.RecordStore;
  * glue to the network link.
  */
 public class MainCanvas extends Canvas implements Runnable {
-    // ==== section core ====
     public static MainCanvas instance;
     public static MIDlet midlet;
     public static Display display;
@@ -569,7 +568,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public void drawBanner(Graphics g, int x, int y) {
         drawBox(g, x, y, 144, 98);
     }
-    // ==== section net (owner: net) ====
+
     /** The open link to the game server (null = none); its threads stop when it is replaced. */
     public static NetworkLink activeLink;
     /** Header bytes 0-3 of the frames received since the last sent frame (acknowledged by it). */
@@ -648,7 +647,7 @@ public class MainCanvas extends Canvas implements Runnable {
             drawText(g, screenWidth / 2, 7, text, 0xffff00, Graphics.TOP | Graphics.HCENTER);
         }
     }
-    // ==== section menus (owner: menus) ====
+
     /*
      * Server-driven dialogs. A markup line "<tag(flag)...>body" on the inbound queue (from the
      * server, or queued by the client itself) opens a dialog over the current screen:
@@ -895,7 +894,7 @@ public class MainCanvas extends Canvas implements Runnable {
         String text = lookupId(command);
         return text != null ? text : command;
     }
-    // ==== section world (owner: world) ====
+
     /** Holding a direction key keeps walking; when off, each press takes one step. */
     public static boolean continuousMove = true;
     /** Tapping a trigger zone close to the player enters it. */
@@ -1089,7 +1088,6 @@ public class MainCanvas extends Canvas implements Runnable {
     public static String lookup(String key) {
         return (String) colorTable.get(key);
     }
-    // ==== section battle (owner: battle) ====
 
     /**
      * Battle display options: [0] fighters' names, [1] their overhead status icons, [2] every
@@ -1123,7 +1121,7 @@ public class MainCanvas extends Canvas implements Runnable {
         screen.render(g);
         g.translate(-shakeTicks, -shakeStep);
     }
-    // ==== section login (owner: login) ====
+
     /** The character entry last chosen (setting "lastID"). */
     public static String lastId;
     /** The city/line id of the chosen server; its char 3 is the line; null = none chosen. */
