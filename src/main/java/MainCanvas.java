@@ -597,7 +597,7 @@ public class MainCanvas extends Canvas implements Runnable {
             saveSetting("cityID", cityId);
         }
         selectedIndex = Math.max(1, ServerMenu.lineNumber);
-        NetworkLink.setReadState(0);
+        NetworkLink.setFailures(0);
         NetworkLink.open(loadSetting("address"),
             "<login>" + cityId + ":" + ServerMenu.loginType, 0);
     }

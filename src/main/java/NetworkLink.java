@@ -29,7 +29,7 @@ public final class NetworkLink implements Runnable {
     private static int lastReadTick;
     private static int lastWriteTick;
     // silent periods or failed connections in a row; 0 again on every received frame
-    private static int readState;
+    private static int failures;
     private static Hashtable fileParts = new Hashtable();
 
     private final String address;
@@ -110,7 +110,7 @@ public final class NetworkLink implements Runnable {
         if (e != null && MainCanvas.selectedIndex > 0 && failureCount() < 5) {
             MainCanvas.screenState = 210;
             MainCanvas.refreshScreen();
-            resetFailures();
+            countFailure();
             open(link.address, link.greeting, 2000);
         } else if (MainCanvas.selectedIndex > 0) {
             MainCanvas.selectedIndex = 0;
@@ -184,21 +184,21 @@ public final class NetworkLink implements Runnable {
     }
 
     /** Called with 0 for every received frame: the link works, the reconnect state ends. */
-    static void setReadState(int state) {
-        readState = state;
-        if (state == 0 && MainCanvas.screenState == 210) {
+    static void setFailures(int count) {
+        failures = count;
+        if (count == 0 && MainCanvas.screenState == 210) {
             MainCanvas.screenState = 0;
             MainCanvas.refreshScreen();
         }
     }
 
     static int failureCount() {
-        return readState;
+        return failures;
     }
 
     /** Counts one more silent period or failed connection; the next wait starts over. */
-    static void resetFailures() {
-        readState++;
+    static void countFailure() {
+        failures++;
     }
 
     // ---- frames

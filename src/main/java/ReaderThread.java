@@ -50,7 +50,7 @@ public final class ReaderThread extends Thread {
                     byte[] headerCopy = new byte[4];
                     System.arraycopy(headerBuffer, 0, headerCopy, 0, headerCopy.length);
                     MainCanvas.receivedPackets.addElement(headerCopy);
-                    NetworkLink.setReadState(0);
+                    NetworkLink.setFailures(0);
                     NetworkLink.markWritten(MainCanvas.frameTick);
                 }
                 NetworkLink.setPayloadBuffer(linkRef, null);

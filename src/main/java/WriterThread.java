@@ -43,7 +43,7 @@ public final class WriterThread extends Thread {
                         if (NetworkLink.failureCount() < 5) {
                             MainCanvas.screenState = 210;
                             MainCanvas.refreshScreen();
-                            NetworkLink.resetFailures();
+                            NetworkLink.countFailure();
                         } else {
                             NetworkLink.handleFailure(linkRef, null);
                         }
