@@ -488,24 +488,24 @@ public final class ChatManager implements Renderable {
               "<pmg(g:X)>您的存储空间太小，请马上删除无用信息，否则将丢失最新发送给您的信息");
         }
         byte[] b = r.toBytes();
-        // parsedLength holds the RMS record id returned by addRecord, so a loaded thread
+        // recordId holds the RMS record id returned by addRecord, so a loaded thread
         // overwrites its own record instead of adding a copy; loaded must only be true once that
         // id is set.
         if (r.loaded) {
-          rs.setRecord(r.parsedLength, b, 0, b.length);
+          rs.setRecord(r.recordId, b, 0, b.length);
         } else {
-          r.parsedLength = rs.addRecord(b, 0, b.length);
+          r.recordId = rs.addRecord(b, 0, b.length);
         }
         r.loaded = true;
       } else { // 重建整个存储
         // Rebuilding deletes the whole store and re-adds every thread, so each thread gets a new
-        // record id, which is written back into parsedLength.
+        // record id, which is written back into recordId.
         RecordStore.deleteRecordStore(RMS_NAME2);
         rs = RecordStore.openRecordStore(RMS_NAME2, true);
         for (int i = 0; i < threads.size(); i++) {
           r = (ScoreRecords) threads.elementAt(i);
           byte[] b = r.toBytes();
-          r.parsedLength = rs.addRecord(b, 0, b.length);
+          r.recordId = rs.addRecord(b, 0, b.length);
         }
       }
       return true;
@@ -538,7 +538,7 @@ public final class ChatManager implements Renderable {
       // A thread never written to RMS has no record id, so nothing is deleted for it.
       if (r.loaded) {
         rs = RecordStore.openRecordStore(RMS_NAME2, true);
-        rs.deleteRecord(r.parsedLength);
+        rs.deleteRecord(r.recordId);
         rs.closeRecordStore();
 
       }

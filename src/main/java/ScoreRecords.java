@@ -12,14 +12,14 @@ public final class ScoreRecords {
    public long maxTime;
    public long minTime;
    public int maxEntries = 22;
-   public int parsedLength;
+   public int recordId;
 
    /**
     * Parses zero-terminated UTF-8 strings; bytes after the last zero are ignored. maxTime and
     * minTime start at 0, so minTime only moves for negative times.
     */
-   public final boolean load(byte[] data, int length) throws Exception {
-      this.parsedLength = length;
+   public final boolean load(byte[] data, int recordId) throws Exception {
+      this.recordId = recordId;
       this.entries = new Vector();
       int field = 0;
       int start = 0;
