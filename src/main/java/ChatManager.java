@@ -449,8 +449,8 @@ public final class ChatManager implements Renderable {
         entry.load(b, uid);
         // maxId and minId are seeded from the stored bounds so that new local ids stay below every
         // persisted one.
-        if (maxId < entry.maxTime) maxId = entry.maxTime;
-        if (minId > entry.minTime) minId = entry.minTime;
+        if (maxId < entry.maxId) maxId = entry.maxId;
+        if (minId > entry.minId) minId = entry.minId;
         threads.addElement(entry);
       }
     } catch (Exception ex) {

@@ -9,14 +9,14 @@ public final class ScoreRecords {
    public int score;
    public String note = "";
    public Vector entries;
-   public long maxTime;
-   public long minTime;
+   public long maxId;
+   public long minId;
    public int maxEntries = 22;
    public int recordId;
 
    /**
-    * Parses zero-terminated UTF-8 strings; bytes after the last zero are ignored. maxTime and
-    * minTime start at 0, so minTime only moves for negative times.
+    * Parses zero-terminated UTF-8 strings; bytes after the last zero are ignored. maxId and
+    * minId start at 0, so minId only moves for negative ids.
     */
    public final boolean load(byte[] data, int recordId) throws Exception {
       this.recordId = recordId;
@@ -46,14 +46,14 @@ public final class ScoreRecords {
 
                record[field % 3] = text;
                if (field % 3 == 0) {
-                  long time;
+                  long id;
                   // The first field of each record must parse as a long, otherwise load throws.
-                  if ((time = Long.parseLong(record[0])) > this.maxTime) {
-                     this.maxTime = time;
+                  if ((id = Long.parseLong(record[0])) > this.maxId) {
+                     this.maxId = id;
                   }
 
-                  if (time < this.minTime) {
-                     this.minTime = time;
+                  if (id < this.minId) {
+                     this.minId = id;
                   }
                }
             } else if (field == 0) {

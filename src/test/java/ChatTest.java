@@ -110,8 +110,8 @@ public class ChatTest {
         assertEquals(1, back.score);
         assertEquals("师兄", back.note);
         assertArrayEquals(new String[] {"1001", "hi", "1"}, (String[]) back.entries.elementAt(1));
-        assertEquals(1001, back.maxTime);
-        assertEquals(-2, back.minTime);
+        assertEquals(1001, back.maxId);
+        assertEquals(-2, back.minId);
     }
 
     @Test
