@@ -576,7 +576,7 @@ public class MainCanvas extends Canvas implements Runnable {
     /** The server line the link serves (at least 1); 0 while no link is wanted. */
     public static int selectedIndex;
     /** The link state shown on screen: 0 normal, 210 waiting for the server / reconnecting. */
-    public static int screenState;
+    public static int linkState;
     public static String linkStateText;
     public static Hashtable eventLog = new Hashtable();
 
@@ -627,8 +627,8 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     /** Updates the link state line drawn by drawLinkState. */
-    public static void refreshScreen() {
-        if (screenState == 210) {
+    public static void refreshLinkState() {
+        if (linkState == 210) {
             linkStateText = "网络连接不稳定，正在重试（" + (NetworkLink.failureCount() + 1) + "/5）";
         } else {
             linkStateText = null;

@@ -108,14 +108,14 @@ public final class NetworkLink implements Runnable {
         MainCanvas.activeLink = null;
         link.close();
         if (e != null && MainCanvas.selectedIndex > 0 && failureCount() < 5) {
-            MainCanvas.screenState = 210;
-            MainCanvas.refreshScreen();
+            MainCanvas.linkState = 210;
+            MainCanvas.refreshLinkState();
             countFailure();
             open(link.address, link.greeting, 2000);
         } else if (MainCanvas.selectedIndex > 0) {
             MainCanvas.selectedIndex = 0;
-            MainCanvas.screenState = 0;
-            MainCanvas.refreshScreen();
+            MainCanvas.linkState = 0;
+            MainCanvas.refreshLinkState();
             MainCanvas.loadingState = -1;
             MainCanvas.messageQueue.addElement("<pmg>与服务器的连接已断开，请重新进入游戏。");
         }
@@ -186,9 +186,9 @@ public final class NetworkLink implements Runnable {
     /** Called with 0 for every received frame: the link works, the reconnect state ends. */
     static void setFailures(int count) {
         failures = count;
-        if (count == 0 && MainCanvas.screenState == 210) {
-            MainCanvas.screenState = 0;
-            MainCanvas.refreshScreen();
+        if (count == 0 && MainCanvas.linkState == 210) {
+            MainCanvas.linkState = 0;
+            MainCanvas.refreshLinkState();
         }
     }
 

@@ -41,8 +41,8 @@ public final class WriterThread extends Thread {
                     NetworkLink.markWritten(MainCanvas.frameTick);
                     if (MainCanvas.selectedIndex > 0) {
                         if (NetworkLink.failureCount() < 5) {
-                            MainCanvas.screenState = 210;
-                            MainCanvas.refreshScreen();
+                            MainCanvas.linkState = 210;
+                            MainCanvas.refreshLinkState();
                             NetworkLink.countFailure();
                         } else {
                             NetworkLink.handleFailure(linkRef, null);

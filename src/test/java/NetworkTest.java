@@ -111,7 +111,7 @@ public class NetworkTest {
         String address = MainCanvas.loadSetting("address");
         NetworkLink.open(address.substring(0, address.lastIndexOf(':') + 1) + server.getLocalPort(), null, 0);
         server.accept().close();
-        for (int i = 0; i < 100 && MainCanvas.screenState != 210; i++) {
+        for (int i = 0; i < 100 && MainCanvas.linkState != 210; i++) {
             Game.frames(1);
         }
         assertEquals("网络连接不稳定，正在重试（1/5）", MainCanvas.linkStateText);
@@ -119,7 +119,7 @@ public class NetworkTest {
         GameServer.Session session = new GameServer.Session(second, null);
         session.out = second.getOutputStream();
         session.sendFrame(new byte[0]);
-        for (int i = 0; i < 20 && MainCanvas.screenState != 0; i++) {
+        for (int i = 0; i < 20 && MainCanvas.linkState != 0; i++) {
             Game.frames(1);
         }
         assertNull(MainCanvas.linkStateText);
