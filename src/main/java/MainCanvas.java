@@ -574,7 +574,7 @@ public class MainCanvas extends Canvas implements Runnable {
     /** Header bytes 0-3 of the frames received since the last sent frame (acknowledged by it). */
     public static Vector receivedPackets = new Vector();
     /** The server line the link serves (at least 1); 0 while no link is wanted. */
-    public static int selectedIndex;
+    public static int serverLine;
     /** The link state shown on screen: 0 normal, 210 waiting for the server / reconnecting. */
     public static int linkState;
     public static String linkStateText;
@@ -596,7 +596,7 @@ public class MainCanvas extends Canvas implements Runnable {
         if (cityId != null) {
             saveSetting("cityID", cityId);
         }
-        selectedIndex = Math.max(1, ServerMenu.lineNumber);
+        serverLine = Math.max(1, ServerMenu.lineNumber);
         NetworkLink.setFailures(0);
         NetworkLink.open(loadSetting("address"),
             "<login>" + cityId + ":" + ServerMenu.loginType, 0);

@@ -107,13 +107,13 @@ public final class NetworkLink implements Runnable {
         }
         MainCanvas.activeLink = null;
         link.close();
-        if (e != null && MainCanvas.selectedIndex > 0 && failureCount() < 5) {
+        if (e != null && MainCanvas.serverLine > 0 && failureCount() < 5) {
             MainCanvas.linkState = 210;
             MainCanvas.refreshLinkState();
             countFailure();
             open(link.address, link.greeting, 2000);
-        } else if (MainCanvas.selectedIndex > 0) {
-            MainCanvas.selectedIndex = 0;
+        } else if (MainCanvas.serverLine > 0) {
+            MainCanvas.serverLine = 0;
             MainCanvas.linkState = 0;
             MainCanvas.refreshLinkState();
             MainCanvas.loadingState = -1;

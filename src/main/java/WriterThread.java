@@ -39,7 +39,7 @@ public final class WriterThread extends Thread {
                 int tickDelta = MainCanvas.frameTick - NetworkLink.lastReadTick();
                 if (tickDelta > 200) {
                     NetworkLink.markWritten(MainCanvas.frameTick);
-                    if (MainCanvas.selectedIndex > 0) {
+                    if (MainCanvas.serverLine > 0) {
                         if (NetworkLink.failureCount() < 5) {
                             MainCanvas.linkState = 210;
                             MainCanvas.refreshLinkState();

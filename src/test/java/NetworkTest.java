@@ -137,7 +137,7 @@ public class NetworkTest {
         }
         Game.frames(2);
         assertNull(MainCanvas.activeLink);
-        assertEquals(0, MainCanvas.selectedIndex);
+        assertEquals(0, MainCanvas.serverLine);
         assertNull(MainCanvas.linkStateText);
         assertTrue(MainCanvas.panels.lastElement() instanceof MenuPanel);
         second.close();
