@@ -70,8 +70,8 @@ public final class BattleScreen implements Renderable {
         marginY = layoutTop - cellHeight * 26 >> 1;
         MainCanvas.shakeY = -1;
         MainCanvas.shakeX = -1;
-        MainCanvas.shakeTicks = 0;
-        MainCanvas.shakeStep = 0;
+        MainCanvas.shakeOffsetX = 0;
+        MainCanvas.shakeOffsetY = 0;
         // Matching lines are blanked in place rather than removed, so the loop index stays valid.
         for (int i = 0; i < MainCanvas.messageQueue.size(); ++i) {
             String line;

@@ -1097,29 +1097,29 @@ public class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Battle screen shake. "<r>quake x,y" and action 'q' set the amplitudes shakeX and shakeY in
-     * pixels (-1 or 0 = still); shakeTicks and shakeStep are the x and y offsets of this frame.
+     * pixels (-1 or 0 = still); shakeOffsetX and shakeOffsetY are the offsets of this frame.
      */
     public static int shakeX = -1;
     public static int shakeY = -1;
-    public static int shakeTicks;
-    public static int shakeStep;
+    public static int shakeOffsetX;
+    public static int shakeOffsetY;
 
     /** Paints the current screen; a battle screen is moved to alternate sides while it shakes. */
     public static void renderShaken(Graphics g, Renderable screen) {
-        shakeTicks = 0;
-        shakeStep = 0;
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
         if (screen instanceof BattleScreen) {
             int side = (frameTick & 1) == 0 ? 1 : -1;
             if (shakeX > 0) {
-                shakeTicks = side * shakeX;
+                shakeOffsetX = side * shakeX;
             }
             if (shakeY > 0) {
-                shakeStep = side * shakeY;
+                shakeOffsetY = side * shakeY;
             }
         }
-        g.translate(shakeTicks, shakeStep);
+        g.translate(shakeOffsetX, shakeOffsetY);
         screen.render(g);
-        g.translate(-shakeTicks, -shakeStep);
+        g.translate(-shakeOffsetX, -shakeOffsetY);
     }
 
     /** The character entry last chosen (setting "lastID"). */
