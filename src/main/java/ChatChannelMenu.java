@@ -287,8 +287,8 @@ public final class ChatChannelMenu implements Renderable {
       this.channelNames[i] = this.channelNames[i].substring(0, this.channelNames[i].indexOf(','));
     }
 
-    if (MainCanvas.loadedFlags == null) {
-      MainCanvas.loadedFlags = new boolean[this.channelNames.length];
+    if (MainCanvas.channelFlags == null) {
+      MainCanvas.channelFlags = new boolean[this.channelNames.length];
       this.latestIds = new int[this.channelNames.length];
       this.oldestIds = new int[this.channelNames.length];
       this.scrollOffsets = new int[this.channelNames.length];
@@ -301,7 +301,7 @@ public final class ChatChannelMenu implements Renderable {
       this.cursors = new int[this.channelNames.length];
     }
 
-    MainCanvas.persistState();
+    MainCanvas.loadChannelFlags();
     MainCanvas.saveSetting("channelSet", MainCanvas.serializeChannels());
   }
 

@@ -1132,20 +1132,20 @@ public class MainCanvas extends Canvas implements Runnable {
     public static int chatMode;
     public static int focusIndex;
     /** One flag a public chat channel, kept as setting "channelSet" ('1'/'0' each). */
-    public static boolean[] loadedFlags;
+    public static boolean[] channelFlags;
 
     /** Takes the kept channel flags back from setting "channelSet". */
-    public static void persistState() {
+    public static void loadChannelFlags() {
         String saved = loadSetting("channelSet");
-        for (int i = 0; saved != null && i < saved.length() && i < loadedFlags.length; i++) {
-            loadedFlags[i] = saved.charAt(i) == '1';
+        for (int i = 0; saved != null && i < saved.length() && i < channelFlags.length; i++) {
+            channelFlags[i] = saved.charAt(i) == '1';
         }
     }
 
     public static String serializeChannels() {
         StringBuffer buf = new StringBuffer();
-        for (int i = 0; i < loadedFlags.length; i++) {
-            buf.append(loadedFlags[i] ? '1' : '0');
+        for (int i = 0; i < channelFlags.length; i++) {
+            buf.append(channelFlags[i] ? '1' : '0');
         }
         return buf.toString();
     }
