@@ -921,7 +921,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     /** The world map shown (MapView), and the markup of its action menu. */
     public static MapView currentMap;
-    public static String menuId;
+    public static String mapMenu;
     /** Tips for the map loading screen (one is shown when there are tips and no sprites listed); no line here fills them. */
     public static Vector mapNames = new Vector();
     public static Vector sprites = new Vector();
@@ -1019,7 +1019,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
             } else if (((String) item).startsWith("<mapmenu>")) {
                 messageQueue.removeElementAt(i--);
-                menuId = ((String) item).substring(9);
+                mapMenu = ((String) item).substring(9);
             } else if (((String) item).startsWith("<map>")) {
                 messageQueue.removeElementAt(i--);
                 new MapView().load(((String) item).substring(5));

@@ -325,7 +325,7 @@ public final class MapView implements Renderable {
             if (popupMenu != null) {
                 MainCanvas.panels.removeElement(popupMenu);
             }
-            popupMenu = MainCanvas.createMenu(MainCanvas.menuId, true);
+            popupMenu = MainCanvas.createMenu(MainCanvas.mapMenu, true);
             // Every path returns -1000, so callers cannot tell from the result whether a key was
             // used.
             return -1000;
@@ -675,7 +675,7 @@ public final class MapView implements Renderable {
                         if (popupMenu != null) {
                             MainCanvas.panels.removeElement(popupMenu);
                         }
-                        popupMenu = MainCanvas.createMenu(MainCanvas.menuId, true);
+                        popupMenu = MainCanvas.createMenu(MainCanvas.mapMenu, true);
                         popupMenu.handleKey(-6);
                     }
                     return null;
@@ -686,7 +686,7 @@ public final class MapView implements Renderable {
                 if (popupMenu != null) {
                     MainCanvas.panels.removeElement(popupMenu);
                 }
-                popupMenu = MainCanvas.createMenu(MainCanvas.menuId, true);
+                popupMenu = MainCanvas.createMenu(MainCanvas.mapMenu, true);
                 popupMenu.handleKey(-6);
                 MainCanvas.pendingTouch = null;
                 return null;

@@ -158,7 +158,7 @@ public class NetworkTest {
         socket.getOutputStream().write(frame.toByteArray(), 0, 3);
         Thread.sleep(200);
         socket.getOutputStream().write(frame.toByteArray(), 3, frame.size() - 3);
-        Game.until(() -> "split".equals(MainCanvas.menuId));
+        Game.until(() -> "split".equals(MainCanvas.mapMenu));
         socket.close();
         server.close();
     }
