@@ -689,8 +689,8 @@ public class MainCanvas extends Canvas implements Runnable {
     /** The hour of the day (0-23) when the last dialog opened: 6-17 shows the day mascot of "(mm)". */
     public static int timeOfDay;
 
-    /** The SellMenu whose local "sell..." commands are pending (null = no sale open). */
-    public static SellMenu pendingCommand;
+    /** The open SellMenu, which takes the local "sell..." commands (null = no sale open). */
+    public static SellMenu sellMenu;
 
     /** The input form the dispatcher opened last. */
     public static SmileyInputForm activeInput;
@@ -737,8 +737,8 @@ public class MainCanvas extends Canvas implements Runnable {
                 continue;
             }
             String line = (String) lines[i];
-            if (line.startsWith("sell") && pendingCommand != null) {
-                if (pendingCommand.handleCommand(line) != 0) {
+            if (line.startsWith("sell") && sellMenu != null) {
+                if (sellMenu.handleCommand(line) != 0) {
                     messageQueue.removeElement(line);
                 }
             } else if (line.startsWith("<im")) {
@@ -791,9 +791,9 @@ public class MainCanvas extends Canvas implements Runnable {
             return;
         } else if (markup.startsWith("<sell")) {
             // buildMenu puts its menu over the screen itself.
-            pendingCommand = new SellMenu();
-            pendingCommand.shopId = "";
-            pendingCommand.buildMenu(markup);
+            sellMenu = new SellMenu();
+            sellMenu.shopId = "";
+            sellMenu.buildMenu(markup);
             return;
         } else if (markup.startsWith("<attr")) {
             DetailPanel points = new DetailPanel();

@@ -15,7 +15,7 @@ public final class SellMenu implements Renderable {
     public final byte handleCommand(String command) {
         if (command.startsWith("sellsure")) {
             MainCanvas.sendCommand(this.sellList);
-            MainCanvas.pendingCommand = null;
+            MainCanvas.sellMenu = null;
             
         } else if (command.startsWith("sellback")) {
             if (!MainCanvas.panels.contains(this.menuData))
@@ -24,7 +24,7 @@ public final class SellMenu implements Renderable {
         } else if (command.startsWith("sells ")) {
             if (command.equals("sells ?")) {
                 MainCanvas.panels.removeElement(this.menuData);
-                MainCanvas.pendingCommand = null;
+                MainCanvas.sellMenu = null;
                 
             } else {
                 char action = command.charAt(command.length() - 1);

@@ -33,7 +33,7 @@ public class MenusTest {
         MainCanvas.setCurrent(MainCanvas.instance);
         MainCanvas.panels.removeAllElements();
         MainCanvas.commandStack.removeAllElements();
-        MainCanvas.pendingCommand = null;
+        MainCanvas.sellMenu = null;
         MainCanvas.messageQueue.removeAllElements();
         MainCanvas.pendingMessages.removeAllElements();
     }
@@ -456,7 +456,7 @@ public class MenusTest {
         f.fields[0].setString("3");
         f.commandAction(f.okCommand, f.screen);
         Game.frames(2);
-        assertArrayEquals(new int[] {-1, 3}, MainCanvas.pendingCommand.itemCounts);
+        assertArrayEquals(new int[] {-1, 3}, MainCanvas.sellMenu.itemCounts);
         Game.key('1');
         for (int i = 0; i < 3; i++) {
             Game.action(Game.DOWN);
@@ -467,11 +467,11 @@ public class MenusTest {
         assertEquals("", sent());
         Game.key(-6);
         assertEquals("sell 101,-1;102,3", sent());
-        assertNull(MainCanvas.pendingCommand);
+        assertNull(MainCanvas.sellMenu);
 
         Game.receive("<sell(x:sell )>出售|[101]丹");
         Game.key(-7);
-        assertNull(MainCanvas.pendingCommand);
+        assertNull(MainCanvas.sellMenu);
         assertNull(top());
         assertEquals("", sent());
     }
