@@ -31,15 +31,15 @@ public final class ChatChannelMenu implements Renderable {
     this.infoLine.encodeTextChunk("{info}<按左右翻页,按0换频道>{info}", 0, 1000, '1', '1');
   }
 
-  public final int handleKey(int index) {
-    int action = MainCanvas.mapKey(index);
-    if (index == '0') {
+  public final int handleKey(int key) {
+    int action = MainCanvas.mapKey(key);
+    if (key == '0') {
       if (currentIndex < this.channelNames.length - 1) {
         ++currentIndex;
       } else {
         currentIndex = 0;
       }
-    } else if (index == -7 || index == '#') {
+    } else if (key == -7 || key == '#') {
       MainCanvas.panels.removeElement(this);
       MainCanvas.chatMode = 0;
     }
@@ -62,7 +62,7 @@ public final class ChatChannelMenu implements Renderable {
           values[currentIndex] += 1;
         }
       }
-    } else if (action != 8 && index != -6 || !this.hasSelection) {
+    } else if (action != 8 && key != -6 || !this.hasSelection) {
       int step;
       int[] values;
       if (action == 2) {

@@ -61,15 +61,15 @@ public final class ChatManager implements Renderable {
   public final void render(Graphics g) {}
   
   // 接口方法，此处无实现
-  public final int handleKey(int v) {
+  public final int handleKey(int key) {
     return 0;
   }
   
-  public final int[] handlePointer(int[] a) {
+  public final int[] handlePointer(int[] point) {
     return null;
   }
   
-  public final byte takeMessages(Vector a) {
+  public final byte takeMessages(Vector queue) {
     return 0;
   }
   
