@@ -44,8 +44,8 @@ public final class ChatManager implements Renderable {
    */
   public int unreadTotal;
   
-  private ListItem selectedItem;
-  private ScrollMenu chatTarget;
+  private ListItem threadMenu;
+  private ScrollMenu threadWindow;
   public ScoreRecords currentThread;
   public byte chatState; // 聊天 UI 状态: 0=无, 1=Menu, 2=History, 3=Input
   public String currentName; // 最后一条新消息所属名字
@@ -106,10 +106,10 @@ public final class ChatManager implements Renderable {
         return 1;
         
       } else if (s.startsWith("look", i + 1)) { // 查看消息
-        chatTarget = new ScrollMenu();
+        threadWindow = new ScrollMenu();
         chatState = 2;
         String name = buildQuoteReply(s.substring(7, i));
-        MainCanvas.showScrollMenu(chatTarget, name, true);
+        MainCanvas.showScrollMenu(threadWindow, name, true);
         
       } else if (s.startsWith("info", i + 1)) { // 交友信息
         MainCanvas.sendCommand(new StringBuffer().append("~\026xx").append(
@@ -209,11 +209,11 @@ public final class ChatManager implements Renderable {
           // a conversation is currently being viewed.
           currentThread.entries.addElement(rec);
           saveRecord(currentThread);
-          MainCanvas.showScrollMenu(chatTarget, new StringBuffer().append("<qmsg>").append(rec[1]).toString(), true);
+          MainCanvas.showScrollMenu(threadWindow, new StringBuffer().append("<qmsg>").append(rec[1]).toString(), true);
         } else { // 取消输入或输入为空 -> 返回对话框
-          if (chatTarget == null) return 1;
-          if (!MainCanvas.panels.contains(chatTarget)) {
-            MainCanvas.panels.addElement(chatTarget);
+          if (threadWindow == null) return 1;
+          if (!MainCanvas.panels.contains(threadWindow)) {
+            MainCanvas.panels.addElement(threadWindow);
           }
         }
         chatState = 2;
@@ -229,22 +229,22 @@ public final class ChatManager implements Renderable {
   public final boolean openPrivateChat() {
     // The open conversation window is removed before rebuilding so that only one chat window is
     // showing.
-    if (chatTarget != null) {
-      MainCanvas.panels.removeElement(chatTarget);
-      chatTarget = null;
+    if (threadWindow != null) {
+      MainCanvas.panels.removeElement(threadWindow);
+      threadWindow = null;
     }
     String s = buildMenu();
     if (s != null) {
       // 重置状态及对象以供重新进入
       chatState = 1;
-      if (selectedItem != null) MainCanvas.panels.removeElement(selectedItem);
+      if (threadMenu != null) MainCanvas.panels.removeElement(threadMenu);
 
-      selectedItem = MainCanvas.createMenu(s, true);
-      selectedItem.x = 5;
-      selectedItem.scrollY = 5;
-      selectedItem.contentWidth = MainCanvas.screenWidth - 10;
-      selectedItem.bottomY = MainCanvas.screenHeight - 25;
-      selectedItem.paintMode = 2;
+      threadMenu = MainCanvas.createMenu(s, true);
+      threadMenu.x = 5;
+      threadMenu.scrollY = 5;
+      threadMenu.contentWidth = MainCanvas.screenWidth - 10;
+      threadMenu.bottomY = MainCanvas.screenHeight - 25;
+      threadMenu.paintMode = 2;
       return true;
     } else {
       MainCanvas.chatMode = 0;
@@ -255,8 +255,8 @@ public final class ChatManager implements Renderable {
     }
   }
   public final void closeChat() {
-    if (selectedItem != null) MainCanvas.panels.removeElement(selectedItem);
-    if (chatTarget != null) MainCanvas.panels.removeElement(chatTarget);
+    if (threadMenu != null) MainCanvas.panels.removeElement(threadMenu);
+    if (threadWindow != null) MainCanvas.panels.removeElement(threadWindow);
     chatState = 0;
   }
   
@@ -292,7 +292,7 @@ public final class ChatManager implements Renderable {
       openPrivateChat();
       
     } else if (b) {
-      MainCanvas.showScrollMenu(chatTarget, new StringBuffer().append("<qmsg>").append(p[5]).toString(), true);
+      MainCanvas.showScrollMenu(threadWindow, new StringBuffer().append("<qmsg>").append(p[5]).toString(), true);
     }
     return 1;
   }
