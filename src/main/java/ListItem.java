@@ -707,12 +707,12 @@ public final class ListItem implements Renderable {
                }
 
                ServerMenu.lineCode = lineCode;
-               // A line code of exactly "0" stays local and refreshes the scene. Any other code is
+               // A line code of exactly "0" stays local and connects at once. Any other code is
                // sent, with the host taken from the text after the first '.'.
                if(lineCode.length() == 1 && lineCode.charAt(0) == 48) {
                   MainCanvas.pendingPrefix = this.prefix;
                   MainCanvas.fadeTimer = 200;
-                  MainCanvas.refreshScene();
+                  MainCanvas.connectDirect();
                   MainCanvas.panels.removeElement(this);
                } else {
                   ServerMenu.serverHost = item.encodedText.substring(item.encodedText.indexOf(".") + 1).trim();

@@ -708,7 +708,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public static int fadeTimer;
 
     /** A server entry with line code "0" has no line to choose: connect to it. */
-    public static void refreshScene() {
+    public static void connectDirect() {
         connect();
     }
 
