@@ -108,8 +108,7 @@ public final class ChatManager implements Renderable {
       } else if (s.startsWith("look", i + 1)) { // 查看消息
         threadWindow = new ScrollMenu();
         chatState = 2;
-        String name = buildQuoteReply(s.substring(7, i));
-        MainCanvas.showScrollMenu(threadWindow, name, true);
+        MainCanvas.showScrollMenu(threadWindow, buildQuoteReply(s.substring(7, i)), true);
         
       } else if (s.startsWith("info", i + 1)) { // 交友信息
         MainCanvas.sendCommand(new StringBuffer().append("~\026xx").append(
