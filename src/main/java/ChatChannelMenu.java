@@ -261,7 +261,7 @@ public final class ChatChannelMenu implements Renderable {
     return point;
   }
 
-  public final byte takeMessages(Vector data) {
+  public final byte takeMessages(Vector queue) {
     return 0;
   }
 
