@@ -572,7 +572,7 @@ public class MainCanvas extends Canvas implements Runnable {
     /** The open link to the game server (null = none); its threads stop when it is replaced. */
     public static NetworkLink activeLink;
     /** Header bytes 0-3 of the frames received since the last sent frame (acknowledged by it). */
-    public static Vector receivedPackets = new Vector();
+    public static Vector receivedHeaders = new Vector();
     /** The server line the link serves (at least 1); 0 while no link is wanted. */
     public static int serverLine;
     /** The link state shown on screen: 0 normal, 210 waiting for the server / reconnecting. */

@@ -223,10 +223,10 @@ public final class NetworkLink implements Runnable {
             items.write(text);
         }
         byte[] header = null;
-        synchronized (MainCanvas.receivedPackets) {
-            if (MainCanvas.receivedPackets.size() > 0) {
-                header = (byte[]) MainCanvas.receivedPackets.lastElement();
-                MainCanvas.receivedPackets.removeAllElements();
+        synchronized (MainCanvas.receivedHeaders) {
+            if (MainCanvas.receivedHeaders.size() > 0) {
+                header = (byte[]) MainCanvas.receivedHeaders.lastElement();
+                MainCanvas.receivedHeaders.removeAllElements();
             }
         }
         if (items.size() == 0 && header == null) {

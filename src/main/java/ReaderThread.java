@@ -49,7 +49,7 @@ public final class ReaderThread extends Thread {
                     NetworkLink.handlePayload(linkRef, NetworkLink.payloadBuffer(linkRef));
                     byte[] headerCopy = new byte[4];
                     System.arraycopy(headerBuffer, 0, headerCopy, 0, headerCopy.length);
-                    MainCanvas.receivedPackets.addElement(headerCopy);
+                    MainCanvas.receivedHeaders.addElement(headerCopy);
                     NetworkLink.setFailures(0);
                     NetworkLink.markWritten(MainCanvas.frameTick);
                 }

@@ -65,7 +65,7 @@ public class NetworkTest {
         MainCanvas.pendingMessages.removeAllElements();
 
         // game to server: the queued commands in one frame that acknowledges the last frame received
-        MainCanvas.receivedPackets.addElement(new byte[] {0, 0, 1, 2});
+        MainCanvas.receivedHeaders.addElement(new byte[] {0, 0, 1, 2});
         MainCanvas.pendingMessages.addElement("fn 一");
         MainCanvas.pendingMessages.addElement("#chs big");
         byte[] frame = NetworkLink.buildPacket(null);
