@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextLayout2 {
 
-    public int originX;
+    public int originY;
 
     public Vector items = new Vector();
 
     public TextLayout currentItem;
 
     public final void paint(Graphics g2) {
-        MainCanvas.instance.drawBackground(g2, "tou5", 0, originX, MainCanvas.screenWidth, MainCanvas.screenHeight - originX);
+        MainCanvas.instance.drawBackground(g2, "tou5", 0, originY, MainCanvas.screenWidth, MainCanvas.screenHeight - originY);
 
         int itemY = 0;
         g2.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         // Draw items top to bottom until the visible area is filled
-        for (int idx = 0; itemY < MainCanvas.screenHeight - originX && idx < items.size(); ++idx) {
+        for (int idx = 0; itemY < MainCanvas.screenHeight - originY && idx < items.size(); ++idx) {
             // currentItem is left holding the last item drawn, or the previous value when items is
             // empty.
             currentItem = (TextLayout) items.elementAt(idx);
-            currentItem.drawText(g2, 0, 0, originX + itemY, false);
+            currentItem.drawText(g2, 0, 0, originY + itemY, false);
             itemY += currentItem.lineHeight;
         }
     }
