@@ -743,7 +743,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     messageQueue.removeElement(line);
                 }
             } else if (line.startsWith("<im")) {
-                if (TextUtil.imageLoader.handleCommand(line) != 0) {
+                if (TextUtil.chatManager.handleCommand(line) != 0) {
                     messageQueue.removeElement(line);
                 }
             } else if (isMarkup(line)) {
@@ -1206,14 +1206,14 @@ public class MainCanvas extends Canvas implements Runnable {
             } else if (line.startsWith("<setting")) {
                 connectionType = line.charAt(8) - '0';
             } else if (line.startsWith("<chnl>")) {
-                TextUtil.layoutEngine.loadChannels(line.substring(6));
-                if (!panels.contains(TextUtil.layoutEngine)) {
-                    panels.addElement(TextUtil.layoutEngine);
+                TextUtil.chatLog.loadChannels(line.substring(6));
+                if (!panels.contains(TextUtil.chatLog)) {
+                    panels.addElement(TextUtil.chatLog);
                 }
                 chatMode = 1;
             } else if (line.startsWith("<chat")) {
                 int end = line.indexOf('>');
-                TextUtil.layoutEngine.addMessage(line.substring(end + 1), '0', TextUtil.layoutEngine.parseChannelIndex(line),
+                TextUtil.chatLog.addMessage(line.substring(end + 1), '0', TextUtil.chatLog.parseChannelIndex(line),
                     chatFlag(line, "(s:", end), chatFlag(line, "(f:", end));
             } else if (line.startsWith("<photo")) {
                 new PhotoUploader().startCamera();

@@ -283,7 +283,7 @@ public final class MenuPanel implements Renderable {
             } else if (braceContent.startsWith("(g:", brace)) {
                 groupCode = braceContent.charAt(brace + 3);
             } else if (braceContent.startsWith("(im:", brace)) {
-                TextUtil.imageLoader.receiveMessage(braceContent, true);
+                TextUtil.chatManager.receiveMessage(braceContent, true);
             } else if (braceContent.startsWith("(_)", brace)) {
                 idx = 1;
             } else if (braceContent.startsWith("(t:", brace)) {
@@ -345,7 +345,7 @@ public final class MenuPanel implements Renderable {
             header.encodeTextChunk(braceContent.substring(contentLength + 1, delimiterIndex), 0, 10000, '0', '0');
             headerHeight = header.lineHeight + 5;
             totalHeight += headerHeight;
-            TextUtil.layoutEngine.addMessage(braceContent.substring(1 + contentLength, delimiterIndex), '9', 0, null, null);
+            TextUtil.chatLog.addMessage(braceContent.substring(1 + contentLength, delimiterIndex), '9', 0, null, null);
             // From here on, contentLength marks the end of the header, so the item text starts
             // just after the separator.
             contentLength = delimiterIndex;
@@ -356,7 +356,7 @@ public final class MenuPanel implements Renderable {
 
         String menuContent = braceContent.substring(contentLength + 1);
         totalHeight += appendItems(menuContent, '0', contentWidth);
-        TextUtil.layoutEngine.addMessage(menuContent, '9', 0, null, null);
+        TextUtil.chatLog.addMessage(menuContent, '9', 0, null, null);
         listBottom = MainCanvas.screenHeight - MainCanvas.fontHeight - 9;
         // The list needs at least three text lines of height. Shorter content still gets a
         // three-line box plus room for the header.

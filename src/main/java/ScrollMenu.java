@@ -179,10 +179,10 @@ public final class ScrollMenu implements Renderable{
                 this.buttonLabels=null;
                 this.pendingLines=null;
                 this.lastIndex=this.firstVisible=0;
-                TextUtil.imageLoader.chatState=0;
+                TextUtil.chatManager.chatState=0;
                 MainCanvas.chatMode=0;
             }else if (string.startsWith("(im:",i)){
-                TextUtil.imageLoader.receiveMessage(string,true);
+                TextUtil.chatManager.receiveMessage(string,true);
             }
         }
         int n3=this.items.size();

@@ -4,9 +4,9 @@
  */
 public final class TextUtil {
     /** The private messages: a message box with an "(im:...)" flag stores its message here. */
-    public static ChatManager imageLoader = new ChatManager();
+    public static ChatManager chatManager = new ChatManager();
     /** The chat log: every message box is copied to its channel 0. */
-    public static ChatChannelMenu layoutEngine = new ChatChannelMenu();
+    public static ChatChannelMenu chatLog = new ChatChannelMenu();
 
     /** The index of the '>' that closes the tag and its flags; the body starts after it. */
     public static int measure(String markup) {

@@ -26,7 +26,7 @@ public class ChatTest {
             RecordStore.deleteRecordStore("imkdjl02");
         } catch (Exception e) {
         }
-        im = TextUtil.imageLoader = new ChatManager();
+        im = TextUtil.chatManager = new ChatManager();
         MainCanvas.cityId = "s0a1";
         MainCanvas.connect();
         assertTrue(Game.serverGot("recv: <login>s0a1"));
@@ -159,7 +159,7 @@ public class ChatTest {
     public void g_channelsTabsScrollingAndTheLineMenu() throws Exception {
         MainCanvas.panels.removeAllElements();
         MainCanvas.sendCommand("fn chat");
-        ChatChannelMenu chat = TextUtil.layoutEngine;
+        ChatChannelMenu chat = TextUtil.chatLog;
         Game.until(() -> top() == chat && chat.allMessages.size() >= 9);
         assertArrayEquals(new String[] {"综合", "世界", "门派", "交易"}, chat.channelNames);
         assertEquals("0000", MainCanvas.loadSetting("channelSet"));
