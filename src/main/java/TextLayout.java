@@ -297,7 +297,7 @@ public final class TextLayout {
     }
 
     public final void drawText(Graphics g, int color, int startX, int startY, boolean animate) {
-        int yPos = startX;
+        int clipX = startX;
         if (this.scrollMode == 1) {
             g.setClip(startX, startY, this.revealWidth, this.lineHeight);
         } else if (this.scrollMode == 2) {
@@ -307,7 +307,7 @@ public final class TextLayout {
                 this.clipWidth = this.lineWidth;
             }
 
-            g.setClip(yPos, 0, this.clipWidth, MainCanvas.screenHeight);
+            g.setClip(clipX, 0, this.clipWidth, MainCanvas.screenHeight);
         }
 
         int cursor = 0;
@@ -337,7 +337,7 @@ public final class TextLayout {
                         Image image = (Image) MainCanvas.imageCache.get(segment.substring(1));
                         if (image != null) {
                             if (this.scrollMode == 0) {
-                                g.setClip(yPos, startY, this.clipWidth, this.lineHeight);
+                                g.setClip(clipX, startY, this.clipWidth, this.lineHeight);
                             }
 
                             textY += this.lineHeight / 2 - image.getHeight() / 2;
@@ -350,7 +350,7 @@ public final class TextLayout {
                     }
                 } else if (firstChar == 1) {
                     if (this.scrollMode == 0) {
-                        g.setClip(yPos, startY, this.clipWidth, this.lineHeight);
+                        g.setClip(clipX, startY, this.clipWidth, this.lineHeight);
                     }
 
                     textY += this.lineHeight / 2 - 9;
@@ -372,7 +372,7 @@ public final class TextLayout {
                             char ch = overlayText.charAt(ci);
                             if (ch == 'n') break;
                             if (ch != '?' && this.revealWidth >= x) {
-                                g.setClip(yPos, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                                g.setClip(clipX, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                                 MainCanvas.instance.drawDigit(g, x + 18 - overlayText.length() * 7 + ci * 7, textY + 8, ch - 48);
                             }
                         }
@@ -386,7 +386,7 @@ public final class TextLayout {
                         if (this.revealWidth >= x) {
                             try {
                                 int jobIndex = Integer.parseInt(segment.substring(idx + 1, tabSplit));
-                                MainCanvas.instance.drawLayerIcon(g, x, textY, jobIndex, yPos + 1, this.clipWidth);
+                                MainCanvas.instance.drawLayerIcon(g, x, textY, jobIndex, clipX + 1, this.clipWidth);
                             } catch (NumberFormatException exception) {
                                 exception.printStackTrace();
                             }
@@ -404,7 +404,7 @@ public final class TextLayout {
                         }
 
                         if (ch != '?' && this.revealWidth >= x) {
-                            g.setClip(yPos, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                            g.setClip(clipX, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                             MainCanvas.instance.drawDigit(g, x + 18 - overlay.length() * 7 + ci * 7, textY + 8, ch - 48);
                         }
                     }
@@ -436,11 +436,11 @@ public final class TextLayout {
                         gradientEnabled = false;
                     } else {
                         if (this.scrollMode == 0) {
-                            g.setClip(yPos, startY, this.clipWidth, 128);
+                            g.setClip(clipX, startY, this.clipWidth, 128);
                         }
 
                         if (this.scrollMode == 1) {
-                            g.setClip(yPos, startY, this.revealWidth, this.lineHeight);
+                            g.setClip(clipX, startY, this.revealWidth, this.lineHeight);
                         }
 
                         textY += this.lineHeight / 2 - MainCanvas.fontHeight / 2;
@@ -477,9 +477,9 @@ public final class TextLayout {
                         int labelY = textY;
                         String spriteLabel = segment.substring(segment.indexOf("\u0011") + 1);
                         boolean labelVisible = this.revealWidth >= x;
-                        MainCanvas.drawSprite(g, labelX, labelY, spriteLabel, yPos, this.clipWidth, labelVisible, spriteWidth);
+                        MainCanvas.drawSprite(g, labelX, labelY, spriteLabel, clipX, this.clipWidth, labelVisible, spriteWidth);
                     } else {
-                        spriteWidth = MainCanvas.drawSprite(g, x, textY, segment.substring(1), yPos, this.clipWidth, this.revealWidth >= x, 0);
+                        spriteWidth = MainCanvas.drawSprite(g, x, textY, segment.substring(1), clipX, this.clipWidth, this.revealWidth >= x, 0);
                     }
 
                     x += spriteWidth;
