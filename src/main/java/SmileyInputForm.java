@@ -518,7 +518,7 @@ public final class SmileyInputForm extends Form implements CommandListener
         public final void paint(Graphics g)
         {
             g.setFont(MainCanvas.font);
-            int offsetY;
+            int offsetX;
             // scrollY is clamped so content never leaves space above it or below the screen, and
             // is centred when it all fits.
             if (scrollY > 0)
@@ -539,12 +539,11 @@ public final class SmileyInputForm extends Form implements CommandListener
             // each page is a 3x3 block of faces
             for (int i = 0; i < pageCount; i++)
             {
-                // Despite their names, offsetY is the x and offsetX the y position of the block.
-                offsetY = leftMargin + i % columns * boxSize;
-                int offsetX = (i / columns) * boxSize + 2 + scrollY;
+                offsetX = leftMargin + i % columns * boxSize;
+                int offsetY = (i / columns) * boxSize + 2 + scrollY;
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 g.setColor(0x5C615D);
-                g.drawRect(offsetY - 2, offsetX - 2, boxSize, boxSize);
+                g.drawRect(offsetX - 2, offsetY - 2, boxSize, boxSize);
                 for (int r = 0; r < 3; r++)
                 {
                     for (int c = 0; c < 3; c++)
@@ -556,29 +555,29 @@ public final class SmileyInputForm extends Form implements CommandListener
                         }
                         if (actualIndex < 18)
                         {
-                            MainCanvas.instance.drawIcon(g, offsetY + c * cellSize, offsetX + r * cellSize, i * 9 + r * 3 + c, true);
+                            MainCanvas.instance.drawIcon(g, offsetX + c * cellSize, offsetY + r * cellSize, i * 9 + r * 3 + c, true);
                         }
                         else
                         {
-                            g.setClip(offsetY + c * cellSize, offsetX + r * cellSize, 18, 18);
+                            g.setClip(offsetX + c * cellSize, offsetY + r * cellSize, 18, 18);
                             // The strip image holds 18-pixel faces side by side; the clip shows
                             // one, e.g. index 20 shifts the strip 36 pixels left.
-                            g.drawImage(MainCanvas.getImage("face"), offsetY + c * cellSize - (actualIndex - 18) * 18, offsetX + r * cellSize, 20);
+                            g.drawImage(MainCanvas.getImage("face"), offsetX + c * cellSize - (actualIndex - 18) * 18, offsetY + r * cellSize, 20);
                         }
                         // After the first digit, the other cells of the chosen block show their
                         // 1-9 shortcut.
                         if (owner.selectedIndex >= 0 && row == i && actualIndex != owner.selectedIndex && !needsInit)
                         {
-                            MainCanvas.instance.drawDigit(g, offsetY + c * cellSize, offsetX + r * cellSize, r * 3 + c + 1);
+                            MainCanvas.instance.drawDigit(g, offsetX + c * cellSize, offsetY + r * cellSize, r * 3 + c + 1);
                         }
                         if (owner.selectedIndex == actualIndex)
                         {
                             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                             g.setColor(0xEC0BE5);
-                            g.drawRect(offsetY + c * cellSize, offsetX + r * cellSize, 17, 17);
+                            g.drawRect(offsetX + c * cellSize, offsetY + r * cellSize, 17, 17);
                             g.setColor(0);
-                            g.drawRect(offsetY + c * cellSize - 1, offsetX + r * cellSize - 1, 19, 19);
-                            g.drawRect(offsetY + c * cellSize + 1, offsetX + r * cellSize + 1, 15, 15);
+                            g.drawRect(offsetX + c * cellSize - 1, offsetY + r * cellSize - 1, 19, 19);
+                            g.drawRect(offsetX + c * cellSize + 1, offsetY + r * cellSize + 1, 15, 15);
                         }
                     }
                 }
@@ -598,21 +597,21 @@ public final class SmileyInputForm extends Form implements CommandListener
                     g.drawString("当前图标快捷键是" + (row + 1) + (col + 1), 0, contentHeight - MainCanvas.fontHeight - 2 + scrollY, 20);
                 }
             }
-            offsetY = MainCanvas.font.stringWidth("确定");
-            MainCanvas.instance.drawBox(g, 3, MainCanvas.screenHeight - MainCanvas.fontHeight - 4, offsetY + 10 + 18, MainCanvas.fontHeight + 4);
+            offsetX = MainCanvas.font.stringWidth("确定");
+            MainCanvas.instance.drawBox(g, 3, MainCanvas.screenHeight - MainCanvas.fontHeight - 4, offsetX + 10 + 18, MainCanvas.fontHeight + 4);
             MainCanvas.instance.drawIcon(g, 8, MainCanvas.screenHeight - 19, 34, false);
             g.setColor(0);
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.drawString("确定", 27, MainCanvas.screenHeight - MainCanvas.fontHeight - 1 + 1 - owner.pressOffset, 20);
             g.setColor(0xFFFFFF);
             g.drawString("确定", 26, MainCanvas.screenHeight - MainCanvas.fontHeight - 1 - owner.pressOffset, 20);
-            MainCanvas.instance.drawBox(g, canvasWidth - offsetY - 8 - 5 - 18, MainCanvas.screenHeight - MainCanvas.fontHeight - 4, offsetY + 10 + 18, MainCanvas.fontHeight + 4);
-            MainCanvas.instance.drawIcon(g, canvasWidth - 8 + 1 - offsetY - 18, MainCanvas.screenHeight - 19, 35, false);
+            MainCanvas.instance.drawBox(g, canvasWidth - offsetX - 8 - 5 - 18, MainCanvas.screenHeight - MainCanvas.fontHeight - 4, offsetX + 10 + 18, MainCanvas.fontHeight + 4);
+            MainCanvas.instance.drawIcon(g, canvasWidth - 8 + 1 - offsetX - 18, MainCanvas.screenHeight - 19, 35, false);
             g.setColor(0);
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            g.drawString("返回", canvasWidth - offsetY - 8 + 1, MainCanvas.screenHeight - MainCanvas.fontHeight - 1 + 1 - owner.pressOffset, 20);
+            g.drawString("返回", canvasWidth - offsetX - 8 + 1, MainCanvas.screenHeight - MainCanvas.fontHeight - 1 + 1 - owner.pressOffset, 20);
             g.setColor(0xFFFFFF);
-            g.drawString("返回", canvasWidth - offsetY - 8, MainCanvas.screenHeight - MainCanvas.fontHeight - 1 - owner.pressOffset, 20);
+            g.drawString("返回", canvasWidth - offsetX - 8, MainCanvas.screenHeight - MainCanvas.fontHeight - 1 - owner.pressOffset, 20);
         }
 
         public final void keyPressed(int keyCode)
@@ -877,8 +876,8 @@ public final class SmileyInputForm extends Form implements CommandListener
             };
             for (int i = 0; i < pageCount; i++)
             {
-                int offsetY = leftMargin + i % columns * boxSize;
-                int offsetX = (i / columns) * boxSize + 2 + scrollY;
+                int offsetX = leftMargin + i % columns * boxSize;
+                int offsetY = (i / columns) * boxSize + 2 + scrollY;
                 for (int r = 0; r < 3; r++)
                 {
                     int c = 0;
@@ -894,7 +893,7 @@ public final class SmileyInputForm extends Form implements CommandListener
                             break;
                         }
                         // Tapping a face selects it; tapping the selected face again inserts it.
-                        if (MainCanvas.hitTest(point, offsetY + c * cellSize, offsetX + r * cellSize, 18, 18))
+                        if (MainCanvas.hitTest(point, offsetX + c * cellSize, offsetY + r * cellSize, 18, 18))
                         {
                             if (owner.selectedIndex != actualIndex)
                             {
