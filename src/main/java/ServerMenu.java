@@ -23,7 +23,7 @@ public final class ServerMenu implements Renderable {
     public Random random = new Random();
     public int lastSelected = 0;
     public String rawList;
-    public String serverName;
+    public String lookId;
     public static final char[] lineChars = {};
     public static final String[] lineSuffixes = {
         "", "", "", "", ""
@@ -122,9 +122,9 @@ public final class ServerMenu implements Renderable {
                         loadServerList(rawList);
                     }
                 } else if (action == -6 || control == 8) {
-                    serverName = lineInfo[selected].name;
+                    lookId = lineInfo[selected].name;
                     if (created) {
-                        MainCanvas.sendCommand(serverName);
+                        MainCanvas.sendCommand(lookId);
                         screenState = 0;
                         MainCanvas.loadingState = 60;
                     } else {
@@ -331,7 +331,7 @@ public final class ServerMenu implements Renderable {
         } else if (cmd.startsWith("<name")) {
             if (cmd.length() > 5) {
                 playerName = cmd.substring(5);
-                MainCanvas.sendCommand("<create>" + serverName + ":" + playerName);
+                MainCanvas.sendCommand("<create>" + lookId + ":" + playerName);
                 screenState = 60;
                 MainCanvas.loadingState = 60;
             } else {

@@ -123,7 +123,7 @@ public class LoginTest {
         assertEquals("54", menu().lineInfo[0].name);
         Game.action(Game.RIGHT);
         Game.action(Game.FIRE);
-        assertEquals("53", menu().serverName);
+        assertEquals("53", menu().lookId);
         // The name input's markup is an emptied literal: its reply "<name..." is given here.
         Game.receive("<name阿强");
         assertTrue(Game.serverGot("recv: <create>53:阿强"));
