@@ -119,7 +119,7 @@ public final class ServerMenu implements Renderable {
             if (control != 2 && control != 5) {
                 if (action == -7) {
                     if (rawList != null) {
-                        loadServerList(rawList);
+                        loadCharacterList(rawList);
                     }
                 } else if (action == -6 || control == 8) {
                     lookId = lineInfo[selected].name;
@@ -305,7 +305,7 @@ public final class ServerMenu implements Renderable {
             MainCanvas.loadingState = 60;
             return 1;
         } else if (cmd.startsWith("<r>charset")) {
-            loadServerList(cmd);
+            loadCharacterList(cmd);
             MainCanvas.loadingState = -1;
             return 1;
         } else if (cmd.startsWith("<r>finish_getua")) {
@@ -425,7 +425,7 @@ public final class ServerMenu implements Renderable {
         screenState = 60;
     }
 
-    private void loadServerList(String data) {
+    private void loadCharacterList(String data) {
         rawList = data;
         itemKeys = new String[3];
         lineInfo = new AnimatedSprite[3];
