@@ -157,7 +157,7 @@ public final class ServerMenu implements Renderable {
                     MainCanvas.messageQueue.addElement(
                         "<menu(s)(nonum)(g:a)(c)>|[sel  " + (selected + 1) + "" + (selected + 1) + "");
                 } else {
-                    resetMenu();
+                    startCreation();
                 }
             }
         }
@@ -322,7 +322,7 @@ public final class ServerMenu implements Renderable {
             }
             return 1;
         } else if (cmd.startsWith("<r>create")) {
-            resetMenu();
+            startCreation();
             MainCanvas.loadingState = -1;
             if (cmd.indexOf("") > 0) {
                 created = true;
@@ -335,7 +335,7 @@ public final class ServerMenu implements Renderable {
                 screenState = 60;
                 MainCanvas.loadingState = 60;
             } else {
-                resetMenu();
+                startCreation();
             }
             return 1;
         } else if (cmd.startsWith("<r>cnt")) {
@@ -414,7 +414,7 @@ public final class ServerMenu implements Renderable {
         }
     }
 
-    private void resetMenu() {
+    private void startCreation() {
         lineInfo = new AnimatedSprite[3];
         itemKeys = new String[3];
         addItem("54");
