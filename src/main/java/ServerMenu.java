@@ -62,11 +62,11 @@ public final class ServerMenu implements Renderable {
         menuIndex = 0;
     }
 
-    public final int handleKey(int action) {
-        if (action == -1000) {
-            return action;
+    public final int handleKey(int key) {
+        if (key == -1000) {
+            return key;
         }
-        int control = MainCanvas.mapKey(action);
+        int control = MainCanvas.mapKey(key);
         if (screenState == 0) {
             if (control != 2 && control != 1) {
                 if (control == 5 || control == 6) {
@@ -74,7 +74,7 @@ public final class ServerMenu implements Renderable {
                     if (menuIndex > 4) {
                         menuIndex = 0;
                     }
-                } else if (control == 8 || action == -6) {
+                } else if (control == 8 || key == -6) {
                     if (menuIndex == 0) {
                         MainCanvas.cityId = null;
                         showConnectionInfo();
@@ -117,11 +117,11 @@ public final class ServerMenu implements Renderable {
             }
         } else if (screenState == 60) {
             if (control != 2 && control != 5) {
-                if (action == -7) {
+                if (key == -7) {
                     if (rawList != null) {
                         loadCharacterList(rawList);
                     }
-                } else if (action == -6 || control == 8) {
+                } else if (key == -6 || control == 8) {
                     lookId = lineInfo[selected].name;
                     if (created) {
                         MainCanvas.sendCommand(lookId);
@@ -145,12 +145,12 @@ public final class ServerMenu implements Renderable {
                 if (selected >= itemCount) {
                     selected = 0;
                 }
-            } else if (action == -7) {
+            } else if (key == -7) {
                 rawList = null;
                 MainCanvas.statusText = "";
                 MainCanvas.statusCounter = 0;
                 screenState = 0;
-            } else if (action == -6 || control == 8) {
+            } else if (key == -6 || control == 8) {
                 if (itemKeys[selected] != null && !itemKeys[selected].equals("")) {
                     MainCanvas.saveSetting("lastID", itemKeys[selected]);
                     screenState = 80;
