@@ -15,7 +15,7 @@ public final class ServerMenu implements Renderable {
     public int itemCount;
     public int selected;
     public int animFrame;
-    public AnimatedSprite[] lineInfo;
+    public AnimatedSprite[] slotSprites;
     public static int menuIndex;
     public boolean created;
     public boolean hasAccount = false;
@@ -57,7 +57,7 @@ public final class ServerMenu implements Renderable {
             sparkOffsets[i][1] = MainCanvas.randomInt(-25, 25);
             sparkOffsets[i][2] = MainCanvas.randomInt(-25, 25);
         }
-        lineInfo = new AnimatedSprite[3];
+        slotSprites = new AnimatedSprite[3];
         screenState = 0;
         menuIndex = 0;
     }
@@ -122,7 +122,7 @@ public final class ServerMenu implements Renderable {
                         loadCharacterList(rawList);
                     }
                 } else if (key == -6 || control == 8) {
-                    lookId = lineInfo[selected].name;
+                    lookId = slotSprites[selected].name;
                     if (created) {
                         MainCanvas.sendCommand(lookId);
                         screenState = 0;
@@ -406,16 +406,16 @@ public final class ServerMenu implements Renderable {
 
     private void addItem(String key) {
         AnimatedSprite slot = MainCanvas.loadSprite(key);
-        for (int i = 0; i < lineInfo.length; i++) {
-            if (lineInfo[i] == null) {
-                lineInfo[i] = slot;
+        for (int i = 0; i < slotSprites.length; i++) {
+            if (slotSprites[i] == null) {
+                slotSprites[i] = slot;
                 return;
             }
         }
     }
 
     private void startCreation() {
-        lineInfo = new AnimatedSprite[3];
+        slotSprites = new AnimatedSprite[3];
         itemKeys = new String[3];
         addItem("54");
         addItem("53");
@@ -428,7 +428,7 @@ public final class ServerMenu implements Renderable {
     private void loadCharacterList(String data) {
         rawList = data;
         itemKeys = new String[3];
-        lineInfo = new AnimatedSprite[3];
+        slotSprites = new AnimatedSprite[3];
         int idx = 0;
         MainCanvas.instance.startTokens(data, 11, "|[");
         String entry;
@@ -486,19 +486,19 @@ public final class ServerMenu implements Renderable {
                                     g.drawImage(MainCanvas.getImage("charback"), 
                                         MainCanvas.screenWidth / (itemCount + 1) * (wi + 1), posY + 1, 17);
                                     if (suffix.equals("")) {
-                                        lineInfo[wi].drawFrame(g, 
+                                        slotSprites[wi].drawFrame(g, 
                                             MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 85, 0, MainCanvas.frameTick / 2);
                                     } else {
-                                        lineInfo[wi].drawFrame(g, 
+                                        slotSprites[wi].drawFrame(g, 
                                             MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 85, 1, MainCanvas.frameTick / 2);
                                     }
                                     MainCanvas.drawText(g, 
                                         MainCanvas.screenWidth / (itemCount + 1) * (wi + 1), posY + 95, suffix, 16777215, 17);
                                 } else if (suffix.equals("")) {
-                                    lineInfo[wi].drawFrame(g, 
+                                    slotSprites[wi].drawFrame(g, 
                                         MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 80, 0, MainCanvas.frameTick / 2);
                                 } else {
-                                    SpriteCache.loadEntry((Integer.parseInt(lineInfo[wi].name) + 7) + "").drawFrame(g, 
+                                    SpriteCache.loadEntry((Integer.parseInt(slotSprites[wi].name) + 7) + "").drawFrame(g, 
                                         MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 80, 0, MainCanvas.frameTick / 2);
                                 }
                             }
@@ -523,12 +523,12 @@ public final class ServerMenu implements Renderable {
                             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                             g.drawImage(MainCanvas.getImage("charback"), 
                                 MainCanvas.screenWidth / 3 * (i + 1), posY + 1, 17);
-                            lineInfo[i].drawFrame(g, 
+                            slotSprites[i].drawFrame(g, 
                                 MainCanvas.screenWidth / 3 * (i + 1) - 8, posY + 85, 1, MainCanvas.frameTick / 2);
                             MainCanvas.drawText(g, 
                                 MainCanvas.screenWidth / 3 * (i + 1), posY + 95, itemKeys[i], 16777215, 17);
                         } else {
-                            SpriteCache.loadEntry((Integer.parseInt(lineInfo[i].name) + 7) + "").drawFrame(g, 
+                            SpriteCache.loadEntry((Integer.parseInt(slotSprites[i].name) + 7) + "").drawFrame(g, 
                                 MainCanvas.screenWidth / 3 * (i + 1) - 8, posY + 85, 0, MainCanvas.frameTick / 2);
                         }
                     }

@@ -98,7 +98,7 @@ public class LoginTest {
         assertEquals(3, menu().itemCount);
         assertEquals("[0154:阿明", menu().itemKeys[0]);
         assertEquals("", menu().itemKeys[2]);
-        assertEquals("22", menu().lineInfo[2].name);
+        assertEquals("22", menu().slotSprites[2].name);
         // 小红 (look 22) is drawn unselected as sprite 29, which the client does not ship.
         assertTrue(Game.serverGot("recv: #ch 60 29"));
         Game.until(() -> SpriteCache.loadEntry("29") != null);
@@ -120,7 +120,7 @@ public class LoginTest {
         Game.action(Game.RIGHT);
         Game.action(Game.FIRE);
         assertEquals(60, ServerMenu.screenState);
-        assertEquals("54", menu().lineInfo[0].name);
+        assertEquals("54", menu().slotSprites[0].name);
         Game.action(Game.RIGHT);
         Game.action(Game.FIRE);
         assertEquals("53", menu().lookId);
