@@ -15,7 +15,7 @@ public final class DetailPanel implements Renderable {
     public int headerCount;
     public String[] buttonLabels;
     public String hintText = null;
-    public char bgType;
+    public char group;
     public int margin;
     public int status;
     public byte layoutMode;
@@ -169,8 +169,8 @@ public final class DetailPanel implements Renderable {
     public final int handleKey(int cmdCode) {
         int action = MainCanvas.mapKey(cmdCode);
         if (cmdCode == -7) {
-            if (this.bgType > 0) {
-                MainCanvas.recordChoice(this.hintText, this.bgType);
+            if (this.group > 0) {
+                MainCanvas.recordChoice(this.hintText, this.group);
             }
             MainCanvas.sendCommand("cl");
             MainCanvas.panels.removeElement(this);
@@ -317,7 +317,7 @@ public final class DetailPanel implements Renderable {
             } else if (rawText.startsWith("(b:", scanPos)) {
                 this.pointsLabel = rawText.substring(scanPos + 3, rawText.indexOf(41, scanPos));
             } else if (rawText.startsWith("(g:", scanPos)) {
-                this.bgType = rawText.charAt(scanPos + 3);
+                this.group = rawText.charAt(scanPos + 3);
             } else if (rawText.startsWith("(t:", scanPos)) {
                 this.align = rawText.charAt(scanPos + 3);
             } else if (rawText.startsWith("(p:", scanPos)) {
@@ -332,12 +332,12 @@ public final class DetailPanel implements Renderable {
             }
             scanPos = rawText.indexOf(")", scanPos) + 1;
         }
-        if (this.bgType == 0) {
+        if (this.group == 0) {
             MainCanvas.commandStack.removeAllElements();
-        } else if (this.bgType == 'X') {
-            this.bgType = 0;
+        } else if (this.group == 'X') {
+            this.group = 0;
         } else {
-            MainCanvas.recordMenu(rawText, this.bgType);
+            MainCanvas.recordMenu(rawText, this.group);
         }
         this.margin = 10;
         this.width = MainCanvas.screenWidth - (this.margin * 2);

@@ -588,7 +588,7 @@ public class MenusTest {
         DetailPanel d = new DetailPanel();
         d.loadLayout("<attr(c:x)(x:X)(b:B)(g:X)(t:r)(p:7)(tou:5)>|[1]甲");
         assertEquals("X|B|r|7|tou5", d.hintText + "|" + d.pointsLabel + "|" + d.align + "|" + d.points + "|" + d.iconName);
-        assertEquals(0, d.bgType);
+        assertEquals(0, d.group);
 
         CellGrid g = new CellGrid();
         assertTrue(g.parseLayout("<table(cells:2*3)(sel:9)(align:c)(spl:1*6)(noFocus)(noline)(bg)(c:[a]好|[b]坏)>|[1]x"));
