@@ -14,7 +14,7 @@ public final class DetailPanel implements Renderable {
     public int width;
     public int headerCount;
     public String[] buttonLabels;
-    public String hintText = null;
+    public String prefix = null;
     public char group;
     public int margin;
     public int status;
@@ -170,13 +170,13 @@ public final class DetailPanel implements Renderable {
         int action = MainCanvas.mapKey(cmdCode);
         if (cmdCode == -7) {
             if (this.group > 0) {
-                MainCanvas.recordChoice(this.hintText, this.group);
+                MainCanvas.recordChoice(this.prefix, this.group);
             }
             MainCanvas.sendCommand("cl");
             MainCanvas.panels.removeElement(this);
             MainCanvas.active = false;
         } else if (cmdCode == -6) {
-            String sendPayload = new StringBuffer().append(this.hintText).append(" ").toString();
+            String sendPayload = new StringBuffer().append(this.prefix).append(" ").toString();
             for (int itemIndex = this.headerCount; itemIndex < this.items.size(); itemIndex++) {
                 sendPayload = new StringBuffer().append(sendPayload).append(((TextLayout) this.items.elementAt(itemIndex)).lastIndex).append(",").toString();
             }
@@ -313,7 +313,7 @@ public final class DetailPanel implements Renderable {
             if (rawText.startsWith("(c:", scanPos)) {
                 // "(c:" options are ignored here
             } else if (rawText.startsWith("(x:", scanPos)) {
-                this.hintText = rawText.substring(scanPos + 3, rawText.indexOf(41, scanPos));
+                this.prefix = rawText.substring(scanPos + 3, rawText.indexOf(41, scanPos));
             } else if (rawText.startsWith("(b:", scanPos)) {
                 this.pointsLabel = rawText.substring(scanPos + 3, rawText.indexOf(41, scanPos));
             } else if (rawText.startsWith("(g:", scanPos)) {
