@@ -23,7 +23,7 @@ public final class DetailPanel implements Renderable {
     public char align = 'm';
     public int headerHeight;
     public boolean headerShifted = false;
-    public String iconName;
+    public String backgroundImage;
     public int points;
     public String pointsLabel = null;
     public int visibleCount;
@@ -33,14 +33,14 @@ public final class DetailPanel implements Renderable {
 
     public DetailPanel() {
         this.width = MainCanvas.screenWidth - 20;
-        this.iconName = null;
+        this.backgroundImage = null;
         this.items = new Vector();
     }
 
     public final void render(Graphics graphics) {
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        if (this.iconName != null) {
-            MainCanvas.instance.drawBackground(graphics, this.iconName, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        if (this.backgroundImage != null) {
+            MainCanvas.instance.drawBackground(graphics, this.backgroundImage, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }
         if (this.titleItem != null && !this.headerShifted) {
             this.slideY += this.headerHeight;
@@ -323,11 +323,11 @@ public final class DetailPanel implements Renderable {
             } else if (rawText.startsWith("(p:", scanPos)) {
                 this.points = Integer.parseInt(rawText.substring(scanPos + 3, rawText.indexOf(41, scanPos)));
             } else if (rawText.startsWith("(tou:", scanPos)) {
-                this.iconName = rawText.substring(scanPos + 5, rawText.indexOf(")", scanPos));
-                if ("3".equals(this.iconName) || "5".equals(this.iconName) || "7".equals(this.iconName)) {
-                    this.iconName = new StringBuffer().append("tou").append(this.iconName).toString();
+                this.backgroundImage = rawText.substring(scanPos + 5, rawText.indexOf(")", scanPos));
+                if ("3".equals(this.backgroundImage) || "5".equals(this.backgroundImage) || "7".equals(this.backgroundImage)) {
+                    this.backgroundImage = new StringBuffer().append("tou").append(this.backgroundImage).toString();
                 } else {
-                    this.iconName = null;
+                    this.backgroundImage = null;
                 }
             }
             scanPos = rawText.indexOf(")", scanPos) + 1;

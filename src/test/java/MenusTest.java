@@ -587,7 +587,7 @@ public class MenusTest {
     public void o_flagsOfOtherDialogs() throws Exception {
         DetailPanel d = new DetailPanel();
         d.loadLayout("<attr(c:x)(x:X)(b:B)(g:X)(t:r)(p:7)(tou:5)>|[1]甲");
-        assertEquals("X|B|r|7|tou5", d.prefix + "|" + d.pointsLabel + "|" + d.align + "|" + d.points + "|" + d.iconName);
+        assertEquals("X|B|r|7|tou5", d.prefix + "|" + d.pointsLabel + "|" + d.align + "|" + d.points + "|" + d.backgroundImage);
         assertEquals(0, d.group);
 
         CellGrid g = new CellGrid();
