@@ -131,7 +131,7 @@ public final class DetailPanel implements Renderable {
             graphics.drawString(item.rawText, (this.width * 3) / 4, (rowY + (item.lineHeight / 2)) - (MainCanvas.fontHeight / 2), 20);
             graphics.setClip(0, 0, this.width, MainCanvas.screenHeight);
             if (item.isReady) {
-                if (item.lastIndex > 0) {
+                if (item.addedPoints > 0) {
                     MainCanvas.instance.drawIcon(graphics, ((this.width * 3) / 4) + 15, (rowY + (item.lineHeight / 2)) - 9, 43, false);
                 }
                 if (this.points > 0) {
@@ -178,7 +178,7 @@ public final class DetailPanel implements Renderable {
         } else if (cmdCode == -6) {
             String sendPayload = new StringBuffer().append(this.prefix).append(" ").toString();
             for (int itemIndex = this.headerCount; itemIndex < this.items.size(); itemIndex++) {
-                sendPayload = new StringBuffer().append(sendPayload).append(((TextLayout) this.items.elementAt(itemIndex)).lastIndex).append(",").toString();
+                sendPayload = new StringBuffer().append(sendPayload).append(((TextLayout) this.items.elementAt(itemIndex)).addedPoints).append(",").toString();
             }
             MainCanvas.sendCommand(sendPayload);
             MainCanvas.panels.removeElement(this);
@@ -261,14 +261,14 @@ public final class DetailPanel implements Renderable {
                 this.selected = 0;
             }
         } else if (action == 2 || MainCanvas.moveLatch) {
-            if (item.isReady && item.lastIndex > 0) {
-                item.lastIndex--;
+            if (item.isReady && item.addedPoints > 0) {
+                item.addedPoints--;
                 this.points++;
                 item.rawText = new StringBuffer().append("").append(Integer.parseInt(item.rawText) - 1).toString();
             }
         } else if (action == 5 || MainCanvas.selectLatch) {
             if (item.isReady && this.points > 0) {
-                item.lastIndex++;
+                item.addedPoints++;
                 this.points--;
                 item.rawText = new StringBuffer().append("").append(Integer.parseInt(item.rawText) + 1).toString();
             }
@@ -374,7 +374,7 @@ public final class DetailPanel implements Renderable {
             } else {
                 entry.isReady = true;
             }
-            entry.lastIndex = 0;
+            entry.addedPoints = 0;
             int tickerIndex = tailText.indexOf("$");
             if (tickerIndex != -1) {
                 String tickerText = tailText.substring(tickerIndex + 1);

@@ -19,7 +19,7 @@ public final class TextLayout {
     public String encodedText;
     public boolean isReady;
     public static int[] colorPalette;
-    public int lastIndex;
+    public int addedPoints;
     public MenuPanel ticker;
     public static char currentStyle;
     public boolean noShadow;
@@ -43,7 +43,7 @@ public final class TextLayout {
         this.scrollStep = 20;
         this.prevX = -1000;
         this.prevY = -1000;
-        this.lastIndex = -1;
+        this.addedPoints = -1;
         this.noShadow = false;
     }
 
