@@ -130,7 +130,7 @@ public final class DetailPanel implements Renderable {
             graphics.setColor(16777215);
             graphics.drawString(item.rawText, (this.width * 3) / 4, (rowY + (item.lineHeight / 2)) - (MainCanvas.fontHeight / 2), 20);
             graphics.setClip(0, 0, this.width, MainCanvas.screenHeight);
-            if (item.isReady) {
+            if (item.adjustable) {
                 if (item.addedPoints > 0) {
                     MainCanvas.instance.drawIcon(graphics, ((this.width * 3) / 4) + 15, (rowY + (item.lineHeight / 2)) - 9, 43, false);
                 }
@@ -261,13 +261,13 @@ public final class DetailPanel implements Renderable {
                 this.selected = 0;
             }
         } else if (action == 2 || MainCanvas.moveLatch) {
-            if (item.isReady && item.addedPoints > 0) {
+            if (item.adjustable && item.addedPoints > 0) {
                 item.addedPoints--;
                 this.points++;
                 item.rawText = new StringBuffer().append("").append(Integer.parseInt(item.rawText) - 1).toString();
             }
         } else if (action == 5 || MainCanvas.selectLatch) {
-            if (item.isReady && this.points > 0) {
+            if (item.adjustable && this.points > 0) {
                 item.addedPoints++;
                 this.points--;
                 item.rawText = new StringBuffer().append("").append(Integer.parseInt(item.rawText) + 1).toString();
@@ -370,9 +370,9 @@ public final class DetailPanel implements Renderable {
             String tailText = tokenText.substring(closeBracket + 1);
             if (tailText.charAt(tailText.length() - 1) == 31) {
                 tailText = tailText.substring(0, tailText.length() - 1);
-                entry.isReady = false;
+                entry.adjustable = false;
             } else {
-                entry.isReady = true;
+                entry.adjustable = true;
             }
             entry.addedPoints = 0;
             int tickerIndex = tailText.indexOf("$");

@@ -17,7 +17,7 @@ public final class TextLayout {
     public int lineHeight;
     public String rawText;
     public String encodedText;
-    public boolean isReady;
+    public boolean adjustable;
     public static int[] colorPalette;
     public int addedPoints;
     public MenuPanel ticker;
