@@ -263,7 +263,7 @@ public final class ListItem implements Renderable {
          }
 
          item.clipWidth = this.contentWidth;
-         if(item.autoWrap) {
+         if(item.isChildRow) {
             item.drawText(g, 0, this.x + 10, this.scrollY + this.itemOffset, index == this.selectedIndex + this.headerCount && (this.mode == 3 || this.mode == 8 || this.mode == 50) && item.lineWidth > item.clipWidth - 10);
          } else {
             item.drawText(g, 0, this.x, this.scrollY + this.itemOffset, index == this.selectedIndex + this.headerCount && (this.mode == 3 || this.mode == 8 || this.mode == 50) && item.lineWidth > item.clipWidth);
@@ -689,8 +689,8 @@ public final class ListItem implements Renderable {
             if(item.rawText.charAt(0) == 49) {
                MainCanvas.cityId = item.rawText.substring(1);
                String lineCode;
-               if(item.autoWrap) {
-                  // Inserted child rows are marked by autoWrap, and their code is taken from the
+               if(item.isChildRow) {
+                  // Inserted child rows are marked by isChildRow, and their code is taken from the
                   // child's own list, counted from the row after subMenuStart.
                   lineCode = MainCanvas.split(this.childMenu.lineText, ",")[this.selectedIndex + this.headerCount - this.subMenuStart - 1];
                } else {
@@ -735,10 +735,10 @@ public final class ListItem implements Renderable {
                   this.bottomY = this.collapsedBottomY;
                   for(int pos = this.subMenuStart + 1; pos < this.items.size(); ++pos) {
                      TextLayout child = (TextLayout)this.items.elementAt(pos);
-                     // Child rows are exactly the consecutive autoWrap rows after subMenuStart.
+                     // Child rows are exactly the consecutive isChildRow rows after subMenuStart.
                      // The index steps back with each removal so it keeps pointing at the same
                      // row.
-                     if(!child.autoWrap) {
+                     if(!child.isChildRow) {
                         break;
                      }
 
@@ -775,7 +775,7 @@ public final class ListItem implements Renderable {
                } else {
                   for(int pos = 0; pos < this.childMenu.items.size(); ++pos) {
                      item = (TextLayout)this.childMenu.items.elementAt(pos);
-                     item.autoWrap = true;
+                     item.isChildRow = true;
                      this.items.insertElementAt(item, index + this.headerCount + 1 + pos);
                   }
 

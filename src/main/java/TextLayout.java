@@ -8,7 +8,7 @@ public final class TextLayout {
     public int lineWidth;
     public byte scrollMode;
     public int revealWidth;
-    public boolean autoWrap;
+    public boolean isChildRow;
     public int scrollStep;
     public int clipWidth;
     public int frameCount;
