@@ -33,7 +33,7 @@ public final class ListItem implements Renderable {
    public String leftLabel;
    public String rightLabel;
    public String lineText;
-   public boolean isUnderlined;
+   public boolean showTabs;
    // Item position (header lines included) of the expanded row, or -1.
    public int subMenuStart = -1;
    public ListItem childMenu;
@@ -134,7 +134,7 @@ public final class ListItem implements Renderable {
                break;
             }
 
-            if(!this.isUnderlined) {
+            if(!this.showTabs) {
                if(this.highlightMode != -1 && this.highlightMode != -3) {
                   MainCanvas.instance.drawBox(g, panelX - 5, this.scrollY - this.titleHeight - 4, panelWidth + 10, this.titleHeight);
                }
@@ -398,7 +398,7 @@ public final class ListItem implements Renderable {
     */
    public final int[] handlePointer(int[] touch) {
       if(touch != null) {
-         if(this.isUnderlined) {
+         if(this.showTabs) {
             int tabX = this.x - 5;
             // The tabs have the widths render gave them.
             int tabHeight = MainCanvas.footerHeight + 4;
@@ -935,7 +935,7 @@ public final class ListItem implements Renderable {
          } else if(opt.startsWith("(mm)", i)) {
             this.isCentered = true;
          } else if(opt.startsWith("(u)", i)) {
-            this.isUnderlined = true;
+            this.showTabs = true;
          } else if(opt.startsWith("(t:", i)) {
             this.textAlign = opt.charAt(i + 3);
          } else if(opt.startsWith("(tou:", i)) {

@@ -547,7 +547,7 @@ public class MenusTest {
         assertEquals("a", label(m, 0));
         assertEquals(0, MainCanvas.commandStack.size());
         m = MainCanvas.createMenu("<menu(g:c)(b)(c)(bg)(mm)(u)(tou:9)>T\u001d头|[1]a", false);
-        assertTrue(m.hasBack && m.isClosable && m.isCentered && m.isUnderlined);
+        assertTrue(m.hasBack && m.isClosable && m.isCentered && m.showTabs);
         assertEquals(-1, m.highlightMode);
         assertNull(m.backgroundImage);
         assertEquals(1, m.headerCount);
@@ -626,7 +626,7 @@ public class MenusTest {
         assertTrue(Game.serverGot("recv: \\x1c3"));
         Game.frames(5);
         ListItem m = (ListItem) top();
-        assertTrue(m.isUnderlined);
+        assertTrue(m.showTabs);
         Game.action(Game.RIGHT);
         assertTrue(Game.serverGot("recv: \\x1c7"));
         assertEquals("7", PixelCipher.lastInput);
@@ -646,7 +646,7 @@ public class MenusTest {
         assertTrue(top() instanceof MenuPanel);
         Game.key('5');
         m = (ListItem) top();
-        assertTrue(m.isUnderlined);
+        assertTrue(m.showTabs);
         assertEquals('a', m.group);
     }
 }
