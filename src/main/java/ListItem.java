@@ -19,7 +19,7 @@ public final class ListItem implements Renderable {
    public byte mode;
    public boolean isClosable;
    public boolean hasBack;
-   public boolean isCentered;
+   public boolean showMascot;
    public boolean isSubmenu;
    public int selectedIndex;
    public int headerCount;
@@ -93,7 +93,7 @@ public final class ListItem implements Renderable {
             imageY = 0;
          }
 
-         if(this.isCentered) {
+         if(this.showMascot) {
             if(MainCanvas.timeOfDay >= 6 && MainCanvas.timeOfDay < 18) {
                g.drawImage(MainCanvas.getImage("mm1"), this.x + this.contentWidth - 136, imageY, 20);
                // The overlay shows on 3 of every 50 frames.
@@ -933,7 +933,7 @@ public final class ListItem implements Renderable {
             this.highlightMode = -1;
             this.paintMode = 0;
          } else if(opt.startsWith("(mm)", i)) {
-            this.isCentered = true;
+            this.showMascot = true;
          } else if(opt.startsWith("(u)", i)) {
             this.showTabs = true;
          } else if(opt.startsWith("(t:", i)) {
@@ -1058,9 +1058,9 @@ public final class ListItem implements Renderable {
       }
 
       // Top-anchored lists start at y = 10 and end between 60 and the footer limit. For example,
-      // with screenHeight 320 and footerHeight 20 the bottom is at most 291. Centered lists grow
-      // upward from 50 px above the screen bottom, but never above y = 10.
-      if(!this.isCentered) {
+      // with screenHeight 320 and footerHeight 20 the bottom is at most 291. Lists with the mascot
+      // grow upward from 50 px above the screen bottom, but never above y = 10.
+      if(!this.showMascot) {
          this.scrollY = 10;
          this.bottomY = this.scrollY + this.totalHeight;
          if(this.bottomY < 60) {

@@ -40,7 +40,7 @@ public final class MenuPanel implements Renderable {
 
     public int padding;
 
-    public boolean characterMode;
+    public boolean showMascot;
 
 
     public final void render(Graphics g) {
@@ -71,7 +71,7 @@ public final class MenuPanel implements Renderable {
         }
 
 
-        if (characterMode) {
+        if (showMascot) {
             if (MainCanvas.timeOfDay >= 6 && MainCanvas.timeOfDay < 18) {
                 g.drawImage(MainCanvas.getImage("mm1"), contentWidth + padding - 136, dy, Graphics.TOP | Graphics.LEFT);
                 if (MainCanvas.frameTick % 50 < 3) {
@@ -276,7 +276,7 @@ public final class MenuPanel implements Renderable {
                 layoutType = 0;
                 state = 0;
             } else if (braceContent.startsWith("(mm)", brace)) {
-                characterMode = true;
+                showMascot = true;
                 idx = 1;
             } else if (braceContent.startsWith("(x:", brace)) {
                 prefixText = braceContent.substring(brace + 3, braceContent.indexOf(')', brace));

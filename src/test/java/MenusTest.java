@@ -547,7 +547,7 @@ public class MenusTest {
         assertEquals("a", label(m, 0));
         assertEquals(0, MainCanvas.commandStack.size());
         m = MainCanvas.createMenu("<menu(g:c)(b)(c)(bg)(mm)(u)(tou:9)>T\u001d头|[1]a", false);
-        assertTrue(m.hasBack && m.isClosable && m.isCentered && m.showTabs);
+        assertTrue(m.hasBack && m.isClosable && m.showMascot && m.showTabs);
         assertEquals(-1, m.highlightMode);
         assertNull(m.backgroundImage);
         assertEquals(1, m.headerCount);
@@ -562,7 +562,7 @@ public class MenusTest {
         MenuPanel p = new MenuPanel();
         p.parseFlags("<pmg(i)(mm)(x:P)(g:X)(t:r)(a)(tou:3)(u)(l:L)(r:R)(c:a|b|[x]c)>H\u001d正文");
         assertEquals(0, p.layoutType);
-        assertTrue(p.characterMode && p.keepSelection);
+        assertTrue(p.showMascot && p.keepSelection);
         assertEquals("P", p.prefixText);
         assertEquals(0, p.groupCode);
         assertEquals('r', p.align);
