@@ -385,8 +385,8 @@ public final class TextLayout {
                     for (int idx = 0; tabSplit != -1; tabSplit = segment.indexOf(6, idx + 1)) {
                         if (this.revealWidth >= x) {
                             try {
-                                int jobIndex = Integer.parseInt(segment.substring(idx + 1, tabSplit));
-                                MainCanvas.instance.drawLayerIcon(g, x, textY, jobIndex, clipX + 1, this.clipWidth);
+                                int layerIndex = Integer.parseInt(segment.substring(idx + 1, tabSplit));
+                                MainCanvas.instance.drawLayerIcon(g, x, textY, layerIndex, clipX + 1, this.clipWidth);
                             } catch (NumberFormatException exception) {
                                 exception.printStackTrace();
                             }
@@ -414,8 +414,8 @@ public final class TextLayout {
                     textY += this.lineHeight / 2 - 5;
                     if (this.revealWidth >= x) {
                         try {
-                            int arrowDir = Integer.parseInt(segment.substring(1));
-                            MainCanvas.instance.drawSmallIcon(g, x, textY, arrowDir);
+                            int iconIndex = Integer.parseInt(segment.substring(1));
+                            MainCanvas.instance.drawSmallIcon(g, x, textY, iconIndex);
                         } catch (NumberFormatException exception) {
                             exception.printStackTrace();
                         }
