@@ -116,7 +116,7 @@ public final class CellGrid implements Renderable {
             bodyStart = layout.indexOf("|", bodyStart);
             this.header = new TextLayout();
             TextLayout.hasColorOverride = false;
-            TextLayout.gradientLocked = false;
+            TextLayout.blinkLocked = false;
             String headerText = layout.substring(headerEnd + 1, bodyStart);
             this.header.encodeTextChunk(headerText, 0, 1000, '9', '9');
          }
@@ -130,7 +130,7 @@ public final class CellGrid implements Renderable {
          }
 
          TextLayout.hasColorOverride = false;
-         TextLayout.gradientLocked = false;
+         TextLayout.blinkLocked = false;
 
          for(int row = 0; row < this.rows && row < rowTexts.size(); ++row) {
             if(((String)rowTexts.elementAt(row)).length() > 0) {

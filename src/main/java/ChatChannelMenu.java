@@ -25,7 +25,7 @@ public final class ChatChannelMenu implements Renderable {
 
   public ChatChannelMenu() {
     TextLayout.hasColorOverride = false;
-    TextLayout.gradientLocked = false;
+    TextLayout.blinkLocked = false;
     currentIndex = 0;
     this.infoLine.clipWidth = MainCanvas.screenWidth;
     this.infoLine.encodeTextChunk("{info}<按左右翻页,按0换频道>{info}", 0, 1000, '1', '1');
@@ -350,7 +350,7 @@ public final class ChatChannelMenu implements Renderable {
     int pos = 0;
     char initialStyle = style;
     TextLayout.hasColorOverride = false;
-    TextLayout.gradientLocked = false;
+    TextLayout.blinkLocked = false;
 
     while (pos < message.length()) {
       TextLayout line = new TextLayout();

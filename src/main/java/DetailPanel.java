@@ -163,7 +163,7 @@ public final class DetailPanel implements Renderable {
         }
         MainCanvas.instance.drawSoftKeys(graphics, this.buttonLabels[1], this.buttonLabels[3], this.layoutMode == 2);
         TextLayout.outlined = false;
-        TextLayout.gradientEnabled = false;
+        TextLayout.blinkEnabled = false;
     }
 
     public final int handleKey(int cmdCode) {
@@ -289,12 +289,12 @@ public final class DetailPanel implements Renderable {
 
     private int appendItems(String rawText, char styleCode, int width2) {
         TextLayout.outlined = false;
-        TextLayout.gradientEnabled = false;
+        TextLayout.blinkEnabled = false;
         char styleChar = styleCode;
         int chunkStart = 0;
         int totalHeight2 = 0;
         TextLayout.hasColorOverride = false;
-        TextLayout.gradientLocked = false;
+        TextLayout.blinkLocked = false;
         while (chunkStart < rawText.length()) {
             TextLayout newLayout = new TextLayout();
             chunkStart = newLayout.encodeTextChunk(rawText, chunkStart, width2, styleChar, styleCode);

@@ -311,7 +311,7 @@ public final class ListItem implements Renderable {
 
       // These flags are static, so they are reset so the next drawer starts plain.
       TextLayout.outlined = false;
-      TextLayout.gradientEnabled = false;
+      TextLayout.blinkEnabled = false;
    }
 
    /**
@@ -1107,12 +1107,12 @@ public final class ListItem implements Renderable {
     */
    private int appendItems(String itemStr, char palette, int maxWidth) {
       TextLayout.outlined = false;
-      TextLayout.gradientEnabled = false;
+      TextLayout.blinkEnabled = false;
       int startIndex = 0;
       int totalHeight = 0;
       char firstToken = palette;
       TextLayout.hasColorOverride = false;
-      TextLayout.gradientLocked = false;
+      TextLayout.blinkLocked = false;
 
       while(startIndex < itemStr.length()) {
          TextLayout translatableItem = new TextLayout();

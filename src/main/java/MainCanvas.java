@@ -841,7 +841,7 @@ public class MainCanvas extends Canvas implements Runnable {
             }
         }
         TextLayout.hasColorOverride = false;
-        TextLayout.gradientLocked = false;
+        TextLayout.blinkLocked = false;
         for (int i = 0; i < parts.length; i++) {
             TextLayout line = new TextLayout();
             line.encodeTextChunk(parts[i], 0, 1000, '0', '0');

@@ -247,7 +247,7 @@ public final class MenuPanel implements Renderable {
         // These are static TextLayout flags. Resetting them stops text styling from leaking into
         // whatever is drawn next.
         TextLayout.outlined = false;
-        TextLayout.gradientEnabled = false;
+        TextLayout.blinkEnabled = false;
     }
 
     /**
@@ -414,12 +414,12 @@ public final class MenuPanel implements Renderable {
      */
     public final int appendItems(String content, char style, int wrapWidth) {
         TextLayout.outlined = false;
-        TextLayout.gradientEnabled = false;
+        TextLayout.blinkEnabled = false;
         int i = 0;
         int addedHeight = 0;
         char baseStyle = style;
         TextLayout.hasColorOverride = false;
-        TextLayout.gradientLocked = false;
+        TextLayout.blinkLocked = false;
         while (i < content.length()) {
             TextLayout item = new TextLayout();
             i = item.encodeTextChunk(content, i, wrapWidth, style, baseStyle);

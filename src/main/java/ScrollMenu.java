@@ -69,7 +69,7 @@ public final class ScrollMenu implements Renderable{
         // Drawing may leave the shared style flags set; clear them so the next renderer starts
         // plain.
         TextLayout.outlined = false;
-        TextLayout.gradientEnabled = false;
+        TextLayout.blinkEnabled = false;
     }
 
     /**
@@ -249,12 +249,12 @@ public final class ScrollMenu implements Renderable{
 
     private int layoutText(String string,char c,int n){
         TextLayout.outlined = false;
-        TextLayout.gradientEnabled = false;
+        TextLayout.blinkEnabled = false;
         char c2=c;
         int n2=0;
         int n3=0;
         TextLayout.hasColorOverride = false;
-        TextLayout.gradientLocked = false;
+        TextLayout.blinkLocked = false;
         TextLayout textLayout;
         while(n2 < string.length())
         {

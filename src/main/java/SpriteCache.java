@@ -669,7 +669,7 @@ public final class SpriteCache {
 		// The static TextLayout flags are reset so settings from earlier text do not carry over;
 		// at most two segments are built.
 		TextLayout.hasColorOverride = false;
-		TextLayout.gradientLocked = false;
+		TextLayout.blinkLocked = false;
 
 		while (idx < input.length() && slot < 2) {
 			segments[slot] = new TextLayout();

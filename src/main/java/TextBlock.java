@@ -122,7 +122,7 @@ public final class TextBlock {
         this.height=0;
         Vector vector=new Vector();
         TextLayout.hasColorOverride = false;
-        TextLayout.gradientLocked = false;
+        TextLayout.blinkLocked = false;
         while (n<text.length()) {
             TextLayout textLayout=new TextLayout();
             n=textLayout.encodeTextChunk(text, n, this.width-2, (char)57, (char)57);

@@ -26,13 +26,13 @@ public final class TextLayout {
     public static boolean outlined;
     public static boolean hasColorOverride;
     public static char overrideColor;
-    public static boolean gradientEnabled;
-    public static boolean gradientLocked;
-    public static char gradientStart;
-    public static char gradientEnd;
+    public static boolean blinkEnabled;
+    public static boolean blinkLocked;
+    public static char blinkColor1;
+    public static char blinkColor2;
 
     static {
-        gradientLocked = false;
+        blinkLocked = false;
         hasColorOverride = false;
         colorPalette = new int[]{16777215, 16719904, 16744448, 2817834, 13107200, 15990100, 16734927, 65535, 2817834, 16777215, 16710297, 0, 0, 0, 0, 0};
     }
@@ -257,27 +257,27 @@ public final class TextLayout {
                     buffer.append('\t');
 
                     try {
-                        if (!gradientLocked) {
+                        if (!blinkLocked) {
                             try {
                                 ++index;
-                                gradientStart = text.charAt(index);
+                                blinkColor1 = text.charAt(index);
                                 ++index;
-                                gradientEnd = text.charAt(index);
+                                blinkColor2 = text.charAt(index);
                             } catch (Exception exception) {
-                                gradientStart = 48;
-                                gradientEnd = 49;
+                                blinkColor1 = 48;
+                                blinkColor2 = 49;
                             }
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
 
-                    gradientLocked = true;
+                    blinkLocked = true;
                 } else if (currentChar == '\u0017') {
                     buffer.append('\t');
                     buffer.append('\u0017');
                     buffer.append('\t');
-                    gradientLocked = false;
+                    blinkLocked = false;
                     hasColorOverride = false;
                 } else {
                     int charWidth = currentChar >= 32 ? MainCanvas.font.charWidth(currentChar) : 0;
@@ -430,10 +430,10 @@ public final class TextLayout {
                     if (firstChar == 20) {
                         outlined = true;
                     } else if (firstChar == 22) {
-                        gradientEnabled = true;
+                        blinkEnabled = true;
                     } else if (firstChar == 23) {
                         outlined = false;
-                        gradientEnabled = false;
+                        blinkEnabled = false;
                     } else {
                         if (this.scrollMode == 0) {
                             g.setClip(clipX, startY, this.clipWidth, 128);
@@ -455,11 +455,11 @@ public final class TextLayout {
                             g.drawString(segment, x + 1, textY + 1, 20);
                         }
 
-                        if (gradientEnabled) {
+                        if (blinkEnabled) {
                             if (MainCanvas.frameTick % 4 < 2) {
-                                g.setColor(decodeColor(gradientStart));
+                                g.setColor(decodeColor(blinkColor1));
                             } else {
-                                g.setColor(decodeColor(gradientEnd));
+                                g.setColor(decodeColor(blinkColor2));
                             }
                         } else {
                             g.setColor(color);

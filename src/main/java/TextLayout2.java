@@ -32,8 +32,8 @@ public final class TextLayout2 {
         int charIndex = 0;
         int y = 0;
         char previousStyle = initialStyle;
-        TextLayout.gradientEnabled = false;
-        TextLayout.gradientLocked = false;
+        TextLayout.blinkEnabled = false;
+        TextLayout.blinkLocked = false;
         while (charIndex < text.length()) {
             TextLayout item = new TextLayout();
 
