@@ -291,7 +291,7 @@ public final class CellGrid implements Renderable {
       return null;
    }
 
-   public final byte takeMessages(Vector items) {
+   public final byte takeMessages(Vector queue) {
       return 0;
    }
 

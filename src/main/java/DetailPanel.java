@@ -283,7 +283,7 @@ public final class DetailPanel implements Renderable {
         }
     }
 
-    public final byte takeMessages(Vector vector) {
+    public final byte takeMessages(Vector queue) {
         return (byte) 0;
     }
 

@@ -24,11 +24,11 @@ public final class LuckyDrawScreen implements Renderable {
 		return -1000;
 	}
 
-	public final int[] handlePointer(int[] values) {
+	public final int[] handlePointer(int[] touch) {
 		return null;
 	}
 
-	public final byte takeMessages(Vector vector) {
+	public final byte takeMessages(Vector queue) {
 		return 0;
 	}
 

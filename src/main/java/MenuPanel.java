@@ -461,7 +461,7 @@ public final class MenuPanel implements Renderable {
     }
 
 
-    public final byte takeMessages(Vector vector) {
+    public final byte takeMessages(Vector queue) {
         return 0;
     }
 

@@ -70,11 +70,11 @@ public final class QuitScreen implements Renderable {
 		MainCanvas.instance.drawSoftKeys(graphics, "确定", "取消", false);
 	}
 
-	public final int[] handlePointer(int[] values) {
+	public final int[] handlePointer(int[] touch) {
 		return null;
 	}
 
-	public final byte takeMessages(Vector vector) {
+	public final byte takeMessages(Vector queue) {
 		return 0;
 	}
 }

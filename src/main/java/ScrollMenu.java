@@ -143,7 +143,7 @@ public final class ScrollMenu implements Renderable{
         return -1000;
     }
 
-    public final byte takeMessages(Vector vector){
+    public final byte takeMessages(Vector queue){
         return 0;
     }
 

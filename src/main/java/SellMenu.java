@@ -10,7 +10,7 @@ public final class SellMenu implements Renderable {
     public String sellList;
     public int selectedKinds = 0;
 
-    public final byte takeMessages(Vector stream) { return 0; }
+    public final byte takeMessages(Vector queue) { return 0; }
 
     public final byte handleCommand(String command) {
         if (command.startsWith("sellsure")) {
@@ -165,6 +165,6 @@ public final class SellMenu implements Renderable {
     }
 
     public final void render(Graphics gr) { }
-    public final int handleKey(int index) { return index; }
-    public final int[] handlePointer(int[] array) { return null; }
+    public final int handleKey(int key) { return key; }
+    public final int[] handlePointer(int[] touch) { return null; }
 }

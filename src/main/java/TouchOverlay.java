@@ -20,7 +20,7 @@ public final class TouchOverlay implements Renderable {
       return -1000;
    }
 
-   public final byte takeMessages(Vector vector) {
+   public final byte takeMessages(Vector queue) {
       return 0;
    }
 
