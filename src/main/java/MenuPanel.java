@@ -497,7 +497,7 @@ public final class MenuPanel implements Renderable {
                 StringBuffer strBuf = new StringBuffer();
                 strBuf.append(prefixText);
                 ListItem item = subMenu;
-                // The chosen option index is selected plus cursor in the submenu.
+                // The chosen option index is selectedIndex plus headerCount in the submenu.
                 TextLayout selectedItem = (TextLayout) (item).items.elementAt((item).selectedIndex + item.headerCount);
                 selectedItem.rawText = MainCanvas.transformText(selectedItem.rawText);
                 strBuf.append(selectedItem.rawText);
