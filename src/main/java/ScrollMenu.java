@@ -15,7 +15,7 @@ public final class ScrollMenu implements Renderable{
     public int totalHeight;
     public int itemsHeight;
     public String[] pendingLines;
-    public char separator;
+    public char group;
     public int lastIndex;
     public String[] buttonLabels;
     public int itemWidth;
@@ -232,10 +232,10 @@ public final class ScrollMenu implements Renderable{
     }
 
     private void handleAction(String string){
-        // An escape command sends an escape with the prefix and separator rather than resolving a
+        // An escape command sends an escape with the prefix and group rather than resolving a
         // command.
         if (string.equals("\u001b")) {
-            MainCanvas.recordChoice(this.prefix, this.separator);
+            MainCanvas.recordChoice(this.prefix, this.group);
         }else{
             String string2=MainCanvas.transformText(string);
             if (string2.length()>0) {
