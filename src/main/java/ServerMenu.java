@@ -10,7 +10,7 @@ public final class ServerMenu implements Renderable {
     public static String serverHost;
     public static boolean connected;
     public Image[] coverImages;
-    public String gameTitle;
+    public String majorVersion;
     public String[] itemKeys;
     public int itemCount;
     public int selected;
@@ -35,10 +35,10 @@ public final class ServerMenu implements Renderable {
     public static String lineOptions;
 
     public ServerMenu() {
-        if (gameTitle == null) {
+        if (majorVersion == null) {
             String raw = MainCanvas.readVersion(null);
             int endIdx = raw.indexOf(".");
-            gameTitle = raw.substring(0, endIdx);
+            majorVersion = raw.substring(0, endIdx);
         }
         MainCanvas.lastId = MainCanvas.loadSetting("lastID");
         PixelCipher.loadTileData();
@@ -462,7 +462,7 @@ public final class ServerMenu implements Renderable {
             if (screenState == 0) {
                 drawBackground(g);
                 MainCanvas.drawLabel(g, MainCanvas.screenWidth - 3, 2, 
-                    "" + gameTitle, 24);
+                    "" + majorVersion, 24);
             } else {
                 drawHeader(g);
                 if (screenState != 60 && screenState != 110) {
@@ -577,7 +577,7 @@ public final class ServerMenu implements Renderable {
     private void drawHeader(Graphics g) {
         g.drawImage(coverImages[0], 0, 0, 20);
         MainCanvas.drawLabel(g, MainCanvas.screenWidth - 3, 2, 
-            "" + gameTitle, 24);
+            "" + majorVersion, 24);
         MainCanvas.instance.drawTitle(g, "", 0, 0, 
             MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
