@@ -14,8 +14,8 @@ public final class DetailPanel implements Renderable {
     public int width;
     public int headerCount;
     public String[] buttonLabels;
-    public String hintText = null;
-    public char bgType;
+    public String prefix = null;
+    public char group;
     public int margin;
     public int status;
     public byte layoutMode;
@@ -23,7 +23,7 @@ public final class DetailPanel implements Renderable {
     public char align = 'm';
     public int headerHeight;
     public boolean headerShifted = false;
-    public String iconName;
+    public String backgroundImage;
     public int points;
     public String pointsLabel = null;
     public int visibleCount;
@@ -33,14 +33,14 @@ public final class DetailPanel implements Renderable {
 
     public DetailPanel() {
         this.width = MainCanvas.screenWidth - 20;
-        this.iconName = null;
+        this.backgroundImage = null;
         this.items = new Vector();
     }
 
     public final void render(Graphics graphics) {
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        if (this.iconName != null) {
-            MainCanvas.instance.drawBackground(graphics, this.iconName, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        if (this.backgroundImage != null) {
+            MainCanvas.instance.drawBackground(graphics, this.backgroundImage, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }
         if (this.titleItem != null && !this.headerShifted) {
             this.slideY += this.headerHeight;
@@ -130,8 +130,8 @@ public final class DetailPanel implements Renderable {
             graphics.setColor(16777215);
             graphics.drawString(item.rawText, (this.width * 3) / 4, (rowY + (item.lineHeight / 2)) - (MainCanvas.fontHeight / 2), 20);
             graphics.setClip(0, 0, this.width, MainCanvas.screenHeight);
-            if (item.isReady) {
-                if (item.lastIndex > 0) {
+            if (item.adjustable) {
+                if (item.addedPoints > 0) {
                     MainCanvas.instance.drawIcon(graphics, ((this.width * 3) / 4) + 15, (rowY + (item.lineHeight / 2)) - 9, 43, false);
                 }
                 if (this.points > 0) {
@@ -163,22 +163,22 @@ public final class DetailPanel implements Renderable {
         }
         MainCanvas.instance.drawSoftKeys(graphics, this.buttonLabels[1], this.buttonLabels[3], this.layoutMode == 2);
         TextLayout.outlined = false;
-        TextLayout.gradientEnabled = false;
+        TextLayout.blinkEnabled = false;
     }
 
     public final int handleKey(int cmdCode) {
         int action = MainCanvas.mapKey(cmdCode);
         if (cmdCode == -7) {
-            if (this.bgType > 0) {
-                MainCanvas.recordChoice(this.hintText, this.bgType);
+            if (this.group > 0) {
+                MainCanvas.recordChoice(this.prefix, this.group);
             }
             MainCanvas.sendCommand("cl");
             MainCanvas.panels.removeElement(this);
             MainCanvas.active = false;
         } else if (cmdCode == -6) {
-            String sendPayload = new StringBuffer().append(this.hintText).append(" ").toString();
+            String sendPayload = new StringBuffer().append(this.prefix).append(" ").toString();
             for (int itemIndex = this.headerCount; itemIndex < this.items.size(); itemIndex++) {
-                sendPayload = new StringBuffer().append(sendPayload).append(((TextLayout) this.items.elementAt(itemIndex)).lastIndex).append(",").toString();
+                sendPayload = new StringBuffer().append(sendPayload).append(((TextLayout) this.items.elementAt(itemIndex)).addedPoints).append(",").toString();
             }
             MainCanvas.sendCommand(sendPayload);
             MainCanvas.panels.removeElement(this);
@@ -261,14 +261,14 @@ public final class DetailPanel implements Renderable {
                 this.selected = 0;
             }
         } else if (action == 2 || MainCanvas.moveLatch) {
-            if (item.isReady && item.lastIndex > 0) {
-                item.lastIndex--;
+            if (item.adjustable && item.addedPoints > 0) {
+                item.addedPoints--;
                 this.points++;
                 item.rawText = new StringBuffer().append("").append(Integer.parseInt(item.rawText) - 1).toString();
             }
         } else if (action == 5 || MainCanvas.selectLatch) {
-            if (item.isReady && this.points > 0) {
-                item.lastIndex++;
+            if (item.adjustable && this.points > 0) {
+                item.addedPoints++;
                 this.points--;
                 item.rawText = new StringBuffer().append("").append(Integer.parseInt(item.rawText) + 1).toString();
             }
@@ -283,18 +283,18 @@ public final class DetailPanel implements Renderable {
         }
     }
 
-    public final byte takeMessages(Vector vector) {
+    public final byte takeMessages(Vector queue) {
         return (byte) 0;
     }
 
     private int appendItems(String rawText, char styleCode, int width2) {
         TextLayout.outlined = false;
-        TextLayout.gradientEnabled = false;
+        TextLayout.blinkEnabled = false;
         char styleChar = styleCode;
         int chunkStart = 0;
         int totalHeight2 = 0;
         TextLayout.hasColorOverride = false;
-        TextLayout.gradientLocked = false;
+        TextLayout.blinkLocked = false;
         while (chunkStart < rawText.length()) {
             TextLayout newLayout = new TextLayout();
             chunkStart = newLayout.encodeTextChunk(rawText, chunkStart, width2, styleChar, styleCode);
@@ -313,31 +313,31 @@ public final class DetailPanel implements Renderable {
             if (rawText.startsWith("(c:", scanPos)) {
                 // "(c:" options are ignored here
             } else if (rawText.startsWith("(x:", scanPos)) {
-                this.hintText = rawText.substring(scanPos + 3, rawText.indexOf(41, scanPos));
+                this.prefix = rawText.substring(scanPos + 3, rawText.indexOf(41, scanPos));
             } else if (rawText.startsWith("(b:", scanPos)) {
                 this.pointsLabel = rawText.substring(scanPos + 3, rawText.indexOf(41, scanPos));
             } else if (rawText.startsWith("(g:", scanPos)) {
-                this.bgType = rawText.charAt(scanPos + 3);
+                this.group = rawText.charAt(scanPos + 3);
             } else if (rawText.startsWith("(t:", scanPos)) {
                 this.align = rawText.charAt(scanPos + 3);
             } else if (rawText.startsWith("(p:", scanPos)) {
                 this.points = Integer.parseInt(rawText.substring(scanPos + 3, rawText.indexOf(41, scanPos)));
             } else if (rawText.startsWith("(tou:", scanPos)) {
-                this.iconName = rawText.substring(scanPos + 5, rawText.indexOf(")", scanPos));
-                if ("3".equals(this.iconName) || "5".equals(this.iconName) || "7".equals(this.iconName)) {
-                    this.iconName = new StringBuffer().append("tou").append(this.iconName).toString();
+                this.backgroundImage = rawText.substring(scanPos + 5, rawText.indexOf(")", scanPos));
+                if ("3".equals(this.backgroundImage) || "5".equals(this.backgroundImage) || "7".equals(this.backgroundImage)) {
+                    this.backgroundImage = new StringBuffer().append("tou").append(this.backgroundImage).toString();
                 } else {
-                    this.iconName = null;
+                    this.backgroundImage = null;
                 }
             }
             scanPos = rawText.indexOf(")", scanPos) + 1;
         }
-        if (this.bgType == 0) {
+        if (this.group == 0) {
             MainCanvas.commandStack.removeAllElements();
-        } else if (this.bgType == 'X') {
-            this.bgType = 0;
+        } else if (this.group == 'X') {
+            this.group = 0;
         } else {
-            MainCanvas.recordMenu(rawText, this.bgType);
+            MainCanvas.recordMenu(rawText, this.group);
         }
         this.margin = 10;
         this.width = MainCanvas.screenWidth - (this.margin * 2);
@@ -370,11 +370,11 @@ public final class DetailPanel implements Renderable {
             String tailText = tokenText.substring(closeBracket + 1);
             if (tailText.charAt(tailText.length() - 1) == 31) {
                 tailText = tailText.substring(0, tailText.length() - 1);
-                entry.isReady = false;
+                entry.adjustable = false;
             } else {
-                entry.isReady = true;
+                entry.adjustable = true;
             }
-            entry.lastIndex = 0;
+            entry.addedPoints = 0;
             int tickerIndex = tailText.indexOf("$");
             if (tickerIndex != -1) {
                 String tickerText = tailText.substring(tickerIndex + 1);

@@ -19,7 +19,7 @@ public final class ListItem implements Renderable {
    public byte mode;
    public boolean isClosable;
    public boolean hasBack;
-   public boolean isCentered;
+   public boolean showMascot;
    public boolean isSubmenu;
    public int selectedIndex;
    public int headerCount;
@@ -33,7 +33,7 @@ public final class ListItem implements Renderable {
    public String leftLabel;
    public String rightLabel;
    public String lineText;
-   public boolean isUnderlined;
+   public boolean showTabs;
    // Item position (header lines included) of the expanded row, or -1.
    public int subMenuStart = -1;
    public ListItem childMenu;
@@ -93,7 +93,7 @@ public final class ListItem implements Renderable {
             imageY = 0;
          }
 
-         if(this.isCentered) {
+         if(this.showMascot) {
             if(MainCanvas.timeOfDay >= 6 && MainCanvas.timeOfDay < 18) {
                g.drawImage(MainCanvas.getImage("mm1"), this.x + this.contentWidth - 136, imageY, 20);
                // The overlay shows on 3 of every 50 frames.
@@ -134,7 +134,7 @@ public final class ListItem implements Renderable {
                break;
             }
 
-            if(!this.isUnderlined) {
+            if(!this.showTabs) {
                if(this.highlightMode != -1 && this.highlightMode != -3) {
                   MainCanvas.instance.drawBox(g, panelX - 5, this.scrollY - this.titleHeight - 4, panelWidth + 10, this.titleHeight);
                }
@@ -263,7 +263,7 @@ public final class ListItem implements Renderable {
          }
 
          item.clipWidth = this.contentWidth;
-         if(item.autoWrap) {
+         if(item.isChildRow) {
             item.drawText(g, 0, this.x + 10, this.scrollY + this.itemOffset, index == this.selectedIndex + this.headerCount && (this.mode == 3 || this.mode == 8 || this.mode == 50) && item.lineWidth > item.clipWidth - 10);
          } else {
             item.drawText(g, 0, this.x, this.scrollY + this.itemOffset, index == this.selectedIndex + this.headerCount && (this.mode == 3 || this.mode == 8 || this.mode == 50) && item.lineWidth > item.clipWidth);
@@ -311,7 +311,7 @@ public final class ListItem implements Renderable {
 
       // These flags are static, so they are reset so the next drawer starts plain.
       TextLayout.outlined = false;
-      TextLayout.gradientEnabled = false;
+      TextLayout.blinkEnabled = false;
    }
 
    /**
@@ -398,7 +398,7 @@ public final class ListItem implements Renderable {
     */
    public final int[] handlePointer(int[] touch) {
       if(touch != null) {
-         if(this.isUnderlined) {
+         if(this.showTabs) {
             int tabX = this.x - 5;
             // The tabs have the widths render gave them.
             int tabHeight = MainCanvas.footerHeight + 4;
@@ -689,8 +689,8 @@ public final class ListItem implements Renderable {
             if(item.rawText.charAt(0) == 49) {
                MainCanvas.cityId = item.rawText.substring(1);
                String lineCode;
-               if(item.autoWrap) {
-                  // Inserted child rows are marked by autoWrap, and their code is taken from the
+               if(item.isChildRow) {
+                  // Inserted child rows are marked by isChildRow, and their code is taken from the
                   // child's own list, counted from the row after subMenuStart.
                   lineCode = MainCanvas.split(this.childMenu.lineText, ",")[this.selectedIndex + this.headerCount - this.subMenuStart - 1];
                } else {
@@ -735,10 +735,10 @@ public final class ListItem implements Renderable {
                   this.bottomY = this.collapsedBottomY;
                   for(int pos = this.subMenuStart + 1; pos < this.items.size(); ++pos) {
                      TextLayout child = (TextLayout)this.items.elementAt(pos);
-                     // Child rows are exactly the consecutive autoWrap rows after subMenuStart.
+                     // Child rows are exactly the consecutive isChildRow rows after subMenuStart.
                      // The index steps back with each removal so it keeps pointing at the same
                      // row.
-                     if(!child.autoWrap) {
+                     if(!child.isChildRow) {
                         break;
                      }
 
@@ -775,7 +775,7 @@ public final class ListItem implements Renderable {
                } else {
                   for(int pos = 0; pos < this.childMenu.items.size(); ++pos) {
                      item = (TextLayout)this.childMenu.items.elementAt(pos);
-                     item.autoWrap = true;
+                     item.isChildRow = true;
                      this.items.insertElementAt(item, index + this.headerCount + 1 + pos);
                   }
 
@@ -933,9 +933,9 @@ public final class ListItem implements Renderable {
             this.highlightMode = -1;
             this.paintMode = 0;
          } else if(opt.startsWith("(mm)", i)) {
-            this.isCentered = true;
+            this.showMascot = true;
          } else if(opt.startsWith("(u)", i)) {
-            this.isUnderlined = true;
+            this.showTabs = true;
          } else if(opt.startsWith("(t:", i)) {
             this.textAlign = opt.charAt(i + 3);
          } else if(opt.startsWith("(tou:", i)) {
@@ -1058,9 +1058,9 @@ public final class ListItem implements Renderable {
       }
 
       // Top-anchored lists start at y = 10 and end between 60 and the footer limit. For example,
-      // with screenHeight 320 and footerHeight 20 the bottom is at most 291. Centered lists grow
-      // upward from 50 px above the screen bottom, but never above y = 10.
-      if(!this.isCentered) {
+      // with screenHeight 320 and footerHeight 20 the bottom is at most 291. Lists with the mascot
+      // grow upward from 50 px above the screen bottom, but never above y = 10.
+      if(!this.showMascot) {
          this.scrollY = 10;
          this.bottomY = this.scrollY + this.totalHeight;
          if(this.bottomY < 60) {
@@ -1107,12 +1107,12 @@ public final class ListItem implements Renderable {
     */
    private int appendItems(String itemStr, char palette, int maxWidth) {
       TextLayout.outlined = false;
-      TextLayout.gradientEnabled = false;
+      TextLayout.blinkEnabled = false;
       int startIndex = 0;
       int totalHeight = 0;
       char firstToken = palette;
       TextLayout.hasColorOverride = false;
-      TextLayout.gradientLocked = false;
+      TextLayout.blinkLocked = false;
 
       while(startIndex < itemStr.length()) {
          TextLayout translatableItem = new TextLayout();

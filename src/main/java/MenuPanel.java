@@ -40,7 +40,7 @@ public final class MenuPanel implements Renderable {
 
     public int padding;
 
-    public boolean characterMode;
+    public boolean showMascot;
 
 
     public final void render(Graphics g) {
@@ -71,7 +71,7 @@ public final class MenuPanel implements Renderable {
         }
 
 
-        if (characterMode) {
+        if (showMascot) {
             if (MainCanvas.timeOfDay >= 6 && MainCanvas.timeOfDay < 18) {
                 g.drawImage(MainCanvas.getImage("mm1"), contentWidth + padding - 136, dy, Graphics.TOP | Graphics.LEFT);
                 if (MainCanvas.frameTick % 50 < 3) {
@@ -247,7 +247,7 @@ public final class MenuPanel implements Renderable {
         // These are static TextLayout flags. Resetting them stops text styling from leaking into
         // whatever is drawn next.
         TextLayout.outlined = false;
-        TextLayout.gradientEnabled = false;
+        TextLayout.blinkEnabled = false;
     }
 
     /**
@@ -276,14 +276,14 @@ public final class MenuPanel implements Renderable {
                 layoutType = 0;
                 state = 0;
             } else if (braceContent.startsWith("(mm)", brace)) {
-                characterMode = true;
+                showMascot = true;
                 idx = 1;
             } else if (braceContent.startsWith("(x:", brace)) {
                 prefixText = braceContent.substring(brace + 3, braceContent.indexOf(')', brace));
             } else if (braceContent.startsWith("(g:", brace)) {
                 groupCode = braceContent.charAt(brace + 3);
             } else if (braceContent.startsWith("(im:", brace)) {
-                TextUtil.imageLoader.receiveMessage(braceContent, true);
+                TextUtil.chatManager.receiveMessage(braceContent, true);
             } else if (braceContent.startsWith("(_)", brace)) {
                 idx = 1;
             } else if (braceContent.startsWith("(t:", brace)) {
@@ -345,7 +345,7 @@ public final class MenuPanel implements Renderable {
             header.encodeTextChunk(braceContent.substring(contentLength + 1, delimiterIndex), 0, 10000, '0', '0');
             headerHeight = header.lineHeight + 5;
             totalHeight += headerHeight;
-            TextUtil.layoutEngine.addMessage(braceContent.substring(1 + contentLength, delimiterIndex), '9', 0, null, null);
+            TextUtil.chatLog.addMessage(braceContent.substring(1 + contentLength, delimiterIndex), '9', 0, null, null);
             // From here on, contentLength marks the end of the header, so the item text starts
             // just after the separator.
             contentLength = delimiterIndex;
@@ -356,7 +356,7 @@ public final class MenuPanel implements Renderable {
 
         String menuContent = braceContent.substring(contentLength + 1);
         totalHeight += appendItems(menuContent, '0', contentWidth);
-        TextUtil.layoutEngine.addMessage(menuContent, '9', 0, null, null);
+        TextUtil.chatLog.addMessage(menuContent, '9', 0, null, null);
         listBottom = MainCanvas.screenHeight - MainCanvas.fontHeight - 9;
         // The list needs at least three text lines of height. Shorter content still gets a
         // three-line box plus room for the header.
@@ -414,12 +414,12 @@ public final class MenuPanel implements Renderable {
      */
     public final int appendItems(String content, char style, int wrapWidth) {
         TextLayout.outlined = false;
-        TextLayout.gradientEnabled = false;
+        TextLayout.blinkEnabled = false;
         int i = 0;
         int addedHeight = 0;
         char baseStyle = style;
         TextLayout.hasColorOverride = false;
-        TextLayout.gradientLocked = false;
+        TextLayout.blinkLocked = false;
         while (i < content.length()) {
             TextLayout item = new TextLayout();
             i = item.encodeTextChunk(content, i, wrapWidth, style, baseStyle);
@@ -461,7 +461,7 @@ public final class MenuPanel implements Renderable {
     }
 
 
-    public final byte takeMessages(Vector vector) {
+    public final byte takeMessages(Vector queue) {
         return 0;
     }
 
@@ -497,7 +497,7 @@ public final class MenuPanel implements Renderable {
                 StringBuffer strBuf = new StringBuffer();
                 strBuf.append(prefixText);
                 ListItem item = subMenu;
-                // The chosen option index is selected plus cursor in the submenu.
+                // The chosen option index is selectedIndex plus headerCount in the submenu.
                 TextLayout selectedItem = (TextLayout) (item).items.elementAt((item).selectedIndex + item.headerCount);
                 selectedItem.rawText = MainCanvas.transformText(selectedItem.rawText);
                 strBuf.append(selectedItem.rawText);

@@ -15,7 +15,7 @@ public final class ScrollMenu implements Renderable{
     public int totalHeight;
     public int itemsHeight;
     public String[] pendingLines;
-    public char separator;
+    public char group;
     public int lastIndex;
     public String[] buttonLabels;
     public int itemWidth;
@@ -69,7 +69,7 @@ public final class ScrollMenu implements Renderable{
         // Drawing may leave the shared style flags set; clear them so the next renderer starts
         // plain.
         TextLayout.outlined = false;
-        TextLayout.gradientEnabled = false;
+        TextLayout.blinkEnabled = false;
     }
 
     /**
@@ -143,7 +143,7 @@ public final class ScrollMenu implements Renderable{
         return -1000;
     }
 
-    public final byte takeMessages(Vector vector){
+    public final byte takeMessages(Vector queue){
         return 0;
     }
 
@@ -179,10 +179,10 @@ public final class ScrollMenu implements Renderable{
                 this.buttonLabels=null;
                 this.pendingLines=null;
                 this.lastIndex=this.firstVisible=0;
-                TextUtil.imageLoader.chatState=0;
+                TextUtil.chatManager.chatState=0;
                 MainCanvas.chatMode=0;
             }else if (string.startsWith("(im:",i)){
-                TextUtil.imageLoader.receiveMessage(string,true);
+                TextUtil.chatManager.receiveMessage(string,true);
             }
         }
         int n3=this.items.size();
@@ -232,10 +232,10 @@ public final class ScrollMenu implements Renderable{
     }
 
     private void handleAction(String string){
-        // An escape command sends an escape with the prefix and separator rather than resolving a
+        // An escape command sends an escape with the prefix and group rather than resolving a
         // command.
         if (string.equals("\u001b")) {
-            MainCanvas.recordChoice(this.prefix, this.separator);
+            MainCanvas.recordChoice(this.prefix, this.group);
         }else{
             String string2=MainCanvas.transformText(string);
             if (string2.length()>0) {
@@ -249,12 +249,12 @@ public final class ScrollMenu implements Renderable{
 
     private int layoutText(String string,char c,int n){
         TextLayout.outlined = false;
-        TextLayout.gradientEnabled = false;
+        TextLayout.blinkEnabled = false;
         char c2=c;
         int n2=0;
         int n3=0;
         TextLayout.hasColorOverride = false;
-        TextLayout.gradientLocked = false;
+        TextLayout.blinkLocked = false;
         TextLayout textLayout;
         while(n2 < string.length())
         {

@@ -10,12 +10,12 @@ public final class ServerMenu implements Renderable {
     public static String serverHost;
     public static boolean connected;
     public Image[] coverImages;
-    public String gameTitle;
+    public String majorVersion;
     public String[] itemKeys;
     public int itemCount;
     public int selected;
     public int animFrame;
-    public AnimatedSprite[] lineInfo;
+    public AnimatedSprite[] slotSprites;
     public static int menuIndex;
     public boolean created;
     public boolean hasAccount = false;
@@ -23,7 +23,7 @@ public final class ServerMenu implements Renderable {
     public Random random = new Random();
     public int lastSelected = 0;
     public String rawList;
-    public String serverName;
+    public String lookId;
     public static final char[] lineChars = {};
     public static final String[] lineSuffixes = {
         "", "", "", "", ""
@@ -35,10 +35,10 @@ public final class ServerMenu implements Renderable {
     public static String lineOptions;
 
     public ServerMenu() {
-        if (gameTitle == null) {
+        if (majorVersion == null) {
             String raw = MainCanvas.readVersion(null);
             int endIdx = raw.indexOf(".");
-            gameTitle = raw.substring(0, endIdx);
+            majorVersion = raw.substring(0, endIdx);
         }
         MainCanvas.lastId = MainCanvas.loadSetting("lastID");
         PixelCipher.loadTileData();
@@ -57,16 +57,16 @@ public final class ServerMenu implements Renderable {
             sparkOffsets[i][1] = MainCanvas.randomInt(-25, 25);
             sparkOffsets[i][2] = MainCanvas.randomInt(-25, 25);
         }
-        lineInfo = new AnimatedSprite[3];
+        slotSprites = new AnimatedSprite[3];
         screenState = 0;
         menuIndex = 0;
     }
 
-    public final int handleKey(int action) {
-        if (action == -1000) {
-            return action;
+    public final int handleKey(int key) {
+        if (key == -1000) {
+            return key;
         }
-        int control = MainCanvas.mapKey(action);
+        int control = MainCanvas.mapKey(key);
         if (screenState == 0) {
             if (control != 2 && control != 1) {
                 if (control == 5 || control == 6) {
@@ -74,7 +74,7 @@ public final class ServerMenu implements Renderable {
                     if (menuIndex > 4) {
                         menuIndex = 0;
                     }
-                } else if (control == 8 || action == -6) {
+                } else if (control == 8 || key == -6) {
                     if (menuIndex == 0) {
                         MainCanvas.cityId = null;
                         showConnectionInfo();
@@ -117,14 +117,14 @@ public final class ServerMenu implements Renderable {
             }
         } else if (screenState == 60) {
             if (control != 2 && control != 5) {
-                if (action == -7) {
+                if (key == -7) {
                     if (rawList != null) {
-                        loadServerList(rawList);
+                        loadCharacterList(rawList);
                     }
-                } else if (action == -6 || control == 8) {
-                    serverName = lineInfo[selected].name;
+                } else if (key == -6 || control == 8) {
+                    lookId = slotSprites[selected].name;
                     if (created) {
-                        MainCanvas.sendCommand(serverName);
+                        MainCanvas.sendCommand(lookId);
                         screenState = 0;
                         MainCanvas.loadingState = 60;
                     } else {
@@ -145,19 +145,19 @@ public final class ServerMenu implements Renderable {
                 if (selected >= itemCount) {
                     selected = 0;
                 }
-            } else if (action == -7) {
+            } else if (key == -7) {
                 rawList = null;
                 MainCanvas.statusText = "";
                 MainCanvas.statusCounter = 0;
                 screenState = 0;
-            } else if (action == -6 || control == 8) {
+            } else if (key == -6 || control == 8) {
                 if (itemKeys[selected] != null && !itemKeys[selected].equals("")) {
                     MainCanvas.saveSetting("lastID", itemKeys[selected]);
                     screenState = 80;
                     MainCanvas.messageQueue.addElement(
                         "<menu(s)(nonum)(g:a)(c)>|[sel  " + (selected + 1) + "" + (selected + 1) + "");
                 } else {
-                    resetMenu();
+                    startCreation();
                 }
             }
         }
@@ -305,7 +305,7 @@ public final class ServerMenu implements Renderable {
             MainCanvas.loadingState = 60;
             return 1;
         } else if (cmd.startsWith("<r>charset")) {
-            loadServerList(cmd);
+            loadCharacterList(cmd);
             MainCanvas.loadingState = -1;
             return 1;
         } else if (cmd.startsWith("<r>finish_getua")) {
@@ -322,7 +322,7 @@ public final class ServerMenu implements Renderable {
             }
             return 1;
         } else if (cmd.startsWith("<r>create")) {
-            resetMenu();
+            startCreation();
             MainCanvas.loadingState = -1;
             if (cmd.indexOf("") > 0) {
                 created = true;
@@ -331,11 +331,11 @@ public final class ServerMenu implements Renderable {
         } else if (cmd.startsWith("<name")) {
             if (cmd.length() > 5) {
                 playerName = cmd.substring(5);
-                MainCanvas.sendCommand("<create>" + serverName + ":" + playerName);
+                MainCanvas.sendCommand("<create>" + lookId + ":" + playerName);
                 screenState = 60;
                 MainCanvas.loadingState = 60;
             } else {
-                resetMenu();
+                startCreation();
             }
             return 1;
         } else if (cmd.startsWith("<r>cnt")) {
@@ -406,16 +406,16 @@ public final class ServerMenu implements Renderable {
 
     private void addItem(String key) {
         AnimatedSprite slot = MainCanvas.loadSprite(key);
-        for (int i = 0; i < lineInfo.length; i++) {
-            if (lineInfo[i] == null) {
-                lineInfo[i] = slot;
+        for (int i = 0; i < slotSprites.length; i++) {
+            if (slotSprites[i] == null) {
+                slotSprites[i] = slot;
                 return;
             }
         }
     }
 
-    private void resetMenu() {
-        lineInfo = new AnimatedSprite[3];
+    private void startCreation() {
+        slotSprites = new AnimatedSprite[3];
         itemKeys = new String[3];
         addItem("54");
         addItem("53");
@@ -425,10 +425,10 @@ public final class ServerMenu implements Renderable {
         screenState = 60;
     }
 
-    private void loadServerList(String data) {
+    private void loadCharacterList(String data) {
         rawList = data;
         itemKeys = new String[3];
-        lineInfo = new AnimatedSprite[3];
+        slotSprites = new AnimatedSprite[3];
         int idx = 0;
         MainCanvas.instance.startTokens(data, 11, "|[");
         String entry;
@@ -462,7 +462,7 @@ public final class ServerMenu implements Renderable {
             if (screenState == 0) {
                 drawBackground(g);
                 MainCanvas.drawLabel(g, MainCanvas.screenWidth - 3, 2, 
-                    "" + gameTitle, 24);
+                    "" + majorVersion, 24);
             } else {
                 drawHeader(g);
                 if (screenState != 60 && screenState != 110) {
@@ -486,19 +486,19 @@ public final class ServerMenu implements Renderable {
                                     g.drawImage(MainCanvas.getImage("charback"), 
                                         MainCanvas.screenWidth / (itemCount + 1) * (wi + 1), posY + 1, 17);
                                     if (suffix.equals("")) {
-                                        lineInfo[wi].drawFrame(g, 
+                                        slotSprites[wi].drawFrame(g, 
                                             MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 85, 0, MainCanvas.frameTick / 2);
                                     } else {
-                                        lineInfo[wi].drawFrame(g, 
+                                        slotSprites[wi].drawFrame(g, 
                                             MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 85, 1, MainCanvas.frameTick / 2);
                                     }
                                     MainCanvas.drawText(g, 
                                         MainCanvas.screenWidth / (itemCount + 1) * (wi + 1), posY + 95, suffix, 16777215, 17);
                                 } else if (suffix.equals("")) {
-                                    lineInfo[wi].drawFrame(g, 
+                                    slotSprites[wi].drawFrame(g, 
                                         MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 80, 0, MainCanvas.frameTick / 2);
                                 } else {
-                                    SpriteCache.loadEntry((Integer.parseInt(lineInfo[wi].name) + 7) + "").drawFrame(g, 
+                                    SpriteCache.loadEntry((Integer.parseInt(slotSprites[wi].name) + 7) + "").drawFrame(g, 
                                         MainCanvas.screenWidth / (itemCount + 1) * (wi + 1) - 8, posY + 80, 0, MainCanvas.frameTick / 2);
                                 }
                             }
@@ -523,12 +523,12 @@ public final class ServerMenu implements Renderable {
                             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                             g.drawImage(MainCanvas.getImage("charback"), 
                                 MainCanvas.screenWidth / 3 * (i + 1), posY + 1, 17);
-                            lineInfo[i].drawFrame(g, 
+                            slotSprites[i].drawFrame(g, 
                                 MainCanvas.screenWidth / 3 * (i + 1) - 8, posY + 85, 1, MainCanvas.frameTick / 2);
                             MainCanvas.drawText(g, 
                                 MainCanvas.screenWidth / 3 * (i + 1), posY + 95, itemKeys[i], 16777215, 17);
                         } else {
-                            SpriteCache.loadEntry((Integer.parseInt(lineInfo[i].name) + 7) + "").drawFrame(g, 
+                            SpriteCache.loadEntry((Integer.parseInt(slotSprites[i].name) + 7) + "").drawFrame(g, 
                                 MainCanvas.screenWidth / 3 * (i + 1) - 8, posY + 85, 0, MainCanvas.frameTick / 2);
                         }
                     }
@@ -577,7 +577,7 @@ public final class ServerMenu implements Renderable {
     private void drawHeader(Graphics g) {
         g.drawImage(coverImages[0], 0, 0, 20);
         MainCanvas.drawLabel(g, MainCanvas.screenWidth - 3, 2, 
-            "" + gameTitle, 24);
+            "" + majorVersion, 24);
         MainCanvas.instance.drawTitle(g, "", 0, 0, 
             MainCanvas.screenWidth, MainCanvas.screenHeight);
     }

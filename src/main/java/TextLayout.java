@@ -8,7 +8,7 @@ public final class TextLayout {
     public int lineWidth;
     public byte scrollMode;
     public int revealWidth;
-    public boolean autoWrap;
+    public boolean isChildRow;
     public int scrollStep;
     public int clipWidth;
     public int frameCount;
@@ -17,22 +17,22 @@ public final class TextLayout {
     public int lineHeight;
     public String rawText;
     public String encodedText;
-    public boolean isReady;
+    public boolean adjustable;
     public static int[] colorPalette;
-    public int lastIndex;
+    public int addedPoints;
     public MenuPanel ticker;
     public static char currentStyle;
     public boolean noShadow;
     public static boolean outlined;
     public static boolean hasColorOverride;
     public static char overrideColor;
-    public static boolean gradientEnabled;
-    public static boolean gradientLocked;
-    public static char gradientStart;
-    public static char gradientEnd;
+    public static boolean blinkEnabled;
+    public static boolean blinkLocked;
+    public static char blinkColor1;
+    public static char blinkColor2;
 
     static {
-        gradientLocked = false;
+        blinkLocked = false;
         hasColorOverride = false;
         colorPalette = new int[]{16777215, 16719904, 16744448, 2817834, 13107200, 15990100, 16734927, 65535, 2817834, 16777215, 16710297, 0, 0, 0, 0, 0};
     }
@@ -43,7 +43,7 @@ public final class TextLayout {
         this.scrollStep = 20;
         this.prevX = -1000;
         this.prevY = -1000;
-        this.lastIndex = -1;
+        this.addedPoints = -1;
         this.noShadow = false;
     }
 
@@ -257,27 +257,27 @@ public final class TextLayout {
                     buffer.append('\t');
 
                     try {
-                        if (!gradientLocked) {
+                        if (!blinkLocked) {
                             try {
                                 ++index;
-                                gradientStart = text.charAt(index);
+                                blinkColor1 = text.charAt(index);
                                 ++index;
-                                gradientEnd = text.charAt(index);
+                                blinkColor2 = text.charAt(index);
                             } catch (Exception exception) {
-                                gradientStart = 48;
-                                gradientEnd = 49;
+                                blinkColor1 = 48;
+                                blinkColor2 = 49;
                             }
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
 
-                    gradientLocked = true;
+                    blinkLocked = true;
                 } else if (currentChar == '\u0017') {
                     buffer.append('\t');
                     buffer.append('\u0017');
                     buffer.append('\t');
-                    gradientLocked = false;
+                    blinkLocked = false;
                     hasColorOverride = false;
                 } else {
                     int charWidth = currentChar >= 32 ? MainCanvas.font.charWidth(currentChar) : 0;
@@ -297,7 +297,7 @@ public final class TextLayout {
     }
 
     public final void drawText(Graphics g, int color, int startX, int startY, boolean animate) {
-        int yPos = startX;
+        int clipX = startX;
         if (this.scrollMode == 1) {
             g.setClip(startX, startY, this.revealWidth, this.lineHeight);
         } else if (this.scrollMode == 2) {
@@ -307,7 +307,7 @@ public final class TextLayout {
                 this.clipWidth = this.lineWidth;
             }
 
-            g.setClip(yPos, 0, this.clipWidth, MainCanvas.screenHeight);
+            g.setClip(clipX, 0, this.clipWidth, MainCanvas.screenHeight);
         }
 
         int cursor = 0;
@@ -337,7 +337,7 @@ public final class TextLayout {
                         Image image = (Image) MainCanvas.imageCache.get(segment.substring(1));
                         if (image != null) {
                             if (this.scrollMode == 0) {
-                                g.setClip(yPos, startY, this.clipWidth, this.lineHeight);
+                                g.setClip(clipX, startY, this.clipWidth, this.lineHeight);
                             }
 
                             textY += this.lineHeight / 2 - image.getHeight() / 2;
@@ -350,7 +350,7 @@ public final class TextLayout {
                     }
                 } else if (firstChar == 1) {
                     if (this.scrollMode == 0) {
-                        g.setClip(yPos, startY, this.clipWidth, this.lineHeight);
+                        g.setClip(clipX, startY, this.clipWidth, this.lineHeight);
                     }
 
                     textY += this.lineHeight / 2 - 9;
@@ -372,7 +372,7 @@ public final class TextLayout {
                             char ch = overlayText.charAt(ci);
                             if (ch == 'n') break;
                             if (ch != '?' && this.revealWidth >= x) {
-                                g.setClip(yPos, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                                g.setClip(clipX, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                                 MainCanvas.instance.drawDigit(g, x + 18 - overlayText.length() * 7 + ci * 7, textY + 8, ch - 48);
                             }
                         }
@@ -385,8 +385,8 @@ public final class TextLayout {
                     for (int idx = 0; tabSplit != -1; tabSplit = segment.indexOf(6, idx + 1)) {
                         if (this.revealWidth >= x) {
                             try {
-                                int jobIndex = Integer.parseInt(segment.substring(idx + 1, tabSplit));
-                                MainCanvas.instance.drawLayerIcon(g, x, textY, jobIndex, yPos + 1, this.clipWidth);
+                                int layerIndex = Integer.parseInt(segment.substring(idx + 1, tabSplit));
+                                MainCanvas.instance.drawLayerIcon(g, x, textY, layerIndex, clipX + 1, this.clipWidth);
                             } catch (NumberFormatException exception) {
                                 exception.printStackTrace();
                             }
@@ -404,7 +404,7 @@ public final class TextLayout {
                         }
 
                         if (ch != '?' && this.revealWidth >= x) {
-                            g.setClip(yPos, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                            g.setClip(clipX, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                             MainCanvas.instance.drawDigit(g, x + 18 - overlay.length() * 7 + ci * 7, textY + 8, ch - 48);
                         }
                     }
@@ -414,8 +414,8 @@ public final class TextLayout {
                     textY += this.lineHeight / 2 - 5;
                     if (this.revealWidth >= x) {
                         try {
-                            int arrowDir = Integer.parseInt(segment.substring(1));
-                            MainCanvas.instance.drawSmallIcon(g, x, textY, arrowDir);
+                            int iconIndex = Integer.parseInt(segment.substring(1));
+                            MainCanvas.instance.drawSmallIcon(g, x, textY, iconIndex);
                         } catch (NumberFormatException exception) {
                             exception.printStackTrace();
                         }
@@ -430,17 +430,17 @@ public final class TextLayout {
                     if (firstChar == 20) {
                         outlined = true;
                     } else if (firstChar == 22) {
-                        gradientEnabled = true;
+                        blinkEnabled = true;
                     } else if (firstChar == 23) {
                         outlined = false;
-                        gradientEnabled = false;
+                        blinkEnabled = false;
                     } else {
                         if (this.scrollMode == 0) {
-                            g.setClip(yPos, startY, this.clipWidth, 128);
+                            g.setClip(clipX, startY, this.clipWidth, 128);
                         }
 
                         if (this.scrollMode == 1) {
-                            g.setClip(yPos, startY, this.revealWidth, this.lineHeight);
+                            g.setClip(clipX, startY, this.revealWidth, this.lineHeight);
                         }
 
                         textY += this.lineHeight / 2 - MainCanvas.fontHeight / 2;
@@ -455,11 +455,11 @@ public final class TextLayout {
                             g.drawString(segment, x + 1, textY + 1, 20);
                         }
 
-                        if (gradientEnabled) {
+                        if (blinkEnabled) {
                             if (MainCanvas.frameTick % 4 < 2) {
-                                g.setColor(decodeColor(gradientStart));
+                                g.setColor(decodeColor(blinkColor1));
                             } else {
-                                g.setColor(decodeColor(gradientEnd));
+                                g.setColor(decodeColor(blinkColor2));
                             }
                         } else {
                             g.setColor(color);
@@ -477,9 +477,9 @@ public final class TextLayout {
                         int labelY = textY;
                         String spriteLabel = segment.substring(segment.indexOf("\u0011") + 1);
                         boolean labelVisible = this.revealWidth >= x;
-                        MainCanvas.drawSprite(g, labelX, labelY, spriteLabel, yPos, this.clipWidth, labelVisible, spriteWidth);
+                        MainCanvas.drawSprite(g, labelX, labelY, spriteLabel, clipX, this.clipWidth, labelVisible, spriteWidth);
                     } else {
-                        spriteWidth = MainCanvas.drawSprite(g, x, textY, segment.substring(1), yPos, this.clipWidth, this.revealWidth >= x, 0);
+                        spriteWidth = MainCanvas.drawSprite(g, x, textY, segment.substring(1), clipX, this.clipWidth, this.revealWidth >= x, 0);
                     }
 
                     x += spriteWidth;

@@ -547,7 +547,7 @@ public class MenusTest {
         assertEquals("a", label(m, 0));
         assertEquals(0, MainCanvas.commandStack.size());
         m = MainCanvas.createMenu("<menu(g:c)(b)(c)(bg)(mm)(u)(tou:9)>T\u001d头|[1]a", false);
-        assertTrue(m.hasBack && m.isClosable && m.isCentered && m.isUnderlined);
+        assertTrue(m.hasBack && m.isClosable && m.showMascot && m.showTabs);
         assertEquals(-1, m.highlightMode);
         assertNull(m.backgroundImage);
         assertEquals(1, m.headerCount);
@@ -562,7 +562,7 @@ public class MenusTest {
         MenuPanel p = new MenuPanel();
         p.parseFlags("<pmg(i)(mm)(x:P)(g:X)(t:r)(a)(tou:3)(u)(l:L)(r:R)(c:a|b|[x]c)>H\u001d正文");
         assertEquals(0, p.layoutType);
-        assertTrue(p.characterMode && p.keepSelection);
+        assertTrue(p.showMascot && p.keepSelection);
         assertEquals("P", p.prefixText);
         assertEquals(0, p.groupCode);
         assertEquals('r', p.align);
@@ -587,8 +587,8 @@ public class MenusTest {
     public void o_flagsOfOtherDialogs() throws Exception {
         DetailPanel d = new DetailPanel();
         d.loadLayout("<attr(c:x)(x:X)(b:B)(g:X)(t:r)(p:7)(tou:5)>|[1]甲");
-        assertEquals("X|B|r|7|tou5", d.hintText + "|" + d.pointsLabel + "|" + d.align + "|" + d.points + "|" + d.iconName);
-        assertEquals(0, d.bgType);
+        assertEquals("X|B|r|7|tou5", d.prefix + "|" + d.pointsLabel + "|" + d.align + "|" + d.points + "|" + d.backgroundImage);
+        assertEquals(0, d.group);
 
         CellGrid g = new CellGrid();
         assertTrue(g.parseLayout("<table(cells:2*3)(sel:9)(align:c)(spl:1*6)(noFocus)(noline)(bg)(c:[a]好|[b]坏)>|[1]x"));
@@ -626,7 +626,7 @@ public class MenusTest {
         assertTrue(Game.serverGot("recv: \\x1c3"));
         Game.frames(5);
         ListItem m = (ListItem) top();
-        assertTrue(m.isUnderlined);
+        assertTrue(m.showTabs);
         Game.action(Game.RIGHT);
         assertTrue(Game.serverGot("recv: \\x1c7"));
         assertEquals("7", PixelCipher.lastInput);
@@ -646,7 +646,7 @@ public class MenusTest {
         assertTrue(top() instanceof MenuPanel);
         Game.key('5');
         m = (ListItem) top();
-        assertTrue(m.isUnderlined);
+        assertTrue(m.showTabs);
         assertEquals('a', m.group);
     }
 }
