@@ -294,9 +294,9 @@ public final class BattleScreen implements Renderable {
                         }
                         if (targetKind == this.mode || this.matchesTarget(this.mode, person)) {
                             if (this.selectedIndex != i) {
-                                ((SpriteCache) this.persons.elementAt(this.selectedIndex)).isHidden = false;
+                                ((SpriteCache) this.persons.elementAt(this.selectedIndex)).isTargeted = false;
                                 this.selectedIndex = (byte) i;
-                                person.isHidden = true;
+                                person.isTargeted = true;
                             } else {
                                 this.handleKey(-6);
                             }
@@ -430,7 +430,7 @@ public final class BattleScreen implements Renderable {
                     // set, or when the person is highlighted, just hit, or is the player or the
                     // player's pet.
                     if (!person.isLocked
-                            && (!MainCanvas.displayFlags[2] && person.isHidden
+                            && (!MainCanvas.displayFlags[2] && person.isTargeted
                             || MainCanvas.displayFlags[2] || person.isSelected
                             || person.npcId == this.combatId || person.npcId == this.ownPetId)) {
                         // 画生命的条
@@ -1249,14 +1249,14 @@ public final class BattleScreen implements Renderable {
             int i = 0;
 
             for (SpriteCache person; i < size; ++i) {
-                (person = (SpriteCache) this.persons.elementAt(i)).isHidden = false;
+                (person = (SpriteCache) this.persons.elementAt(i)).isTargeted = false;
             }
             if (forward) {
                 for (i = this.selectedIndex + 1; i < size; ++i) {
                     SpriteCache candidate;
                     if (this.matchesTarget(kind, candidate = (SpriteCache) this.persons.elementAt(i))) {
                         this.selectedIndex = (byte) i;
-                        candidate.isHidden = true;
+                        candidate.isTargeted = true;
                         return candidate;
                     }
                 }
@@ -1264,7 +1264,7 @@ public final class BattleScreen implements Renderable {
                     SpriteCache candidate;
                     if (this.matchesTarget(kind, candidate = (SpriteCache) this.persons.elementAt(i))) {
                         this.selectedIndex = (byte) i;
-                        candidate.isHidden = true;
+                        candidate.isTargeted = true;
                         return candidate;
                     }
                 }
@@ -1273,7 +1273,7 @@ public final class BattleScreen implements Renderable {
                     SpriteCache candidate;
                     if (this.matchesTarget(kind, candidate = (SpriteCache) this.persons.elementAt(i))) {
                         this.selectedIndex = (byte) i;
-                        candidate.isHidden = true;
+                        candidate.isTargeted = true;
                         return candidate;
                     }
                 }
@@ -1281,7 +1281,7 @@ public final class BattleScreen implements Renderable {
                     SpriteCache candidate;
                     if (this.matchesTarget(kind, candidate = (SpriteCache) this.persons.elementAt(i))) {
                         this.selectedIndex = (byte) i;
-                        candidate.isHidden = true;
+                        candidate.isTargeted = true;
                         return candidate;
                     }
                 }
@@ -1352,9 +1352,9 @@ public final class BattleScreen implements Renderable {
                 }
                 int markerY = y - p.cachedHeight / 2;
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                // isHidden is the flag for the selection cursor and name, set by findTarget and
+                // isTargeted is the flag for the selection cursor and name, set by findTarget and
                 // touch selection.
-                if (p.isHidden) { // 显示选择位置光标
+                if (p.isTargeted) { // 显示选择位置光标
                     markerY -= 2;
                     if (p.tint == 0) {
                         if (p.shade == 1) {
@@ -1368,7 +1368,7 @@ public final class BattleScreen implements Renderable {
                         MainCanvas.instance.drawIcon(g, markerX, markerY, 40, false);
                     }
                 }
-                if (p.isHidden) { // 显示选中对象的名字
+                if (p.isTargeted) { // 显示选中对象的名字
                     int nameX = p.prevX + 8;
                     int nameY = p.prevY - p.cachedHeight - MainCanvas.fontHeight;
                     // 为阴影添加偏移
@@ -1713,7 +1713,7 @@ public final class BattleScreen implements Renderable {
         int i = 0;
         while (i < size) {
             SpriteCache person;
-            (person = (SpriteCache) this.persons.elementAt(i)).isHidden = false;
+            (person = (SpriteCache) this.persons.elementAt(i)).isTargeted = false;
             ++i;
         }
     }

@@ -52,7 +52,7 @@ public final class SpriteCache {
 	public boolean isSelected;
 	public boolean isLocked;
 	public boolean visible;
-	public boolean isHidden;
+	public boolean isTargeted;
 
 	// dialog lines used when no raw text is set
 	public static Vector menuLines;

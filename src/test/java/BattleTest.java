@@ -152,9 +152,9 @@ public class BattleTest {
         fight();
         Game.action(Game.FIRE);
         assertEquals(1, battle().mode);
-        assertTrue(person(2).isHidden);
+        assertTrue(person(2).isTargeted);
         Game.action(Game.DOWN);
-        assertTrue(person(3).isHidden);
+        assertTrue(person(3).isTargeted);
         Game.action(Game.UP);
         Game.action(Game.FIRE);
         assertTrue(sent("attack 11"));
@@ -200,7 +200,7 @@ public class BattleTest {
         assertEquals(1, battle().mode);
         SpriteCache bat = person(3);
         Game.tap(bat.column + 8, bat.row - 10);
-        assertTrue(bat.isHidden);
+        assertTrue(bat.isTargeted);
         Game.tap(bat.column + 8, bat.row - 10);
         assertTrue(sent("peta 12"));
     }
