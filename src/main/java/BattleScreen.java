@@ -280,16 +280,16 @@ public final class BattleScreen implements Renderable {
                         sprite = SpriteCache.loadEntry("54");
                     }
                     if (MainCanvas.hitTest(touch, person.column + 8 - sprite.width / 2, person.row - sprite.height, sprite.width, sprite.height)) {
-                        // Checked in this order: unlocked tint 0 gives 0, unlocked tint 1 gives 1,
-                        // the player gives 5, locked tint 0 gives 6. A tap only counts when its
+                        // Checked in this order: standing tint 0 gives 0, standing tint 1 gives 1,
+                        // the player gives 5, down tint 0 gives 6. A tap only counts when its
                         // kind equals mode, or when matchesTarget accepts it as the keys do.
-                        if (person.tint == 0 && !person.isLocked) {
+                        if (person.tint == 0 && !person.isDown) {
                             targetKind = 0;
-                        } else if (person.tint == 1 && !person.isLocked) {
+                        } else if (person.tint == 1 && !person.isDown) {
                             targetKind = 1;
                         } else if (person.npcId == this.combatId) {
                             targetKind = 5;
-                        } else if (person.tint == 0 && person.isLocked) {
+                        } else if (person.tint == 0 && person.isDown) {
                             targetKind = 6;
                         }
                         if (targetKind == this.mode || this.matchesTarget(this.mode, person)) {
@@ -426,10 +426,10 @@ public final class BattleScreen implements Renderable {
                         person.isSelected = false;
                     }
 
-                    // The bar shows for unlocked persons only. It appears when displayFlags[2] is
+                    // The bar shows for standing persons only. It appears when displayFlags[2] is
                     // set, or when the person is highlighted, just hit, or is the player or the
                     // player's pet.
-                    if (!person.isLocked
+                    if (!person.isDown
                             && (!MainCanvas.displayFlags[2] && person.isTargeted
                             || MainCanvas.displayFlags[2] || person.isSelected
                             || person.npcId == this.combatId || person.npcId == this.ownPetId)) {
@@ -778,11 +778,11 @@ public final class BattleScreen implements Renderable {
             } else {
                 if (record.kind == '4') {
                     SpriteCache person = this.findPerson(record.value);
-                    person.isLocked = true;
+                    person.isDown = true;
                     return 1;
                 } else if (record.kind == '5') {
                     SpriteCache person = this.findPerson(record.value);
-                    person.isLocked = false;
+                    person.isDown = false;
                     return 1;
                 } else if (record.kind == '6') {
                     SpriteCache person;
@@ -1291,7 +1291,7 @@ public final class BattleScreen implements Renderable {
     }
 
     /**
-     * Kind 0 matches any tint 0 person, 1 an unlocked tint 1 person, 5 the player, and 6 a locked
+     * Kind 0 matches any tint 0 person, 1 a standing tint 1 person, 5 the player, and 6 a down
      * tint 0 person. Every other kind matches nothing.
      */
     private boolean matchesTarget(int kind, SpriteCache person) {
@@ -1300,14 +1300,14 @@ public final class BattleScreen implements Renderable {
                 return true;
             }
         } else if (kind == 1) {
-            if (person.tint == 1 && !person.isLocked) {
+            if (person.tint == 1 && !person.isDown) {
                 return true;
             }
         } else if (kind == 5) {
             if (person.npcId == this.combatId) {
                 return true;
             }
-        } else if (kind == 6 && person.tint == 0 && person.isLocked) {
+        } else if (kind == 6 && person.tint == 0 && person.isDown) {
             return true;
         }
         return false;
@@ -1341,7 +1341,7 @@ public final class BattleScreen implements Renderable {
                     continue;
                 }
                 sprite.drawFrameFor(g, p, x, y, MainCanvas.frameTick);
-                if (p.isLocked) {
+                if (p.isDown) {
                     MainCanvas.instance.drawIcon(g, x, y - 16, 32, false);
                 }
                 int markerX;
@@ -1429,7 +1429,7 @@ public final class BattleScreen implements Renderable {
     }
 
     /**
-     * Tokens start at offset 15: name text, look, npcId, hp, speed, locked flag, column, row. The
+     * Tokens start at offset 15: name text, look, npcId, hp, speed, down flag, column, row. The
      * side comes from the fixed character at 10 and shade from the one at 12, so the line layout
      * must keep those positions.
      */
@@ -1450,7 +1450,7 @@ public final class BattleScreen implements Renderable {
         person.lineCount = Integer.parseInt(MainCanvas.instance.nextToken());
         person.lineHeight = person.lineCount;
         person.speed = Integer.parseInt(MainCanvas.instance.nextToken());
-        person.isLocked = "1".equals(MainCanvas.instance.nextToken());
+        person.isDown = "1".equals(MainCanvas.instance.nextToken());
         int placed = 0;
         String columnText = MainCanvas.instance.nextToken();
         String rowText = MainCanvas.instance.nextToken();

@@ -50,7 +50,7 @@ public final class SpriteCache {
 	public String pendingCommands;
 	public boolean isBusy;
 	public boolean isSelected;
-	public boolean isLocked;
+	public boolean isDown;
 	public boolean visible;
 	public boolean isTargeted;
 

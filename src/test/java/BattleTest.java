@@ -124,7 +124,7 @@ public class BattleTest {
         SpriteCache down = person(4);
         assertEquals("倒下的", down.names[0]);
         assertEquals("23b", down.title);
-        assertTrue(down.isLocked);
+        assertTrue(down.isDown);
         assertEquals(0, down.column);
     }
 
@@ -280,12 +280,12 @@ public class BattleTest {
         assertEquals(3, MainCanvas.shakeY);
         assertNotNull(person(1).segments);
         assertEquals("95", person(2).defaultText);
-        assertTrue(person(3).isLocked);
+        assertTrue(person(3).isDown);
         assertEquals(95, person(0).lineCount);
         assertEquals(70, person(1).lineCount);
         queue("<r>act5 0,12", "<r>actq 0,0", "<r>actr 6,,3");
         Game.until(() -> b.actions.isEmpty());
-        assertFalse(person(3).isLocked);
+        assertFalse(person(3).isDown);
         for (int i = 0; i < 4; i++) {
             assertEquals(person(i).column, person(i).prevX);
             assertEquals(person(i).index, person(i).facing);
