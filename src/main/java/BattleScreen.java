@@ -280,16 +280,16 @@ public final class BattleScreen implements Renderable {
                         sprite = SpriteCache.loadEntry("54");
                     }
                     if (MainCanvas.hitTest(touch, person.column + 8 - sprite.width / 2, person.row - sprite.height, sprite.width, sprite.height)) {
-                        // Checked in this order: standing tint 0 gives 0, standing tint 1 gives 1,
-                        // the player gives 5, down tint 0 gives 6. A tap only counts when its
+                        // Checked in this order: standing side 0 gives 0, standing side 1 gives 1,
+                        // the player gives 5, down side 0 gives 6. A tap only counts when its
                         // kind equals mode, or when matchesTarget accepts it as the keys do.
-                        if (person.tint == 0 && !person.isDown) {
+                        if (person.side == 0 && !person.isDown) {
                             targetKind = 0;
-                        } else if (person.tint == 1 && !person.isDown) {
+                        } else if (person.side == 1 && !person.isDown) {
                             targetKind = 1;
                         } else if (person.npcId == this.combatId) {
                             targetKind = 5;
-                        } else if (person.tint == 0 && person.isDown) {
+                        } else if (person.side == 0 && person.isDown) {
                             targetKind = 6;
                         }
                         if (targetKind == this.mode || this.matchesTarget(this.mode, person)) {
@@ -701,12 +701,12 @@ public final class BattleScreen implements Renderable {
                 SpriteCache target = this.findPerson(record.level);
                 // The attacker closes a quarter of the remaining gap on each of frames 0..3. It
                 // then stands 4 px short on its own side, and after frame 4 it returns to column
-                // +16 for tint 0 or column -16 for tint 1.
+                // +16 for side 0 or column -16 for side 1.
                 if (elapsed < 4) {
                     attacker.prevX += (target.prevX - attacker.prevX) / 4;
                     attacker.prevY += (target.prevY - attacker.prevY) / 4;
                 } else {
-                    if (attacker.tint == 0) {
+                    if (attacker.side == 0) {
                         attacker.prevX = target.prevX - 4;
                     } else {
                         attacker.prevX = target.prevX + 4;
@@ -717,7 +717,7 @@ public final class BattleScreen implements Renderable {
                     this.addMoveEffect(attacker, record);
                 }
                 if (elapsed > 4) {
-                    attacker.prevX = attacker.column + (attacker.tint * -2 + 1) * 16;
+                    attacker.prevX = attacker.column + (attacker.side * -2 + 1) * 16;
                     attacker.prevY = attacker.row;
                     return 1;
                 }
@@ -750,14 +750,14 @@ public final class BattleScreen implements Renderable {
                 // edge, both at mid-height. Any other level aims at that person. fromY is also
                 // moved to mid-height in both edge cases.
                 if (record.level == -1) {
-                    if (attacker.tint == 0) {
+                    if (attacker.side == 0) {
                         toX = 32;
                     } else {
                         toX = this.viewWidth - 32;
                     }
                     toY = fromY = this.layoutTop / 2;
                 } else if (record.level == 0) {
-                    if (attacker.tint == 0) {
+                    if (attacker.side == 0) {
                         toX = this.viewWidth - 32;
                     } else {
                         toX = 32;
@@ -787,7 +787,7 @@ public final class BattleScreen implements Renderable {
                 } else if (record.kind == '6') {
                     SpriteCache person;
                     if ((person = this.findPerson(record.value)) != null) {
-                        person.prevX = person.column + 16 * (person.tint * 2 - 1);
+                        person.prevX = person.column + 16 * (person.side * 2 - 1);
                     }
                     return 1;
                 } else {
@@ -1125,7 +1125,7 @@ public final class BattleScreen implements Renderable {
             label.pathIndex = Byte.parseByte(record.firstLabel.substring(separator + 1, record.firstLabel.length()));
         }
         label.stepsLeft = 0;
-        label.forward = sprite.tint == 0;
+        label.forward = sprite.side == 0;
         label.posX = sprite.prevX - 8;
         label.posY = sprite.prevY - sprite.cachedHeight - 8;
         label.targetY = label.posY - 4;
@@ -1164,7 +1164,7 @@ public final class BattleScreen implements Renderable {
             label.pathIndex = Byte.parseByte(record.secondLabel.substring(separator + 1, record.secondLabel.length()));
         }
         label.stepsLeft = 0;
-        label.forward = sprite.tint == 0;
+        label.forward = sprite.side == 0;
         label.posX = sprite.prevX - 8;
         label.posY = sprite.prevY - sprite.cachedHeight - 8;
         label.targetY = label.posY - 4;
@@ -1178,8 +1178,8 @@ public final class BattleScreen implements Renderable {
         FloatingLabel note = new FloatingLabel();
         note.text = record.text;
         note.measureWidth();
-        // The bubble sits at the left edge for tint 0, otherwise 10 px in from the right edge.
-        if (sprite.tint == 0) { // 放置在左侧
+        // The bubble sits at the left edge for side 0, otherwise 10 px in from the right edge.
+        if (sprite.side == 0) { // 放置在左侧
             note.posX = 0;
         } else {
             note.posX = MainCanvas.screenWidth - note.textWidth - 10;
@@ -1195,7 +1195,7 @@ public final class BattleScreen implements Renderable {
         float1.text = record.text;
         float1.measureWidth();
         // The text travels across the middle third toward the other side.
-        if (sprite.tint == 0) {
+        if (sprite.side == 0) {
             float1.posX = this.viewWidth / 3;
             float1.targetX = this.viewWidth / 3 * 2;
         } else {
@@ -1291,23 +1291,23 @@ public final class BattleScreen implements Renderable {
     }
 
     /**
-     * Kind 0 matches any tint 0 person, 1 a standing tint 1 person, 5 the player, and 6 a down
-     * tint 0 person. Every other kind matches nothing.
+     * Kind 0 matches any side 0 person, 1 a standing side 1 person, 5 the player, and 6 a down
+     * side 0 person. Every other kind matches nothing.
      */
     private boolean matchesTarget(int kind, SpriteCache person) {
         if (kind == 0) {
-            if (person.tint == 0) {
+            if (person.side == 0) {
                 return true;
             }
         } else if (kind == 1) {
-            if (person.tint == 1 && !person.isDown) {
+            if (person.side == 1 && !person.isDown) {
                 return true;
             }
         } else if (kind == 5) {
             if (person.npcId == this.combatId) {
                 return true;
             }
-        } else if (kind == 6 && person.tint == 0 && person.isDown) {
+        } else if (kind == 6 && person.side == 0 && person.isDown) {
             return true;
         }
         return false;
@@ -1356,7 +1356,7 @@ public final class BattleScreen implements Renderable {
                 // touch selection.
                 if (p.isTargeted) { // 显示选择位置光标
                     markerY -= 2;
-                    if (p.tint == 0) {
+                    if (p.side == 0) {
                         if (p.shade == 1) {
                             MainCanvas.instance.drawIcon(g, markerX + 10, markerY, 40, false);
                         } else {
@@ -1458,7 +1458,7 @@ public final class BattleScreen implements Renderable {
             person.column = Integer.parseInt(columnText); //坐标X
         }
 
-        // Only a non-empty, non-"0" row places the person. Otherwise tint, facing and pixel
+        // Only a non-empty, non-"0" row places the person. Otherwise side, facing and pixel
         // position keep their defaults.
         if (rowText != null && !"".equals(rowText) && !"0".equals(rowText)) {
             person.row = Integer.parseInt(rowText); //坐标Y
@@ -1473,9 +1473,9 @@ public final class BattleScreen implements Renderable {
         person.shade = (byte) (line.charAt(12) - 48);
         if (placed != 0) {
             if (line.charAt(10) == '0') {
-                person.tint = 0;
+                person.side = 0;
             } else {
-                person.tint = 1;
+                person.side = 1;
             }
 
             if (person.shade == 0) {
@@ -1673,11 +1673,11 @@ public final class BattleScreen implements Renderable {
                 person.row = this.getPosition(column, row)[1];
             }
             // The fourth token is optional. When it is not a number, the default facing is 11 for
-            // tint 0 and 10 otherwise.
+            // side 0 and 10 otherwise.
             try {
                 person.index = Integer.parseInt(MainCanvas.instance.nextToken());
             } catch (NumberFormatException e) {
-                if (person.tint == 0) {
+                if (person.side == 0) {
                     person.index = 11;
                 } else {
                     person.index = 10;

@@ -36,7 +36,7 @@ public final class SpriteCache {
 	public int direction;
 	public byte animFrame;
 	public byte animPhase;
-	public byte tint;
+	public byte side;
 	public byte shade;
 	public boolean flag;
 	public int lineCount;

@@ -112,10 +112,10 @@ public class BattleTest {
         SpriteCache hero = person(0), slime = person(2);
         assertEquals("勇者", hero.names[0]);
         assertEquals("96", hero.title);
-        assertEquals(0, hero.tint);
+        assertEquals(0, hero.side);
         assertEquals(11, hero.facing);
         assertEquals(100, hero.lineCount);
-        assertEquals(1, slime.tint);
+        assertEquals(1, slime.side);
         assertEquals(10, slime.facing);
         // Home = the grid cell's centre (22 x 26 cells), moved by half the sprite size (none yet).
         assertEquals(10 + 5 * 10 + 5 - 8, hero.column);
