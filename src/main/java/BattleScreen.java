@@ -666,11 +666,12 @@ public final class BattleScreen implements Renderable {
             if (record.kind == '0') {
                 SpriteCache person = this.findPerson(record.value);
                 person.lineCount = record.level;
-                // During the first 2 frames the hit person is pushed 8 px per frame: left for
-                // shade 1, right otherwise. From frame 4 the person sits at column -16 for shade 0
-                // and column +16 for shade 1. Without markup the action finishes after 2 frames.
+                // During the first 2 frames the hit person is pushed 8 px per frame: left when it
+                // faces right, right otherwise. From frame 4 the person sits at column -16 when it
+                // faces left and column +16 when it faces right. Without markup the action
+                // finishes after 2 frames.
                 if (elapsed < 2) {
-                    if (person.shade == 1) {
+                    if (person.facesRight == 1) {
                         person.prevX -= 8;
                     } else {
                         person.prevX += 8;
@@ -686,7 +687,7 @@ public final class BattleScreen implements Renderable {
                     this.addBubble(person, record);
                 }
                 if (elapsed >= 4) {
-                    person.prevX = person.column + (person.shade * 2 - 1) * 16;
+                    person.prevX = person.column + (person.facesRight * 2 - 1) * 16;
                     person.prevY = person.row;
                 }
                 if (record.name != null) {
@@ -1345,7 +1346,7 @@ public final class BattleScreen implements Renderable {
                     MainCanvas.instance.drawIcon(g, x, y - 16, 32, false);
                 }
                 int markerX;
-                if (p.shade == 1) {
+                if (p.facesRight == 1) {
                     markerX = x + 20;
                 } else {
                     markerX = x - 20;
@@ -1357,12 +1358,12 @@ public final class BattleScreen implements Renderable {
                 if (p.isTargeted) { // 显示选择位置光标
                     markerY -= 2;
                     if (p.side == 0) {
-                        if (p.shade == 1) {
+                        if (p.facesRight == 1) {
                             MainCanvas.instance.drawIcon(g, markerX + 10, markerY, 40, false);
                         } else {
                             MainCanvas.instance.drawIcon(g, markerX + 10, markerY, 41, false);
                         }
-                    } else if (p.shade == 0) {
+                    } else if (p.facesRight == 0) {
                         MainCanvas.instance.drawIcon(g, markerX, markerY, 41, false);
                     } else {
                         MainCanvas.instance.drawIcon(g, markerX, markerY, 40, false);
@@ -1430,8 +1431,8 @@ public final class BattleScreen implements Renderable {
 
     /**
      * Tokens start at offset 15: name text, look, npcId, hp, speed, down flag, column, row. The
-     * side comes from the fixed character at 10 and shade from the one at 12, so the line layout
-     * must keep those positions.
+     * side comes from the fixed character at 10 and facesRight from the one at 12, so the line
+     * layout must keep those positions.
      */
     private SpriteCache parsePerson(String line) {
         SpriteCache person;
@@ -1470,7 +1471,7 @@ public final class BattleScreen implements Renderable {
             person.names[0] = person.names[0].substring(1);
         }
 
-        person.shade = (byte) (line.charAt(12) - 48);
+        person.facesRight = (byte) (line.charAt(12) - 48);
         if (placed != 0) {
             if (line.charAt(10) == '0') {
                 person.side = 0;
@@ -1478,7 +1479,7 @@ public final class BattleScreen implements Renderable {
                 person.side = 1;
             }
 
-            if (person.shade == 0) {
+            if (person.facesRight == 0) {
                 person.facing = 10;
             } else {
                 person.facing = 11;
@@ -1588,7 +1589,7 @@ public final class BattleScreen implements Renderable {
         } else if (line.startsWith("<r>step")) {
             SpriteCache person;
             if ((person = this.findPerson(Integer.parseInt(line.substring(8)))) != null) {
-                person.prevX = person.column + 16 * (person.shade * 2 - 1);
+                person.prevX = person.column + 16 * (person.facesRight * 2 - 1);
             }
             return 1;
         } else if (line.startsWith("<r>lm")) {

@@ -37,7 +37,7 @@ public final class SpriteCache {
 	public byte animFrame;
 	public byte animPhase;
 	public byte side;
-	public byte shade;
+	public byte facesRight;
 	public boolean flag;
 	public int lineCount;
 	// sprite width and height in pixels, taken from the sprite the first time it is drawn
