@@ -37,7 +37,7 @@ public final class BattleScreen implements Renderable {
      * Counts down one step per 10 frames; -1 hides it.
      */
     public int countdown = 25; // 战斗选项倒计时
-    public int layoutTop;
+    public int viewHeight;
     // 进入下一场战斗时沿用的值
     public int retainedValue;
     public int retainedExtra;
@@ -59,15 +59,15 @@ public final class BattleScreen implements Renderable {
         MainCanvas.hudOffsetX = 0;
         MainCanvas.hudOffsetY = 0;
         viewWidth = MainCanvas.screenWidth;
-        layoutTop = MainCanvas.screenHeight;
+        viewHeight = MainCanvas.screenHeight;
         // The battle field is a fixed 22 x 26 grid. Cell sizes are rounded down and the leftover
         // pixels are split evenly as margins. The shift binds after the subtraction, so a 240 px
         // width gives cellWidth 10 and marginX (240 - 220) >> 1 = 10. These fields are static, so
         // every new screen overwrites them.
         cellWidth = viewWidth / 22;
-        cellHeight = layoutTop / 26;
+        cellHeight = viewHeight / 26;
         marginX = viewWidth - cellWidth * 22 >> 1; // 居中偏移
-        marginY = layoutTop - cellHeight * 26 >> 1;
+        marginY = viewHeight - cellHeight * 26 >> 1;
         MainCanvas.shakeY = -1;
         MainCanvas.shakeX = -1;
         MainCanvas.shakeTicks = 0;
@@ -377,7 +377,7 @@ public final class BattleScreen implements Renderable {
                 }
             }
 
-            g.setClip(0, 0, this.viewWidth, this.layoutTop);
+            g.setClip(0, 0, this.viewWidth, this.viewHeight);
             g.drawImage(this.background, 0, 0, 20);
             paintPersons(g, this.persons);
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -488,11 +488,11 @@ public final class BattleScreen implements Renderable {
                 } else {
                     labelIndex = 0;
                 }
-                g.setClip(0, 0, this.viewWidth, this.layoutTop);
+                g.setClip(0, 0, this.viewWidth, this.viewHeight);
                 g.setColor(0);
-                g.drawString(this.menuLabels[this.menuIndex][labelIndex], this.viewWidth >> 1, this.layoutTop / 4, 17); //文字
+                g.drawString(this.menuLabels[this.menuIndex][labelIndex], this.viewWidth >> 1, this.viewHeight / 4, 17); //文字
                 g.setColor(16777215);
-                g.drawString(this.menuLabels[this.menuIndex][labelIndex], (this.viewWidth >> 1) - 1, this.layoutTop / 4 - 1, 17);
+                g.drawString(this.menuLabels[this.menuIndex][labelIndex], (this.viewWidth >> 1) - 1, this.viewHeight / 4 - 1, 17);
             }
 
             for (int i = 0; i < this.persons.size(); ++i) {
@@ -560,9 +560,9 @@ public final class BattleScreen implements Renderable {
             // Counts down one step every 10 frames, from 25. Passing below 0 drops any target
             // selection, and -1 also keeps the counter hidden.
             if (this.countdown >= 0) { //倒计时
-                g.setClip(0, 0, viewWidth, layoutTop);
-                MainCanvas.instance.drawIcon(g, viewWidth / 2 - 17, layoutTop - 16, 36 + MainCanvas.frameTick % 4, false);
-                MainCanvas.instance.drawCounter(g, viewWidth / 2, layoutTop - 13, String.valueOf(this.countdown), 0, -1);
+                g.setClip(0, 0, viewWidth, viewHeight);
+                MainCanvas.instance.drawIcon(g, viewWidth / 2 - 17, viewHeight - 16, 36 + MainCanvas.frameTick % 4, false);
+                MainCanvas.instance.drawCounter(g, viewWidth / 2, viewHeight - 13, String.valueOf(this.countdown), 0, -1);
                 if (MainCanvas.frameTick % 10 == 0) {
                     --this.countdown;
                 }
@@ -636,7 +636,7 @@ public final class BattleScreen implements Renderable {
                 graphics.drawImage(getimg, x + 12 + i * 34 - i * 16, y + 8, 20);
             }
         }
-        graphics.setClip(0, 0, viewWidth, layoutTop);
+        graphics.setClip(0, 0, viewWidth, viewHeight);
     }
 
 
@@ -756,14 +756,14 @@ public final class BattleScreen implements Renderable {
                     } else {
                         toX = this.viewWidth - 32;
                     }
-                    toY = fromY = this.layoutTop / 2;
+                    toY = fromY = this.viewHeight / 2;
                 } else if (record.level == 0) {
                     if (attacker.side == 0) {
                         toX = this.viewWidth - 32;
                     } else {
                         toX = 32;
                     }
-                    toY = fromY = this.layoutTop / 2;
+                    toY = fromY = this.viewHeight / 2;
                 } else {
                     SpriteCache target = this.findPerson(record.level);
                     toX = target.prevX;
@@ -1215,7 +1215,7 @@ public final class BattleScreen implements Renderable {
         float2.measureWidth();
         float2.posX = this.viewWidth / 2 - float2.textWidth / 2;
         float2.targetX = float2.posX; // 保持水平位置不变
-        float2.posY = this.layoutTop / 4;
+        float2.posY = this.viewHeight / 4;
         float2.targetY = float2.posY;
         float2.easing = 0;
         float2.stepsLeft = record.extra2;
@@ -1411,7 +1411,7 @@ public final class BattleScreen implements Renderable {
             }
             currentX += 13;
         }
-        graphics.setClip(0, 0, this.viewWidth, this.layoutTop);
+        graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
     }
 
 
