@@ -12,7 +12,7 @@ public final class MapTransitionScreen implements Renderable {
 	public static boolean loadingVisible = false;
 	public int effect;
 	public static MenuPanel activePanel;
-	public static int stateCode;
+	public static int combatId;
 	public int stepSize;
 	public static boolean transitioning = false;
 	public int speed;

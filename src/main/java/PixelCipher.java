@@ -1381,7 +1381,7 @@ public final class PixelCipher implements Renderable
             // Picks panel type 3, 5 or 7 at random.
             MainCanvas.panels.addElement(new MapTransitionScreen(Math.abs(MainCanvas.random.nextInt() % 3) * 2 + 3));
             MapTransitionScreen.transitioning = true;
-            MapTransitionScreen.stateCode = (short)Integer.parseInt(command.substring(10));
+            MapTransitionScreen.combatId = (short)Integer.parseInt(command.substring(10));
             return 1;
         }
         
@@ -1394,7 +1394,7 @@ public final class PixelCipher implements Renderable
             battle.retainedValue = offsetX;
             battle.retainedExtra = offsetY;
             MainCanvas.popup = null;
-            battle.combatId = MapTransitionScreen.stateCode;
+            battle.combatId = MapTransitionScreen.combatId;
             Graphics graphics;
             
             if (viewWidth > 0 && viewHeight > 0)
