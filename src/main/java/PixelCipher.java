@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class PixelCipher implements Renderable
 {
-    public static int initialOffsetX;
+    public static int lastEncounterTick;
     public static int killCycle;
     public byte mapWidth;
     public byte mapHeight;
@@ -130,10 +130,10 @@ public final class PixelCipher implements Renderable
         blockedCells = new Vector();
         
         // Only the first instance sets these statics; later instances keep their values.
-        if (initialOffsetX == 0)
+        if (lastEncounterTick == 0)
         {
             killCycle = 200;
-            initialOffsetX = -200;
+            lastEncounterTick = -200;
         }
     }
     

@@ -466,11 +466,11 @@ public final class SpriteCache {
 				// random monster encounter
 				if (cipher.monsterId > 0
 						&& MainCanvas.frameTick
-								- PixelCipher.initialOffsetX > PixelCipher.killCycle
+								- PixelCipher.lastEncounterTick > PixelCipher.killCycle
 						&& MainCanvas.random.nextInt()
 								% cipher.monsterId == 0
 						&& !skipEffects) {
-					PixelCipher.initialOffsetX = MainCanvas.frameTick;
+					PixelCipher.lastEncounterTick = MainCanvas.frameTick;
 					if (MainCanvas.killCounter < 0)
 						MainCanvas.sendCommand("kill");
 				}
