@@ -28,7 +28,7 @@ public final class PixelCipher implements Renderable
     public Image mapImage;
     public Graphics mapGraphics;
     public byte walkState;
-    public int monsterId;
+    public int encounterOdds;
     public int parseOffset;
     public int scrollX;
     public int scrollY;
@@ -1365,7 +1365,7 @@ public final class PixelCipher implements Renderable
         
         if (command.startsWith("<r>monster"))
         {
-            monsterId = Integer.parseInt(command.substring(11));
+            encounterOdds = Integer.parseInt(command.substring(11));
             return 1;
         }
         
@@ -2708,7 +2708,7 @@ public final class PixelCipher implements Renderable
         
         waitTimer = -1;
         MainCanvas.popup = null;
-        monsterId = 0;
+        encounterOdds = 0;
         MainCanvas.inputLocked = false;
         noticeText = null;
         MainCanvas.panels.removeElement(MapTransitionScreen.instance);

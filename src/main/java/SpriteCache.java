@@ -464,11 +464,11 @@ public final class SpriteCache {
 					MainCanvas.sendCommand(moveCmd);
 
 				// random monster encounter
-				if (cipher.monsterId > 0
+				if (cipher.encounterOdds > 0
 						&& MainCanvas.frameTick
 								- PixelCipher.lastEncounterTick > PixelCipher.killCycle
 						&& MainCanvas.random.nextInt()
-								% cipher.monsterId == 0
+								% cipher.encounterOdds == 0
 						&& !skipEffects) {
 					PixelCipher.lastEncounterTick = MainCanvas.frameTick;
 					if (MainCanvas.killCounter < 0)
