@@ -45,7 +45,7 @@ public final class PixelCipher implements Renderable
     public Vector textRules = new Vector();
     public String speechText;
     public byte[] cellData;
-    public Vector blockedCells;
+    public Vector animatedCells;
     public int[] animParams;
     public SpriteCache player;
     public int offsetX;
@@ -127,7 +127,7 @@ public final class PixelCipher implements Renderable
         }
         
         actors = new Vector();
-        blockedCells = new Vector();
+        animatedCells = new Vector();
         
         // Only the first instance sets these statics; later instances keep their values.
         if (lastEncounterTick == 0)
@@ -299,7 +299,7 @@ public final class PixelCipher implements Renderable
     {
         loadSpriteImages();
         actors.removeAllElements();
-        blockedCells.removeAllElements();
+        animatedCells.removeAllElements();
         npcEntries = new byte[0];
         npcImages = null;
         // Header table offsets are little-endian 16-bit values. Sprites are at bytes 4-5 (count in
@@ -431,8 +431,8 @@ public final class PixelCipher implements Renderable
         cellData = new byte[mapWidth * mapHeight * 4];
         System.arraycopy(data, 20, cellData, 0, cellData.length);
         
-        // blockedCells collects every cell that animates: a multi-frame sprite, or a tile or
-        // overlay with frames that is not in the upper layer. drawBlockedTiles redraws these cells
+        // animatedCells collects every cell that animates: a multi-frame sprite, or a tile or
+        // overlay with frames that is not in the upper layer. drawAnimatedCells redraws these cells
         // every frame over the cached map image.
         for (int row = 0; row < mapHeight; row++)
         {
@@ -445,7 +445,7 @@ public final class PixelCipher implements Renderable
                 {
                     if (sprites[spriteIndex].frameCount > 1)
                     {
-                        blockedCells.addElement(new byte[] {(byte)column, (byte)row});
+                        animatedCells.addElement(new byte[] {(byte)column, (byte)row});
                         // The overlay is not checked once the cell is listed, so a cell is added
                         // at most once.
                         continue;
@@ -457,7 +457,7 @@ public final class PixelCipher implements Renderable
                     
                     if ((tile = cellData[cell + 1] & 0xff) < 255 && (cellData[cell + 3] & 0x80) == 0 && tileFrames[tile] > 0)
                     {
-                        blockedCells.addElement(new byte[] {(byte)column, (byte)row});
+                        animatedCells.addElement(new byte[] {(byte)column, (byte)row});
                         continue;
                     }
                 }
@@ -466,7 +466,7 @@ public final class PixelCipher implements Renderable
                 
                 if ((overlay = cellData[cell + 2] & 0xff) < 255 && (cellData[cell + 3] & 0x80) == 0 && tileFrames[overlay] > 0)
                 {
-                    blockedCells.addElement(new byte[] {(byte)column, (byte)row});
+                    animatedCells.addElement(new byte[] {(byte)column, (byte)row});
                 }
             }
         }
@@ -835,7 +835,7 @@ public final class PixelCipher implements Renderable
         int firstRow = scrollY / 16 - 1;
         int lastRow = (scrollY + viewHeight) / 16 + 1;
         drawView(graphics, firstColumn, lastColumn, firstRow, lastRow);
-        drawBlockedTiles(graphics);
+        drawAnimatedCells(graphics);
         
         if (npcEntries != null)
         {
@@ -2508,13 +2508,13 @@ public final class PixelCipher implements Renderable
         }
     }
     
-    private void drawBlockedTiles(Graphics graphics)
+    private void drawAnimatedCells(Graphics graphics)
     {
-        int count = blockedCells.size();
+        int count = animatedCells.size();
         
         for (int i = 0; i < count; i++)
         {
-            byte[] cell = (byte[])blockedCells.elementAt(i);
+            byte[] cell = (byte[])animatedCells.elementAt(i);
             int y = cell[1] * 16 - scrollY;
             int x;
             
