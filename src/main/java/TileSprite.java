@@ -10,7 +10,7 @@ public final class TileSprite {
 	public byte[] cornerIndex = new byte[4];
 	public byte frameCount;
 	public int frameIndex;
-	public boolean flipped;
+	public boolean fastAnimation;
 	public Image tileImage;
 	public boolean flagBit0;
 	public boolean flagBit1;
@@ -25,7 +25,7 @@ public final class TileSprite {
 		// Low four bits give frameCount-1 (so 1..16 frames); bit 4 selects the faster animation
 		// rate in drawTile.
 		this.frameCount = (byte)((data[offset] & 15) + 1);
-		this.flipped = (data[offset] & 16) >= 16;
+		this.fastAnimation = (data[offset] & 16) >= 16;
 		this.frames = new byte[20 * this.frameCount];
 		// Each frame holds 20 column indices: 4 corners times 5 variants.
 		System.arraycopy(data, offset + 2, this.frames, 0, 20 * this.frameCount);
@@ -41,8 +41,8 @@ public final class TileSprite {
 	}
 
 	public final void drawTile(Graphics g, int x, int y, byte flags, int tick) {
-		if (!this.flipped) {
-			// Unflipped tiles advance one frame per 4 ticks, flipped ones per 2.
+		if (!this.fastAnimation) {
+			// Tiles advance one frame per 4 ticks, fast ones per 2.
 			tick >>= 2;
 		} else {
 			tick >>= 1;
