@@ -442,14 +442,14 @@ public final class MapView implements Renderable {
         return true;
     }
 
-    private void moveSelection(boolean isLeft) {
+    private void moveSelection(boolean up) {
         // Wrap around at the top and bottom rows
-        if (pointData[selectedIndex * 6 + 1] == minY && isLeft) {
+        if (pointData[selectedIndex * 6 + 1] == minY && up) {
             // At top row moving up -> jump to the last point
             selectedIndex = pointCount - 1;
             return;
         }
-        if (pointData[selectedIndex * 6 + 1] == maxY && !isLeft) {
+        if (pointData[selectedIndex * 6 + 1] == maxY && !up) {
             // At bottom row moving down -> jump to the first point
             selectedIndex = 0;
             return;
@@ -471,7 +471,7 @@ public final class MapView implements Renderable {
 
         // Only points before the selection (up) or after it (down) in data order are searched, so
         // the order matters.
-        while ((currentIdx = currentIdx + (isLeft ? -1 : 1)) >= 0 && currentIdx < pointCount) {
+        while ((currentIdx = currentIdx + (up ? -1 : 1)) >= 0 && currentIdx < pointCount) {
             // Points on the same row are skipped so each move changes row.
             if (bestMinDist > distances[currentIdx] && pointData[currentIdx * 6 + 1] != pointData[selectedIndex * 6 + 1]) {
                 bestIdx = currentIdx;
