@@ -406,19 +406,19 @@ public final class BattleScreen implements Renderable {
                 } else {
                     person.total = 0;
                 }
-                // Each frame the shown hp (lineHeight) steps toward the real hp (lineCount). After
+                // Each frame the shown hp (lineHeight) steps toward hp. After
                 // reaching it, count frames of hold follow before isSelected ends the forced
                 // display.
                 if (this.active || person.isSelected) {
                     if (person.isBusy) {
-                        if (person.lineHeight < person.lineCount) {
+                        if (person.lineHeight < person.hp) {
                             person.lineHeight += person.lineStart;
                         } else if (person.count > 0) {
                             --person.count;
                         } else {
                             person.isSelected = false;
                         }
-                    } else if (person.lineHeight > person.lineCount) {
+                    } else if (person.lineHeight > person.hp) {
                         person.lineHeight -= person.lineStart;
                     } else if (person.count > 0) {
                         --person.count;
@@ -450,7 +450,7 @@ public final class BattleScreen implements Renderable {
                                 g.setColor(16121944);
                                 g.fillRect(barX, barY, (person.lineHeight + 4) / 5, 2);
                                 g.setColor(16751923);
-                                g.fillRect(barX, barY, (person.lineCount + 4) / 5, 2);
+                                g.fillRect(barX, barY, (person.hp + 4) / 5, 2);
                             }
                             g.setColor(0);
                             g.drawRect(barX - 1, barY + 2, 21, 3);
@@ -472,7 +472,7 @@ public final class BattleScreen implements Renderable {
                                 g.setColor(16121944);
                                 g.fillRect(barX, barY, (person.lineHeight + 4) / 5, 3);
                                 g.setColor(16751923);
-                                g.fillRect(barX, barY, (person.lineCount + 4) / 5, 3);
+                                g.fillRect(barX, barY, (person.hp + 4) / 5, 3);
                             }
                         }
                     }
@@ -665,7 +665,7 @@ public final class BattleScreen implements Renderable {
             int elapsed = MainCanvas.frameTick - record.index; // 计算时间差
             if (record.kind == '0') {
                 SpriteCache person = this.findPerson(record.value);
-                person.lineCount = record.level;
+                person.hp = record.level;
                 // During the first 2 frames the hit person is pushed 8 px per frame: left when it
                 // faces right, right otherwise. From frame 4 the person sits at column -16 when it
                 // faces left and column +16 when it faces right. Without markup the action
@@ -724,7 +724,7 @@ public final class BattleScreen implements Renderable {
                 }
             } else if (record.kind == '2') {
                 SpriteCache person = this.findPerson(record.value);
-                person.lineCount = record.level;
+                person.hp = record.level;
                 if (record.text != null) {
                     this.addBubble(person, record);
                 }
@@ -944,7 +944,7 @@ public final class BattleScreen implements Renderable {
                         }
                     } else if (record.kind == 'y') {
                         SpriteCache person;
-                        (person = this.findPerson(record.value)).lineCount = record.level;
+                        (person = this.findPerson(record.value)).hp = record.level;
                         if (record.firstLabel != null) {
                             this.addTextEffect(person, record);
                         }
@@ -1132,13 +1132,13 @@ public final class BattleScreen implements Renderable {
         label.targetY = label.posY - 4;
         label.targetX = label.posX;
         label.easing = 2;
-        if (sprite.lineCount > sprite.lineHeight) {
+        if (sprite.hp > sprite.lineHeight) {
             sprite.isBusy = true;
         } else {
             sprite.isBusy = false;
         }
         sprite.count = 4;
-        sprite.lineStart = (Math.abs(sprite.lineHeight - sprite.lineCount) + 3) / 4;
+        sprite.lineStart = (Math.abs(sprite.lineHeight - sprite.hp) + 3) / 4;
         this.effects.addElement(label); // 文字集合
         record.firstLabel = null;
 
@@ -1448,8 +1448,8 @@ public final class BattleScreen implements Renderable {
             person.title = "" + look / 10 + (char) (look % 10 - 1 + 97); // 数字加字母后缀
         }
         person.npcId = (short) Integer.parseInt(MainCanvas.instance.nextToken());
-        person.lineCount = Integer.parseInt(MainCanvas.instance.nextToken());
-        person.lineHeight = person.lineCount;
+        person.hp = Integer.parseInt(MainCanvas.instance.nextToken());
+        person.lineHeight = person.hp;
         person.speed = Integer.parseInt(MainCanvas.instance.nextToken());
         person.isDown = "1".equals(MainCanvas.instance.nextToken());
         int placed = 0;
@@ -1596,7 +1596,7 @@ public final class BattleScreen implements Renderable {
             MainCanvas.instance.startTokens(line, 6, ",");
             SpriteCache person;
             if ((person = this.findPerson(Integer.parseInt(MainCanvas.instance.nextToken()))) != null) {
-                person.lineCount = Integer.parseInt(MainCanvas.instance.nextToken());
+                person.hp = Integer.parseInt(MainCanvas.instance.nextToken());
                 person.speed = Integer.parseInt(MainCanvas.instance.nextToken());
             }
             return 1;

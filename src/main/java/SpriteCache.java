@@ -39,10 +39,10 @@ public final class SpriteCache {
 	public byte side;
 	public byte facesRight;
 	public boolean flag;
-	public int lineCount;
+	public int hp;
 	// sprite width and height in pixels, taken from the sprite the first time it is drawn
 	public int cachedWidth, cachedHeight;
-	// battle hp bar: the hp shown, which moves toward lineCount by lineStart each frame
+	// battle hp bar: the hp shown, which moves toward hp by lineStart each frame
 	public int lineHeight;
 	public int lineStart;
 

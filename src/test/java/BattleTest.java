@@ -114,7 +114,7 @@ public class BattleTest {
         assertEquals("96", hero.title);
         assertEquals(0, hero.side);
         assertEquals(11, hero.facing);
-        assertEquals(100, hero.lineCount);
+        assertEquals(100, hero.hp);
         assertEquals(1, slime.side);
         assertEquals(10, slime.facing);
         // Home = the grid cell's centre (22 x 26 cells), moved by half the sprite size (none yet).
@@ -259,7 +259,7 @@ public class BattleTest {
         assertEquals(-1, b.countdown);
         Game.until(() -> b.actions.isEmpty());
         Game.receive("<r>act0 0,11,-60,,重击,,40");
-        assertEquals(40, slime.lineCount);
+        assertEquals(40, slime.hp);
         assertEquals(-60, slime.total);
         assertFalse(b.effects.isEmpty());
         Game.receive("<r>act9 0");
@@ -281,8 +281,8 @@ public class BattleTest {
         assertNotNull(person(1).segments);
         assertEquals("95", person(2).defaultText);
         assertTrue(person(3).isDown);
-        assertEquals(95, person(0).lineCount);
-        assertEquals(70, person(1).lineCount);
+        assertEquals(95, person(0).hp);
+        assertEquals(70, person(1).hp);
         queue("<r>act5 0,12", "<r>actq 0,0", "<r>actr 6,,3");
         Game.until(() -> b.actions.isEmpty());
         assertFalse(person(3).isDown);
