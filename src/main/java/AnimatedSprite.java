@@ -14,7 +14,7 @@ public final class AnimatedSprite {
 	public Image image = null;
 	public int frameSteps;
 	public DirectGraphics directGraphics;
-	public int colorIndex;
+	public int lastCell;
 
 	public AnimatedSprite(byte[] data, String name) {
 		this.name = name;
@@ -104,7 +104,7 @@ public final class AnimatedSprite {
 				// nothing is drawn.
 				animTick = this.frameData[this.frameOffsets[frame] + animTick
 						% (this.frameOffsets[frame + 1] - this.frameOffsets[frame])] & 255;
-				this.colorIndex = animTick;
+				this.lastCell = animTick;
 				if ((animTick & 255) < 255) {
 					// Cells from 128 on are drawn mirrored
 					if (animTick >= 128) {

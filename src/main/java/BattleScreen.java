@@ -1031,15 +1031,15 @@ public final class BattleScreen implements Renderable {
                 }
             } else if (c == '_') {
                 // "*name_" loads the acting person's sprite instead of a named one. Its frame
-                // comes from colorIndex: 128 and above gives (c-128)*2+1, below gives c*2. For
+                // comes from lastCell: 128 and above gives (c-128)*2+1, below gives c*2. For
                 // example 130 gives 5 and 3 gives 6.
                 if (useOwnSprite) {
                     if ((e = SpriteCache.loadEntry(this.findPerson(record.value).title)) != null) {
-                        int colorIndex;
-                        if ((colorIndex = e.colorIndex) >= 128) {
-                            ownFrame = (colorIndex - 128) * 2 + 1;
+                        int lastCell;
+                        if ((lastCell = e.lastCell) >= 128) {
+                            ownFrame = (lastCell - 128) * 2 + 1;
                         } else {
-                            ownFrame = colorIndex * 2;
+                            ownFrame = lastCell * 2;
                         }
                     }
                     useOwnSprite = false;
