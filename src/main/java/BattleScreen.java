@@ -962,9 +962,9 @@ public final class BattleScreen implements Renderable {
                     } else if (record.kind == 'h') {
                         SpriteCache person = this.findPerson(record.value);
                         if (record.text != null && !record.text.equals("")) {
-                            person.defaultText = record.text;
+                            person.statusIcon = record.text;
                         } else {
-                            person.defaultText = null;
+                            person.statusIcon = null;
                         }
                         return 1;
                     }
@@ -1376,13 +1376,13 @@ public final class BattleScreen implements Renderable {
                     MainCanvas.drawText(g, nameX + 1, nameY + 1, p.names[0], 0, 17);
                     MainCanvas.drawText(g, nameX, nameY, p.names[0], p.colors[0], 17);
                 }
-                if (MainCanvas.displayFlags[1] && p.defaultText != null) {
+                if (MainCanvas.displayFlags[1] && p.statusIcon != null) {
                     int iconY = p.prevY - p.cachedHeight;
                     if (personIcon != null && !"".equals(personIcon)) {
                         iconY -= MainCanvas.fontHeight;
                     }
                     AnimatedSprite icon;
-                    if ((icon = SpriteCache.loadEntry(p.defaultText)) != null) {
+                    if ((icon = SpriteCache.loadEntry(p.statusIcon)) != null) {
                         icon.drawFrame(g, p.prevX, iconY, 0, MainCanvas.frameTick);
                     }
                 }

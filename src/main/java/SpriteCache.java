@@ -30,7 +30,7 @@ public final class SpriteCache {
 	public TextLayout[] segments = null;
 	public int segmentIndex;
 	public int lastX = -1000, lastY = -1000;
-	public String defaultText = null;
+	public String statusIcon = null;
 
 	public int prevDirection;
 	public int direction;

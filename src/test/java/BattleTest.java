@@ -279,7 +279,7 @@ public class BattleTest {
         Game.frames(3);
         assertEquals(3, MainCanvas.shakeY);
         assertNotNull(person(1).segments);
-        assertEquals("95", person(2).defaultText);
+        assertEquals("95", person(2).statusIcon);
         assertTrue(person(3).isDown);
         assertEquals(95, person(0).hp);
         assertEquals(70, person(1).hp);
