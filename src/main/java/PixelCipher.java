@@ -692,7 +692,7 @@ public final class PixelCipher implements Renderable
                     return null;
                 }
                 
-                if (checkNpcCollision(touch))
+                if (checkObjectTouch(touch))
                 {
                     return null;
                 }
@@ -782,7 +782,7 @@ public final class PixelCipher implements Renderable
         return false;
     }
     
-    private boolean checkNpcCollision(int[] touch)
+    private boolean checkObjectTouch(int[] touch)
     {
         // Walks from the end, so the last-drawn actor wins; after sortActorsByY that is the
         // front-most one. Only objects (id 1000 and up) within 3 cells of the player respond.
@@ -839,7 +839,7 @@ public final class PixelCipher implements Renderable
         
         if (npcEntries != null)
         {
-            drawOverlays(graphics);
+            drawObjects(graphics);
         }
         
         sortActorsByY(actors);
@@ -2525,7 +2525,7 @@ public final class PixelCipher implements Renderable
         }
     }
     
-    private void drawOverlays(Graphics graphics)
+    private void drawObjects(Graphics graphics)
     {
         for (int i = 0; i < npcEntries.length / 12; i++)
         {
