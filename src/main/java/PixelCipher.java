@@ -97,7 +97,7 @@ public final class PixelCipher implements Renderable
     public static Vector[] pendingPairs = new Vector[3];
     public static int currentChapter = -1;
     public static boolean restrictedMode = false;
-    public static String noticeText = null;
+    public static String noTransitionZones = null;
     public static int maxVisibleNpcs;
     public static String lastInput;
     public boolean cursorVisible = true;
@@ -763,8 +763,8 @@ public final class PixelCipher implements Renderable
                         MainCanvas.inputLocked = true;
                         MainCanvas.sendCommand("t l " + zoneId);
                         
-                        // The menu is skipped for zone ids listed in noticeText.
-                        if (noticeText == null || noticeText.indexOf("" + zoneId) == -1)
+                        // The transition screen is skipped for zone ids listed in noTransitionZones.
+                        if (noTransitionZones == null || noTransitionZones.indexOf("" + zoneId) == -1)
                         {
                             MainCanvas.panels.addElement(new MapTransitionScreen(1));
                         }
@@ -1263,7 +1263,7 @@ public final class PixelCipher implements Renderable
         
         if (command.startsWith("<r>notl"))
         {
-            noticeText = command.substring(7);
+            noTransitionZones = command.substring(7);
             return 1;
         }
         
@@ -2710,7 +2710,7 @@ public final class PixelCipher implements Renderable
         MainCanvas.popup = null;
         encounterOdds = 0;
         MainCanvas.inputLocked = false;
-        noticeText = null;
+        noTransitionZones = null;
         MainCanvas.panels.removeElement(MapTransitionScreen.instance);
         MainCanvas.panels.addElement(new MapTransitionScreen(0));
     }

@@ -354,7 +354,7 @@ public final class SpriteCache {
 					if (!MainCanvas.inputLocked) {
 						MainCanvas.inputLocked = true;
 						MainCanvas.sendCommand("t l " + encounter);
-						if (PixelCipher.noticeText == null || PixelCipher.noticeText.indexOf("" + encounter) == -1) {
+						if (PixelCipher.noTransitionZones == null || PixelCipher.noTransitionZones.indexOf("" + encounter) == -1) {
 							MainCanvas.panels.addElement(new MapTransitionScreen(1));
 						}
 					}

@@ -123,10 +123,10 @@ public class WorldRulesTest {
         assertNull(move(a, m, 1, 1, Game.UP));
         MainCanvas.inputLocked = false;
         MainCanvas.panels.removeAllElements();
-        PixelCipher.noticeText = " 2001";
+        PixelCipher.noTransitionZones = " 2001";
         assertEquals("t l 2001", move(a, m, 1, 1, Game.UP));
         assertEquals(0, MainCanvas.panels.size());
-        PixelCipher.noticeText = null;
+        PixelCipher.noTransitionZones = null;
         MainCanvas.inputLocked = false;
         // Ids up to 2000 and multiples of 10 let the player walk on.
         m.triggerZones[2] = (byte) 3010;
