@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * finished effect removes itself from the renderable list.
  */
 public final class MapTransitionScreen implements Renderable {
-	public int[] mapIds;
+	public int[] looks;
 	public int phase;
 	public static boolean loadingVisible = false;
 	public int effect;
@@ -18,7 +18,7 @@ public final class MapTransitionScreen implements Renderable {
 	public int speed;
 	public int duration;
 	public int loadTicks;
-	public String mapName;
+	public String spriteName;
 	public static MapTransitionScreen instance;
 
 	public MapTransitionScreen(int effect) {
@@ -27,21 +27,21 @@ public final class MapTransitionScreen implements Renderable {
 		this.speed = 12;
 		this.duration = 5;
 		this.loadTicks = 0;
-		this.mapIds = new int[]{1011, 1021, 1033, 1053, 1051, 1061, 1071, 1080, 1100, 1112, 1123, 1142, 1152, 1162, 1171, 1172, 1192, 1212, 1222, 1232, 1243, 1251, 1290, 1300, 1400, 1410, 1562, 1580, 1590, 1600, 1610, 1620, 1630, 1652, 1672, 1680, 1700, 1720, 1732, 1772, 1780, 1790, 1810, 2370, 2380, 2391, 2400, 2410, 2420, 2430, 2440, 2450, 2460, 2470, 2480, 2490, 2500, 2510, 2520, 2530, 2540, 2550, 2560, 3010, 3020, 3030, 3050, 3070, 3100, 20530};
+		this.looks = new int[]{1011, 1021, 1033, 1053, 1051, 1061, 1071, 1080, 1100, 1112, 1123, 1142, 1152, 1162, 1171, 1172, 1192, 1212, 1222, 1232, 1243, 1251, 1290, 1300, 1400, 1410, 1562, 1580, 1590, 1600, 1610, 1620, 1630, 1652, 1672, 1680, 1700, 1720, 1732, 1772, 1780, 1790, 1810, 2370, 2380, 2391, 2400, 2410, 2420, 2430, 2440, 2450, 2460, 2470, 2480, 2490, 2500, 2510, 2520, 2530, 2540, 2550, 2560, 3010, 3020, 3030, 3050, 3070, 3100, 20530};
 		instance = this;
 		// The defaults assigned above are overwritten here, so the passed effect always wins.
 		this.effect = effect;
 		this.phase = 0;
 		this.loadTicks = 0;
 		if (this.effect == 100) {
-			// the last digit of a map id selects a lettered variant, 0 means none
-			int mapId;
-			// randomInt is taken as exclusive of the upper bound so the index stays inside mapIds;
+			// the last digit of a look selects a lettered variant, 0 means none
+			int look;
+			// randomInt is taken as exclusive of the upper bound so the index stays inside looks;
 			// e.g. 1033 gives "103c", 1080 gives "108".
-			if ((mapId = this.mapIds[MainCanvas.randomInt(0, this.mapIds.length)]) % 10 == 0) {
-				this.mapName = new StringBuffer().append(mapId / 10).append("").toString();
+			if ((look = this.looks[MainCanvas.randomInt(0, this.looks.length)]) % 10 == 0) {
+				this.spriteName = new StringBuffer().append(look / 10).append("").toString();
 			} else {
-				this.mapName = new StringBuffer().append(mapId / 10).append("").append((char)(97 + (mapId % 10 - 1))).toString();
+				this.spriteName = new StringBuffer().append(look / 10).append("").append((char)(97 + (look % 10 - 1))).toString();
 			}
 		}
 
@@ -236,7 +236,7 @@ public final class MapTransitionScreen implements Renderable {
 			g.fillRoundRect(31, MainCanvas.screenHeight - 19, (MainCanvas.screenWidth - 60) / 15 * this.phase, 4, 5, 5);
 			loadingVisible = true;
 			AnimatedSprite sprite;
-			if ((sprite = SpriteCache.loadEntry(this.mapName)) != null) {
+			if ((sprite = SpriteCache.loadEntry(this.spriteName)) != null) {
 				sprite.drawFrame(g, MainCanvas.screenWidth / 2 - 50, MainCanvas.screenHeight - 20, 5, MainCanvas.frameTick);
 			}
 
