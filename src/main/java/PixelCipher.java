@@ -100,7 +100,7 @@ public final class PixelCipher implements Renderable
     public static String noTransitionZones = null;
     public static int maxVisibleNpcs;
     public static String lastInput;
-    public boolean cursorVisible = true;
+    public boolean headerVisible = true;
     public int[] frameOffsets = { 0, 40, 80, 120, 157 };
     public int blinkTimer;
     public int sparkX;
@@ -905,7 +905,7 @@ public final class PixelCipher implements Renderable
         }
         
         // The header image blinks, shown for three frames out of every six.
-        if (cursorVisible && pendingStoryLines != null && MainCanvas.frameTick / 3 % 2 == 0)
+        if (headerVisible && pendingStoryLines != null && MainCanvas.frameTick / 3 % 2 == 0)
         {
             graphics.setClip(MainCanvas.screenWidth / 2 - 20, 5, 41, 20);
             graphics.drawImage(headerImage, MainCanvas.screenWidth / 2 - 20, 5, 20);
@@ -1831,7 +1831,7 @@ public final class PixelCipher implements Renderable
         // The view returns to the player when the story ends.
         if (pendingStoryLines.size() <= 0)
         {
-            cursorVisible = true;
+            headerVisible = true;
             
             if (nextStoryName == null)
             {
@@ -2011,7 +2011,7 @@ public final class PixelCipher implements Renderable
             }
             else if (type == 'h')
             {
-                cursorVisible = false;
+                headerVisible = false;
             }
         }
         else
