@@ -37,7 +37,7 @@ public final class BattleScreen implements Renderable {
      * Counts down one step per 10 frames; -1 hides it.
      */
     public int countdown = 25; // 战斗选项倒计时
-    public int layoutTop;
+    public int viewHeight;
     // 进入下一场战斗时沿用的值
     public int retainedValue;
     public int retainedExtra;
@@ -59,15 +59,15 @@ public final class BattleScreen implements Renderable {
         MainCanvas.hudOffsetX = 0;
         MainCanvas.hudOffsetY = 0;
         viewWidth = MainCanvas.screenWidth;
-        layoutTop = MainCanvas.screenHeight;
+        viewHeight = MainCanvas.screenHeight;
         // The battle field is a fixed 22 x 26 grid. Cell sizes are rounded down and the leftover
         // pixels are split evenly as margins. The shift binds after the subtraction, so a 240 px
         // width gives cellWidth 10 and marginX (240 - 220) >> 1 = 10. These fields are static, so
         // every new screen overwrites them.
         cellWidth = viewWidth / 22;
-        cellHeight = layoutTop / 26;
+        cellHeight = viewHeight / 26;
         marginX = viewWidth - cellWidth * 22 >> 1; // 居中偏移
-        marginY = layoutTop - cellHeight * 26 >> 1;
+        marginY = viewHeight - cellHeight * 26 >> 1;
         MainCanvas.shakeY = -1;
         MainCanvas.shakeX = -1;
         MainCanvas.shakeOffsetX = 0;
@@ -280,23 +280,23 @@ public final class BattleScreen implements Renderable {
                         sprite = SpriteCache.loadEntry("54");
                     }
                     if (MainCanvas.hitTest(touch, person.column + 8 - sprite.width / 2, person.row - sprite.height, sprite.width, sprite.height)) {
-                        // Checked in this order: unlocked tint 0 gives 0, unlocked tint 1 gives 1,
-                        // the player gives 5, locked tint 0 gives 6. A tap only counts when its
+                        // Checked in this order: standing side 0 gives 0, standing side 1 gives 1,
+                        // the player gives 5, down side 0 gives 6. A tap only counts when its
                         // kind equals mode, or when matchesTarget accepts it as the keys do.
-                        if (person.tint == 0 && !person.isLocked) {
+                        if (person.side == 0 && !person.isDown) {
                             targetKind = 0;
-                        } else if (person.tint == 1 && !person.isLocked) {
+                        } else if (person.side == 1 && !person.isDown) {
                             targetKind = 1;
                         } else if (person.npcId == this.combatId) {
                             targetKind = 5;
-                        } else if (person.tint == 0 && person.isLocked) {
+                        } else if (person.side == 0 && person.isDown) {
                             targetKind = 6;
                         }
                         if (targetKind == this.mode || this.matchesTarget(this.mode, person)) {
                             if (this.selectedIndex != i) {
-                                ((SpriteCache) this.persons.elementAt(this.selectedIndex)).isHidden = false;
+                                ((SpriteCache) this.persons.elementAt(this.selectedIndex)).isTargeted = false;
                                 this.selectedIndex = (byte) i;
-                                person.isHidden = true;
+                                person.isTargeted = true;
                             } else {
                                 this.handleKey(-6);
                             }
@@ -377,7 +377,7 @@ public final class BattleScreen implements Renderable {
                 }
             }
 
-            g.setClip(0, 0, this.viewWidth, this.layoutTop);
+            g.setClip(0, 0, this.viewWidth, this.viewHeight);
             g.drawImage(this.background, 0, 0, 20);
             paintPersons(g, this.persons);
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -406,19 +406,19 @@ public final class BattleScreen implements Renderable {
                 } else {
                     person.total = 0;
                 }
-                // Each frame the shown hp (lineHeight) steps toward the real hp (lineCount). After
+                // Each frame the shown hp (lineHeight) steps toward hp. After
                 // reaching it, count frames of hold follow before isSelected ends the forced
                 // display.
                 if (this.active || person.isSelected) {
                     if (person.isBusy) {
-                        if (person.lineHeight < person.lineCount) {
+                        if (person.lineHeight < person.hp) {
                             person.lineHeight += person.lineStart;
                         } else if (person.count > 0) {
                             --person.count;
                         } else {
                             person.isSelected = false;
                         }
-                    } else if (person.lineHeight > person.lineCount) {
+                    } else if (person.lineHeight > person.hp) {
                         person.lineHeight -= person.lineStart;
                     } else if (person.count > 0) {
                         --person.count;
@@ -426,11 +426,11 @@ public final class BattleScreen implements Renderable {
                         person.isSelected = false;
                     }
 
-                    // The bar shows for unlocked persons only. It appears when displayFlags[2] is
+                    // The bar shows for standing persons only. It appears when displayFlags[2] is
                     // set, or when the person is highlighted, just hit, or is the player or the
                     // player's pet.
-                    if (!person.isLocked
-                            && (!MainCanvas.displayFlags[2] && person.isHidden
+                    if (!person.isDown
+                            && (!MainCanvas.displayFlags[2] && person.isTargeted
                             || MainCanvas.displayFlags[2] || person.isSelected
                             || person.npcId == this.combatId || person.npcId == this.ownPetId)) {
                         // 画生命的条
@@ -450,7 +450,7 @@ public final class BattleScreen implements Renderable {
                                 g.setColor(16121944);
                                 g.fillRect(barX, barY, (person.lineHeight + 4) / 5, 2);
                                 g.setColor(16751923);
-                                g.fillRect(barX, barY, (person.lineCount + 4) / 5, 2);
+                                g.fillRect(barX, barY, (person.hp + 4) / 5, 2);
                             }
                             g.setColor(0);
                             g.drawRect(barX - 1, barY + 2, 21, 3);
@@ -472,7 +472,7 @@ public final class BattleScreen implements Renderable {
                                 g.setColor(16121944);
                                 g.fillRect(barX, barY, (person.lineHeight + 4) / 5, 3);
                                 g.setColor(16751923);
-                                g.fillRect(barX, barY, (person.lineCount + 4) / 5, 3);
+                                g.fillRect(barX, barY, (person.hp + 4) / 5, 3);
                             }
                         }
                     }
@@ -488,11 +488,11 @@ public final class BattleScreen implements Renderable {
                 } else {
                     labelIndex = 0;
                 }
-                g.setClip(0, 0, this.viewWidth, this.layoutTop);
+                g.setClip(0, 0, this.viewWidth, this.viewHeight);
                 g.setColor(0);
-                g.drawString(this.menuLabels[this.menuIndex][labelIndex], this.viewWidth >> 1, this.layoutTop / 4, 17); //文字
+                g.drawString(this.menuLabels[this.menuIndex][labelIndex], this.viewWidth >> 1, this.viewHeight / 4, 17); //文字
                 g.setColor(16777215);
-                g.drawString(this.menuLabels[this.menuIndex][labelIndex], (this.viewWidth >> 1) - 1, this.layoutTop / 4 - 1, 17);
+                g.drawString(this.menuLabels[this.menuIndex][labelIndex], (this.viewWidth >> 1) - 1, this.viewHeight / 4 - 1, 17);
             }
 
             for (int i = 0; i < this.persons.size(); ++i) {
@@ -560,9 +560,9 @@ public final class BattleScreen implements Renderable {
             // Counts down one step every 10 frames, from 25. Passing below 0 drops any target
             // selection, and -1 also keeps the counter hidden.
             if (this.countdown >= 0) { //倒计时
-                g.setClip(0, 0, viewWidth, layoutTop);
-                MainCanvas.instance.drawIcon(g, viewWidth / 2 - 17, layoutTop - 16, 36 + MainCanvas.frameTick % 4, false);
-                MainCanvas.instance.drawCounter(g, viewWidth / 2, layoutTop - 13, String.valueOf(this.countdown), 0, -1);
+                g.setClip(0, 0, viewWidth, viewHeight);
+                MainCanvas.instance.drawIcon(g, viewWidth / 2 - 17, viewHeight - 16, 36 + MainCanvas.frameTick % 4, false);
+                MainCanvas.instance.drawCounter(g, viewWidth / 2, viewHeight - 13, String.valueOf(this.countdown), 0, -1);
                 if (MainCanvas.frameTick % 10 == 0) {
                     --this.countdown;
                 }
@@ -636,7 +636,7 @@ public final class BattleScreen implements Renderable {
                 graphics.drawImage(getimg, x + 12 + i * 34 - i * 16, y + 8, 20);
             }
         }
-        graphics.setClip(0, 0, viewWidth, layoutTop);
+        graphics.setClip(0, 0, viewWidth, viewHeight);
     }
 
 
@@ -665,12 +665,13 @@ public final class BattleScreen implements Renderable {
             int elapsed = MainCanvas.frameTick - record.index; // 计算时间差
             if (record.kind == '0') {
                 SpriteCache person = this.findPerson(record.value);
-                person.lineCount = record.level;
-                // During the first 2 frames the hit person is pushed 8 px per frame: left for
-                // shade 1, right otherwise. From frame 4 the person sits at column -16 for shade 0
-                // and column +16 for shade 1. Without markup the action finishes after 2 frames.
+                person.hp = record.level;
+                // During the first 2 frames the hit person is pushed 8 px per frame: left when it
+                // faces right, right otherwise. From frame 4 the person sits at column -16 when it
+                // faces left and column +16 when it faces right. Without markup the action
+                // finishes after 2 frames.
                 if (elapsed < 2) {
-                    if (person.shade == 1) {
+                    if (person.facesRight == 1) {
                         person.prevX -= 8;
                     } else {
                         person.prevX += 8;
@@ -686,7 +687,7 @@ public final class BattleScreen implements Renderable {
                     this.addBubble(person, record);
                 }
                 if (elapsed >= 4) {
-                    person.prevX = person.column + (person.shade * 2 - 1) * 16;
+                    person.prevX = person.column + (person.facesRight * 2 - 1) * 16;
                     person.prevY = person.row;
                 }
                 if (record.name != null) {
@@ -701,12 +702,12 @@ public final class BattleScreen implements Renderable {
                 SpriteCache target = this.findPerson(record.level);
                 // The attacker closes a quarter of the remaining gap on each of frames 0..3. It
                 // then stands 4 px short on its own side, and after frame 4 it returns to column
-                // +16 for tint 0 or column -16 for tint 1.
+                // +16 for side 0 or column -16 for side 1.
                 if (elapsed < 4) {
                     attacker.prevX += (target.prevX - attacker.prevX) / 4;
                     attacker.prevY += (target.prevY - attacker.prevY) / 4;
                 } else {
-                    if (attacker.tint == 0) {
+                    if (attacker.side == 0) {
                         attacker.prevX = target.prevX - 4;
                     } else {
                         attacker.prevX = target.prevX + 4;
@@ -717,13 +718,13 @@ public final class BattleScreen implements Renderable {
                     this.addMoveEffect(attacker, record);
                 }
                 if (elapsed > 4) {
-                    attacker.prevX = attacker.column + (attacker.tint * -2 + 1) * 16;
+                    attacker.prevX = attacker.column + (attacker.side * -2 + 1) * 16;
                     attacker.prevY = attacker.row;
                     return 1;
                 }
             } else if (record.kind == '2') {
                 SpriteCache person = this.findPerson(record.value);
-                person.lineCount = record.level;
+                person.hp = record.level;
                 if (record.text != null) {
                     this.addBubble(person, record);
                 }
@@ -750,19 +751,19 @@ public final class BattleScreen implements Renderable {
                 // edge, both at mid-height. Any other level aims at that person. fromY is also
                 // moved to mid-height in both edge cases.
                 if (record.level == -1) {
-                    if (attacker.tint == 0) {
+                    if (attacker.side == 0) {
                         toX = 32;
                     } else {
                         toX = this.viewWidth - 32;
                     }
-                    toY = fromY = this.layoutTop / 2;
+                    toY = fromY = this.viewHeight / 2;
                 } else if (record.level == 0) {
-                    if (attacker.tint == 0) {
+                    if (attacker.side == 0) {
                         toX = this.viewWidth - 32;
                     } else {
                         toX = 32;
                     }
-                    toY = fromY = this.layoutTop / 2;
+                    toY = fromY = this.viewHeight / 2;
                 } else {
                     SpriteCache target = this.findPerson(record.level);
                     toX = target.prevX;
@@ -778,16 +779,16 @@ public final class BattleScreen implements Renderable {
             } else {
                 if (record.kind == '4') {
                     SpriteCache person = this.findPerson(record.value);
-                    person.isLocked = true;
+                    person.isDown = true;
                     return 1;
                 } else if (record.kind == '5') {
                     SpriteCache person = this.findPerson(record.value);
-                    person.isLocked = false;
+                    person.isDown = false;
                     return 1;
                 } else if (record.kind == '6') {
                     SpriteCache person;
                     if ((person = this.findPerson(record.value)) != null) {
-                        person.prevX = person.column + 16 * (person.tint * 2 - 1);
+                        person.prevX = person.column + 16 * (person.side * 2 - 1);
                     }
                     return 1;
                 } else {
@@ -943,7 +944,7 @@ public final class BattleScreen implements Renderable {
                         }
                     } else if (record.kind == 'y') {
                         SpriteCache person;
-                        (person = this.findPerson(record.value)).lineCount = record.level;
+                        (person = this.findPerson(record.value)).hp = record.level;
                         if (record.firstLabel != null) {
                             this.addTextEffect(person, record);
                         }
@@ -961,9 +962,9 @@ public final class BattleScreen implements Renderable {
                     } else if (record.kind == 'h') {
                         SpriteCache person = this.findPerson(record.value);
                         if (record.text != null && !record.text.equals("")) {
-                            person.defaultText = record.text;
+                            person.statusIcon = record.text;
                         } else {
-                            person.defaultText = null;
+                            person.statusIcon = null;
                         }
                         return 1;
                     }
@@ -1030,15 +1031,15 @@ public final class BattleScreen implements Renderable {
                 }
             } else if (c == '_') {
                 // "*name_" loads the acting person's sprite instead of a named one. Its frame
-                // comes from colorIndex: 128 and above gives (c-128)*2+1, below gives c*2. For
+                // comes from lastCell: 128 and above gives (c-128)*2+1, below gives c*2. For
                 // example 130 gives 5 and 3 gives 6.
                 if (useOwnSprite) {
                     if ((e = SpriteCache.loadEntry(this.findPerson(record.value).title)) != null) {
-                        int colorIndex;
-                        if ((colorIndex = e.colorIndex) >= 128) {
-                            ownFrame = (colorIndex - 128) * 2 + 1;
+                        int lastCell;
+                        if ((lastCell = e.lastCell) >= 128) {
+                            ownFrame = (lastCell - 128) * 2 + 1;
                         } else {
-                            ownFrame = colorIndex * 2;
+                            ownFrame = lastCell * 2;
                         }
                     }
                     useOwnSprite = false;
@@ -1125,19 +1126,19 @@ public final class BattleScreen implements Renderable {
             label.pathIndex = Byte.parseByte(record.firstLabel.substring(separator + 1, record.firstLabel.length()));
         }
         label.stepsLeft = 0;
-        label.forward = sprite.tint == 0;
+        label.forward = sprite.side == 0;
         label.posX = sprite.prevX - 8;
         label.posY = sprite.prevY - sprite.cachedHeight - 8;
         label.targetY = label.posY - 4;
         label.targetX = label.posX;
         label.easing = 2;
-        if (sprite.lineCount > sprite.lineHeight) {
+        if (sprite.hp > sprite.lineHeight) {
             sprite.isBusy = true;
         } else {
             sprite.isBusy = false;
         }
         sprite.count = 4;
-        sprite.lineStart = (Math.abs(sprite.lineHeight - sprite.lineCount) + 3) / 4;
+        sprite.lineStart = (Math.abs(sprite.lineHeight - sprite.hp) + 3) / 4;
         this.effects.addElement(label); // 文字集合
         record.firstLabel = null;
 
@@ -1164,7 +1165,7 @@ public final class BattleScreen implements Renderable {
             label.pathIndex = Byte.parseByte(record.secondLabel.substring(separator + 1, record.secondLabel.length()));
         }
         label.stepsLeft = 0;
-        label.forward = sprite.tint == 0;
+        label.forward = sprite.side == 0;
         label.posX = sprite.prevX - 8;
         label.posY = sprite.prevY - sprite.cachedHeight - 8;
         label.targetY = label.posY - 4;
@@ -1178,8 +1179,8 @@ public final class BattleScreen implements Renderable {
         FloatingLabel note = new FloatingLabel();
         note.text = record.text;
         note.measureWidth();
-        // The bubble sits at the left edge for tint 0, otherwise 10 px in from the right edge.
-        if (sprite.tint == 0) { // 放置在左侧
+        // The bubble sits at the left edge for side 0, otherwise 10 px in from the right edge.
+        if (sprite.side == 0) { // 放置在左侧
             note.posX = 0;
         } else {
             note.posX = MainCanvas.screenWidth - note.textWidth - 10;
@@ -1195,7 +1196,7 @@ public final class BattleScreen implements Renderable {
         float1.text = record.text;
         float1.measureWidth();
         // The text travels across the middle third toward the other side.
-        if (sprite.tint == 0) {
+        if (sprite.side == 0) {
             float1.posX = this.viewWidth / 3;
             float1.targetX = this.viewWidth / 3 * 2;
         } else {
@@ -1214,7 +1215,7 @@ public final class BattleScreen implements Renderable {
         float2.measureWidth();
         float2.posX = this.viewWidth / 2 - float2.textWidth / 2;
         float2.targetX = float2.posX; // 保持水平位置不变
-        float2.posY = this.layoutTop / 4;
+        float2.posY = this.viewHeight / 4;
         float2.targetY = float2.posY;
         float2.easing = 0;
         float2.stepsLeft = record.extra2;
@@ -1249,14 +1250,14 @@ public final class BattleScreen implements Renderable {
             int i = 0;
 
             for (SpriteCache person; i < size; ++i) {
-                (person = (SpriteCache) this.persons.elementAt(i)).isHidden = false;
+                (person = (SpriteCache) this.persons.elementAt(i)).isTargeted = false;
             }
             if (forward) {
                 for (i = this.selectedIndex + 1; i < size; ++i) {
                     SpriteCache candidate;
                     if (this.matchesTarget(kind, candidate = (SpriteCache) this.persons.elementAt(i))) {
                         this.selectedIndex = (byte) i;
-                        candidate.isHidden = true;
+                        candidate.isTargeted = true;
                         return candidate;
                     }
                 }
@@ -1264,7 +1265,7 @@ public final class BattleScreen implements Renderable {
                     SpriteCache candidate;
                     if (this.matchesTarget(kind, candidate = (SpriteCache) this.persons.elementAt(i))) {
                         this.selectedIndex = (byte) i;
-                        candidate.isHidden = true;
+                        candidate.isTargeted = true;
                         return candidate;
                     }
                 }
@@ -1273,7 +1274,7 @@ public final class BattleScreen implements Renderable {
                     SpriteCache candidate;
                     if (this.matchesTarget(kind, candidate = (SpriteCache) this.persons.elementAt(i))) {
                         this.selectedIndex = (byte) i;
-                        candidate.isHidden = true;
+                        candidate.isTargeted = true;
                         return candidate;
                     }
                 }
@@ -1281,7 +1282,7 @@ public final class BattleScreen implements Renderable {
                     SpriteCache candidate;
                     if (this.matchesTarget(kind, candidate = (SpriteCache) this.persons.elementAt(i))) {
                         this.selectedIndex = (byte) i;
-                        candidate.isHidden = true;
+                        candidate.isTargeted = true;
                         return candidate;
                     }
                 }
@@ -1291,23 +1292,23 @@ public final class BattleScreen implements Renderable {
     }
 
     /**
-     * Kind 0 matches any tint 0 person, 1 an unlocked tint 1 person, 5 the player, and 6 a locked
-     * tint 0 person. Every other kind matches nothing.
+     * Kind 0 matches any side 0 person, 1 a standing side 1 person, 5 the player, and 6 a down
+     * side 0 person. Every other kind matches nothing.
      */
     private boolean matchesTarget(int kind, SpriteCache person) {
         if (kind == 0) {
-            if (person.tint == 0) {
+            if (person.side == 0) {
                 return true;
             }
         } else if (kind == 1) {
-            if (person.tint == 1 && !person.isLocked) {
+            if (person.side == 1 && !person.isDown) {
                 return true;
             }
         } else if (kind == 5) {
             if (person.npcId == this.combatId) {
                 return true;
             }
-        } else if (kind == 6 && person.tint == 0 && person.isLocked) {
+        } else if (kind == 6 && person.side == 0 && person.isDown) {
             return true;
         }
         return false;
@@ -1341,47 +1342,47 @@ public final class BattleScreen implements Renderable {
                     continue;
                 }
                 sprite.drawFrameFor(g, p, x, y, MainCanvas.frameTick);
-                if (p.isLocked) {
+                if (p.isDown) {
                     MainCanvas.instance.drawIcon(g, x, y - 16, 32, false);
                 }
                 int markerX;
-                if (p.shade == 1) {
+                if (p.facesRight == 1) {
                     markerX = x + 20;
                 } else {
                     markerX = x - 20;
                 }
                 int markerY = y - p.cachedHeight / 2;
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                // isHidden is the flag for the selection cursor and name, set by findTarget and
+                // isTargeted is the flag for the selection cursor and name, set by findTarget and
                 // touch selection.
-                if (p.isHidden) { // 显示选择位置光标
+                if (p.isTargeted) { // 显示选择位置光标
                     markerY -= 2;
-                    if (p.tint == 0) {
-                        if (p.shade == 1) {
+                    if (p.side == 0) {
+                        if (p.facesRight == 1) {
                             MainCanvas.instance.drawIcon(g, markerX + 10, markerY, 40, false);
                         } else {
                             MainCanvas.instance.drawIcon(g, markerX + 10, markerY, 41, false);
                         }
-                    } else if (p.shade == 0) {
+                    } else if (p.facesRight == 0) {
                         MainCanvas.instance.drawIcon(g, markerX, markerY, 41, false);
                     } else {
                         MainCanvas.instance.drawIcon(g, markerX, markerY, 40, false);
                     }
                 }
-                if (p.isHidden) { // 显示选中对象的名字
+                if (p.isTargeted) { // 显示选中对象的名字
                     int nameX = p.prevX + 8;
                     int nameY = p.prevY - p.cachedHeight - MainCanvas.fontHeight;
                     // 为阴影添加偏移
                     MainCanvas.drawText(g, nameX + 1, nameY + 1, p.names[0], 0, 17);
                     MainCanvas.drawText(g, nameX, nameY, p.names[0], p.colors[0], 17);
                 }
-                if (MainCanvas.displayFlags[1] && p.defaultText != null) {
+                if (MainCanvas.displayFlags[1] && p.statusIcon != null) {
                     int iconY = p.prevY - p.cachedHeight;
                     if (personIcon != null && !"".equals(personIcon)) {
                         iconY -= MainCanvas.fontHeight;
                     }
                     AnimatedSprite icon;
-                    if ((icon = SpriteCache.loadEntry(p.defaultText)) != null) {
+                    if ((icon = SpriteCache.loadEntry(p.statusIcon)) != null) {
                         icon.drawFrame(g, p.prevX, iconY, 0, MainCanvas.frameTick);
                     }
                 }
@@ -1410,7 +1411,7 @@ public final class BattleScreen implements Renderable {
             }
             currentX += 13;
         }
-        graphics.setClip(0, 0, this.viewWidth, this.layoutTop);
+        graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
     }
 
 
@@ -1429,9 +1430,9 @@ public final class BattleScreen implements Renderable {
     }
 
     /**
-     * Tokens start at offset 15: name text, look, npcId, hp, speed, locked flag, column, row. The
-     * side comes from the fixed character at 10 and shade from the one at 12, so the line layout
-     * must keep those positions.
+     * Tokens start at offset 15: name text, look, npcId, hp, speed, down flag, column, row. The
+     * side comes from the fixed character at 10 and facesRight from the one at 12, so the line
+     * layout must keep those positions.
      */
     private SpriteCache parsePerson(String line) {
         SpriteCache person;
@@ -1447,10 +1448,10 @@ public final class BattleScreen implements Renderable {
             person.title = "" + look / 10 + (char) (look % 10 - 1 + 97); // 数字加字母后缀
         }
         person.npcId = (short) Integer.parseInt(MainCanvas.instance.nextToken());
-        person.lineCount = Integer.parseInt(MainCanvas.instance.nextToken());
-        person.lineHeight = person.lineCount;
+        person.hp = Integer.parseInt(MainCanvas.instance.nextToken());
+        person.lineHeight = person.hp;
         person.speed = Integer.parseInt(MainCanvas.instance.nextToken());
-        person.isLocked = "1".equals(MainCanvas.instance.nextToken());
+        person.isDown = "1".equals(MainCanvas.instance.nextToken());
         int placed = 0;
         String columnText = MainCanvas.instance.nextToken();
         String rowText = MainCanvas.instance.nextToken();
@@ -1458,7 +1459,7 @@ public final class BattleScreen implements Renderable {
             person.column = Integer.parseInt(columnText); //坐标X
         }
 
-        // Only a non-empty, non-"0" row places the person. Otherwise tint, facing and pixel
+        // Only a non-empty, non-"0" row places the person. Otherwise side, facing and pixel
         // position keep their defaults.
         if (rowText != null && !"".equals(rowText) && !"0".equals(rowText)) {
             person.row = Integer.parseInt(rowText); //坐标Y
@@ -1470,15 +1471,15 @@ public final class BattleScreen implements Renderable {
             person.names[0] = person.names[0].substring(1);
         }
 
-        person.shade = (byte) (line.charAt(12) - 48);
+        person.facesRight = (byte) (line.charAt(12) - 48);
         if (placed != 0) {
             if (line.charAt(10) == '0') {
-                person.tint = 0;
+                person.side = 0;
             } else {
-                person.tint = 1;
+                person.side = 1;
             }
 
-            if (person.shade == 0) {
+            if (person.facesRight == 0) {
                 person.facing = 10;
             } else {
                 person.facing = 11;
@@ -1588,14 +1589,14 @@ public final class BattleScreen implements Renderable {
         } else if (line.startsWith("<r>step")) {
             SpriteCache person;
             if ((person = this.findPerson(Integer.parseInt(line.substring(8)))) != null) {
-                person.prevX = person.column + 16 * (person.shade * 2 - 1);
+                person.prevX = person.column + 16 * (person.facesRight * 2 - 1);
             }
             return 1;
         } else if (line.startsWith("<r>lm")) {
             MainCanvas.instance.startTokens(line, 6, ",");
             SpriteCache person;
             if ((person = this.findPerson(Integer.parseInt(MainCanvas.instance.nextToken()))) != null) {
-                person.lineCount = Integer.parseInt(MainCanvas.instance.nextToken());
+                person.hp = Integer.parseInt(MainCanvas.instance.nextToken());
                 person.speed = Integer.parseInt(MainCanvas.instance.nextToken());
             }
             return 1;
@@ -1673,11 +1674,11 @@ public final class BattleScreen implements Renderable {
                 person.row = this.getPosition(column, row)[1];
             }
             // The fourth token is optional. When it is not a number, the default facing is 11 for
-            // tint 0 and 10 otherwise.
+            // side 0 and 10 otherwise.
             try {
                 person.index = Integer.parseInt(MainCanvas.instance.nextToken());
             } catch (NumberFormatException e) {
-                if (person.tint == 0) {
+                if (person.side == 0) {
                     person.index = 11;
                 } else {
                     person.index = 10;
@@ -1713,7 +1714,7 @@ public final class BattleScreen implements Renderable {
         int i = 0;
         while (i < size) {
             SpriteCache person;
-            (person = (SpriteCache) this.persons.elementAt(i)).isHidden = false;
+            (person = (SpriteCache) this.persons.elementAt(i)).isTargeted = false;
             ++i;
         }
     }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class PixelCipher implements Renderable
 {
-    public static int initialOffsetX;
+    public static int lastEncounterTick;
     public static int killCycle;
     public byte mapWidth;
     public byte mapHeight;
@@ -28,7 +28,7 @@ public final class PixelCipher implements Renderable
     public Image mapImage;
     public Graphics mapGraphics;
     public byte walkState;
-    public int monsterId;
+    public int encounterOdds;
     public int parseOffset;
     public int scrollX;
     public int scrollY;
@@ -45,7 +45,7 @@ public final class PixelCipher implements Renderable
     public Vector textRules = new Vector();
     public String speechText;
     public byte[] cellData;
-    public Vector blockedCells;
+    public Vector animatedCells;
     public int[] animParams;
     public SpriteCache player;
     public int offsetX;
@@ -97,10 +97,10 @@ public final class PixelCipher implements Renderable
     public static Vector[] pendingPairs = new Vector[3];
     public static int currentChapter = -1;
     public static boolean restrictedMode = false;
-    public static String noticeText = null;
+    public static String noTransitionZones = null;
     public static int maxVisibleNpcs;
     public static String lastInput;
-    public boolean cursorVisible = true;
+    public boolean headerVisible = true;
     public int[] frameOffsets = { 0, 40, 80, 120, 157 };
     public int blinkTimer;
     public int sparkX;
@@ -127,13 +127,13 @@ public final class PixelCipher implements Renderable
         }
         
         actors = new Vector();
-        blockedCells = new Vector();
+        animatedCells = new Vector();
         
         // Only the first instance sets these statics; later instances keep their values.
-        if (initialOffsetX == 0)
+        if (lastEncounterTick == 0)
         {
             killCycle = 200;
-            initialOffsetX = -200;
+            lastEncounterTick = -200;
         }
     }
     
@@ -299,7 +299,7 @@ public final class PixelCipher implements Renderable
     {
         loadSpriteImages();
         actors.removeAllElements();
-        blockedCells.removeAllElements();
+        animatedCells.removeAllElements();
         npcEntries = new byte[0];
         npcImages = null;
         // Header table offsets are little-endian 16-bit values. Sprites are at bytes 4-5 (count in
@@ -431,8 +431,8 @@ public final class PixelCipher implements Renderable
         cellData = new byte[mapWidth * mapHeight * 4];
         System.arraycopy(data, 20, cellData, 0, cellData.length);
         
-        // blockedCells collects every cell that animates: a multi-frame sprite, or a tile or
-        // overlay with frames that is not in the upper layer. drawBlockedTiles redraws these cells
+        // animatedCells collects every cell that animates: a multi-frame sprite, or a tile or
+        // overlay with frames that is not in the upper layer. drawAnimatedCells redraws these cells
         // every frame over the cached map image.
         for (int row = 0; row < mapHeight; row++)
         {
@@ -445,7 +445,7 @@ public final class PixelCipher implements Renderable
                 {
                     if (sprites[spriteIndex].frameCount > 1)
                     {
-                        blockedCells.addElement(new byte[] {(byte)column, (byte)row});
+                        animatedCells.addElement(new byte[] {(byte)column, (byte)row});
                         // The overlay is not checked once the cell is listed, so a cell is added
                         // at most once.
                         continue;
@@ -457,7 +457,7 @@ public final class PixelCipher implements Renderable
                     
                     if ((tile = cellData[cell + 1] & 0xff) < 255 && (cellData[cell + 3] & 0x80) == 0 && tileFrames[tile] > 0)
                     {
-                        blockedCells.addElement(new byte[] {(byte)column, (byte)row});
+                        animatedCells.addElement(new byte[] {(byte)column, (byte)row});
                         continue;
                     }
                 }
@@ -466,7 +466,7 @@ public final class PixelCipher implements Renderable
                 
                 if ((overlay = cellData[cell + 2] & 0xff) < 255 && (cellData[cell + 3] & 0x80) == 0 && tileFrames[overlay] > 0)
                 {
-                    blockedCells.addElement(new byte[] {(byte)column, (byte)row});
+                    animatedCells.addElement(new byte[] {(byte)column, (byte)row});
                 }
             }
         }
@@ -692,7 +692,7 @@ public final class PixelCipher implements Renderable
                     return null;
                 }
                 
-                if (checkNpcCollision(touch))
+                if (checkObjectTouch(touch))
                 {
                     return null;
                 }
@@ -763,8 +763,8 @@ public final class PixelCipher implements Renderable
                         MainCanvas.inputLocked = true;
                         MainCanvas.sendCommand("t l " + zoneId);
                         
-                        // The menu is skipped for zone ids listed in noticeText.
-                        if (noticeText == null || noticeText.indexOf("" + zoneId) == -1)
+                        // The transition screen is skipped for zone ids listed in noTransitionZones.
+                        if (noTransitionZones == null || noTransitionZones.indexOf("" + zoneId) == -1)
                         {
                             MainCanvas.panels.addElement(new MapTransitionScreen(1));
                         }
@@ -782,7 +782,7 @@ public final class PixelCipher implements Renderable
         return false;
     }
     
-    private boolean checkNpcCollision(int[] touch)
+    private boolean checkObjectTouch(int[] touch)
     {
         // Walks from the end, so the last-drawn actor wins; after sortActorsByY that is the
         // front-most one. Only objects (id 1000 and up) within 3 cells of the player respond.
@@ -835,11 +835,11 @@ public final class PixelCipher implements Renderable
         int firstRow = scrollY / 16 - 1;
         int lastRow = (scrollY + viewHeight) / 16 + 1;
         drawView(graphics, firstColumn, lastColumn, firstRow, lastRow);
-        drawBlockedTiles(graphics);
+        drawAnimatedCells(graphics);
         
         if (npcEntries != null)
         {
-            drawOverlays(graphics);
+            drawObjects(graphics);
         }
         
         sortActorsByY(actors);
@@ -905,7 +905,7 @@ public final class PixelCipher implements Renderable
         }
         
         // The header image blinks, shown for three frames out of every six.
-        if (cursorVisible && pendingStoryLines != null && MainCanvas.frameTick / 3 % 2 == 0)
+        if (headerVisible && pendingStoryLines != null && MainCanvas.frameTick / 3 % 2 == 0)
         {
             graphics.setClip(MainCanvas.screenWidth / 2 - 20, 5, 41, 20);
             graphics.drawImage(headerImage, MainCanvas.screenWidth / 2 - 20, 5, 20);
@@ -1263,7 +1263,7 @@ public final class PixelCipher implements Renderable
         
         if (command.startsWith("<r>notl"))
         {
-            noticeText = command.substring(7);
+            noTransitionZones = command.substring(7);
             return 1;
         }
         
@@ -1365,7 +1365,7 @@ public final class PixelCipher implements Renderable
         
         if (command.startsWith("<r>monster"))
         {
-            monsterId = Integer.parseInt(command.substring(11));
+            encounterOdds = Integer.parseInt(command.substring(11));
             return 1;
         }
         
@@ -1381,7 +1381,7 @@ public final class PixelCipher implements Renderable
             // Picks panel type 3, 5 or 7 at random.
             MainCanvas.panels.addElement(new MapTransitionScreen(Math.abs(MainCanvas.random.nextInt() % 3) * 2 + 3));
             MapTransitionScreen.transitioning = true;
-            MapTransitionScreen.stateCode = (short)Integer.parseInt(command.substring(10));
+            MapTransitionScreen.combatId = (short)Integer.parseInt(command.substring(10));
             return 1;
         }
         
@@ -1394,7 +1394,7 @@ public final class PixelCipher implements Renderable
             battle.retainedValue = offsetX;
             battle.retainedExtra = offsetY;
             MainCanvas.popup = null;
-            battle.combatId = MapTransitionScreen.stateCode;
+            battle.combatId = MapTransitionScreen.combatId;
             Graphics graphics;
             
             if (viewWidth > 0 && viewHeight > 0)
@@ -1831,7 +1831,7 @@ public final class PixelCipher implements Renderable
         // The view returns to the player when the story ends.
         if (pendingStoryLines.size() <= 0)
         {
-            cursorVisible = true;
+            headerVisible = true;
             
             if (nextStoryName == null)
             {
@@ -2011,7 +2011,7 @@ public final class PixelCipher implements Renderable
             }
             else if (type == 'h')
             {
-                cursorVisible = false;
+                headerVisible = false;
             }
         }
         else
@@ -2508,13 +2508,13 @@ public final class PixelCipher implements Renderable
         }
     }
     
-    private void drawBlockedTiles(Graphics graphics)
+    private void drawAnimatedCells(Graphics graphics)
     {
-        int count = blockedCells.size();
+        int count = animatedCells.size();
         
         for (int i = 0; i < count; i++)
         {
-            byte[] cell = (byte[])blockedCells.elementAt(i);
+            byte[] cell = (byte[])animatedCells.elementAt(i);
             int y = cell[1] * 16 - scrollY;
             int x;
             
@@ -2525,7 +2525,7 @@ public final class PixelCipher implements Renderable
         }
     }
     
-    private void drawOverlays(Graphics graphics)
+    private void drawObjects(Graphics graphics)
     {
         for (int i = 0; i < npcEntries.length / 12; i++)
         {
@@ -2708,9 +2708,9 @@ public final class PixelCipher implements Renderable
         
         waitTimer = -1;
         MainCanvas.popup = null;
-        monsterId = 0;
+        encounterOdds = 0;
         MainCanvas.inputLocked = false;
-        noticeText = null;
+        noTransitionZones = null;
         MainCanvas.panels.removeElement(MapTransitionScreen.instance);
         MainCanvas.panels.addElement(new MapTransitionScreen(0));
     }

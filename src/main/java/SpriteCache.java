@@ -30,19 +30,19 @@ public final class SpriteCache {
 	public TextLayout[] segments = null;
 	public int segmentIndex;
 	public int lastX = -1000, lastY = -1000;
-	public String defaultText = null;
+	public String statusIcon = null;
 
 	public int prevDirection;
 	public int direction;
 	public byte animFrame;
 	public byte animPhase;
-	public byte tint;
-	public byte shade;
+	public byte side;
+	public byte facesRight;
 	public boolean flag;
-	public int lineCount;
+	public int hp;
 	// sprite width and height in pixels, taken from the sprite the first time it is drawn
 	public int cachedWidth, cachedHeight;
-	// battle hp bar: the hp shown, which moves toward lineCount by lineStart each frame
+	// battle hp bar: the hp shown, which moves toward hp by lineStart each frame
 	public int lineHeight;
 	public int lineStart;
 
@@ -50,9 +50,9 @@ public final class SpriteCache {
 	public String pendingCommands;
 	public boolean isBusy;
 	public boolean isSelected;
-	public boolean isLocked;
+	public boolean isDown;
 	public boolean visible;
-	public boolean isHidden;
+	public boolean isTargeted;
 
 	// dialog lines used when no raw text is set
 	public static Vector menuLines;
@@ -354,7 +354,7 @@ public final class SpriteCache {
 					if (!MainCanvas.inputLocked) {
 						MainCanvas.inputLocked = true;
 						MainCanvas.sendCommand("t l " + encounter);
-						if (PixelCipher.noticeText == null || PixelCipher.noticeText.indexOf("" + encounter) == -1) {
+						if (PixelCipher.noTransitionZones == null || PixelCipher.noTransitionZones.indexOf("" + encounter) == -1) {
 							MainCanvas.panels.addElement(new MapTransitionScreen(1));
 						}
 					}
@@ -464,13 +464,13 @@ public final class SpriteCache {
 					MainCanvas.sendCommand(moveCmd);
 
 				// random monster encounter
-				if (cipher.monsterId > 0
+				if (cipher.encounterOdds > 0
 						&& MainCanvas.frameTick
-								- PixelCipher.initialOffsetX > PixelCipher.killCycle
+								- PixelCipher.lastEncounterTick > PixelCipher.killCycle
 						&& MainCanvas.random.nextInt()
-								% cipher.monsterId == 0
+								% cipher.encounterOdds == 0
 						&& !skipEffects) {
-					PixelCipher.initialOffsetX = MainCanvas.frameTick;
+					PixelCipher.lastEncounterTick = MainCanvas.frameTick;
 					if (MainCanvas.killCounter < 0)
 						MainCanvas.sendCommand("kill");
 				}

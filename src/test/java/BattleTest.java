@@ -112,10 +112,10 @@ public class BattleTest {
         SpriteCache hero = person(0), slime = person(2);
         assertEquals("勇者", hero.names[0]);
         assertEquals("96", hero.title);
-        assertEquals(0, hero.tint);
+        assertEquals(0, hero.side);
         assertEquals(11, hero.facing);
-        assertEquals(100, hero.lineCount);
-        assertEquals(1, slime.tint);
+        assertEquals(100, hero.hp);
+        assertEquals(1, slime.side);
         assertEquals(10, slime.facing);
         // Home = the grid cell's centre (22 x 26 cells), moved by half the sprite size (none yet).
         assertEquals(10 + 5 * 10 + 5 - 8, hero.column);
@@ -124,7 +124,7 @@ public class BattleTest {
         SpriteCache down = person(4);
         assertEquals("倒下的", down.names[0]);
         assertEquals("23b", down.title);
-        assertTrue(down.isLocked);
+        assertTrue(down.isDown);
         assertEquals(0, down.column);
     }
 
@@ -152,9 +152,9 @@ public class BattleTest {
         fight();
         Game.action(Game.FIRE);
         assertEquals(1, battle().mode);
-        assertTrue(person(2).isHidden);
+        assertTrue(person(2).isTargeted);
         Game.action(Game.DOWN);
-        assertTrue(person(3).isHidden);
+        assertTrue(person(3).isTargeted);
         Game.action(Game.UP);
         Game.action(Game.FIRE);
         assertTrue(sent("attack 11"));
@@ -200,7 +200,7 @@ public class BattleTest {
         assertEquals(1, battle().mode);
         SpriteCache bat = person(3);
         Game.tap(bat.column + 8, bat.row - 10);
-        assertTrue(bat.isHidden);
+        assertTrue(bat.isTargeted);
         Game.tap(bat.column + 8, bat.row - 10);
         assertTrue(sent("peta 12"));
     }
@@ -259,7 +259,7 @@ public class BattleTest {
         assertEquals(-1, b.countdown);
         Game.until(() -> b.actions.isEmpty());
         Game.receive("<r>act0 0,11,-60,,重击,,40");
-        assertEquals(40, slime.lineCount);
+        assertEquals(40, slime.hp);
         assertEquals(-60, slime.total);
         assertFalse(b.effects.isEmpty());
         Game.receive("<r>act9 0");
@@ -279,13 +279,13 @@ public class BattleTest {
         Game.frames(3);
         assertEquals(3, MainCanvas.shakeY);
         assertNotNull(person(1).segments);
-        assertEquals("95", person(2).defaultText);
-        assertTrue(person(3).isLocked);
-        assertEquals(95, person(0).lineCount);
-        assertEquals(70, person(1).lineCount);
+        assertEquals("95", person(2).statusIcon);
+        assertTrue(person(3).isDown);
+        assertEquals(95, person(0).hp);
+        assertEquals(70, person(1).hp);
         queue("<r>act5 0,12", "<r>actq 0,0", "<r>actr 6,,3");
         Game.until(() -> b.actions.isEmpty());
-        assertFalse(person(3).isLocked);
+        assertFalse(person(3).isDown);
         for (int i = 0; i < 4; i++) {
             assertEquals(person(i).column, person(i).prevX);
             assertEquals(person(i).index, person(i).facing);
