@@ -348,7 +348,7 @@ public final class SpriteCache {
 			// an encounter id on the way blocks the move
 			if (isPlayer) {
 				int encounter = cipher.triggerAt(prevX, prevY, direction);
-				// Ids above 2000 that are not multiples of 10 block the step; textLimitSent makes
+				// Ids above 2000 that are not multiples of 10 block the step; inputLocked makes
 				// the report and notice go out only once.
 				if (encounter > 2000 && encounter % 10 != 0) {
 					if (!MainCanvas.inputLocked) {
