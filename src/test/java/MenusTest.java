@@ -70,6 +70,16 @@ public class MenusTest {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** ListItem.itemsTop once the rows are laid out (render sets it below 0 until then, on the game thread). */
+    static int rowsTop(ListItem m) throws Exception {
+        int top = m.itemsTop;
+        for (int i = 0; i < 120 && top < 0; i++) {
+            Game.frames(1);
+            top = m.itemsTop;
+        }
+        return top;
+    }
+
     /** A tap released within one frame (a held pointer repeats on some dialogs). */
     static void tapQuick(int x, int y) throws Exception {
         MainCanvas.instance.pointerPressed(x, y);
@@ -94,10 +104,10 @@ public class MenusTest {
 
         Game.receive("<menu(x:go )>标题|[a]甲|[b]乙|[c]丙");
         m = (ListItem) top();
-        tapQuick(50, m.itemsTop + 25);
+        tapQuick(50, rowsTop(m) + 25);
         assertEquals(1, m.selectedIndex);
         assertEquals("", sent());
-        tapQuick(50, m.itemsTop + 25);
+        tapQuick(50, rowsTop(m) + 25);
         assertEquals("go b", sent());
 
         Game.receive("<menu(x:go )>标题|[a]甲");
@@ -147,9 +157,9 @@ public class MenusTest {
         ListItem m = (ListItem) top();
         Game.action(Game.RIGHT);
         int second = m.firstIndex - m.headerCount + 1;
-        tapQuick(50, m.itemsTop + 25);
+        tapQuick(50, rowsTop(m) + 25);
         assertEquals(second, m.selectedIndex);
-        tapQuick(50, m.itemsTop + 25);
+        tapQuick(50, rowsTop(m) + 25);
         assertEquals("n" + second, sent());
     }
 
